@@ -1,0 +1,37 @@
+package com.mivorio.dev137436.app386011;
+
+/**
+ * Fills the track info fields from info, using empty strings when info is null. Dialog 3 is
+ * removed before dialog 2 is shown.
+ */
+final class ItemTrackInfoCallback implements TrackInfoCallback {
+	final AudioItem item;
+	final Podcast30101 podcast;
+
+	ItemTrackInfoCallback(Podcast30101 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		podcast.removeDialog(3);
+		Podcast30101.access$4700(podcast);
+		podcast.trackInfoTitle = item.title;
+		if (info != null) {
+			podcast.trackInfoArtist = info.artist;
+			podcast.trackInfoAlbum = info.album;
+			podcast.trackInfoYear = info.year;
+		} else {
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast30101.access$4500(podcast);
+		podcast.showingTrackInfo = true;
+		Podcast30101.access$4900(podcast);
+		podcast.showDialog(2);
+	}
+}

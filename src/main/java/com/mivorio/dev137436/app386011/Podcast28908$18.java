@@ -1,0 +1,18 @@
+package com.mivorio.dev137436.app386011;
+
+import android.widget.Toast;
+
+final class Podcast28908$18 implements Runnable {
+    final Podcast28908 podcast;
+
+    Podcast28908$18(Podcast28908 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+         podcast.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this. podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

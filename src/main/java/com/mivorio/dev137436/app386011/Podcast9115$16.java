@@ -1,0 +1,37 @@
+package com.mivorio.dev137436.app386011;
+
+final class Podcast9115$16 implements TrackInfoCallback {
+
+  final Podcast9115 this$0;
+  final AudioItem val$item;
+  
+  Podcast9115$16(Podcast9115 podcast, AudioItem audioitem) {
+    this$0 = podcast;
+    val$item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo) {
+    this$0.removeDialog(3);
+    Podcast9115.access$4700(this$0);
+    this$0.trackInfoTitle = val$item.title;
+    // A null TrackInfo still shows the dialog, with artist, album and year as empty strings rather
+    // than null.
+    if (trackinfo != null) {
+      this$0.trackInfoArtist = trackinfo.artist;
+      this$0.trackInfoAlbum = trackinfo.album;
+      this$0.trackInfoYear = trackinfo.year;
+    } else {
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
+    }
+    // Always blank here; the title and description come from the item.
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
+    Podcast9115.access$4500(this$0);
+    this$0.trackInfoShowing = true;
+    Podcast9115.access$4900(this$0);
+    this$0.showDialog(2);
+  }
+}

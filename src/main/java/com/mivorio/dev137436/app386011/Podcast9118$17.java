@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app386011;
+
+/**
+ * This is the path without track info: artist, album, genre and notes are blanked before dialog 2
+ * opens.
+ */
+final class Podcast9118$17 implements Runnable {
+	final /* synthetic */ Podcast9118 owner;
+	final /* synthetic */ AudioItem item;
+
+	Podcast9118$17(Podcast9118 podcast, AudioItem audioItem) {
+		this.owner = podcast;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Podcast9118.access$4700(this.owner);
+		Podcast9118.access$4900(this.owner);
+		this.owner.infoTitle = this.item.title;
+		this.owner.infoArtist = "";
+		this.owner.infoAlbum = "";
+		this.owner.infoGenre = "";
+		this.owner.infoNotes = "";
+		this.owner.infoDescription = this.item.description;
+		Podcast9118.access$4500(this.owner);
+		this.owner.infoDialogShowing = true;
+		this.owner.showDialog(2);
+	}
+}
