@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) i.putExtras(intent.getExtras());
         i.putExtra(EXTRA_FROM_URI, fromUrl);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendProgress(String fromUrl, long progressBytes, long totalBytes, Intent intent) {
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
         i.putExtra(EXTRA_FROM_URI, fromUrl);
         i.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendDownloaded(String fromUrl, String toPath, Intent intent) {
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) i.putExtras(intent.getExtras());
         i.putExtra(EXTRA_FROM_URI, fromUrl);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendCancelled(String fromUrl, Intent intent) {
@@ -260,7 +260,7 @@ public class FileDownloader extends IntentService {
         i.addCategory(CATEGORY_DEFAULT);
         if (intent != null) i.putExtras(intent.getExtras());
         i.putExtra(EXTRA_FROM_URI, fromUrl);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendError(String fromUrl, String errorMsg, Intent intent) {
@@ -270,7 +270,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) i.putExtras(intent.getExtras());
         i.putExtra(EXTRA_FROM_URI, fromUrl);
         i.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 }

@@ -285,7 +285,7 @@ public class Podcast28903_Episode extends MivorioActivity {
 
         // The podcast id is looked up only once, while it still holds the -1 marker.
         if(this.podcastId == -1) {
-            this.podcastId = ActivityIds.getActivityId(this, "com.mivorio.dev137436.app386011.Podcast28903");
+            this.podcastId = ActivityIds.getId(this, "com.mivorio.dev137436.app386011.Podcast28903");
         }
 
         // The track index saved by onSaveInstanceState under "Track" is restored here. onStart
@@ -307,7 +307,7 @@ public class Podcast28903_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // Stream 3 is AudioManager.STREAM_MUSIC. The hardware volume keys adjust media volume
         // while this screen is in front.
         this.setVolumeControlStream(3);
@@ -759,7 +759,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                     // Each download-and-play gets a fresh request code so its PendingIntent does
                     // not replace one still pending for an earlier download. The PendingIntent
                     // starts playback of this track when the download finishes.
-                    int currentRequestCode = RequestCodes.nextRequestCode();
+                    int currentRequestCode = RequestCodes.next();
                     PendingIntent pendingIntent = Podcast28903.buildPlayPendingIntent(this, this.playlist, this.trackIndex, audioItem.title, currentRequestCode);
                     if(this.audioCacheService != null) {
                         this.audioCacheService.startDownload(this.getCurrentFileUri(), false, true, pendingIntent);
@@ -964,7 +964,7 @@ public class Podcast28903_Episode extends MivorioActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     public String[] getParentClassNamesArray() {
@@ -1461,7 +1461,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                 }
 
                 this.getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityIds.getActivityLabel(this, this.podcastId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityIds.getName(this, this.podcastId)).append(")");
             }
         }
     }

@@ -207,7 +207,7 @@ public class Podcast28904 extends MivorioActivity
 	/**
 	 * Builds the PendingIntent that AudioService gets when a download finishes with autoplay. With
 	 * flags 0, a PendingIntent whose request code and intent match an existing one is reused with
-	 * its old extras, so callers pass a fresh code from RequestCodes.nextCode() to keep each track
+	 * its old extras, so callers pass a fresh code from RequestCodes.next() to keep each track
 	 * index.
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
@@ -225,7 +225,7 @@ public class Podcast28904 extends MivorioActivity
 		// "Podcast28904_playlist.json" through the playlist manager and gets its own request code
 		// for the same reuse reason.
 		Intent loadIntent = Podcast28904_PlaylistManager.buildLoadIntent(context, "Podcast28904_playlist.json");
-		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
@@ -465,12 +465,12 @@ public class Podcast28904 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(String permissionRequest, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(permissionRequest)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(permissionRequest)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -883,10 +883,10 @@ public class Podcast28904 extends MivorioActivity
 				// The inflated view is kept because onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -897,13 +897,13 @@ public class Podcast28904 extends MivorioActivity
 							}
 						}
 					)
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 
 			default:
@@ -1130,7 +1130,7 @@ public class Podcast28904 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (podcastId == -1) {
-			podcastId = ActivityIds.getActivityId(this);
+			podcastId = ActivityIds.getIndex(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
@@ -1196,7 +1196,7 @@ public class Podcast28904 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		android.widget.LinearLayout clb = (android.widget.LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, clb);
+		AdLoader.load(this, clb);
 
 		// The rotation stays -1 when no default display is available.
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1554,7 +1554,7 @@ public class Podcast28904 extends MivorioActivity
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
 						// Each download gets a new request code, so play intents for different
 						// tracks do not replace each other's extras.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (playPendingIntent != null) {
 							// The bound service is called directly. Otherwise the same request is
@@ -1691,7 +1691,7 @@ public class Podcast28904 extends MivorioActivity
 						if (audioItem != null) {
 							String shareText = describeTrack(audioItem);
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, ActivityIds.getActivityName(this, podcastId));
+								shareText = getString(R.string.listening_to, ActivityIds.getName(this, podcastId));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1748,7 +1748,7 @@ public class Podcast28904 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus playlistStatus = Podcast28904_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2034,7 +2034,7 @@ public class Podcast28904 extends MivorioActivity
 	// If the refresh item isn't there yet, the animation starts once the menu is created.
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 		// The flag stays true only while the menu item is missing, so onCreateOptionsMenu starts
 		// the animation later.
 		startProgressWhenReady = (refreshMenuItem == null);
@@ -2042,7 +2042,7 @@ public class Podcast28904 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		startProgressWhenReady = false;
 	}
 
@@ -2109,7 +2109,7 @@ public class Podcast28904 extends MivorioActivity
 				}
 			}
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, ActivityIds.getActivityName(this, podcastId));
+				shareText = getString(R.string.listening_to, ActivityIds.getName(this, podcastId));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2203,7 +2203,7 @@ public class Podcast28904 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		android.widget.LinearLayout clb = (android.widget.LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, clb);
+		AdLoader.load(this, clb);
 	}
 
 	/**

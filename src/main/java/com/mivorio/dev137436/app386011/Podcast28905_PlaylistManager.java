@@ -314,7 +314,7 @@ public class Podcast28905_PlaylistManager extends IntentService {
 	            	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	            	intent.putExtra(EXTRA_FILENAME, filePath);
 	
-	            	broadcastManager.a(intent);
+	            	broadcastManager.sendBroadcast(intent);
               	} catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -340,7 +340,7 @@ public class Podcast28905_PlaylistManager extends IntentService {
     	if (null != filename) intent.putExtra(EXTRA_FILENAME, filename);
     	if (null != id) intent.putExtra(EXTRA_PLAYLIST_ID, id);
 
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class Podcast28905_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (null != filename) intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void sendPlaylistLoadedBroadcast(Playlist playlist, String filename) {
@@ -369,7 +369,7 @@ public class Podcast28905_PlaylistManager extends IntentService {
         if (null != filename) intent.putExtra(EXTRA_FILENAME, filename);
         if (null != playlist) intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendPlaylistExpandedBroadcast(Playlist playlist) {
@@ -379,7 +379,7 @@ public class Podcast28905_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
         if (null != playlist) intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**

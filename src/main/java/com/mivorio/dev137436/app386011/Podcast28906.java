@@ -461,7 +461,7 @@ public class Podcast28906 extends MivorioActivity
         permissionRequestCode = mode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
         {
             // Permission is not granted. Should we explain why it's required?
@@ -637,12 +637,12 @@ public class Podcast28906 extends MivorioActivity
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(android.R.string.ok, okCancelListener)
-            .b(android.R.string.cancel, okCancelListener)
-            .a(cancelListener)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, okCancelListener)
+            .setNegativeButton(android.R.string.cancel, okCancelListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1084,7 +1084,7 @@ public class Podcast28906 extends MivorioActivity
 
         if (titleResId == -1)
         {
-            titleResId = ActivityIds.getCurrentId(this);
+            titleResId = ActivityIds.getIndex(this);
         }
 
         boolean trackInfoRequested = false;
@@ -1198,7 +1198,7 @@ public class Podcast28906 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this,
+        AdLoader.load(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1463,7 +1463,7 @@ public class Podcast28906 extends MivorioActivity
         // again, and a saved one is reloaded subject to the one-day limit.
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast28906_PlaylistManager.getStatus(this);
 
@@ -1621,10 +1621,10 @@ public class Podcast28906 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1632,7 +1632,7 @@ public class Podcast28906 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1640,7 +1640,7 @@ public class Podcast28906 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
             case DIALOG_GETTING_TRACK_INFO:
             {
@@ -2072,7 +2072,7 @@ public class Podcast28906 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2219,7 +2219,7 @@ public class Podcast28906 extends MivorioActivity
                 if (defaultText.length() == 0)
                 {
                     defaultText = getString(R.string.listening_to,
-                            ActivityIds.getTitle(this, titleResId));
+                            ActivityIds.getName(this, titleResId));
                 }
 
                 shareText = defaultText;
@@ -2436,7 +2436,7 @@ public class Podcast28906 extends MivorioActivity
                                 if (shareText.length() == 0)
                                 {
                                     shareText = getString(R.string.listening_to,
-                                            ActivityIds.getTitle(this, titleResId));
+                                            ActivityIds.getName(this, titleResId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3584,7 +3584,7 @@ public class Podcast28906 extends MivorioActivity
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startWhenReady = false;
         }
 
@@ -3595,7 +3595,7 @@ public class Podcast28906 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
 
         startProgressWhenReady = false;

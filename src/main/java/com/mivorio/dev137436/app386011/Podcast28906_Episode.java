@@ -712,7 +712,7 @@ public class Podcast28906_Episode extends MivorioActivity
 	public void onDelayedAdLoad ()
 	{
 		super.onDelayedAdLoad ();
-		AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -807,7 +807,7 @@ public class Podcast28906_Episode extends MivorioActivity
 		}
 		
 		// Set up the ad layout
-		AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Set the media volume mode
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1900,7 +1900,7 @@ public class Podcast28906_Episode extends MivorioActivity
 		}
 
 		getActivityTitleForAnalytics();
-		String activitySubtitle = "Podcast (" + ActivityIds.getNameFor(this, activityId) + ")";
+		String activitySubtitle = "Podcast (" + ActivityIds.getName(this, activityId) + ")";
 	}
 	
 	/**

@@ -606,7 +606,7 @@ public class Podcast28907_Episode extends MivorioActivity {
             registerForContextMenu(this.buttonsView);
         }
         if (this.analyticsId == -1) {
-            this.analyticsId = ActivityIds.getIndex(this, "com.mivorio.dev137436.app386011.Podcast28907");
+            this.analyticsId = ActivityIds.getId(this, "com.mivorio.dev137436.app386011.Podcast28907");
         }
         if (savedInstanceState != null) {
             // The restored index is shown by onStart once the playlist is loaded.
@@ -623,7 +623,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                 showEpisode(trackIndex);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         // -1 takes the text colour from the toolbar theme until a swatch arrives.
@@ -1865,7 +1865,7 @@ public class Podcast28907_Episode extends MivorioActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**

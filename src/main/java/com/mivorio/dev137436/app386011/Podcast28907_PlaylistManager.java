@@ -176,7 +176,7 @@ public class Podcast28907_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             completedIntent.putExtra(EXTRA_FILENAME, filename);
                             completedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(completedIntent);
+                            broadcastManager.sendBroadcast(completedIntent);
                         }
                     } else {
                         // EXTRA_STATUS carries whatever status loadPlaylist left, for example
@@ -186,7 +186,7 @@ public class Podcast28907_PlaylistManager extends IntentService {
                         completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         completedIntent.putExtra(EXTRA_STATUS, status.name());
                         completedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(completedIntent);
+                        broadcastManager.sendBroadcast(completedIntent);
                     }
                 }
                 else {
@@ -268,7 +268,7 @@ public class Podcast28907_PlaylistManager extends IntentService {
                             completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             completedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(completedIntent);
+                            broadcastManager.sendBroadcast(completedIntent);
                         }
                         // The save runs after the expanded broadcast and moves the status on to
                         // SAVED or ERROR_SAVING.
@@ -383,7 +383,7 @@ public class Podcast28907_PlaylistManager extends IntentService {
                 completedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 completedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(completedIntent);
+                broadcastManager.sendBroadcast(completedIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -408,6 +408,6 @@ public class Podcast28907_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

@@ -520,7 +520,7 @@ public class Podcast28908 extends MivorioActivity
     }
 
     /**********************************************************************************************/
-    private static MivorioActivity.ParentReachability navigationHelper = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentReachabilityChecker navigationHelper = new MivorioActivity.ParentReachabilityChecker();
     private static boolean offlineCacheEnabled;
 
     /**
@@ -923,12 +923,12 @@ public class Podcast28908 extends MivorioActivity
         // runs cancelListener, which clears the pending request.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(permissionRequest)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener);
+        builder.setMessage(permissionRequest)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**********************************************************************************************/
@@ -1365,7 +1365,7 @@ public class Podcast28908 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else
@@ -1376,7 +1376,7 @@ public class Podcast28908 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
 
         refreshAnimating = false;
     }
@@ -1770,7 +1770,7 @@ public class Podcast28908 extends MivorioActivity
 
         // -1 marks an unset theme colour; the default activity index is used instead.
         if (themeColor == -1)
-            themeColor = ActivityIds.getDefaultIndex(this);
+            themeColor = ActivityIds.getIndex(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null)
@@ -1875,7 +1875,7 @@ public class Podcast28908 extends MivorioActivity
         // playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 
@@ -1896,9 +1896,9 @@ public class Podcast28908 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Both OK and cancel clear the flag that onSaveInstanceState stores,
@@ -1912,7 +1912,7 @@ public class Podcast28908 extends MivorioActivity
                         {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
             }
         case 3:
         {
@@ -2071,7 +2071,7 @@ public class Podcast28908 extends MivorioActivity
                     {
                         String text = buildListeningText(selectedItem);
                         if (text.length() == 0)
-                            text = this.getString(R.string.listening_to, ActivityIds.getTitle(this, themeColor));
+                            text = this.getString(R.string.listening_to, ActivityIds.getName(this, themeColor));
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2348,7 +2348,7 @@ public class Podcast28908 extends MivorioActivity
                 }
 
                 if (sharedText.length() == 0)
-                    sharedText = getString(R.string.listening_to, ActivityIds.getTitle(Podcast28908.this, themeColor));
+                    sharedText = getString(R.string.listening_to, ActivityIds.getName(Podcast28908.this, themeColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -2501,7 +2501,7 @@ public class Podcast28908 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**********************************************************************************************/
@@ -2843,7 +2843,7 @@ public class Podcast28908 extends MivorioActivity
         if (!playlistExpandable)
             return;
 
-        AdLoader.notifyRestart();
+        AdLoader.reset();
 
         // The manager's last status decides whether to expand again or reload from file.
         PlaylistStatus status = Podcast28908_PlaylistManager.getStatus(this);
@@ -3155,7 +3155,7 @@ public class Podcast28908 extends MivorioActivity
         // The episode screen gets the playlist through the static pending slot. The launch waits
         // for an interstitial ad, if one is due.
         Podcast28908_PlaylistManager.setPendingPlaylist(playlist);
-        AdLoader.startAfterAd(this, new ActivityStartAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityStartAction(this, intent));
     }
 
     /**********************************************************************************************/

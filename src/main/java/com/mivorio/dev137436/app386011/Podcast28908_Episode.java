@@ -327,7 +327,7 @@ public class Podcast28908_Episode extends MivorioActivity {
         }
 
         if (analyticsId == -1) {
-            analyticsId = ActivityIds.getActivityId(this, "com.mivorio.dev137436.app386011.Podcast28908");
+            analyticsId = ActivityIds.getId(this, "com.mivorio.dev137436.app386011.Podcast28908");
         }
 
         // "Track" is always written by onSaveInstanceState, so -1, meaning no episode shown,
@@ -729,7 +729,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                         // A fresh request code keeps this PendingIntent separate from earlier
                         // ones, since PendingIntents with the same request code and an equal
                         // intent are shared by the system.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast28908.createPlayIntent(this, playlist, currentIndex, item2.title, requestCode);
 
                         if (audioCacheService != null) {
@@ -1440,7 +1440,7 @@ public class Podcast28908_Episode extends MivorioActivity {
         }
 
         String activityTitle = getActivityTitleForAnalytics();
-        String activityType = "Podcast (" + ActivityIds.getActivityName(this, analyticsId) + ")";
+        String activityType = "Podcast (" + ActivityIds.getName(this, analyticsId) + ")";
     }
 
     private void setCurrentTime(String s) {

@@ -790,7 +790,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean spinning;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_progress);
             spinning = false;
         } else {
             // The menu item does not exist yet; start once the options menu is created.
@@ -802,7 +802,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
 
         this.refreshSpinning = false;
@@ -829,7 +829,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             i.addFlags(67108864);
             i.putExtra("TRACK_INDEX", position);
             Podcast28909_PlaylistManager.setCurrentPlaylist(this.playlist);
-            AdManager.showThen(this, new ActivityStartAction(this, i));
+            AdLoader.showInterstitial(this, new ActivityStartAction(this, i));
         }
     }
 
@@ -1132,7 +1132,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                                 // An empty title falls back to the listening_to text filled with
                                 // the app name.
                                 if(trackTitle.length() == 0) {
-                                    trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeIndex)});
+                                    trackTitle = this.getString(R.string.listening_to, new Object[]{ActivityIds.getName(this, this.themeIndex)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1169,7 +1169,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         if(selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                             // A fresh request code keeps this PendingIntent from replacing one
                             // made earlier for another track.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             PendingIntent playIntent = createPlayIntent(this, this.playlist, id, selected.title, requestCode);
                             if(playIntent != null) {
                                 if(this.audioCacheService != null) {
@@ -1337,7 +1337,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
         this.recyclerView.setLayoutManager(this.layoutManager);
         // themeIndex is looked up once; -1 means not yet set.
         if(this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getNameId(this);
+            this.themeIndex = ActivityIds.getIndex(this);
         }
 
         boolean showInfo = false;
@@ -1414,7 +1414,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
 
         // Volume keys adjust stream 3, the music stream.
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1506,7 +1506,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1608,7 +1608,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if(trackDesc.length() == 0) {
-                    trackDesc = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeIndex)});
+                    trackDesc = this.getString(R.string.listening_to, new Object[]{ActivityIds.getName(this, this.themeIndex)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1996,7 +1996,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.reset();
+            AdLoader.reset();
             PlaylistStatus status = Podcast28909_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2253,7 +2253,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
         Intent loadIntent = Podcast28909_PlaylistManager.createLoadIntent(context, "Podcast28909_playlist.json");
         // The nested load intent gets its own request code so it does not collide with the outer
         // play intent.
-        int loadIntentRequestCode = RequestCodes.nextCode();
+        int loadIntentRequestCode = RequestCodes.next();
         PendingIntent loadPendingIntent = PendingIntent.getService(context, loadIntentRequestCode, loadIntent, 0);
         intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         PendingIntent pi = PendingIntent.getService(context, cacheServiceRequestCode, intent, 0);

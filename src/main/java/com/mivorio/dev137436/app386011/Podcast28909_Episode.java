@@ -579,7 +579,7 @@ public class Podcast28909_Episode extends MivorioActivity {
         getActivityTitleForAnalytics();
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("Podcast (");
-        urlBuilder.append(ActivityIds.getActivityName(this, analyticsId));
+        urlBuilder.append(ActivityIds.getName(this, analyticsId));
         urlBuilder.append(")");
     }
 
@@ -930,7 +930,7 @@ public class Podcast28909_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent from matching one created
                         // for an earlier track.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast28909.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         if (audioCacheService != null) {
@@ -1065,7 +1065,7 @@ public class Podcast28909_Episode extends MivorioActivity {
 
         // The analytics id is resolved only once per instance.
         if (analyticsId == -1) {
-            analyticsId = ActivityIds.getActivityId(this, "com.mivorio.dev137436.app386011.Podcast28909");
+            analyticsId = ActivityIds.getId(this, "com.mivorio.dev137436.app386011.Podcast28909");
         }
 
         if (savedInstanceState != null) {
@@ -1087,7 +1087,7 @@ public class Podcast28909_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1213,7 +1213,7 @@ public class Podcast28909_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -219,16 +219,16 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onYes,
                                    DialogInterface.OnCancelListener onCancel) {
         // Create the dialog
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // Both buttons share onYes. The listener tells them apart by its which argument, so the
         // negative button falls into the listener's default branch, which clears the pending
         // request.
         builder
-                .b(message)
-                .a(android.R.string.ok, onYes)
-                .b(android.R.string.cancel, onYes)
-                .a(onCancel)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onYes)
+                .setNegativeButton(android.R.string.cancel, onYes)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -401,7 +401,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -511,7 +511,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                     msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if(msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ActivityIds.getTitle(this,
+                    msg = getString(R.string.listening_to, ActivityIds.getName(this,
                             stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -579,7 +579,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                             if(track != null) {
                                 String info = buildNowPlayingText(track);
                                 String msg = info.length() == 0 ?
-                                        getString(R.string.listening_to, ActivityIds.getTitle(this,
+                                        getString(R.string.listening_to, ActivityIds.getName(this,
                                                 stationId)) : info;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -996,7 +996,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
         // The playlist is published statically before the episode screen opens, and that screen
         // opens only after any interstitial ad has finished.
         Podcast28910_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runAfterInterstitial(this, new ActivityStartAction(this, episodeIntent));
+        AdLoader.showInterstitial(this, new ActivityStartAction(this, episodeIntent));
     }
 
     @Override
@@ -1006,7 +1006,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
         // the stored file with a one-day limit: 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in
         // an int before widening to long.
         if(playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast28910_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromManager();
@@ -1108,7 +1108,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
     protected void onStart() {
         super.onStart();
         Intent intent;
-        streamMode = PodcastPreferences.getPlayMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
         // The audio service is only bound, with BIND_AUTO_CREATE; playback requests start it
         // separately. audioStarted stops a second bind before onServiceConnected sets audioBound.
         if(!audioBound && !audioStarted) {
@@ -1196,7 +1196,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
         episodeList.setLayoutManager(listLayoutManager);
         // -1 means the station id has not been looked up yet.
         if(stationId == -1) {
-            stationId = ActivityIds.getCurrentId(this);
+            stationId = ActivityIds.getIndex(this);
         }
         if(savedInstanceState != null) {
             // Track info is being restored when the dialog was showing or a lookup was still in
@@ -1275,7 +1275,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if(display != null) {
@@ -1326,7 +1326,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startWhenReady = false;
         }
         else {
@@ -1338,7 +1338,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -1561,7 +1561,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
     private void setAsSoundWithPermission(int requestType, int trackIndex) {
         pendingRingtoneType = requestType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1827,22 +1827,22 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 int layoutId = R.layout.audio_track_info;
                 trackInfoView = LayoutInflater.from(this).
                         inflate(layoutId, null);
-                android.support.v7.app.c.a alertDlgBuilder = new android.support.v7.app.c.a(this);
-                alertDlgBuilder.a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertDlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                alertDlgBuilder.setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                  showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = alertDlgBuilder.a();
+                dialog = alertDlgBuilder.create();
                 break;
             }
             case 3: {

@@ -300,7 +300,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 
 		// Resolved once by class name. showEpisode uses it to build the analytics title.
 		if (stationId == -1) {
-			stationId = ActivityIds.findIndex(this, "com.mivorio.dev137436.app386011.Podcast28910");
+			stationId = ActivityIds.getId(this, "com.mivorio.dev137436.app386011.Podcast28910");
 		}
 
 		if (savedInstanceState != null) {
@@ -908,7 +908,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 			}
 		}
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		Intent intent;
 		if (!audioBound) {
@@ -1153,7 +1153,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 		}
 
 		String title2 = getActivityTitleForAnalytics();
-		title2 = "Podcast (" + ActivityIds.getId(this, stationId) + ")";
+		title2 = "Podcast (" + ActivityIds.getName(this, stationId) + ")";
 	}
 
 	private void onPlaybackStateChanged(PlaybackState state) {

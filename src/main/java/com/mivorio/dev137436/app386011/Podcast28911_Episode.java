@@ -1480,7 +1480,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
                     if(audioItem != null) {
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent contentIntent = Podcast28911.buildPlayIntent(this, playlist,
                                 currentTrackIndex,
                                 audioItem.title, requestCode);

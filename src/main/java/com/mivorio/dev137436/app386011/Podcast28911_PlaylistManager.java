@@ -174,7 +174,7 @@ public class Podcast28911_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(broadcast);
+				this.broadcastManager.sendBroadcast(broadcast);
 				// Returning here keeps a successful save from reaching the error path below.
 				return;
 			} catch (final IOException ioException) {
@@ -215,7 +215,7 @@ public class Podcast28911_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(errorBroadcast);
+		this.broadcastManager.sendBroadcast(errorBroadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -300,7 +300,7 @@ public class Podcast28911_PlaylistManager extends IntentService {
 								.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						this.broadcastManager
-								.a(broadcast);
+								.sendBroadcast(broadcast);
 					} else {
 						if (playlist != null) {
 							final android.content.Intent broadcast = new android.content.Intent();
@@ -315,7 +315,7 @@ public class Podcast28911_PlaylistManager extends IntentService {
 									filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							this.broadcastManager.a(broadcast);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -398,7 +398,7 @@ public class Podcast28911_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							this.broadcastManager.a(broadcast);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving follows the EXPANDED broadcast, so the status then moves on to
 						// SAVED or ERROR_SAVING.

@@ -552,7 +552,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return reachabilityChecker.check(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -571,7 +571,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 	{
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -674,12 +674,12 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, okHandler)
-				.b(android.R.string.cancel, okHandler)
-				.a(cancelHandler)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okHandler)
+				.setNegativeButton(android.R.string.cancel, okHandler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -842,7 +842,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 
         if (themeColor == -1)
         {
-            themeColor = com.mivorio.dev137436.app386011.ActivityIds.getThemeColor(this);
+            themeColor = com.mivorio.dev137436.app386011.ActivityIds.getIndex(this);
         }
 
 		// Restores the track info dialog state. A non-null pendingTrackItem means a fetch was
@@ -920,7 +920,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1374,16 +1374,16 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			// The inflated view is kept so that onPrepareDialog can fill it and
 			// onSaveInstanceState can read its scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int button)
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 
 						@Override
@@ -1392,7 +1392,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		}
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1714,7 +1714,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1768,7 +1768,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus playlistStatus = Podcast30098_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -1832,7 +1832,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 		refreshProgressRunning = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			refreshProgressRunning = false;
 		}
 	}
@@ -1841,7 +1841,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		refreshProgressRunning = false;
 	}
@@ -2081,7 +2081,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
             }
 			if (message.length() == 0)
 			{
-				message = getString(R.string.listening_to, ActivityIds.getActivityName(this, themeColor));
+				message = getString(R.string.listening_to, ActivityIds.getName(this, themeColor));
 			}
 			Intent sendMessage = new Intent(Intent.ACTION_SEND);
 			sendMessage.setType("text/plain");
@@ -2243,7 +2243,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
                         message = describeTrack(audioItem);
                         if (message.length() == 0)
                         {
-                            message = getString(R.string.listening_to, ActivityIds.getActivityName(this, themeColor));
+                            message = getString(R.string.listening_to, ActivityIds.getName(this, themeColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");

@@ -147,7 +147,7 @@ public class Podcast30099_PlaylistManager extends IntentService {
                 loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);                
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
             } catch (IOException ioex) {
                 ioex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -187,7 +187,7 @@ public class Podcast30099_PlaylistManager extends IntentService {
         if (playlistId!= null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);        
+        broadcastManager.sendBroadcast(errorIntent);        
     }
     
     static Playlist getCurrentPlaylist() {
@@ -279,7 +279,7 @@ public class Podcast30099_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }                            
                         } else {
                             // The status extra is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -289,7 +289,7 @@ public class Podcast30099_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         // Cancelled
@@ -386,7 +386,7 @@ public class Podcast30099_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

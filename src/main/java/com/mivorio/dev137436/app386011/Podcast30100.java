@@ -463,11 +463,11 @@ public class Podcast30100 extends MivorioActivity
      * which. onCancel covers dismissals that press neither.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this).b(message)
-		       .a(android.R.string.ok, onClick)
-		       .b(android.R.string.cancel, onClick)
-		       .a(onCancel)
-		       .a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		       .setPositiveButton(android.R.string.ok, onClick)
+		       .setNegativeButton(android.R.string.cancel, onClick)
+		       .setOnCancelListener(onCancel)
+		       .create().show();
     }
 
     @Override
@@ -772,12 +772,12 @@ public class Podcast30100 extends MivorioActivity
 		                }
 		            };
 		            
-		    	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		    	builder.a(R.string.track_info_dialog_title)
-		    	.a(infoDialogView)
-		    	.a(android.R.string.ok, positiveClicked)
-		    	.a(cancelListener);
-		    	dialog = builder.a();
+		    	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		    	builder.setTitle(R.string.track_info_dialog_title)
+		    	.setView(infoDialogView)
+		    	.setPositiveButton(android.R.string.ok, positiveClicked)
+		    	.setOnCancelListener(cancelListener);
+		    	dialog = builder.create();
 	    	}
 			break;
         default:
@@ -962,7 +962,7 @@ public class Podcast30100 extends MivorioActivity
         
     	// -1 marks the theme id as not yet looked up; it is looked up once.
     	if (appThemeId == -1)
-    		appThemeId = ActivityIds.getThemeId(this);
+    		appThemeId = ActivityIds.getIndex(this);
 
     	boolean getInfo = false;
 		if (savedInstanceState != null) {
@@ -1035,7 +1035,7 @@ public class Podcast30100 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1481,7 +1481,7 @@ public class Podcast30100 extends MivorioActivity
     	MenuItem item = refreshMenuItem;
         boolean refreshPending;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            item.setActionView(R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1492,7 +1492,7 @@ public class Podcast30100 extends MivorioActivity
     private void stopRefreshSpin() {
     	MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            item.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -1501,7 +1501,7 @@ public class Podcast30100 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 	    LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	    AdLoader.loadContentAd(this, contentAdLayout);
+	    AdLoader.load(this, contentAdLayout);
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1582,7 +1582,7 @@ public class Podcast30100 extends MivorioActivity
             	playingText = describeTrack(audioItem);
         	}
             if (playingText.length() == 0)
-            	playingText = getString(R.string.listening_to, ActivityIds.getTitle(this, appThemeId));
+            	playingText = getString(R.string.listening_to, ActivityIds.getName(this, appThemeId));
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_TEXT, playingText);
@@ -2210,7 +2210,7 @@ public class Podcast30100 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
 		Podcast30100_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runAfterAd(this, new ActivityStarter(this, intent));
+        AdLoader.showInterstitial(this, new ActivityStartAction(this, intent));
 	}
 
 
@@ -2336,7 +2336,7 @@ public class Podcast30100 extends MivorioActivity
             	    if (audioItem != null) {
                 		String playingText = describeTrack(audioItem);
                         if (playingText.length() == 0)
-                        	playingText = getString(R.string.listening_to, ActivityIds.getTitle(this, appThemeId));
+                        	playingText = getString(R.string.listening_to, ActivityIds.getName(this, appThemeId));
                 	    share = new Intent(Intent.ACTION_SEND);
                 	    share.setType("text/plain");
                 	    share.putExtra(Intent.EXTRA_TEXT, playingText);

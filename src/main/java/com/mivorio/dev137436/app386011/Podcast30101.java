@@ -713,7 +713,7 @@ public class Podcast30101 extends MivorioActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   //region Lifecycle Events
@@ -831,7 +831,7 @@ public class Podcast30101 extends MivorioActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Load and (possibly) show the ad.
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Determine the current screen orientation as a starting point.
     Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -854,7 +854,7 @@ public class Podcast30101 extends MivorioActivity implements
     super.onRestart();
 
     if (playlistExpandable) {
-      AdLoader.onActivityRestart();
+      AdLoader.reset();
       // EXPANDED triggers a fresh expand from resources. SAVED reloads the file, accepting a copy
       // up to 24 h old.
       PlaylistStatus status = Podcast30101_PlaylistManager.getStatus(this);
@@ -1544,9 +1544,9 @@ public class Podcast30101 extends MivorioActivity implements
         // rows and scroll view.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Clearing the flag on OK or cancel keeps a closed dialog from being restored
@@ -1554,13 +1554,13 @@ public class Podcast30101 extends MivorioActivity implements
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
 
       case DIALOG_TRACK_PROGRESS:
         // Track info is being fetched.
@@ -1903,11 +1903,11 @@ public class Podcast30101 extends MivorioActivity implements
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
     // Both buttons report to okListener, so the listener must switch on the button it receives.
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, okListener)
-        .b(android.R.string.cancel, okListener)
-        .a(cancelListener)
-        .a()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2263,7 +2263,7 @@ public class Podcast30101 extends MivorioActivity implements
     if (refreshItem != null) {
       // Without a menu item yet, the flag makes onCreateOptionsMenu show the spinner once the item
       // exists.
-      MenuItemCompat.b(refreshItem);
+      refreshItem.setActionView(R.layout.refresh_progress);
       refreshProgressStarted = false;
     }
     else {
@@ -2274,7 +2274,7 @@ public class Podcast30101 extends MivorioActivity implements
 
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      refreshItem.setActionView(null);
     }
     refreshProgressStarted = false;
   }

@@ -835,7 +835,7 @@ public class Podcast30101_Episode extends MivorioActivity
         }
 
         final LinearLayout layout=(LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.load(this, layout);
 
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2048,6 +2048,6 @@ public class Podcast30101_Episode extends MivorioActivity
         super.onDelayedAdLoad();
 
         final LinearLayout layout=(LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.load(this, layout);
     }
 }

@@ -53,7 +53,7 @@ public class Podcast9097
 extends MivorioActivity
 implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.ContextMenuListener {
     private static boolean offlineEnabled;
-    private static MivorioActivity.ParentReachability navigationHelper = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentReachabilityChecker navigationHelper = new MivorioActivity.ParentReachabilityChecker();
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     /**
@@ -386,7 +386,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
         this.pendingTrackIndex = trackIndex;
         // A result of 0 is PERMISSION_GRANTED. Without the grant, the pending pair is kept for
         // onRequestPermissionsResult to finish the job.
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -587,7 +587,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
     private void showRefreshSpinner() {
         boolean spinPending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_progress);
             spinPending = false;
         } else {
             spinPending = true;
@@ -597,7 +597,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.refreshSpinning = false;
     }
@@ -891,7 +891,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
      * for positive, -2 for negative.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1004,7 +1004,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast9097_PlaylistManager.setPlaylist(this.playlist);
-        AdLoader.startWithAd(this, new ActivityStartAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityStartAction(this, intent));
     }
 
     @Override
@@ -1406,7 +1406,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // The rotation is recorded once, and stays -1 when no display is available.
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1590,19 +1590,19 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its children.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             // Cancelling the progress dialog stops the fetch only while a task is still running.
             case 3: {
@@ -2085,7 +2085,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override

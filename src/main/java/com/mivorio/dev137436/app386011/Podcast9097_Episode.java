@@ -177,7 +177,7 @@ public void onCreate(Bundle savedInstanceState) {
     }
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.attachAd(this, adLayout);
+    AdLoader.load(this, adLayout);
 
     // While this screen is in front, the volume keys adjust the music stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -208,7 +208,7 @@ protected void onNewIntent(Intent intent) {
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.attachAd(this, adLayout);
+    AdLoader.load(this, adLayout);
 }
 
 @Override

@@ -254,7 +254,7 @@ public class Podcast9113_Episode extends MivorioActivity {
         }
         // Resolved only once per instance, and only while still at the -1 default.
         if (analyticsId == -1) {
-            analyticsId = ActivityIds.getActivityId(this, "com.mivorio.dev137436.app386011.Podcast9113");
+            analyticsId = ActivityIds.getId(this, "com.mivorio.dev137436.app386011.Podcast9113");
         }
 
         if (savedInstanceState != null) {
@@ -566,7 +566,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                    if (playlist != null) {
                        AudioItem item1 = playlist.getItem(trackIndex);
                        if (item1 != null) {
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
 
                             PendingIntent intent = Podcast9113.createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
                             if (cacheService != null) {
@@ -1583,7 +1583,7 @@ public class Podcast9113_Episode extends MivorioActivity {
         }
 
         String activityTitle = getActivityTitleForAnalytics();
-        String Id = ActivityIds.getActivityName(this, analyticsId);
+        String Id = ActivityIds.getName(this, analyticsId);
         String activity = "Podcast (" + Id + ")";
     }
 

@@ -133,7 +133,7 @@ extends IntentService
         localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
       catch (IOException localIOException)
@@ -178,7 +178,7 @@ extends IntentService
       localIntent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -272,7 +272,7 @@ extends IntentService
             currentPlaylist = localPlaylist4;
             localIntent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.FILENAME", str6);
             localIntent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-            this.broadcastManager.a(localIntent);
+            this.broadcastManager.sendBroadcast(localIntent);
           }
           return;
         }
@@ -283,7 +283,7 @@ extends IntentService
         // loader failed without throwing.
         localIntent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.STATUS", this.status.name());
         localIntent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.FILENAME", str6);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
       if ((getActionPrefix() + "action.EXPAND").equals(str1))
@@ -356,7 +356,7 @@ extends IntentService
             localIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = localPlaylist3;
             localIntent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-            this.broadcastManager.a(localIntent);
+            this.broadcastManager.sendBroadcast(localIntent);
           }
           if (n != 0)
           {

@@ -186,7 +186,7 @@ public class Podcast9114_Episode extends MivorioActivity
 		// Analytics id
 		if(analyticsId == -1)
 		{
-			analyticsId = ActivityIds.getActivityId(this, "com.mivorio.dev137436.app386011.Podcast9114");
+			analyticsId = ActivityIds.getId(this, "com.mivorio.dev137436.app386011.Podcast9114");
 		}
 		if(savedInstanceState != null)
 		{
@@ -212,7 +212,7 @@ public class Podcast9114_Episode extends MivorioActivity
 		}
 		
 		// Banner ad
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -391,7 +391,7 @@ public class Podcast9114_Episode extends MivorioActivity
 					{
 						// A fresh request code keeps this PendingIntent from matching an earlier
 						// one and reusing its extras.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						
 						PendingIntent playIntent = Podcast9114.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if(audioCacheService != null)
@@ -673,7 +673,7 @@ public class Podcast9114_Episode extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		// Banner ad delayed loading
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1748,7 +1748,7 @@ public class Podcast9114_Episode extends MivorioActivity
 		}
 		
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityIds.getActivityLabel(this, analyticsId)).append(")");
+		new StringBuilder("Podcast (").append(ActivityIds.getName(this, analyticsId)).append(")");
 	}
 	
 	/**

@@ -184,7 +184,7 @@ public class Podcast9114_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         } else {
           Intent broadcast = new Intent();
@@ -194,7 +194,7 @@ public class Podcast9114_PlaylistManager extends IntentService {
           // failure without throwing.
           broadcast.putExtra(EXTRA_STATUS, status.name());
           broadcast.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       }
     } else if (ACTION_EXPAND.equals(action)) {
@@ -254,7 +254,7 @@ public class Podcast9114_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
           // Runs after EXPANDED is published, so status then moves on to SAVING and SAVED or
           // ERROR_SAVING.
@@ -343,7 +343,7 @@ public class Podcast9114_PlaylistManager extends IntentService {
         broadcast.setAction(BC_ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
         return;
       } catch (IOException e) {
           e.printStackTrace();
@@ -365,7 +365,7 @@ public class Podcast9114_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
   
   @Override

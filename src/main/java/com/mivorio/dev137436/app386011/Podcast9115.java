@@ -816,7 +816,7 @@ public class Podcast9115 extends MivorioActivity
     private void showRefreshProgress() {
         refreshSpinning = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
         }
     }
 
@@ -825,7 +825,7 @@ public class Podcast9115 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -1525,7 +1525,7 @@ public class Podcast9115 extends MivorioActivity
         activityIntent.putExtra("TRACK_INDEX", index);
         Podcast9115_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen opens only after the interstitial step that AdLoader handles.
-        AdLoader.showInterstitialThen(this,
+        AdLoader.showInterstitial(this,
                 new ActivityStartAction(this,
                         activityIntent));
     }
@@ -1993,7 +1993,7 @@ public class Podcast9115 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // A value already set is kept; only the -1 default is replaced.
         if (themeColor == -1) {
-            themeColor = ActivityIds.getDefaultId(this);
+            themeColor = ActivityIds.getIndex(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -2075,7 +2075,7 @@ public class Podcast9115 extends MivorioActivity
         }
         // While this screen is shown, hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display
                 = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2344,7 +2344,7 @@ public class Podcast9115 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2391,7 +2391,7 @@ public class Podcast9115 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             PlaylistStatus state
                     = Podcast9115_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {

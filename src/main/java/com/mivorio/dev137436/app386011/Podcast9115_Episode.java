@@ -365,7 +365,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
         }
 
         LinearLayout lin = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, lin);
+		AdLoader.load(this, lin);
 		
 		// The hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -557,7 +557,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout lin = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, lin);
+		AdLoader.load(this, lin);
 	}
 
     /**

@@ -1279,7 +1279,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("TRACK_INDEX", index);
         Podcast9116_PlaylistManager.setLoadedPlaylist(playlist);
 
-        AdLoader.runWithAd(this, new ActivityStartAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityStartAction(this, intent));
     }
 
     /**
@@ -1804,7 +1804,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
         if (artworkResId == -1)
         {
-            artworkResId = ActivityIds.artworkFor(this);
+            artworkResId = ActivityIds.getIndex(this);
         }
 
         // True when the track info dialog was showing or its data was still being fetched. In that
@@ -1909,7 +1909,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.attach(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2131,7 +2131,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.attach(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
     }
 
     @Override
@@ -2341,7 +2341,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                 // Falls back to the activity title when there is nothing to describe.
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, ActivityIds.titleFor(Podcast9116.this, artworkResId));
+                    message = getString(R.string.listening_to, ActivityIds.getName(Podcast9116.this, artworkResId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2505,7 +2505,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -2518,7 +2518,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         progressWhenReady = false;
@@ -3228,7 +3228,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, ActivityIds.titleFor(this, artworkResId));
+                                text = getString(R.string.listening_to, ActivityIds.getName(this, artworkResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

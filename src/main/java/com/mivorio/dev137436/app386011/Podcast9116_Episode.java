@@ -1049,7 +1049,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                 this.showTrack(idx);
             }
         }
-        ContentAds.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.applyTint(-1);
@@ -1427,7 +1427,7 @@ public class Podcast9116_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {

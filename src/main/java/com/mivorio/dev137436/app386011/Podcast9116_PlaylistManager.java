@@ -121,7 +121,7 @@ public class Podcast9116_PlaylistManager extends IntentService {
 				i.setAction(Podcast9116_PlaylistManager.getActionPrefix() + "broadcast." + "PLAYLIST_SAVED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			}
 			catch(IOException ex){
@@ -155,7 +155,7 @@ public class Podcast9116_PlaylistManager extends IntentService {
 		i.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.STATUS", this.status.name());
 		if(filename != null) i.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.FILENAME", filename);
 		if(playlistId != null) i.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getLoadedPlaylist(){
@@ -226,7 +226,7 @@ public class Podcast9116_PlaylistManager extends IntentService {
 						Podcast9116_PlaylistManager.loadedPlaylist = playlist;
 						i.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.FILENAME", uri);
 						i.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					return;
 				}
@@ -237,7 +237,7 @@ public class Podcast9116_PlaylistManager extends IntentService {
 				// without an exception.
 				i.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.STATUS", this.status.name());
 				i.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.FILENAME", uri);
-				this.broadcastManager.a(i);
+				this.broadcastManager.sendBroadcast(i);
 			}
 			else if("com.mivorio.dev137436.app386011.Podcast9116.PlaylistManager.action.EXPAND".equals(action)){
 				Playlist playlist = null;
@@ -298,7 +298,7 @@ public class Podcast9116_PlaylistManager extends IntentService {
 							// playlist.
 							Podcast9116_PlaylistManager.loadedPlaylist = playlist;
 							i.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if(saveUponCompletion){
 							this.savePlaylist(playlist, filename);

@@ -346,7 +346,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 		}
 
 		// load the ad for the layout, if any
-		AdLoader.loadAd(this, (LinearLayout)findViewById(com.mivorio.dev137436.app386011.R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(com.mivorio.dev137436.app386011.R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		applyColors(-1);
@@ -1437,7 +1437,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// load the ad for the layout, if any
-		AdLoader.loadAd(this, (LinearLayout)findViewById(com.mivorio.dev137436.app386011.R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(com.mivorio.dev137436.app386011.R.id.contentAdLayout));
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class Podcast9118_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachabilityChecker.check(this, "material");
+        return parentReachabilityChecker.isReachable(this, "material");
     }
 
 
@@ -1782,7 +1782,7 @@ public class Podcast9118_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the hardware buttons to control STREAM_MUSIC
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1794,7 +1794,7 @@ public class Podcast9118_Episode extends MivorioActivity {
     @Override public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu)

@@ -39,7 +39,7 @@ public class Podcast9118_PlaylistManager extends IntentService {
 	private final static String EXTRA_DESCRIPTIONS_RES_ID  = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
 	private final static String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 	private final static String EXTRA_MAX_AGE_MILLISECS  = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * The worker thread in onHandleIntent and the main thread in onStartCommand and onDestroy both
 	 * touch these fields, so they are volatile.
@@ -178,7 +178,7 @@ public class Podcast9118_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(FILENAME, filename);
-					this.broadcastManager.a(intent);
+					this.broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -216,7 +216,7 @@ public class Podcast9118_PlaylistManager extends IntentService {
 			intent.putExtra(FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -245,7 +245,7 @@ public class Podcast9118_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.f.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -290,7 +290,7 @@ public class Podcast9118_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(STATUS, this.status.name());
 						broadcastIntent.putExtra(FILENAME, filename);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					} else if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_LOADED);
@@ -299,7 +299,7 @@ public class Podcast9118_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -370,7 +370,7 @@ public class Podcast9118_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// The save comes after the EXPANDED broadcast, so the status goes

@@ -16,7 +16,7 @@ public class PodcastPreferences extends AppCompatActivity {
 	 */
 	public static PlayMode getDefaultPlayMode(Context context) {
 		PlayMode playMode = PlayMode.STREAM;
-		SharedPreferences shared = android.support.v7.preference.d.a(context);
+		SharedPreferences shared = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		if (shared != null) {
 			playMode = PlayMode.valueOf(
 					shared.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
@@ -42,12 +42,12 @@ public class PodcastPreferences extends AppCompatActivity {
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.show();
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

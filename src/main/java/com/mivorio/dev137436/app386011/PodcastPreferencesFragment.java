@@ -1,53 +1,25 @@
 package com.mivorio.dev137436.app386011;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
-		// a_4 must be non-null, which the message ties to super.onCreate having run.
-		if (this.a_4 == null) {
-			throw new RuntimeException("This should be called after super.onCreate.");
-		} else {
-			PreferenceScreen newPreferenceScreen =
-					this.a_4.a(
-							this.d_3, getPreferenceScreen());
-			android.support.v7.preference.d manager = this.a_4;
-			boolean changed = false;
-			// Replace the manager's preference screen if it differs
-			if (newPreferenceScreen != manager.c_3) {
-				if (manager.c_3 != null) {
-					manager.c_3.l();
-				}
-
-				manager.c_3 = newPreferenceScreen;
-				changed = true;
-			}
-
-			if (changed && newPreferenceScreen != null) {
-				this.b = true;
-				// Message 1 is posted only if none is pending, so repeated calls do not queue
-				// duplicates.
-				if (this.c && !this.e.hasMessages(1)) {
-					this.e.obtainMessage(1).sendToTarget();
-				}
-			}
-
-			playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
-		}
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_preferences);
+		playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
 	}
 
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		SharedPreferences shared = android.support.v7.preference.d.a(getActivity());
+		SharedPreferences shared = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (shared != null) {
 			// This pairs with the registration in onResume, so changes are handled only while the
 			// fragment is resumed.
@@ -58,10 +30,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onResume() {
 		super.onResume();
-		// This needs a() to have run and the screen to contain "DEFAULT_PLAY_MODE". Otherwise
+		// This needs onCreatePreferences to have run and the screen to contain "DEFAULT_PLAY_MODE". Otherwise
 		// playModePreference is null here.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
-		SharedPreferences shared = android.support.v7.preference.d.a(getActivity());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		SharedPreferences shared = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (shared != null) {
 			shared.registerOnSharedPreferenceChangeListener(this);
 		}
@@ -74,7 +46,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		Preference pref = findPreference(key);
 		if (pref instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) pref;
-			pref.a(listPref.f());
+			pref.setSummary(listPref.getEntry());
 		}
 	}
 }

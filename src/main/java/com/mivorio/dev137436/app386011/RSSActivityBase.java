@@ -210,7 +210,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 	            // These keys must match the ones RSSContentActivity.onCreate reads.
 	            intent.putExtra("POSITION", position);
 	            intent.putExtra("CHANNELID", channelId);
-	            intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActivityIds.getActivityTitle(this, this.titleResId));
+	            intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActivityIds.getName(this, this.titleResId));
 	            intent.putExtra("SUPPRESS_ADMOB", false);
 	            intent.putExtra("SUPPRESS_ADS", false);
 	            intent.putExtra("UP_INTENT", getUpIntent());
@@ -352,7 +352,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     {
         if (refreshItem != null)
         {
-        	android.support.v4.view.g.b(refreshItem);
+        	refreshItem.setActionView(R.layout.refresh_progress);
         	refreshPending = false;
         }
         else refreshPending = true;
@@ -367,7 +367,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
      * Disables the refresh icon menu action by removing the spinning icon.
      */
     {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) refreshItem.setActionView(null);
         resetFeedView();
         refreshPending = false;
     }

@@ -24,7 +24,7 @@ import com.mivorio.dev137436.app386011.RssContract.ItemsTable;
  * </ul>
  */
 public abstract class RSSContentActivity extends MivorioActivity
-	implements LoaderManager.LoaderCallbacks<Cursor>, ViewPager.e
+	implements LoaderManager.LoaderCallbacks<Cursor>, ViewPager.OnPageChangeListener
 {
 	// Members
 	String activityTitle = "";				/* Title of feed we are displaying				 	 */
@@ -77,13 +77,13 @@ public abstract class RSSContentActivity extends MivorioActivity
     }
     
     @Override
-    public final void a(int state) {}
+    public final void onPageScrollStateChanged(int state) {}
 
     @Override
-    public final void a(int position, float positionOffset) {}
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
-    public final void b(int position) {}
+    public final void onPageSelected(int position) {}
 
     public void onClick(View view) {}
 
