@@ -206,7 +206,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                     int position = audioService.getPosition();
                     if(position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1044,7 +1044,7 @@ public class Podcast28903_Episode extends MivorioActivity {
         else {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                this.tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveResource(this, toolbarTheme));
+                this.tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
             }
         }
 
@@ -1416,7 +1416,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                 // gives 90000. A duration of 0 leaves the previous maximum and total time in
                 // place.
                 if(audioItem.duration > 0) {
-                    this.setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+                    this.setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
                     if(this.getSeekBar() != null) {
                         this.seekBar.setMax(audioItem.duration * 1000);
                     }
@@ -1485,7 +1485,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                 String timeText;
                 if(currentPosition > 0) {
                     this.seekBar.setProgress(currentPosition);
-                    timeText = TimeFormatter.formatTime(currentPosition);
+                    timeText = TimeFormatter.formatMillis(currentPosition);
                 }
                 else {
                     this.seekBar.setProgress(0);
@@ -1494,7 +1494,7 @@ public class Podcast28903_Episode extends MivorioActivity {
 
                 this.setCurrentTimeText(timeText);
                 duration = this.audioService.getDuration();
-                String durationText = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+                String durationText = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
                 this.setTotalTimeText(durationText);
                 // The progress loop is started only while playing. progressUpdater then keeps
                 // reposting itself until playback stops.
@@ -1511,7 +1511,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                     String timeText;
                     if(cachedIndex > 0) {
                         this.seekBar.setProgress(cachedIndex);
-                        timeText = TimeFormatter.formatTime(cachedIndex);
+                        timeText = TimeFormatter.formatMillis(cachedIndex);
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -1536,7 +1536,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(getCurrentFileUri(), progress);
                         }
@@ -1566,7 +1566,7 @@ public class Podcast28903_Episode extends MivorioActivity {
             seekPosition = this.audioCacheService.getIndex(fileUri);
             if(seekPosition > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(seekPosition);
-                String progressText = TimeFormatter.formatTime(seekPosition);
+                String progressText = TimeFormatter.formatMillis(seekPosition);
                 this.setCurrentTimeText(progressText);
             }
         }
@@ -1830,7 +1830,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.SEEK_POSITION", 0);
                     if(getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
 
                     if(audioCacheService != null) {
@@ -2009,12 +2009,12 @@ public class Podcast28903_Episode extends MivorioActivity {
                     // ProgressBar takes. With an unknown total (0), only the downloaded byte count
                     // is shown.
                     if(totalBytes > 0L) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
                     }
                     else {
-                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes,
+                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
 

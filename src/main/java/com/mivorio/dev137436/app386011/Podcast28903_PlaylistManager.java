@@ -87,13 +87,13 @@ public class Podcast28903_PlaylistManager extends IntentService {
 				// cancelled or failed
 				return playlist;
 			}
-			long ageMillis = currentTime - loader.lastModified;
+			long ageMillis = currentTime - loader.timestamp;
 			// Max age 0 or less disables the check. A negative age (lastModified after the read
 			// time) counts as stale. Example: with the 86,400,000 ms default, a file modified
 			// 90,000,000 ms ago is STALE.
 			if ((maxAgeMillis <= 0l) || ((ageMillis >= 0l) && (ageMillis <= maxAgeMillis))) {
 				// no max age limit or playlist is fresh enough - load playlist
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -288,7 +288,7 @@ public class Podcast28903_PlaylistManager extends IntentService {
 			else {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResID);
 						String[] titles = res.getStringArray(titlesResID);

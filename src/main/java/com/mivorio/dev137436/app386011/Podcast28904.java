@@ -705,7 +705,7 @@ public class Podcast28904 extends MivorioActivity
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormatter.format(seekPosition));
+					setTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 			} else if ("com.mivorio.dev137436.app386011.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// nothing to do
@@ -824,10 +824,10 @@ public class Podcast28904 extends MivorioActivity
 						String newline = System.getProperty("line.separator");
 						// The station name goes below the track title, separated by a blank line,
 						// but only when it is not empty.
-						trackTitle = info.getName().length() > 0 ? audioItem.title + newline + newline + info.getName() : audioItem.title;
+						trackTitle = info.getTitle().length() > 0 ? audioItem.title + newline + newline + info.getTitle() : audioItem.title;
 						trackInfo = "";
 						// Any non-zero online value counts as online.
-						trackInfo += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+						trackInfo += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
 						trackInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
 						trackInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
 						trackInfo += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
@@ -1057,7 +1057,7 @@ public class Podcast28904 extends MivorioActivity
 									}
 								}
 							};
-							DownloadTask task = new DownloadTask(client);
+							Downloader task = new Downloader(client);
 							trackInfoTask = task;
 							task.execute(item.uri);
 						} else
@@ -2440,7 +2440,7 @@ public class Podcast28904 extends MivorioActivity
                     // A position of -1 means none is known, and the time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(position);

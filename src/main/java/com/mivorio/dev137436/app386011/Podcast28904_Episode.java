@@ -346,7 +346,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 	    restoreCachedProgress(playItem.filePath);
 	    
 	    if (playItem.duration > 0) {
-	    	setTotalTimeText(TimeFormatter.formatDuration(playItem.duration));
+	    	setTotalTimeText(TimeFormatter.formatSeconds(playItem.duration));
 	    	if (getSeekBar() != null) {
 	    		// The item duration is in seconds while the bar works in milliseconds. For
 	    		// example, 90 becomes a maximum of 90000.
@@ -425,7 +425,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 		// the bar unchanged.
 		if (index > 0 && getSeekBar() != null) {
 	        seekBar.setProgress(index);
-			setCurrentTimeText(TimeFormatter.formatTime(index));
+			setCurrentTimeText(TimeFormatter.formatMillis(index));
 		}
 	}
 	
@@ -487,7 +487,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 			position = audioService.getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				currentTimeString = TimeFormatter.formatTime(position);
+				currentTimeString = TimeFormatter.formatMillis(position);
 			} else {
 				seekBar.setProgress(0);
 				currentTimeString = "0:00";
@@ -495,7 +495,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 			setCurrentTimeText(currentTimeString);
 			duration = audioService.getDuration();
 			if (duration > 0) {
-				totalTimeString = TimeFormatter.formatTime(duration);
+				totalTimeString = TimeFormatter.formatMillis(duration);
 			} else {
 				totalTimeString = "0:00";
 			}
@@ -517,7 +517,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 				int index = audioCacheService.getIndex(currentItem.filePath);
 				if (index > 0) {
 					seekBar.setProgress(index);
-					currentTimeString = TimeFormatter.formatTime(index);
+					currentTimeString = TimeFormatter.formatMillis(index);
 				} else {
 					seekBar.setProgress(0);
 					currentTimeString = "0:00";
@@ -542,7 +542,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 						// through getSeekPosition.
 						audioService.seekTo(progress);
 					}
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					if (audioCacheService != null) {
 						// Save the seek position
 						audioCacheService.setProgress(getCurrentFile(), progress);
@@ -586,7 +586,7 @@ public class Podcast28904_Episode extends MivorioActivity {
             // When the theme attribute does not resolve (0), the previous tintColor is kept, and
             // on first use that is the field default.
             if (toolbarThemeColor != 0) {
-            	int color = ThemeUtils.getColorValue(ThemeUtils.getThemeColorRes(this, toolbarThemeColor));
+            	int color = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, toolbarThemeColor));
             	tintColor = color;
             }
     	} else {
@@ -964,7 +964,7 @@ public class Podcast28904_Episode extends MivorioActivity {
         	        	int position = audioService.getPosition();
         	        	if (position > 0) {
                 	        seekBar.setProgress(position);
-                	        setCurrentTimeText(TimeFormatter.formatTime(position));
+                	        setCurrentTimeText(TimeFormatter.formatMillis(position));
         				} else {
                 	        seekBar.setProgress(0);
         	        		setCurrentTimeText("0:00");
@@ -1287,7 +1287,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(filePath, seekPosition);
@@ -1334,7 +1334,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 						// A total of 0 means the size is unknown. In that case only the downloaded
 						// byte count is shown and the progress bar is left alone.
 						if (totalBytes > 0) {
-							setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// Both values go through the same conversion, so the maximum and the
 							// progress stay on one scale.
 							int progressValue = TimeFormatter.toProgressValue(progressBytes);

@@ -221,7 +221,7 @@ public class Podcast28904_PlaylistManager extends IntentService {
         // always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader!=null && (loader.isPending() || loader.isRunning())) {
-                loader.state=(Playlist.PlaylistLoader.CancelReason.CANCELLED);
+                loader.cancelReason=(Playlist.PlaylistLoader.CancelReason.CANCELLED);
             }
         }
         if (expander!=null && (expander.isPending() || expander.isRunning())) {
@@ -306,7 +306,7 @@ public class Podcast28904_PlaylistManager extends IntentService {
             } else if (oldPlaylist!=null) {
                 Resources res = getResources();
                 if (res!=null) {
-            		expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+            		expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
             		if(expander!=null) {
             			String[] files=res.getStringArray(filesResId);
             			String[] titles=res.getStringArray(titlesResId);
@@ -315,7 +315,7 @@ public class Podcast28904_PlaylistManager extends IntentService {
             			expander.title = oldPlaylist.title;
             			expander.description = oldPlaylist.description;
             			expander.author = oldPlaylist.author;
-            			expander.image=oldPlaylist.image;
+            			expander.imageUrl=oldPlaylist.imageUrl;
             			expandedPlaylist=expander.addTracks(files, titles, descriptions, trackTypes).build();
             		}
                 } else {
@@ -373,12 +373,12 @@ public class Podcast28904_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistAge = now - loader.timestamp;
 
                     if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -409,7 +409,7 @@ public class Podcast28904_PlaylistManager extends IntentService {
 		    loader = new Playlist.PlaylistLoader(expandedPlaylist);
 		    if (loader!=null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Broadcast.PLAYLIST_SAVED);
@@ -432,7 +432,7 @@ public class Podcast28904_PlaylistManager extends IntentService {
             if (Action.CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader!=null) {
-                    loader.state=(Playlist.PlaylistLoader.CancelReason.CANCELLED);
+                    loader.cancelReason=(Playlist.PlaylistLoader.CancelReason.CANCELLED);
                 }
                 if (expander!=null) {
                     expander.cancel();

@@ -13,7 +13,7 @@ final class Podcast28905$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onComplete(DownloadResult result) {
+    public final void onDownloadComplete(DownloadResult result) {
         outer.showTrackInfo(track, result);
     }
 

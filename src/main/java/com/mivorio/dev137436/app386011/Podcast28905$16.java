@@ -14,7 +14,7 @@ final class Podcast28905$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         outer.clearTrackInfo();
         outer.trackInfoTitle = track.title;

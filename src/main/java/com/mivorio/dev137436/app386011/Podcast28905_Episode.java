@@ -484,9 +484,9 @@ public class Podcast28905_Episode extends MivorioActivity {
 		// so a color with that value also takes this path. If the theme attribute resolves to 0,
 		// the previous themeColor stays.
 		if (color == -1) {
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, theme));
 				themeColor = color;
 			}
 		} else {
@@ -1919,8 +1919,8 @@ public class Podcast28905_Episode extends MivorioActivity {
 
 							// Byte counts are longs but ProgressBar takes ints, hence kilobytes.
 							// The bar hides once progress reaches the total.
-							int downloadKiloBytes = TimeFormatter.toKilobytes(progressLongBytes);
-							int totalKiloBytes = TimeFormatter.toKilobytes(totalLongBytes);
+							int downloadKiloBytes = TimeFormatter.toProgressValue(progressLongBytes);
+							int totalKiloBytes = TimeFormatter.toProgressValue(totalLongBytes);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1932,7 +1932,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 								downloadProgress.setVisibility(downloadKiloBytes < totalKiloBytes ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							final String status = TimeFormatter.formatSize(context, progressLongBytes, context.getString(R.string.downloading_x_bytesize));
+							final String status = TimeFormatter.formatBytes(context, progressLongBytes, context.getString(R.string.downloading_x_bytesize));
 							showStatusMessage(status);
 						}
 

@@ -93,10 +93,10 @@ public class Podcast28905_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Unless we are saving, cancel a loader that is still at work
-		if (status != PlaylistStatus.SAVING && null != loader && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
 			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
-		if (null != expander && (expander.isExpanding() || expander.isPending())) {
+		if (null != expander && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -168,7 +168,7 @@ public class Podcast28905_PlaylistManager extends IntentService {
 			        		// track types from the resource IDs passed to us with the intent
 			            	final Resources resources = getResources();
 			            	if (null != resources) {
- 			            		expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+ 			            		expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 				            	if (null != expander) {
 					        		final String[] files = resources.getStringArray(filesResId);
 					        		final String[] titles = resources.getStringArray(titlesResId);
@@ -176,11 +176,11 @@ public class Podcast28905_PlaylistManager extends IntentService {
 					        		final String[] trackTypes = resources.getStringArray(trackTypesResId);
 					        		
 					        		final Playlist.PlaylistExpander currentExpander = expander;
-					        		currentExpander.artist = loadedPlaylist.artist;
+					        		currentExpander.author = loadedPlaylist.author;
 					        		currentExpander.imageUrl = loadedPlaylist.imageUrl;
 					        		currentExpander.album = loadedPlaylist.album;
-					        		currentExpander.category = loadedPlaylist.category;
-					            	expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					        		currentExpander.genre = loadedPlaylist.genre;
+					            	expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 				            	}
 			            	}
 		            	}
@@ -238,7 +238,7 @@ public class Podcast28905_PlaylistManager extends IntentService {
         		// the playlist's age.
         		final long currentDateTime = System.currentTimeMillis();
 	            loader.load(this, filePath);
-	            if (!loader.isCancelled() && !loader.hasError()) {
+	            if (!loader.isCancelled() && !loader.isFailed()) {
 	                final long playlistAge = currentDateTime - loader.timestamp;
 	                // With a max age of 86400000 and a timestamp 25 hours old, the age is
 	                // 90000000, so the playlist is STALE. A negative age, meaning a timestamp in
@@ -247,7 +247,7 @@ public class Podcast28905_PlaylistManager extends IntentService {
 	                	// The playlist is too old to be handed back
 	                	setStatus(PlaylistStatus.STALE);
 	            	} else {
-	            		result = loader.toPlaylist(this);
+	            		result = loader.getPlaylist(this);
 	            		setStatus(PlaylistStatus.FRESH);
 	            		
 	            		// Preload the playlist into the AudioService

@@ -8,7 +8,7 @@ final class Podcast28906$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final DownloadResult result) {
+    public final void onDownloadComplete(final DownloadResult result) {
         Podcast28906.access$2700(owner, item, result);
     }
 

@@ -312,7 +312,7 @@ public class Podcast28906 extends MivorioActivity
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatMillis(position));
                 }
                 else
                 {
@@ -352,7 +352,7 @@ public class Podcast28906 extends MivorioActivity
         }
 
         playIntent.putExtra(
-            "com.mivorio.dev137436.app386011.extra.PLAYLIST_MANAGER_PREFIX", Podcast28906_PlaylistManager.getPrefix());
+            "com.mivorio.dev137436.app386011.extra.PLAYLIST_MANAGER_PREFIX", Podcast28906_PlaylistManager.getActionPrefix());
 
         if (playlistName != null && ! playlistName.isEmpty())
         {
@@ -578,18 +578,18 @@ public class Podcast28906 extends MivorioActivity
                     String shoutcastText;
                     String title;
 
-                    // DownloadResult.none() is compared by reference and means a live stream was
+                    // DownloadResult.empty() is compared by reference and means a live stream was
                     // not queried. Only a real result adds the listener, peak, max and bitrate
                     // lines.
-                    if (result != null && result != DownloadResult.none())
+                    if (result != null && result != DownloadResult.empty())
                     {
                         String separator = System.getProperty("line.separator");
 
                         // Format shoutcast metadata into a multi-line text to show in the
                         // track info dialog.
 
-                        title = result.getSongTitle().length() > 0
-                                            ? item.title + separator + separator + result.getSongTitle()
+                        title = result.getTitle().length() > 0
+                                            ? item.title + separator + separator + result.getTitle()
                                             : item.title;
 
 
@@ -1133,10 +1133,10 @@ public class Podcast28906 extends MivorioActivity
 
         playFromStart = false;
 
-        // Without a list held by the playlist manager, an expandable list is loaded through the
+        // While the playlist manager is not loading or expanding, an expandable list is loaded through the
         // manager. Otherwise the list is built at once from the resource arrays, using the same id
         // and modes as expandPlaylist.
-        if (! Podcast28906_PlaylistManager.hasPlaylist(this))
+        if (! Podcast28906_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast28906_track_types,
@@ -1346,7 +1346,7 @@ public class Podcast28906 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            if (! Podcast28906_PlaylistManager.isSaved(this))
+            if (! Podcast28906_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -1877,12 +1877,12 @@ public class Podcast28906 extends MivorioActivity
                 if (item.source.isLiveStream())
                 {
                     // A live stream whose url equals lastBadUrl is shown at once with
-                    // DownloadResult.none() instead of being queried again.
+                    // DownloadResult.empty() instead of being queried again.
                     if (isNewErrorPage(item.uri))
                     {
                         pendingTrackItem = item;
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+                        Downloader shoutcastTask = new Downloader(new ShoutcastInfoTask.Listener()
                         {
                             @Override
                             public void onResult(DownloadResult result)
@@ -1896,7 +1896,7 @@ public class Podcast28906 extends MivorioActivity
                         return;
                     }
 
-                    showTrackInfo(item, DownloadResult.none());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
 
@@ -1927,7 +1927,7 @@ public class Podcast28906 extends MivorioActivity
 
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
 
                     try
@@ -1965,7 +1965,7 @@ public class Podcast28906 extends MivorioActivity
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[] { item.uri });
                 return;
@@ -2167,7 +2167,7 @@ public class Podcast28906 extends MivorioActivity
                         intent.putExtra("TRACK_INDEX", index);
                         // The list is handed over through the manager's static setter before the
                         // detail activity starts. TRACK_INDEX is an index into that same list.
-                        Podcast28906_PlaylistManager.setPlaylist(playlist);
+                        Podcast28906_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         break;
                     }
@@ -2406,7 +2406,7 @@ public class Podcast28906 extends MivorioActivity
     {
         boolean handled = false;
         // Rows add their context items with the row position as item id (see
-        // onCreateItemContextMenu). The id is an index into playlist here, and the group id
+        // onCreateEpisodeContextMenu). The id is an index into playlist here, and the group id
         // selects the action.
         int index = item.getItemId();
 
@@ -2742,7 +2742,7 @@ public class Podcast28906 extends MivorioActivity
      * delete. Share is added whenever shareAllowed is set.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateEpisodeContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2885,7 +2885,7 @@ public class Podcast28906 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
 
-        Podcast28906_PlaylistManager.setPlaylist(playlist);
+        Podcast28906_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The interstitial may show first. ActivityStartAction opens the episode afterwards.
         AdLoader.showInterstitial(this, new ActivityStartAction(
@@ -2912,7 +2912,7 @@ public class Podcast28906 extends MivorioActivity
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailClassName = "com.mivorio.dev137436.app386011.Podcast28906_Episode";
 
-        Podcast28906_PlaylistManager.setPlaylist(expander.build());
+        Podcast28906_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
             "com.mivorio.dev137436.app386011.PlaylistManager.extra.FILES_RES_ID",
@@ -3348,7 +3348,7 @@ public class Podcast28906 extends MivorioActivity
                 {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormatter.format(seekPosition));
+                    setTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             }
             else if ("com.mivorio.dev137436.app386011.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3489,7 +3489,7 @@ public class Podcast28906 extends MivorioActivity
                         || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode	= Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode	= getShuffleMode();
-                Playlist newList				= Podcast28906_PlaylistManager.getPlaylist();
+                Playlist newList				= Podcast28906_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null)
                 {
@@ -3522,7 +3522,7 @@ public class Podcast28906 extends MivorioActivity
                         || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode	= Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode	= getShuffleMode();
-                Playlist newList				= Podcast28906_PlaylistManager.getPlaylist();
+                Playlist newList				= Podcast28906_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null)
                 {
@@ -3615,7 +3615,7 @@ public class Podcast28906 extends MivorioActivity
             "com.mivorio.dev137436.app386011.PlaylistManager.extra.FILENAME",
             "Podcast28906_playlist.json");
 
-        Podcast28906_PlaylistManager.setPlaylist(playlist);
+        Podcast28906_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 }

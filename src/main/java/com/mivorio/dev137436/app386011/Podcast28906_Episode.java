@@ -112,10 +112,10 @@ public class Podcast28906_Episode extends MivorioActivity
 		if (tint == Color.WHITE)
 		{
 			// Resolve the custom toolbar theme if available
-			int customThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int customThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (customThemeId != 0)
 			{
-				tint = ThemeUtils.colorFromStyle(ThemeUtils.getStyle(this, customThemeId));
+				tint = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, customThemeId));
 				toolbarTint = tint;
 			}
 		}
@@ -383,7 +383,7 @@ public class Podcast28906_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.format(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 		        	// Persists the position so the episode resumes there later, even after the
 		        	// service stops.
@@ -644,14 +644,14 @@ public class Podcast28906_Episode extends MivorioActivity
 			    	// shown and the progress bar is left as it is.
 			    	if (totalBytes > 0)
 			    	{
-			        	showStatus(TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes,
+			        	showStatus(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 			        			context.getString(R.string.downloading_x_of_y_bytesize)));
 			        	
 			        	// See if there's a progress bar to update
-			    		int progress = TimeFormatter.scaleBytes(progressBytes);
+			    		int progress = TimeFormatter.toProgressValue(progressBytes);
 			    		// ProgressBar takes ints while byte counts are longs. Both values go
 			    		// through the same scaling, so progress keeps its ratio to max.
-			    		int max = TimeFormatter.scaleBytes(totalBytes);
+			    		int max = TimeFormatter.toProgressValue(totalBytes);
 
 			    		if (downloadProgress == null)
 			        		downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1100,7 +1100,7 @@ public class Podcast28906_Episode extends MivorioActivity
     			if (position > 0)
     			{
     				seekBar.setProgress(position);
-    				setCurrentTime(TimeFormatter.format(position));
+    				setCurrentTime(TimeFormatter.formatMillis(position));
     			}
     			else
     			{
@@ -1111,7 +1111,7 @@ public class Podcast28906_Episode extends MivorioActivity
     			// Queries the duration again for the label. A duration of 0 or less is shown as
     			// "0:00".
     			int duration = audioService.getDuration();
-    			String durationString = duration > 0 ? TimeFormatter.format(duration) : "0:00";
+    			String durationString = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
     			setTotalTime(durationString);
 
     			// Keep updating the seek bar while the current item is playing
@@ -1130,7 +1130,7 @@ public class Podcast28906_Episode extends MivorioActivity
     				if (progress > 0)
     				{
     					seekBar.setProgress(progress);
-    					setCurrentTime(TimeFormatter.format(progress));
+    					setCurrentTime(TimeFormatter.formatMillis(progress));
     				}
     				else
     				{
@@ -1158,7 +1158,7 @@ public class Podcast28906_Episode extends MivorioActivity
 							audioService.seekTo(progress);
 						
 						// Update the status
-						setCurrentTime (TimeFormatter.format (progress));
+						setCurrentTime (TimeFormatter.formatMillis (progress));
 
 						// The dragged position is saved even when another track is playing.
 						// playEpisode later starts from the seek bar value.
@@ -1205,7 +1205,7 @@ public class Podcast28906_Episode extends MivorioActivity
 	    			if (position > 0)
 	    			{
 	    				seekBar.setProgress(position);
-	    				setCurrentTime(TimeFormatter.format(position));
+	    				setCurrentTime(TimeFormatter.formatMillis(position));
 	    			}
 	    			else
 	    			{
@@ -1848,7 +1848,7 @@ public class Podcast28906_Episode extends MivorioActivity
 		{
 			// The seek bar works in milliseconds. For example, 1800 seconds gives a max of
 			// 1,800,000. The int product limits durations to about 2,147,483 seconds.
-			setTotalTime(TimeFormatter.formatDuration(audioItem.durationSeconds));
+			setTotalTime(TimeFormatter.formatSeconds(audioItem.durationSeconds));
 			
 			// Set the seekbar maximum size
 			if (getSeekBar() != null)
@@ -2346,7 +2346,7 @@ public class Podcast28906_Episode extends MivorioActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(seekTo);
-					setCurrentTime(TimeFormatter.format(seekTo));
+					setCurrentTime(TimeFormatter.formatMillis(seekTo));
 				}
 			}
 		}

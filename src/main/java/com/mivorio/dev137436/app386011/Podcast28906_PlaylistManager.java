@@ -93,7 +93,7 @@ public class Podcast28906_PlaylistManager extends IntentService {
 					playlist = null;
 				}
 				else {
-					long age = now - loader.fileTimestamp;
+					long age = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. For example,
 					// with a max of 86400000 and a file 90000000 ms old, the status becomes STALE
 					// and null is returned.
@@ -103,7 +103,7 @@ public class Podcast28906_PlaylistManager extends IntentService {
 					}
 					else {
 						// Load the playlist from the loader
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.setPlaylist(playlist);
 					}
@@ -348,11 +348,11 @@ public class Podcast28906_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.url = playlist.url;
+							expander.link = playlist.link;
 							expander.description = playlist.description;
 							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
-							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 						else {
 							expanded = null;

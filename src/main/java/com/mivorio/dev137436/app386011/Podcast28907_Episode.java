@@ -897,9 +897,9 @@ public class Podcast28907_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int complementaryColor) {
         if (complementaryColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, toolbarThemeId));
             }
         } else {
             this.toolbarTextColor = complementaryColor;

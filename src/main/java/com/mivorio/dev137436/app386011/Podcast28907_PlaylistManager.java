@@ -237,7 +237,7 @@ public class Podcast28907_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = loadedPlaylist.imageUrl;
                                 playlistExpander.description = loadedPlaylist.description;
                                 playlistExpander.link = loadedPlaylist.link;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 playlist = null;
@@ -344,7 +344,7 @@ public class Podcast28907_PlaylistManager extends IntentService {
         try {
             long loadTimeMillisecs = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.hasError()) return null;
+            if (playlistFile.isCancelled() || playlistFile.isFailed()) return null;
             // Example: with a max age of 86,400,000 ms, a file written 90,000,000 ms ago is STALE
             // and yields null. A timestamp in the future gives a negative age, which is rejected
             // unless the max age is 0 or below.

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app386011;
 
-final class Podcast28908$15 implements Downloader.Listener {
+final class Podcast28908$15 implements Downloader.DownloadListener {
     final Podcast28908 podcast;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Podcast28908$15 implements Downloader.Listener {
     }
 
     @Override
-    public final void onLoaded(DownloadResult result) {
+    public final void onDownloadComplete(DownloadResult result) {
         this.podcast.showTrackInfo(this.item, result);
     }
 

@@ -52,7 +52,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast28908 extends MivorioActivity
-    implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener
 {
     /**********************************************************************************************/
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -218,7 +218,7 @@ public class Podcast28908 extends MivorioActivity
 
                 // The manager hands the playlist over through a static pending slot, not through
                 // the broadcast extras. If the slot is null, the broadcast changes nothing.
-                Playlist newPlaylist = Podcast28908_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Podcast28908_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     Podcast28908.this.playlist = newPlaylist;
@@ -259,7 +259,7 @@ public class Podcast28908 extends MivorioActivity
 
                 Playlist.ShuffleMode shuffleMode = Podcast28908.this.getShuffleMode();
 
-                Playlist newPlaylist = Podcast28908_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Podcast28908_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     Podcast28908.this.playlist = newPlaylist;
@@ -322,7 +322,7 @@ public class Podcast28908 extends MivorioActivity
         // non-empty channel.
         if (playlist != null)
             i.putExtra("com.mivorio.dev137436.app386011.extra.PLAYLIST_ID", playlist.id);
-        i.putExtra("com.mivorio.dev137436.app386011.extra.PLAYLIST_MANAGER_PREFIX", Podcast28908_PlaylistManager.getPrefix());
+        i.putExtra("com.mivorio.dev137436.app386011.extra.PLAYLIST_MANAGER_PREFIX", Podcast28908_PlaylistManager.getActionPrefix());
         if (channel != null && !channel.isEmpty())
             i.putExtra("com.mivorio.dev137436.app386011.extra.TITLE", channel);
 
@@ -570,7 +570,7 @@ public class Podcast28908 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    LoadTask trackInfoTask;
+    Cancelable trackInfoTask;
     /**
      * Written and read from different threads, hence volatile.
      */
@@ -839,12 +839,12 @@ public class Podcast28908 extends MivorioActivity
                 {
                     // When the server reports a title, it goes under the track title after a blank
                     // line.
-                    if (result.getServerTitle().length() > 0)
-                        trackInfoTitle = item.title + lineBreak + lineBreak + result.getServerTitle();
+                    if (result.getTitle().length() > 0)
+                        trackInfoTitle = item.title + lineBreak + lineBreak + result.getTitle();
                     else
                         trackInfoTitle = item.title;
 
-                    shoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                    shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak +
                         getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak +
                         getString(R.string.metadata_max_listeners, result.maxListeners)  + lineBreak +
@@ -981,7 +981,7 @@ public class Podcast28908 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
 
-        EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
             item = (AudioItem)adapter.getItem(index);
@@ -1275,7 +1275,7 @@ public class Podcast28908 extends MivorioActivity
                         boolean syncPosition = true;
                         audioService.setSyncPosition(syncPosition);
 
-                        EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
@@ -1336,11 +1336,11 @@ public class Podcast28908 extends MivorioActivity
                 }
             }
 
-            EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             // The adapter reads download state straight from the service through the CacheListing
             // interface.
             if (adapter != null)
-                adapter.setCacheListing(audioCacheService);
+                adapter.setCacheLookup(audioCacheService);
 
             cacheRefreshTask = new CacheRefreshTask();
             if (cacheRefreshTask != null)
@@ -1354,9 +1354,9 @@ public class Podcast28908 extends MivorioActivity
             cacheSnapshot = null;
 
             // The adapter must stop reading the cache once the service is gone.
-            EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheListing((CacheListing)null);
+                adapter.setCacheLookup((CacheListing)null);
         }
     };
 
@@ -1388,7 +1388,7 @@ public class Podcast28908 extends MivorioActivity
             "com.mivorio.dev137436.app386011.Podcast28908.PlaylistManager.action.SAVE",
             null, this, Podcast28908_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.FILENAME", "Podcast28908_playlist.json");
-        Podcast28908_PlaylistManager.setPendingPlaylist(Podcast28908.this.playlist);
+        Podcast28908_PlaylistManager.setCurrentPlaylist(Podcast28908.this.playlist);
         // The manager reads the playlist from the static pending slot, so the slot is set before
         // startService.
         startService(saveIntent);
@@ -1405,18 +1405,18 @@ public class Podcast28908 extends MivorioActivity
         {
             // The first call creates the adapter. Later calls swap its playlist and reattach the
             // cache listing only when the service is bound.
-            EpisodeAdapter episodeAdapter = new EpisodeAdapter(this, this, this,
+            PlaylistAdapter episodeAdapter = new PlaylistAdapter(this, this, this,
                 playlist, audioCacheService, R.layout.podcast_list_row_podcast28908);
             myRecyclerView.setAdapter(episodeAdapter);
         }
         else
         {
-            EpisodeAdapter adapter = (EpisodeAdapter)myRecyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)myRecyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCacheListing(audioCacheService);
+                    adapter.setCacheLookup(audioCacheService);
             }
         }
 
@@ -1512,7 +1512,7 @@ public class Podcast28908 extends MivorioActivity
                     }
                 }
                 // The playback state is copied from the service in every non-returning case.
-                // populateContextMenu relies on playlist.playbackState to choose between Play,
+                // onCreateEpisodeContextMenu relies on playlist.playbackState to choose between Play,
                 // Pause and Stop.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
@@ -1821,7 +1821,7 @@ public class Podcast28908 extends MivorioActivity
         // already being handled, so only the expandability and the spinner are set up. If the
         // playlist is expandable, it is loaded from saved JSON. Otherwise it is built directly
         // from resource arrays.
-        boolean usingAutoUpdatePlaylist = Podcast28908_PlaylistManager.isActive(this);
+        boolean usingAutoUpdatePlaylist = Podcast28908_PlaylistManager.isLoadingOrExpanding(this);
         if (usingAutoUpdatePlaylist)
         {
             // Expandability is computed only on a fresh start. After recreation it comes from the
@@ -2390,7 +2390,7 @@ public class Podcast28908 extends MivorioActivity
                     episodeIntent.putExtra("TRACK_INDEX", playingDocidx);
                     // The episode screen receives the playlist through the static pending slot,
                     // not through extras. CLEAR_TOP reuses an existing episode screen.
-                    Podcast28908_PlaylistManager.setPendingPlaylist(playlist);
+                    Podcast28908_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(episodeIntent);
                 }
                 else
@@ -2752,13 +2752,13 @@ public class Podcast28908 extends MivorioActivity
                     FileInfoListener listener = new FileInfoListener(item);
                     if (!item.isAsset())
                     {
-                        HttpInfoTask infoTask = new HttpInfoTask(listener);
+                        RemoteInfoTask infoTask = new RemoteInfoTask(listener);
                         trackInfoTask = infoTask;
                         infoTask.execute(item.uri);
                     }
                     else
                     {
-                        FileInfoTask infoTask = new FileInfoTask(listener);
+                        AssetInfoTask infoTask = new AssetInfoTask(listener);
                         trackInfoTask = infoTask;
 
                         try
@@ -3064,9 +3064,9 @@ public class Podcast28908 extends MivorioActivity
     {
         super.onStop();
 
-        // An expandable playlist that the manager has not saved yet is saved before leaving, so
+        // An expandable playlist that the manager is not saving already is saved before leaving, so
         // the next start can load it.
-        if (playlistExpandable && !Podcast28908_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Podcast28908_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheRefreshTask != null)
@@ -3085,7 +3085,7 @@ public class Podcast28908 extends MivorioActivity
 
         // The cache listing is detached and the save is requested before unbinding. requestSave
         // must get the service reference before audioCacheService is set to null below.
-        EpisodeAdapter adapter1 = (EpisodeAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter1 = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter1 != null)
             adapter1.setCacheListing((CacheListing)null);
 
@@ -3140,7 +3140,7 @@ public class Podcast28908 extends MivorioActivity
     }
 
     /***********************************************************************************************
-    * EpisodeAdapter event handlers
+    * PlaylistAdapter event handlers
     ***********************************************************************************************/
     @Override
     public final void onEpisodeClick(int position)
@@ -3154,13 +3154,13 @@ public class Podcast28908 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen gets the playlist through the static pending slot. The launch waits
         // for an interstitial ad, if one is due.
-        Podcast28908_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast28908_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityStartAction(this, intent));
     }
 
     /**********************************************************************************************/
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index)
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -3361,7 +3361,7 @@ public class Podcast28908 extends MivorioActivity
         expander.detailActivityClassName = "com.mivorio.dev137436.app386011.Podcast28908_Episode";
         // Here fromResources is not called on the expander. The manager gets the resource array
         // ids as extras and fills in the tracks itself.
-        Podcast28908_PlaylistManager.setPendingPlaylist(expander.build());
+        Podcast28908_PlaylistManager.setCurrentPlaylist(expander.build());
 
         refreshIntent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.FILES_RES_ID",        R.array.Podcast28908_track_files);
         refreshIntent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.TITLES_RES_ID",       R.array.Podcast28908_track_titles);

@@ -223,7 +223,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -343,7 +343,7 @@ public class Podcast28908_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast28908_PlaylistManager.storage();
+                playlist = Podcast28908_PlaylistManager.getCurrentPlaylist();
                 showEpisode(track);
             }
         }
@@ -386,7 +386,7 @@ public class Podcast28908_Episode extends MivorioActivity {
         if (headerColor == -1) {
             int attrValue = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attrValue != 0) {
-                themeColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeValue(this, attrValue));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, attrValue));
             }
         } else {
             themeColor = headerColor;
@@ -830,7 +830,7 @@ public class Podcast28908_Episode extends MivorioActivity {
             setIntent(intent);
             // A new intent replaces the playlist only if storage has one, and changes the shown
             // episode only when TRACK_INDEX is present.
-            Playlist item = Podcast28908_PlaylistManager.storage();
+            Playlist item = Podcast28908_PlaylistManager.getCurrentPlaylist();
             if (item != null) {
                 playlist = item;
             }
@@ -849,7 +849,7 @@ public class Podcast28908_Episode extends MivorioActivity {
         // The playlist is loaded here rather than in onCreate. The index kept in currentIndex, for
         // example one restored from the saved state, takes priority over the intent's TRACK_INDEX.
         if (playlist == null) {
-            playlist = Podcast28908_PlaylistManager.storage();
+            playlist = Podcast28908_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -1269,7 +1269,7 @@ public class Podcast28908_Episode extends MivorioActivity {
 
         if (getSeekBar() != null) {
             seekBar.setProgress(progress);
-            setCurrentTime(TimeFormatter.formatTime(progress));
+            setCurrentTime(TimeFormatter.formatMillis(progress));
         }
     }
 
@@ -1393,7 +1393,7 @@ public class Podcast28908_Episode extends MivorioActivity {
 
         if (currentItem.duration > 0) {
             duration = currentItem.duration;
-            setTotalTime(TimeFormatter.formatDuration(duration));
+            setTotalTime(TimeFormatter.formatSeconds(duration));
             // The item's duration is scaled by 1000 to give the bar's range, for example 90
             // becomes 90000. Only positive durations change the range.
             if (getSeekBar() != null) {
@@ -1519,7 +1519,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                 position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    label = TimeFormatter.formatTime(position);
+                    label = TimeFormatter.formatMillis(position);
                 } else {
                     seekBar.setProgress(0);
                     label = "0:00";
@@ -1529,7 +1529,7 @@ public class Podcast28908_Episode extends MivorioActivity {
 
                 duration = audioService.getDuration();
                 if (duration > 0) {
-                    label = TimeFormatter.formatTime(duration);
+                    label = TimeFormatter.formatMillis(duration);
                 } else {
                     label = "0:00";
                 }
@@ -1551,7 +1551,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                     position = audioCacheService.getIndex(currentTrack.url);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        timeText = TimeFormatter.formatTime(position);
+                        timeText = TimeFormatter.formatMillis(position);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -1584,7 +1584,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(getCurrentFileUri(), progress);
                         }
@@ -1818,7 +1818,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
 
                     if (audioCacheService != null) {
@@ -1977,12 +1977,12 @@ public class Podcast28908_Episode extends MivorioActivity {
                         // for the int-only ProgressBar, and the bar hides once progress reaches
                         // the total. With an unknown total (0), only the byte count text is shown.
                         if (totalBytes > 0) {
-                            String progressText = TimeFormatter.formatProgressText(context, progressBytes, totalBytes,
+                            String progressText = TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
 
                             setStatusMessage(progressText);
-                            int progress = TimeFormatter.toIntProgress(progressBytes);
-                            int total = TimeFormatter.toIntProgress(totalBytes);
+                            int progress = TimeFormatter.toProgressValue(progressBytes);
+                            int total = TimeFormatter.toProgressValue(totalBytes);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1994,7 +1994,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(progress >= total ? View.GONE : View.VISIBLE);
                             }
                         } else {
-                            String progressText = TimeFormatter.formatBytesText(context, progressBytes,
+                            String progressText = TimeFormatter.formatBytes(context, progressBytes,
                                     context.getString(R.string.downloading_x_bytesize));
 
                             setStatusMessage(progressText);

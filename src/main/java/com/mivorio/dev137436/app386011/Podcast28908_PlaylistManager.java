@@ -79,15 +79,15 @@ public class Podcast28908_PlaylistManager extends IntentService {
                 // The age is measured from before open(). With a one-day limit, a file stamped
                 // 90,000,000 ms ago is STALE and yields null.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed, the status is left as the caller set it
                 // and null is returned.
-                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+                if ((!loader.isCancelled()) && (!loader.isFailed())) {
                     long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp later than now, counts as stale unless
                     // the limit is zero or less.
                     if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service receives the playlist here, before onHandleIntent
                         // stores it as current.
@@ -139,7 +139,7 @@ public class Podcast28908_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -220,7 +220,7 @@ public class Podcast28908_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
             }
         }
@@ -303,7 +303,7 @@ public class Podcast28908_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources rsrc = getResources();
                         if (rsrc != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = rsrc.getStringArray(filesResId);
                                 String[] titles = rsrc.getStringArray(titlesResId);
@@ -372,7 +372,7 @@ public class Podcast28908_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -18,7 +18,7 @@ final class Podcast28909$15 implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onDownloadError(String html, int errorCode) {
+   public final void onError(String html, int errorCode) {
       // Only error codes -3 and -1 keep the returned HTML. All other errors are ignored.
       if(errorCode == -3 || errorCode == -1) {
          this.podcast.lastSeenHtml = html;

@@ -13,7 +13,7 @@ final class Podcast28909$16 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.podcast.removeDialog(3);
       this.podcast.resetTrackInfo();
       this.podcast.trackInfoTitle = this.item.title;

@@ -60,7 +60,7 @@ import java.util.Date;
 public class Podcast28909 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     private static MivorioActivity.ParentReachabilityChecker reachabilityChecker = new MivorioActivity.ParentReachabilityChecker();
     /**
-     * Shared by all instances; while false, buildContextMenu adds no download entries.
+     * Shared by all instances; while false, onCreateEpisodeContextMenu adds no download entries.
      */
     private static boolean cacheDownloadEnabled;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -307,14 +307,14 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     Podcast28909.this.removeDialog(3);
                     String sep = System.getProperty("line.separator");
                     String s;
-                    // DownloadResult.none() is compared by reference. A null result or that
+                    // DownloadResult.empty() is compared by reference. A null result or that
                     // sentinel gives a dialog with the item title and no stream block.
-                    if(result != null && result != DownloadResult.none()) {
+                    if(result != null && result != DownloadResult.empty()) {
                         StringBuilder sb = new StringBuilder();
                         // With a non-empty stream title, the dialog title becomes the item title,
                         // a blank line, then the stream title.
                         Podcast28909.this.trackInfoTitle = result.getTitle().length() > 0?item.title + sep + sep + result.getTitle():item.title;
-                        sb.append(Podcast28909.this.getString(result.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline));
+                        sb.append(Podcast28909.this.getString(result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline));
                         sb.append(sep);
                         sb.append(Podcast28909.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}));
                         sb.append(sep);
@@ -643,7 +643,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             if(adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if(this.audioCacheService != null) {
-                    adapter.setCacheService(this.audioCacheService);
+                    adapter.setCacheLookup(this.audioCacheService);
                 }
             }
         }
@@ -823,7 +823,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
      * episode screen is started.
      */
     @Override
-    public final void openEpisode(int position) {
+    public final void onEpisodeClick(int position) {
         if(position >= 0) {
             Intent i = new Intent(this, Podcast28909_Episode.class);
             i.addFlags(67108864);
@@ -842,7 +842,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
      * appear.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.itemAt(position);
             boolean playingPosition = false;
@@ -1855,7 +1855,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         this.trackInfoTask = task;
                         task.execute(new String[]{infoItem.url});
                     } else {
-                        this.showTrackInfo(infoItem, DownloadResult.none());
+                        this.showTrackInfo(infoItem, DownloadResult.empty());
                     }
                 } else {
                     this.pendingInfoItem = infoItem;
@@ -2350,7 +2350,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
 
                 PlaylistAdapter adapter = (PlaylistAdapter)Podcast28909.this.recyclerView.getAdapter();
                 if(adapter != null) {
-                    adapter.setCacheService(Podcast28909.this.audioCacheService);
+                    adapter.setCacheLookup(Podcast28909.this.audioCacheService);
                 }
 
                 Podcast28909.this.cacheSyncTask = Podcast28909.this.new CacheSyncTask();
@@ -2406,7 +2406,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         }
 
                         if(Podcast28909.this.currentTimeView != null) {
-                            Podcast28909.this.currentTimeView.setText(TimeFormatter.format(progress));
+                            Podcast28909.this.currentTimeView.setText(TimeFormatter.formatMillis(progress));
                         }
                     } else {
                         Podcast28909.this.seekBar.setProgress(progress);
@@ -2683,7 +2683,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         }
 
                         if(Podcast28909.this.currentTimeView != null) {
-                            String positionText = TimeFormatter.format(position);
+                            String positionText = TimeFormatter.formatMillis(position);
                             Podcast28909.this.currentTimeView.setText(positionText);
                         }
                     }

@@ -226,7 +226,7 @@ public class Podcast28909_Episode extends MivorioActivity {
         if (iconTint == Color.WHITE) {
             int textColorSecondary = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (textColorSecondary != 0) {
-                iconTint = ThemeUtils.getColorValue(ThemeUtils.resolveThemeRef(this, textColorSecondary));
+                iconTint = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, textColorSecondary));
                 this.iconTint = iconTint;
             }
         } else {
@@ -1782,12 +1782,12 @@ public class Podcast28909_Episode extends MivorioActivity {
                     // A total of zero means the size is unknown, so only the byte count is shown
                     // and the progress bar is left unchanged.
                     if (total > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values go through scaleBytes before reaching the int-based
                         // ProgressBar.
-                        setDownloadProgress(TimeFormatter.scaleBytes(progress), TimeFormatter.scaleBytes(total));
+                        setDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
                     } else {
-                        setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();

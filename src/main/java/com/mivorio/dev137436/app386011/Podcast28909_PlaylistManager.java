@@ -114,13 +114,13 @@ public class Podcast28909_PlaylistManager extends IntentService {
         // The loader is left alone while saving, so a write in progress is not flagged as
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.cancelCheck()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isDone()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -200,7 +200,7 @@ public class Podcast28909_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
                         stopIntent.putExtra(EXTRA_FILENAME, filename);
-                        stopIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        stopIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(stopIntent);
                     }
                 }
@@ -216,12 +216,12 @@ public class Podcast28909_PlaylistManager extends IntentService {
 				return;
 			}
 
-            final String playlistId = thePlaylist.playlistId;
+            final String playlistId = thePlaylist.id;
             Playlist expandedPlaylist = null;
 			
 			if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, thePlaylist.playlistId);
+				broadcastError(null, thePlaylist.id);
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -234,7 +234,7 @@ public class Podcast28909_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-					expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.source);
+					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 					if (expander != null) {
 						String[] fileNames = res.getStringArray(filesResId);
 						String[] displayNames = res.getStringArray(titlesResId);
@@ -243,11 +243,11 @@ public class Podcast28909_PlaylistManager extends IntentService {
 						String[] trackTypeNames = res.getStringArray(trackTypesResId);
 	
 					    expander.folder = oldPlaylist.folder;
-					    expander.prefix = oldPlaylist.prefix;
-					    expander.extension = oldPlaylist.extension;
-					    expander.mode = oldPlaylist.mode;
+					    expander.author = oldPlaylist.author;
+					    expander.imageUrl = oldPlaylist.imageUrl;
+					    expander.link = oldPlaylist.link;
 					    
-						expandedPlaylist = expander.expand(fileNames, displayNames, descriptions, trackTypeNames).build();
+						expandedPlaylist = expander.addTracks(fileNames, displayNames, descriptions, trackTypeNames).build();
 					}
 				}
 			}
@@ -272,7 +272,7 @@ public class Podcast28909_PlaylistManager extends IntentService {
                         // The cache is replaced before broadcasting, so receivers read the
                         // expanded playlist.
                         currentPlaylist = expandedPlaylist;
-    	                stopIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+    	                stopIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
     	                broadcaster.sendBroadcast(stopIntent);
                     }
 
@@ -304,9 +304,9 @@ public class Podcast28909_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    // When the loader reports done, nothing is read. The method then returns null
+                    // When the loader reports failure, nothing is read. The method then returns null
                     // with the status still LOADING.
-                    if (!loader.isDone()) {
+                    if (!loader.isFailed()) {
                         // A non-positive maximum age means the playlist never goes stale
                         long age = now - loader.timestamp;
                         // A negative age means the timestamp lies in the future, and that also
@@ -315,7 +315,7 @@ public class Podcast28909_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                             return null;
                         }
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -349,7 +349,7 @@ public class Podcast28909_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 		            setStatus(PlaylistStatus.SAVED);
             
 				    Intent stopIntent = new Intent();

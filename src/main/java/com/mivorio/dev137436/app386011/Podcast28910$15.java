@@ -13,14 +13,14 @@ final class Podcast28910$15
   }
 
   @Override
-  public final void onDownloadFinished(DownloadResult result)
+  public final void onDownloadComplete(DownloadResult result)
   {
     // Passes on the item captured when this listener was created.
     Podcast28910.access$2700(this.this$0, this.val$item, result);
   }
 
   @Override
-  public final void onDownloadError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 fall through to record the html. All other codes are ignored.
     switch (errorCode)

@@ -181,9 +181,9 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
     private void setTrackInfo(AudioItem item, DownloadResult result) {
         if(result != null && result != DownloadResult.empty()) {
             String newLine = System.getProperty("line.separator");
-            if(result.getCurrentSong().length() > 0) {
+            if(result.getTitle().length() > 0) {
                 trackTitle = item.title + newLine + newLine +
-                        result.getCurrentSong();
+                        result.getTitle();
             }
             else {
                 trackTitle = item.title;
@@ -530,7 +530,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Entries built in buildEpisodeContextMenu carry the action as the group id and the track
+        // Entries built in onCreateEpisodeContextMenu carry the action as the group id and the track
         // index as the item id. Unknown groups go to the superclass.
         final int trackIndex = item.getItemId();
         if(trackIndex != -1) {
@@ -772,7 +772,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void buildEpisodeContextMenu(ContextMenu menu, final int trackIndex) {
+    public void onCreateEpisodeContextMenu(ContextMenu menu, final int trackIndex) {
         // Invalid indexes get no menu. Without the cache service only the share entry can appear.
         if(playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -1453,7 +1453,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
             if(adapter != null) {
                 adapter.setPlaylist(playlist);
                 if(audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheLookup(audioCacheService);
                 }
             }
         }
@@ -1784,7 +1784,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
         if(adapter != null) {
-            adapter.setCache((CacheLookup)null);
+            adapter.setCacheLookup((CacheLookup)null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
         if(cacheServiceBound) {
@@ -2078,7 +2078,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                         }
                     };
                     if(item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -2103,7 +2103,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                         }
                         break;
                     }
-                    UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                    RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                     trackInfoTask = urlTask;
                     urlTask.execute(new String[] { item.uri });
                 }
@@ -2261,7 +2261,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                             timeCurrentView = (TextView)findViewById(R.id.time_current);
                         }
                         if(timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.format(seekPosition));
+                            timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
                         }
                     }
                 }
@@ -2515,7 +2515,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
             }
             PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
             if(adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheLookup(audioCacheService);
             }
             // The sync runs after the adapter gets the cache, so its redraw shows the corrected
             // states.
@@ -2528,7 +2528,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
             itemSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
             if(adapter != null) {
-                adapter.setCache((CacheLookup)null);
+                adapter.setCacheLookup((CacheLookup)null);
             }
         }
     };
@@ -2558,7 +2558,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                             timeCurrentView = (TextView)findViewById(R.id.time_current);
                         }
                         if(timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.format(seekPosition));
+                            timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
                         }
                     }
                     else {

@@ -315,7 +315,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast28910_PlaylistManager.getPlaylist();
+				playlist = Podcast28910_PlaylistManager.getCurrentPlaylist();
 				showEpisode(index);
 			}
 		}
@@ -337,7 +337,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 			// No color given: take it from the toolbar theme
 			int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				color = ThemeUtils.toColorInt(ThemeUtils.getThemeValue(this, themeAttr));
+				color = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, themeAttr));
 				textColor = color;
 			}
 		}
@@ -870,7 +870,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 	protected void onNewIntent(final Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist pl = Podcast28910_PlaylistManager.getPlaylist();
+			Playlist pl = Podcast28910_PlaylistManager.getCurrentPlaylist();
 			if (pl != null) {
 				playlist = pl;
 			}
@@ -890,7 +890,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast28910_PlaylistManager.getPlaylist();
+			playlist = Podcast28910_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -2067,7 +2067,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 					// With a known total, show "x of y" and move the bar. With a total of 0, only
 					// the bytes so far are shown and the bar is left alone.
 					if (totalBytes > 0L) {
-						setStatusText(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes,
+						setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes),
 								TimeFormatter.toProgressValue(totalBytes));

@@ -104,7 +104,7 @@ public class Podcast28910_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                Playlist pl = fileOperation.createPlaylist(this);
+                Playlist pl = fileOperation.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the new playlist before _currentPlaylist is set and before
                 // the LOADED broadcast.
@@ -338,14 +338,14 @@ public class Podcast28910_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expandOperation = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expandOperation = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expandOperation != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expandOperation.author = playlist.author;
-                                expandOperation.artworkUrl = playlist.artworkUrl;
+                                expandOperation.imageUrl = playlist.imageUrl;
                                 expandOperation.album = playlist.album;
                                 expandOperation.genre = playlist.genre;
                                 newPlaylist = expandOperation.addTracks(filenames, titles, descriptions, trackTypes).build();

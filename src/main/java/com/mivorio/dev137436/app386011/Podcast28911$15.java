@@ -11,7 +11,7 @@ final class Podcast28911$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onComplete(DownloadResult downloadresult)
+    public final void onDownloadComplete(DownloadResult downloadresult)
     {
         Podcast28911.access$2700(outer, item, downloadresult);
     }

@@ -11,7 +11,7 @@ final class Podcast28911$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is closed first. Missing track info becomes empty strings rather than null, so
         // later display code always receives strings.

@@ -118,7 +118,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.SEEK_POSITION", 0);
                     if(getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
 
                     if(cacheService != null) {
@@ -714,10 +714,10 @@ public class Podcast28911_Episode extends MivorioActivity {
     private void setIconColor(int color) {
         // If the theme gives no toolbar style, iconColor keeps its previous value.
         if(color == -1) {
-            int themeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(themeRef != 0) {
-                int themeStyle = ThemeUtils.getThemeStyle(this, themeRef);
-                color = ThemeUtils.getToolbarColor(themeStyle);
+                int themeStyle = ThemeUtils.resolveThemeValue(this, themeRef);
+                color = ThemeUtils.getTextColor(themeStyle);
                 iconColor = color;
             }
         }
@@ -779,7 +779,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                 int position = audioService.getPosition();
                 if(position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -787,7 +787,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                 }
                 int duration = audioService.getDuration();
                 if(duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatTime(duration));
+                    setTotalTimeText(TimeFormatter.formatMillis(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -808,7 +808,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                     int position = cacheService.getIndex(item.fileUrl);
                     if(position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -835,7 +835,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                             if(currentTrackOnly) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
                             if (cacheService != null) {
                                 cacheService.setProgress(getCurrentFileUrl(), progress);
                             }
@@ -1034,7 +1034,7 @@ public class Podcast28911_Episode extends MivorioActivity {
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             }
         }
@@ -1142,7 +1142,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                         int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.formatTime(position));
+                            setCurrentTimeText(TimeFormatter.formatMillis(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -2053,7 +2053,7 @@ public class Podcast28911_Episode extends MivorioActivity {
 
                 int length = item.durationSeconds;
                 if(length > 0) {
-                    String duration = TimeFormatter.formatDuration(length);
+                    String duration = TimeFormatter.formatSeconds(length);
                     setTotalTimeText(duration);
                     if(getSeekBar() != null) {
                         // Durations are stored in seconds but the seek bar works in milliseconds,

@@ -99,7 +99,7 @@ public class Podcast28911_PlaylistManager extends IntentService {
 					return result;
 				}
 
-				if (this.loader.hasFailed()) {
+				if (this.loader.isFailed()) {
 					return result;
 				}
 
@@ -113,7 +113,7 @@ public class Podcast28911_PlaylistManager extends IntentService {
 
 					return null;
 				}
-				result = this.loader.createPlaylist(this);
+				result = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(result);
@@ -256,7 +256,7 @@ public class Podcast28911_PlaylistManager extends IntentService {
 		// A loader that is saving is left running so the file write can finish.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
 				&& (this.loader.isPending() || this.loader.isRunning())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
@@ -429,7 +429,7 @@ public class Podcast28911_PlaylistManager extends IntentService {
 				// Stays set for the life of this instance.
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

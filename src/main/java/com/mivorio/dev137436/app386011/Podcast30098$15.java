@@ -20,7 +20,7 @@ final class Podcast30098$15
      * Codes -1 and -3 keep the text as lastTrackInfoHtml; -2 and every other code are ignored.
      */
     @Override
-    public final void onDownloadFailed(String text, int code)
+    public final void onError(String text, int code)
     {
         switch (code) {
         case -2:

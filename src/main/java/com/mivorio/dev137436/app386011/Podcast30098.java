@@ -328,7 +328,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -403,21 +403,21 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 				{
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String newline = System.getProperty("line.separator");
-					// DownloadResult.none() is compared by reference and marks "no listener data".
+					// DownloadResult.empty() is compared by reference and marks "no listener data".
 					// Only a real result adds the online state, listener counts and bitrate block.
-					if ((result != null) && (result != DownloadResult.none()))
+					if ((result != null) && (result != DownloadResult.empty()))
 					{
 						// A non-empty result description is placed below the title, separated by a
 						// blank line.
-						if (result.getDescription().length() > 0)
+						if (result.getTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + newline + newline + result.getDescription();
+							trackInfoTitle = item.title + newline + newline + result.getTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) 
+						trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) 
 								+ newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) 
 								+ newline + getString(R.string.metadata_peak_listeners, result.peakListeners) 
 								+ newline + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -1225,7 +1225,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 	 * ignored. The episode screen reads the playlist from the manager's static slot.
 	 */
 	@Override
-	public void onItemClick(int position)
+	public void onEpisodeClick(int position)
     {
         if (position < 0)
         {
@@ -1244,7 +1244,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 	 * stream actions. Local or cached items get play, pause, stop and delete actions.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateEpisodeContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1597,20 +1597,20 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 					if (isNewTrackInfoHtml(item.uri))
 					{
 						pendingTrackItem = item;					
-						TrackDownloadListener downloadListener = new TrackDownloadListener(this, item);
+						Podcast30098$15 downloadListener = new Podcast30098$15(this, item);
 						Downloader downloader = new Downloader(downloadListener);
 						trackInfoTask = downloader;						
 						downloader.execute(item.uri);
 					}
 					else
 					{
-						showTrackInfo(item, DownloadResult.none());
+						showTrackInfo(item, DownloadResult.empty());
 					}
 				}
 				else
 				{
 					pendingTrackItem = item;
-					TrackInfoListener listener = new TrackInfoListener(this, item);
+					Podcast30098$16 listener = new Podcast30098$16(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -1640,7 +1640,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new AssetErrorRunnable(this, item));
+								handler.post(new Podcast30098$17(this, item));
 							}
 						}
 					}
@@ -1656,7 +1656,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			{
 				if (handler != null)
 				{
-					handler.post(new ClearTrackInfoRunnable(this));
+					handler.post(new Podcast30098$18(this));
 				}
 			}
 			break;
@@ -2173,7 +2173,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 
 	/**
 	 * The group id carries the action and the item id carries the track index, as set in
-	 * onItemContextMenu. An id of -1 is not a track entry and goes to the superclass.
+	 * onCreateEpisodeContextMenu. An id of -1 is not a track entry and goes to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -2602,7 +2602,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 					}
 					if (timeCurrentView != null)
 					{
-						timeCurrentView.setText(TimeFormatter.format(position));
+						timeCurrentView.setText(TimeFormatter.formatMillis(position));
 					}
 				}
 			}

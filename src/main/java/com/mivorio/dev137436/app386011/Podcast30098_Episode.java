@@ -319,8 +319,8 @@ public class Podcast30098_Episode extends MivorioActivity {
                             showStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Both byte counts go through the same conversion, so the bar's max
                             // and progress share units.
-                            int currentProgress = TimeFormatter.toProgressUnits(progressBytes);
-                            int totalSize = TimeFormatter.toProgressUnits(totalBytes);
+                            int currentProgress = TimeFormatter.toProgressValue(progressBytes);
+                            int totalSize = TimeFormatter.toProgressValue(totalBytes);
 
                             if (downloadProgressBar == null) {
                                 downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -333,7 +333,7 @@ public class Podcast30098_Episode extends MivorioActivity {
                                 downloadProgressBar.setVisibility(currentProgress < totalSize ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            showStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            showStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateDownloadMenuItems();
@@ -1391,10 +1391,10 @@ public class Podcast30098_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, toolbarThemeResId));
                 toolbarColor = color;
             }
         } else {

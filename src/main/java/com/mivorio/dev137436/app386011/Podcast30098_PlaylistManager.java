@@ -105,10 +105,10 @@ public class Podcast30098_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// read latest copy of the playlist
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 				// check that we have the latest copy
-				long age = now - loader.loadTime;
+				long age = now - loader.timestamp;
 				// With the 24 hour default, a copy loaded 25 hours ago is STALE; a negative age
 				// (loadTime after now) is also STALE.
 				if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
@@ -116,7 +116,7 @@ public class Podcast30098_PlaylistManager extends IntentService {
 					return null;
 				}
 				// convert to a playlist
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.setPlaybackPlaylist(playlist);
 				return playlist;
@@ -279,7 +279,7 @@ public class Podcast30098_PlaylistManager extends IntentService {
     				// getLoadedPlaylist get the new playlist.
     				loadedPlaylist = playlist;
             		responseIntent.putExtra(EXTRA_FILENAME, filename);
-                 	responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                 	responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                  	broadcastManager.sendBroadcast(responseIntent);
     			}
             	return;
@@ -309,7 +309,7 @@ public class Podcast30098_PlaylistManager extends IntentService {
     			broadcastError(null, playlistId);
     			return;
     		}
-			playlistId = basePlaylist.playlistId;
+			playlistId = basePlaylist.id;
     		// A missing resource id stays 0, which getStringArray rejects with
     		// Resources.NotFoundException.
     		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
@@ -324,7 +324,7 @@ public class Podcast30098_PlaylistManager extends IntentService {
     		if (cancelled) {
     			// bail out early
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, basePlaylist.playlistId);
+				broadcastError(null, basePlaylist.id);
 				playlist = null;
     		} else if (basePlaylist != null) {
             	// get context resources
@@ -333,7 +333,7 @@ public class Podcast30098_PlaylistManager extends IntentService {
             	if (resources == null) {
             		playlist = null;
             	} else {
-            		builder = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.title);
+            		builder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
             		if (builder != null) {
             			// read in the arrays
             			String[] files = resources.getStringArray(filesResId),
@@ -341,14 +341,14 @@ public class Podcast30098_PlaylistManager extends IntentService {
             					descriptions = resources.getStringArray(descriptionsResId),
             					trackTypes = resources.getStringArray(trackTypesResId);
             			
-            			// The builder starts from the base playlist's lists before the resource
-            			// arrays are added.
-            			builder.fileList = basePlaylist.fileList;
-            			builder.titleList = basePlaylist.titleList;
-            			builder.descriptionList = basePlaylist.descriptionList;
-            			builder.trackTypeList = basePlaylist.trackTypeList;
+            			// The builder starts from the base playlist's channel data before the
+            			// resource arrays are added.
+            			builder.link = basePlaylist.link;
+            			builder.author = basePlaylist.author;
+            			builder.description = basePlaylist.description;
+            			builder.imageUrl = basePlaylist.imageUrl;
 
-            			playlist = builder.withItems(files, titles, descriptions, trackTypes).build();
+            			playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
             		}
             	}
             }
@@ -367,7 +367,7 @@ public class Podcast30098_PlaylistManager extends IntentService {
     				// The expanded playlist replaces the loaded one before the broadcast, so a
     				// later ACTION_SAVE writes it.
     				loadedPlaylist = playlist;
-                 	responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                 	responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                  	broadcastManager.sendBroadcast(responseIntent);
             	}
             	if (saveAfter) {

@@ -6,7 +6,7 @@ final class Podcast30099$15 implements com.mivorio.dev137436.app386011.Downloade
 	final AudioItem val$item;
 
 	@Override
-	public final void onComplete(com.mivorio.dev137436.app386011.DownloadResult result)
+	public final void onDownloadComplete(com.mivorio.dev137436.app386011.DownloadResult result)
 	{
 		this$0.showTrackInfo(val$item, result);
 	}

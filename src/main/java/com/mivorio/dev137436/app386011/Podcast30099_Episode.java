@@ -393,10 +393,10 @@ public class Podcast30099_Episode extends MivorioActivity {
                         // count received so far is shown and the progress bar is left as it is.
                         // When the total is known, both the "x of y" text and the bar are updated.
                         if (total > 0) {
-                            showStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            showStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                             setDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
                         } else {
-                            showStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            showStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
@@ -1321,9 +1321,9 @@ public class Podcast30099_Episode extends MivorioActivity {
     private void applyToolbarColor(int textColor) {
         // -1 means: take the text color from the toolbar theme
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int cs = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                int cs = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, themeResId));
                 textColor = cs;
                 tintColor = textColor;
             }

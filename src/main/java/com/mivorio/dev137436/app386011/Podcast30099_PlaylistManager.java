@@ -73,16 +73,16 @@ public class Podcast30099_PlaylistManager extends IntentService {
                 // Taken before open() so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() &&
-                    !playlistLoader.hasFailed()) {
+                    !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.timestamp;
                     if (maxAgeMillis > 0 &&
                         (age < 0 ||
                          age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.read(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(result);
@@ -141,7 +141,7 @@ public class Podcast30099_PlaylistManager extends IntentService {
             }
             
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -356,16 +356,16 @@ public class Podcast30099_PlaylistManager extends IntentService {
                                 String[] playlistExpanderTrackTypes =
                                     appResources.getStringArray(
                                         playlistExpanderTrackTypesResId);
-                                playlistExpander.artist = playlist.artist;
+                                playlistExpander.author = playlist.author;
                                 playlistExpander.album = playlist.album;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.genre = playlist.genre;
-                                expandedPlaylist = playlistExpander.expand(
+                                expandedPlaylist = playlistExpander.addTracks(
                                         playlistExpanderFiles, 
                                         playlistExpanderTitles,
                                         playlistExpanderDescriptions,
                                         playlistExpanderTrackTypes)                                        
-                                    .toPlaylist();
+                                    .build();
                             }
                         }
                     }

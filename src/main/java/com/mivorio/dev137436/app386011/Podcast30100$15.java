@@ -21,7 +21,7 @@ final class Podcast30100$15 implements Downloader.DownloadListener
 	}
   
 	@Override
-	public final void onDownloadError(String paramString, int paramInt)
+	public final void onError(String paramString, int paramInt)
 	{
 		// Only codes -1 and -3 keep the returned text in lastBadHtml. Every other code is ignored.
 		switch (paramInt)

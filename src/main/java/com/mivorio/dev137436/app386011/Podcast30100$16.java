@@ -12,7 +12,7 @@ final class Podcast30100$16 implements TrackInfoCallback
   }
   
   @Override
-  public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.podcast.removeDialog(3);
     Podcast30100.clearTrackInfoRequest(this.podcast);

@@ -195,7 +195,7 @@ public class Podcast30100 extends MivorioActivity
             }
         	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         	if (adapter != null)
-        		adapter.setCache(audioCacheService);
+        		adapter.setCacheLookup(audioCacheService);
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null)
             	cacheStatusTask.execute();
@@ -207,7 +207,7 @@ public class Podcast30100 extends MivorioActivity
             // The adapter drops its cache reference so rows stop querying a disconnected service.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache((CacheLookup) null);
+                adapter.setCacheLookup((CacheLookup) null);
         }        
     };
 
@@ -836,14 +836,14 @@ public class Podcast30100 extends MivorioActivity
 	    			// blank line. The extra text lists status, current and unique listeners, peak,
 	    			// maximum and bitrate, one per line with no separator after the last. Any
 	    			// non-zero online counts as online.
-	    			if (remoteResult != null && remoteResult != DownloadResult.none()) {
+	    			if (remoteResult != null && remoteResult != DownloadResult.empty()) {
 	    				String lineEnding = System.getProperty("line.separator");
 	
-	    				if (remoteResult.getName().length() > 0)
-	    					trackInfoTitle = item.title + lineEnding + lineEnding + remoteResult.getName();
+	    				if (remoteResult.getTitle().length() > 0)
+	    					trackInfoTitle = item.title + lineEnding + lineEnding + remoteResult.getTitle();
 	    				else
 	    					trackInfoTitle = item.title;
-	    				extra += getString(remoteResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding;
+	    				extra += getString(remoteResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding;
 	    				extra += getString(R.string.metadata_current_listeners, remoteResult.currentListeners, remoteResult.uniqueListeners) + lineEnding;
 	    				extra += getString(R.string.metadata_peak_listeners, remoteResult.peakListeners) + lineEnding;
 	    				extra += getString(R.string.metadata_max_listeners, remoteResult.maxListeners) + lineEnding;
@@ -1074,7 +1074,7 @@ public class Podcast30100 extends MivorioActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
-					adapter.setCache(audioCacheService);
+					adapter.setCacheLookup(audioCacheService);
 			}
 		}
 
@@ -1284,7 +1284,7 @@ public class Podcast30100 extends MivorioActivity
 			            trackInfoTask = infoTask;
 			            infoTask.execute(item.url);
 			        } else {
-			        	showTrackInfo(item, DownloadResult.none());
+			        	showTrackInfo(item, DownloadResult.empty());
 			        }
 				} else {
                     pendingInfoItem = item;
@@ -1383,7 +1383,7 @@ public class Podcast30100 extends MivorioActivity
 			if (result == null) {
 				// Remember the stream so its info is not requested again.
 				lastBadHtml = item.url;
-				result = DownloadResult.none();
+				result = DownloadResult.empty();
 			} else {
 				lastBadHtml = null;
 			}
@@ -1794,7 +1794,7 @@ public class Podcast30100 extends MivorioActivity
 	            if (seekBar != null) {
 		            int pos = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    showCurrentTime(TimeFormatter.formatTime(pos));
+                    showCurrentTime(TimeFormatter.formatMillis(pos));
 	            }
 			} else if ("com.mivorio.dev137436.app386011.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev137436.app386011.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1873,7 +1873,7 @@ public class Podcast30100 extends MivorioActivity
                     // -1 means the service has no position; the time shows "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        showCurrentTime(TimeFormatter.formatTime(pos));
+                        showCurrentTime(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(pos);
                         showCurrentTime("0:00");
@@ -2054,7 +2054,7 @@ public class Podcast30100 extends MivorioActivity
     	// service. The cache is asked to save while the service object is still held.
     	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCache((CacheLookup) null);
+			adapter.setCacheLookup((CacheLookup) null);
     	AudioCacheService.requestSave(this, audioCacheService);
 	    if (audioCacheBound) {
             unbindService(audioCacheConnection);
@@ -2200,7 +2200,7 @@ public class Podcast30100 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onEpisodeClick(int index) {
 		// Negative indexes, such as NO_POSITION, are ignored. The playlist goes through the
 		// manager's static slot, and the episode screen opens once AdLoader lets it run.
 		if (index < 0)
@@ -2215,7 +2215,7 @@ public class Podcast30100 extends MivorioActivity
 
 
     @Override
-	public final void populateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateEpisodeContextMenu(ContextMenu menu, int index) {
     	if (playlist == null || !playlist.isValidIndex(index))
     		return;
     	AudioItem audioItem = playlist.getItem(index);
@@ -2296,7 +2296,7 @@ public class Podcast30100 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 		int position = item.getItemId();
-        // -1 as item id means the item was not added by populateContextMenu with a row index.
+        // -1 as item id means the item was not added by onCreateEpisodeContextMenu with a row index.
         if (position == -1) {
             return super.onContextItemSelected(item);
         }

@@ -387,7 +387,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                     // A total of 0 or less means the length is unknown, so only the byte count is
                     // shown and the progress bar is left as it is.
                     if (totalLength > 0) {
-                        String status = TimeFormatter.formatBytesOfTotal(
+                        String status = TimeFormatter.formatProgress(
                                 context,
                                 currentProgress, 
                                 totalLength, 
@@ -395,8 +395,8 @@ public class Podcast30100_Episode extends MivorioActivity {
                         showStatusMessage(status);
                         // Both values are scaled the same way so that the ProgressBar's int max
                         // and progress keep the same ratio even for long byte counts.
-                        int currentProgressMb = TimeFormatter.scaleBytes(currentProgress);
-                        int totalLengthMb = TimeFormatter.scaleBytes(totalLength);
+                        int currentProgressMb = TimeFormatter.toProgressValue(currentProgress);
+                        int totalLengthMb = TimeFormatter.toProgressValue(totalLength);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -619,9 +619,9 @@ public class Podcast30100_Episode extends MivorioActivity {
         // that attribute is 0, the field keeps its earlier value, which starts as the initial
         // field value.
         if (tintColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
                 this.tintColor = tintColor;
             }
         }

@@ -314,7 +314,7 @@ public class Podcast30100_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Create expander object
-						expander = new Playlist.PlaylistExpander(modifiablePlaylist.id, modifiablePlaylist.name);
+						expander = new Playlist.PlaylistExpander(modifiablePlaylist.id, modifiablePlaylist.title);
 						if (expander != null) {
 
 							String [] files = resources.getStringArray(filesResId);
@@ -327,8 +327,8 @@ public class Podcast30100_PlaylistManager extends IntentService {
 							expander.imageUrl = modifiablePlaylist.imageUrl;
 							expander.link = modifiablePlaylist.link;
 
-							newPlaylist = expander.expand(files, titles, descriptions,
-									trackTypes).toPlaylist();
+							newPlaylist = expander.addTracks(files, titles, descriptions,
+									trackTypes).build();
 						}
 					}
 				}

@@ -90,7 +90,7 @@ public class Podcast30101 extends MivorioActivity implements
           int position = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           // The broadcast position drives both the seek bar and the time label.
-          setCurrentTimeText(TimeFormatter.format(position));
+          setCurrentTimeText(TimeFormatter.formatMillis(position));
         }
       }
       else if ("com.mivorio.dev137436.app386011.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -421,7 +421,7 @@ public class Podcast30101 extends MivorioActivity implements
         // -1 means the service has no position, and the label then shows 0:00.
         if (position != -1) {
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.format(position));
+          setCurrentTimeText(TimeFormatter.formatMillis(position));
         }
         else {
           seekBar.setProgress(position);
@@ -1477,7 +1477,7 @@ public class Podcast30101 extends MivorioActivity implements
                 showTrackInfo(item, result);
               }
             };
-            StreamInfoTask task = new StreamInfoTask(callback);
+            Downloader task = new Downloader(callback);
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
           }

@@ -645,12 +645,12 @@ public class Podcast30101_Episode extends MivorioActivity
                         long progressBytes=intent.getLongExtra("com.mivorio.dev137436.app386011.extra.PROGRESS_BYTES", 0);
                         long totalBytes=intent.getLongExtra("com.mivorio.dev137436.app386011.extra.TOTAL_BYTES", 0);
                         if(totalBytes>0) {
-                            setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // Byte counts are converted to progress units before going into the
                             // int-based ProgressBar.
-                            int progress=TimeFormatter.toProgressUnits(progressBytes);
-                            int total=TimeFormatter.toProgressUnits(totalBytes);
+                            int progress=TimeFormatter.toProgressValue(progressBytes);
+                            int total=TimeFormatter.toProgressValue(totalBytes);
 
                             if(downloadProgress==null) {
                                 downloadProgress=(ProgressBar)findViewById(R.id.download_progress);
@@ -662,7 +662,7 @@ public class Podcast30101_Episode extends MivorioActivity
                                 downloadProgress.setVisibility(progress<total ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateCacheMenuItems();
@@ -710,9 +710,9 @@ public class Podcast30101_Episode extends MivorioActivity
     private void applyTint(int foreground)
     {
         if(foreground==-1) {
-            int toolbarTheme=ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme=ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(toolbarTheme!=0) {
-                foreground=ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                foreground=ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
                 tintColor=foreground;
             }
         } else {

@@ -93,7 +93,7 @@ public class Podcast30101_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so reading time does not count toward the age.
 				final long t = System.currentTimeMillis();
-				playlistLoader.read(this, filePath);
+				playlistLoader.load(this, filePath);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					final long ageMillisecs = t - playlistLoader.timestamp;
 					// With maxAge 86,400,000 and a file timestamp 90,000,000 ms old, the file is
@@ -102,7 +102,7 @@ public class Podcast30101_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.buildPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -22,7 +22,7 @@ final class Podcast9097$15 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onDownloadError(String content, int errorCode)
+    public final void onError(String content, int errorCode)
     {
         if ((errorCode == -3) || (errorCode == -1))
             owner.lastBadHtml = content;

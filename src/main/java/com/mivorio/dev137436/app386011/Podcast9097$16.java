@@ -17,7 +17,7 @@ final class Podcast9097$16
      * blanks artist, album and year instead of failing.
      */
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.clearTrackInfoState();

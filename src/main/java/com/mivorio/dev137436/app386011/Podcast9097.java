@@ -51,7 +51,7 @@ import java.util.Date;
  */
 public class Podcast9097
 extends MivorioActivity
-implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.ContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean offlineEnabled;
     private static MivorioActivity.ParentReachabilityChecker navigationHelper = new MivorioActivity.ParentReachabilityChecker();
     private AudioService audioService;
@@ -274,7 +274,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYLIST_MANAGER_PREFIX", Podcast9097_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYLIST_MANAGER_PREFIX", Podcast9097_PlaylistManager.getPrefsName());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev137436.app386011.extra.TITLE", title);
         }
@@ -454,7 +454,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app386011.Podcast9097.PlaylistManager.action.SAVE", null, this, Podcast9097_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.FILENAME", "Podcast9097_playlist.json");
-        Podcast9097_PlaylistManager.setPlaylist(this.playlist);
+        Podcast9097_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -480,7 +480,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
         expander.shuffleMode = this.getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClassName = "com.mivorio.dev137436.app386011.Podcast9097_Episode";
-        Podcast9097_PlaylistManager.setPlaylist(expander.build());
+        Podcast9097_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast9097_track_files);
         intent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast9097_track_titles);
         intent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast9097_track_descriptions);
@@ -753,18 +753,18 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // DownloadResult.none() is compared by reference. Both it and null mean there
+                    // DownloadResult.empty() is compared by reference. Both it and null mean there
                     // is no stream metadata block.
-                    if (downloadResult != null && downloadResult != DownloadResult.none()) {
+                    if (downloadResult != null && downloadResult != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Show" with stream title "Song" gives "Show", two line
                         // separators, then "Song". An empty stream title leaves just "Show".
-                        trackInfoTitle = downloadResult.getStreamTitle().length() > 0
-                                ? audioItem.title + lineSeparator + lineSeparator + downloadResult.getStreamTitle()
+                        trackInfoTitle = downloadResult.getTitle().length() > 0
+                                ? audioItem.title + lineSeparator + lineSeparator + downloadResult.getTitle()
                                 : audioItem.title;
                         trackInfoShoutcast = new StringBuilder()
-                                .append(getString(downloadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.listenerLimit))).append(lineSeparator)
+                                .append(getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners))).append(lineSeparator)
                                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners))).append(lineSeparator)
                                 .append(getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners))).append(lineSeparator)
                                 .append(getString(R.string.metadata_bitrate, Integer.valueOf(downloadResult.bitrate))).toString();
@@ -899,7 +899,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
      * the track index. Every entry except share needs the cache service.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateEpisodeContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = this.playlist.getTrack(trackIndex);
             if (audioItem != null) {
@@ -1003,7 +1003,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
         Intent intent = new Intent(this, Podcast9097_Episode.class);
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast9097_PlaylistManager.setPlaylist(this.playlist);
+        Podcast9097_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new ActivityStartAction(this, intent));
     }
 
@@ -1373,7 +1373,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
         this.startPlaybackPending = false;
         // When the playlist manager is already working, no new load starts. Its broadcasts will
         // deliver the result.
-        if (!Podcast9097_PlaylistManager.isActive(this)) {
+        if (!Podcast9097_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast9097_track_types, R.array.Podcast9097_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
@@ -1494,7 +1494,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
         super.onStop();
         // The playlist is written back only when it came from an expandable source and no save is
         // already running.
-        if (this.playlistExpandable && !Podcast9097_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Podcast9097_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1561,7 +1561,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
         // reloads with the 24-hour limit, and any other status does nothing.
         if (this.playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast9097_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast9097_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylistFromResources();
                 return;
@@ -1795,12 +1795,12 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
                                 showTrackInfo(item, downloadResult);
                             }
                         };
-                        ParsePageTask parsePageTask = new ParsePageTask(callback);
+                        Downloader parsePageTask = new Downloader(callback);
                         this.trackInfoTask = parsePageTask;
                         parsePageTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, DownloadResult.none());
+                    this.showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = item;
@@ -1836,7 +1836,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
 
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, DownloadResult.none());
+                                    showTrackInfo(item, DownloadResult.empty());
                                 }
                             });
                         }
@@ -1958,7 +1958,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
                         Intent intent = new Intent(this, Podcast9097_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast9097_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast9097_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                         break;
                     }
@@ -2323,7 +2323,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
                 // Repeat is always reset to OFF on load, and shuffle comes from getPlaybackOrder.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Podcast9097_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast9097_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2351,7 +2351,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapte
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist expandedPlaylist = Podcast9097_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast9097_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -171,7 +171,7 @@ public void onCreate(Bundle savedInstanceState) {
         Intent intent = getIntent();
         if (intent != null) {
             int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-            playlist = Podcast9097_PlaylistManager.getPlaylist();
+            playlist = Podcast9097_PlaylistManager.getCurrentPlaylist();
             showTrack(trackIndex);
         }
     }
@@ -193,7 +193,7 @@ public void onCreate(Bundle savedInstanceState) {
 protected void onNewIntent(Intent intent) {
     if (intent != null) {
         setIntent(intent);
-        Playlist p = Podcast9097_PlaylistManager.getPlaylist();
+        Playlist p = Podcast9097_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
             playlist = p;
         }
@@ -236,7 +236,7 @@ public void onSaveInstanceState(Bundle savedInstanceState) {
 protected void onStart() {
     super.onStart();
     if (playlist == null) {
-        playlist = Podcast9097_PlaylistManager.getPlaylist();
+        playlist = Podcast9097_PlaylistManager.getCurrentPlaylist();
     }
     if (playlist != null) {
         if (trackIndex != -1) {
@@ -873,10 +873,10 @@ private CacheState resolveCacheState(String url, CacheState playbackState) {
  */
 private void applyColor(int newColor) {
     if (newColor == -1) {
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int colorRef = ThemeUtils.resolveThemeRef(this, attr);
-            newColor = ThemeUtils.getColorValue(colorRef);
+            int colorRef = ThemeUtils.resolveThemeValue(this, attr);
+            newColor = ThemeUtils.getTextColor(colorRef);
             tintColor = newColor;
         }
     } else {
@@ -1325,7 +1325,7 @@ private void showTrack(int index) {
             restoreSavedPosition(audioItem.url);
 
             if (audioItem.duration > 0) {
-                setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+                setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
                     // duration is in seconds and the seek bar works in milliseconds. For example,
@@ -1394,7 +1394,7 @@ private void restoreSavedPosition(String currentFile) {
             SeekBar seekBar = getSeekBar();
             if (seekBar != null) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatPosition(position));
+                setCurrentTimeText(TimeFormatter.formatMillis(position));
             }
         }
     }
@@ -1470,7 +1470,7 @@ private void updateSeekBar() {
             int seekPosition = audioService.getPosition();
             if (seekPosition > 0) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+                setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
             }
             else {
                 seekBar.setProgress(0);
@@ -1480,7 +1480,7 @@ private void updateSeekBar() {
             int maxPosition = audioService.getDuration();
             String total = "0:00";
             if (maxPosition > 0) {
-                total = TimeFormatter.formatPosition(maxPosition);
+                total = TimeFormatter.formatMillis(maxPosition);
             }
             setTotalTimeText(total);
             if (audioService.isPlaying()) {
@@ -1498,7 +1498,7 @@ private void updateSeekBar() {
                 int seekPosition = audioCache.getIndex(item.url);
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1522,7 +1522,7 @@ private void updateSeekBar() {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     if (audioCache != null) {
                         audioCache.setProgress2(getCurrentFile(), progress);
                     }
@@ -1693,7 +1693,7 @@ private Runnable progressUpdater = new Runnable() {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatPosition(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1773,7 +1773,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.SEEK_POSITION", 0);
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
                 if (audioCache != null) {
                     audioCache.setProgress2(fileName, seekPosition);
@@ -1817,8 +1817,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                         // Byte counts are longs but ProgressBar takes ints, so both values go
                         // through the same scale before use. The bar hides once the progress
                         // reaches the maximum.
-                        int scaledProgress = TimeFormatter.scale(progressBytes);
-                        int scaledMaxProgress = TimeFormatter.scale(totalBytes);
+                        int scaledProgress = TimeFormatter.toProgressValue(progressBytes);
+                        int scaledMaxProgress = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }

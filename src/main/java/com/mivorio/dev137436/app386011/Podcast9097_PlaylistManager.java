@@ -90,7 +90,7 @@ public class Podcast9097_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
                 // Stop here if loading was cancelled or failed.
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
                     return null;
                 }
                 // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms before now, the
@@ -344,7 +344,7 @@ public class Podcast9097_PlaylistManager extends IntentService {
                                     this.playlistExpander.link = playlist.link;
                                     this.playlistExpander.description = playlist.description;
                                     this.playlistExpander.imageUrl = playlist.imageUrl;
-                                    expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

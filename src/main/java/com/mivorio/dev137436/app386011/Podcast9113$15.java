@@ -19,7 +19,7 @@ final class Podcast9113$15 implements Downloader.DownloadListener
     }
     
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only statuses -3 and -1 store the message in lastBadHtml. All other codes are ignored.
         switch (n) {
             case -3:

@@ -15,7 +15,7 @@ final class Podcast9113$16 implements TrackInfoCallback
      * A null trackInfo blanks artist, album and year so values from an earlier item do not remain.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
         this.podcast.togglePlaybackControlWithUpdates();
         this.podcast.trackInfoTitle = this.item.title;

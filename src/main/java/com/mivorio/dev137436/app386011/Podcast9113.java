@@ -88,7 +88,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
     private int pendingPermissionCode = -1;
     private int pendingPermissionPosition = -1;
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    Cancelable trackInfoTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -204,7 +204,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             }
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast9113.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(Podcast9113.this.audioCacheService);
+                adapter.setCacheLookup(Podcast9113.this.audioCacheService);
             }
             Podcast9113.this.startCacheSync();
         }
@@ -217,7 +217,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             Podcast9113.this.cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast9113.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheLookup) null);
+                adapter.setCacheLookup((CacheLookup) null);
             }
         }
     };
@@ -254,7 +254,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                     int position = Podcast9113.this.audioService.getPosition();
                     if (position != -1) {
                         Podcast9113.this.seekBar.setProgress(position);
-                        Podcast9113.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Podcast9113.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         Podcast9113.this.seekBar.setProgress(position);
                         Podcast9113.this.setCurrentTimeText("0:00");
@@ -281,11 +281,11 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYLIST_MANAGER_PREFIX", Podcast9113_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYLIST_MANAGER_PREFIX", Podcast9113_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev137436.app386011.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast9113_PlaylistManager.createLoadIntent(context, "Podcast9113_playlist.json");
+        Intent loadIntent = Podcast9113_PlaylistManager.buildLoadIntent(context, "Podcast9113_playlist.json");
         intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return PendingIntent.getService(context, requestCode, intent, 0);
@@ -500,7 +500,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit))).append(lineSeparator)
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -739,7 +739,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivity = "com.mivorio.dev137436.app386011.Podcast9113_Episode";
-        Podcast9113_PlaylistManager.setPlaylist(expander.build());
+        Podcast9113_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast9113_track_files);
         intent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast9113_track_titles);
         intent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast9113_track_descriptions);
@@ -766,7 +766,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    adapter.setCache(this.audioCacheService);
+                    adapter.setCacheLookup(this.audioCacheService);
                 }
             }
         }
@@ -901,7 +901,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app386011.Podcast9113.PlaylistManager.action.SAVE", null, this, Podcast9113_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.FILENAME", "Podcast9113_playlist.json");
-        Podcast9113_PlaylistManager.setPlaylist(this.playlist);
+        Podcast9113_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -917,12 +917,12 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(this, Podcast9113_Episode.class);
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast9113_PlaylistManager.setPlaylist(this.playlist);
+        Podcast9113_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new ActivityStartAction(this, intent));
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1397,10 +1397,10 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.refreshPending = false;
-        // With no playlist held by the manager, an expandable list is loaded asynchronously and
+        // While the manager is not loading, an expandable list is loaded asynchronously and
         // the adapter is set up on PLAYLIST_LOADED. Otherwise the playlist is built from the
         // resource arrays at once. The name and settings here must match refreshPlaylist.
-        if (!Podcast9113_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast9113_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast9113_track_types, R.array.Podcast9113_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1539,7 +1539,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this, Podcast9113_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast9113_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast9113_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
                         break;
                     }
@@ -1808,9 +1808,9 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                AssetInfoReceiver assetInfoReceiver = new AssetInfoReceiver() {
+                TrackInfoCallback assetInfoReceiver = new TrackInfoCallback() {
                     @Override
-                    public final void onAssetInfoDecoded(AssetInfo assetInfo) {
+                    public final void onTrackInfo(TrackInfo assetInfo) {
                         if (assetInfo.title != null && assetInfo.title.length() > 0) {
                             Podcast9113.this.trackInfoTitle = assetInfo.title;
                         } else {
@@ -1931,7 +1931,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus playlistStatus = Podcast9113_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast9113_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -2059,9 +2059,9 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // Only expandable playlists are saved here, and only when the manager reports them
-        // unsaved.
-        if ((this.playlistExpandable) && (!Podcast9113_PlaylistManager.isSaved(this))) {
+        // Only expandable playlists are saved here, and only when the manager is not saving
+        // them already.
+        if ((this.playlistExpandable) && (!Podcast9113_PlaylistManager.isSaving(this))) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2075,7 +2075,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheLookup) null);
+            adapter.setCacheLookup((CacheLookup) null);
         }
         AudioCacheService.persist(this, this.audioCacheService);
         if (this.audioCacheBound) {
@@ -2336,7 +2336,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                     // used when the extra is missing.
                     int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
                 return;
             }
@@ -2373,7 +2373,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                         || Podcast9113.this.audioService.getPlaylist().isSamePlaylist(Podcast9113.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Podcast9113_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast9113_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Podcast9113.this.playlist = loadedPlaylist;
                     Podcast9113.this.playlist.repeatMode = repeatMode;
@@ -2401,7 +2401,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                         || Podcast9113.this.audioService.getPlaylist().isSamePlaylist(Podcast9113.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist expandedPlaylist = Podcast9113_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast9113_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Podcast9113.this.playlist = expandedPlaylist;
                     Podcast9113.this.playlist.repeatMode = repeatMode;

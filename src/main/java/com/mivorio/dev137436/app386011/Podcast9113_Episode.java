@@ -1296,7 +1296,7 @@ public class Podcast9113_Episode extends MivorioActivity {
             int current = audioService.getPosition();
             if (current > 0) {
                 seekBar.setProgress(current);
-                setCurrentTime(TimeFormatter.formatPosition(current));
+                setCurrentTime(TimeFormatter.formatMillis(current));
             }
             else {
                 seekBar.setProgress(0);
@@ -1304,7 +1304,7 @@ public class Podcast9113_Episode extends MivorioActivity {
             }
             int total = audioService.getDuration();
             if (total > 0) {
-                setTotalTime(TimeFormatter.formatPosition(total));
+                setTotalTime(TimeFormatter.formatMillis(total));
             }
             else {
                 setTotalTime("0:00");
@@ -1324,7 +1324,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                 int current = cacheService.getIndex(item.uri);
                 if (current > 0) {
                     seekBar.setProgress(current);
-                    setCurrentTime(TimeFormatter.formatPosition(current));
+                    setCurrentTime(TimeFormatter.formatMillis(current));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1354,7 +1354,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                     if (!isPlaylistChanged &&  audioService.currentTrackIndex == trackIndex) {
                         audioService.seekTo(position);
                     }
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                     if (cacheService != null) {
                         cacheService.setProgress2(getCurrentFileName(), position);
                     }
@@ -1536,7 +1536,7 @@ public class Podcast9113_Episode extends MivorioActivity {
 
         restoreSavedProgress(item.uri);
         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
             if (getSeekBar() != null) {
                 // item.duration is multiplied by 1000, so a 90-second item sets the max to 90000.
@@ -1595,7 +1595,7 @@ public class Podcast9113_Episode extends MivorioActivity {
             int savedIndex = cacheService.getIndex(fileName);
             if (savedIndex > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedIndex);
-                setCurrentTime(TimeFormatter.formatPosition(savedIndex));
+                setCurrentTime(TimeFormatter.formatMillis(savedIndex));
             }
         }
     }
@@ -1740,10 +1740,10 @@ public class Podcast9113_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            final int attrId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            final int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                final int theme = ThemeUtils.getThemeValue(this, attrId);
-                textColor = ThemeUtils.getTextColorFor(theme);
+                final int theme = ThemeUtils.resolveThemeValue(this, attrId);
+                textColor = ThemeUtils.getTextColor(theme);
 
                 toolbarIconColor = textColor;
             }
@@ -1886,7 +1886,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                        seekBar.setProgress(seekPosition);
-                       setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                       setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
 
                     if (cacheService != null) {
@@ -1928,7 +1928,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown, so only the byte count is
                     // shown.
                     if (totalBytes <= 0) {
-                        setStatusMessage(TimeFormatter.formatProgress(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     else {
                         setStatusMessage(TimeFormatter.formatProgress(context, currentBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
@@ -1936,8 +1936,8 @@ public class Podcast9113_Episode extends MivorioActivity {
                     if (totalBytes > 0) {
                         // Both values pass through the same formatBytes call so max and progress
                         // share one scale. The bar hides once progress reaches max.
-                        final int maxProgress = TimeFormatter.formatBytes(totalBytes);
-                        final int currentProgress = TimeFormatter.formatBytes(currentBytes);
+                        final int maxProgress = TimeFormatter.toProgressValue(totalBytes);
+                        final int currentProgress = TimeFormatter.toProgressValue(currentBytes);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
@@ -2116,7 +2116,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                         int current = audioService.getPosition();
                         if (current > 0) {
                             seekBar.setProgress(current);
-                            setCurrentTime(TimeFormatter.formatPosition(current));
+                            setCurrentTime(TimeFormatter.formatMillis(current));
                         }
                         else {
                             seekBar.setProgress(0);

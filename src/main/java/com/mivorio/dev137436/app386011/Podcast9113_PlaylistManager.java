@@ -77,7 +77,7 @@ extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.toPlaylist(this);
+          localPlaylist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;

@@ -22,7 +22,7 @@ final class Podcast9114$15
   }
 
   @Override
-  public final void onDownloadError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only error codes -3 and -1 store the text in lastBadHtml; other codes are ignored.
     if ((paramInt != -3) && (paramInt != -1))

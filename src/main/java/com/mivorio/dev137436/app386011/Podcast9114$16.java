@@ -17,7 +17,7 @@ final class Podcast9114$16
    * artist, album and year, not null.
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.podcast.removeDialog(3);
     Podcast9114.access$4700(this.podcast);

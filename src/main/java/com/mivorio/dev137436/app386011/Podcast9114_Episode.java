@@ -531,10 +531,10 @@ public class Podcast9114_Episode extends MivorioActivity
 		if(deviceThemeTint == -1)
 		{
 			// Look up the theme colors
-			int themeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(themeId != 0)
 			{
-				toolbarTint = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeValue(this, themeId));
+				toolbarTint = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, themeId));
 			}
 		}
 		else
@@ -1347,7 +1347,7 @@ public class Podcast9114_Episode extends MivorioActivity
 					if(currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
-						currentTime = TimeFormatter.formatTime(currentPosition);
+						currentTime = TimeFormatter.formatMillis(currentPosition);
 					}
 					else
 					{
@@ -1360,7 +1360,7 @@ public class Podcast9114_Episode extends MivorioActivity
 					String totalTime = "0:00";
 					if(duration > 0)
 					{
-						totalTime = TimeFormatter.formatTime(duration);
+						totalTime = TimeFormatter.formatMillis(duration);
 					}
 					setTotalTime(totalTime);
 					
@@ -1382,7 +1382,7 @@ public class Podcast9114_Episode extends MivorioActivity
 						if(progress > 0)
 						{
 							seekBar.setProgress(progress);
-							currentTime = TimeFormatter.formatTime(progress);
+							currentTime = TimeFormatter.formatMillis(progress);
 						}
 						else
 						{
@@ -1410,7 +1410,7 @@ public class Podcast9114_Episode extends MivorioActivity
 							{
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.formatMillis(progress));
 							if(audioCacheService != null)
 							{
 								audioCacheService.setProgress(getCurrentUri(), progress);
@@ -1454,7 +1454,7 @@ public class Podcast9114_Episode extends MivorioActivity
 						if(position > 0)
 						{
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatTime(position));
+							setCurrentTime(TimeFormatter.formatMillis(position));
 						}
 						else
 						{
@@ -1694,7 +1694,7 @@ public class Podcast9114_Episode extends MivorioActivity
 		// Total time and seek range are set only for known, positive durations.
 		if(item.duration > 0)
 		{
-			String totalTime = TimeFormatter.formatDuration(item.duration);
+			String totalTime = TimeFormatter.formatSeconds(item.duration);
 			setTotalTime(totalTime);
 			if(getSeekBar() != null)
 			{
@@ -2104,7 +2104,7 @@ public class Podcast9114_Episode extends MivorioActivity
 				if(seekBar != null)
 				{
 					seekBar.setProgress(lastPosition);
-					setCurrentTime(TimeFormatter.formatTime(lastPosition));
+					setCurrentTime(TimeFormatter.formatMillis(lastPosition));
 				}
 			}
 		}
@@ -2218,7 +2218,7 @@ public class Podcast9114_Episode extends MivorioActivity
 					if(seekBar != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					
 					if(audioCacheService != null)
@@ -2271,15 +2271,15 @@ public class Podcast9114_Episode extends MivorioActivity
 					
 					if(totalBytes > 0)
 					{
-						setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes ints, so the long byte counts go through toKilobytes
 						// first. A total of 0 means the size is unknown; then only the downloaded
 						// amount is shown and the bar is left untouched.
-						updateDownloadProgress(TimeFormatter.toKilobytes(progressBytes), TimeFormatter.toKilobytes(totalBytes));
+						updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
 					}
 					else
 					{
-						setStatusMessage(TimeFormatter.formatDownloadSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}

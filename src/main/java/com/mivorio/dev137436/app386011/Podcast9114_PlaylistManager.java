@@ -91,7 +91,7 @@ public class Podcast9114_PlaylistManager extends IntentService {
     if (playlistStore != null) {
       try {
         long now = System.currentTimeMillis();
-        playlistStore.open(this, filename);
+        playlistStore.load(this, filename);
         if (playlistStore.isCancelled() || playlistStore.isFailed()) {
           // nothing to return
         } else {
@@ -99,7 +99,7 @@ public class Podcast9114_PlaylistManager extends IntentService {
           // A positive maxAge needs 0 <= age <= maxAge, and a future timestamp counts as stale.
           // E.g. maxAge 86,400,000 with a file saved 90,000,000 ms ago gives STALE.
           if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-            playlist = playlistStore.readPlaylist(this);
+            playlist = playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -223,7 +223,7 @@ public class Podcast9114_PlaylistManager extends IntentService {
         } else if (sourcePlaylist != null) {
           Resources res = getResources();
           if (res != null) {
-            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
             if (playlistExpander != null) {
               String[] files = res.getStringArray(filesResId);
               String[] titles = res.getStringArray(titlesResId);

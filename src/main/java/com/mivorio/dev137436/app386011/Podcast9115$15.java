@@ -19,7 +19,7 @@ final class Podcast9115$15 implements Downloader.DownloadListener {
   }
 
   @Override
-  public final void onDownloadFailed(String response, int errorCode) {
+  public final void onError(String response, int errorCode) {
     // only these error codes keep the response
     switch(errorCode) {
       default:

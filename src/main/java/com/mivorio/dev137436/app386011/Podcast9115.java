@@ -77,7 +77,7 @@ public class Podcast9115 extends MivorioActivity
                         currentTimeView = (TextView) Podcast9115.this.findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             } else if ("com.mivorio.dev137436.app386011.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -538,7 +538,7 @@ public class Podcast9115 extends MivorioActivity
             PlaylistAdapter adapter
                     = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheLookup(cacheService);
             }
             cacheTask = new CacheSyncTask();
             if (cacheTask != null) {
@@ -555,7 +555,7 @@ public class Podcast9115 extends MivorioActivity
             PlaylistAdapter adapter
                     = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheLookup) null);
+                adapter.setCacheLookup((CacheLookup) null);
             }
         }
     };
@@ -591,7 +591,7 @@ public class Podcast9115 extends MivorioActivity
                                     currentTimeView = (TextView) Podcast9115.this.findViewById(R.id.time_current);
                                 }
                                 if (currentTimeView != null) {
-                                    currentTimeView.setText(TimeFormatter.formatTime(pos));
+                                    currentTimeView.setText(TimeFormatter.formatMillis(pos));
                                 }
                             } else {
                                 seekBar.setProgress(pos);
@@ -847,8 +847,8 @@ public class Podcast9115 extends MivorioActivity
         // Artist, album and year are always cleared, so their sections are hidden in dialog 2.
         if (info != null && info != DownloadResult.empty()) {
             String delim = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + delim + delim + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getTitle().length() > 0
+                    ? item.title + delim + delim + info.getTitle() : item.title;
             trackInfoDetails = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + delim
@@ -1062,7 +1062,7 @@ public class Podcast9115 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheLookup(cacheService);
                 }
             }
         }
@@ -1382,7 +1382,7 @@ public class Podcast9115 extends MivorioActivity
      * delete, 4 share.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2541,7 +2541,7 @@ public class Podcast9115 extends MivorioActivity
         PlaylistAdapter adapter
                 = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheLookup) null);
+            adapter.setCacheLookup((CacheLookup) null);
         }
         AudioCacheService.requestSave(this, cacheService);
         // Both the bound and the binding flags are reset, so `onStart` binds again on the next
@@ -2749,7 +2749,7 @@ public class Podcast9115 extends MivorioActivity
                 if (item.trackType.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrack = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoListener() {
+                        Downloader task = new Downloader(new StreamInfoListener() {
                             @Override
                             public void onStreamInfo(DownloadResult result) {
                                 showTrackInfo(item, result);

@@ -248,10 +248,10 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
     	// -1 means take the tint from the toolbar theme. If the theme attribute is absent, the
     	// previous tint is kept.
     	if (tintColor == -1) {
-			int toolBarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+			int toolBarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         	if (toolBarTheme != 0) {
-        		Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolBarTheme);
-        		toolbarTintColor = ThemeUtils.getTintColor(toolbarThemeContext);
+        		int toolbarThemeContext = ThemeUtils.resolveThemeValue(this, toolBarTheme);
+        		toolbarTintColor = ThemeUtils.getTextColor(toolbarThemeContext);
 			}
     	}
     	else {
@@ -1252,11 +1252,11 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 					// the progress bar is left untouched.
 					if (totalBytes > 0) {
 
-						setStatusMessage(TimeFormatter.formatProgressBytes(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						// Update download progress
-						int progressScaled = TimeFormatter.scaleBytes(progressBytes);
-						int totalBytesScaled = TimeFormatter.scaleBytes(totalBytes);
+						int progressScaled = TimeFormatter.toProgressValue(progressBytes);
+						int totalBytesScaled = TimeFormatter.toProgressValue(totalBytes);
 						
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);

@@ -108,10 +108,10 @@ public class Podcast9115_PlaylistManager extends IntentService
 			// playlist's age.
 			long nowMillis = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+			if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 			{
 				// Check the age of the playlist
-				long ageMillis = nowMillis - playlistFile.savedTimeMillis;
+				long ageMillis = nowMillis - playlistFile.timestamp;
 				// A zero or negative limit turns the check off. A saved time in the future counts
 				// as stale. With the one-day default of 86,400,000 ms, a file saved 25 hours ago
 				// is rejected.
@@ -272,7 +272,7 @@ public class Podcast9115_PlaylistManager extends IntentService
 			{
 				if (playlistFile.isPending() || playlistFile.isRunning())
 				{
-					playlistFile.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+					playlistFile.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 			}
 		}
@@ -487,7 +487,7 @@ public class Podcast9115_PlaylistManager extends IntentService
 				// cancelled.
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+					playlistFile.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -17,7 +17,7 @@ final class Podcast9116$15
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result)
+	public final void onDownloadComplete(DownloadResult result)
 	{
 		podcast.showTrackInfo(item, result);
 	}

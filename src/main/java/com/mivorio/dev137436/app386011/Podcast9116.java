@@ -548,7 +548,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             }
@@ -1036,7 +1036,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
                 // With no bound cache service the adapter keeps whatever cache service it already
                 // had.
-                if (audioCacheService != null) adapter.setCacheService(audioCacheService);
+                if (audioCacheService != null) adapter.setCacheLookup(audioCacheService);
             }
         }
 
@@ -1267,7 +1267,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
      * manager's static slot, and the screen is started through AdLoader.runWithAd.
      */
     @Override
-    public void openEpisode(int index)
+    public void onEpisodeClick(int index)
     {
         if (index < 0)
         {
@@ -1695,7 +1695,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
             PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 
-            if (adapter != null) adapter.setCacheService(audioCacheService);
+            if (adapter != null) adapter.setCacheLookup(audioCacheService);
 
             syncTask = new PlaylistCacheSyncTask();
 
@@ -1714,7 +1714,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
             PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 
-            if (adapter != null) adapter.setCacheSnapshot(null);
+            if (adapter != null) adapter.setCacheLookup(null);
         }
     };
 
@@ -1760,7 +1760,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
                         if (currentTimeView != null)
                         {
-                            currentTimeView.setText(TimeFormatter.format(position));
+                            currentTimeView.setText(TimeFormatter.formatMillis(position));
                         }
                     }
                     else
@@ -2652,7 +2652,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
         final PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 
-        if (adapter != null) adapter.setCacheSnapshot(null);
+        if (adapter != null) adapter.setCacheLookup(null);
 
         // A save is requested while the cache service reference is still set; it is cleared just
         // below.
@@ -2929,7 +2929,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                     {
                         this.pendingTrackInfoItem = item;
 
-                        final StreamStatsTask statsTask = new StreamStatsTask(new StreamStatsTask.Listener() {
+                        final Downloader statsTask = new Downloader(new StreamStatsTask.Listener() {
                             @Override
                             public void onResult(DownloadResult result)
                             {
@@ -2980,7 +2980,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                 // the URI as the asset path.
                 if (item.isAsset())
                 {
-                    final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    final AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
 
                     try
@@ -3014,7 +3014,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Non-asset items have their metadata read from the URI.
-                final UriMetadataTask uriTask = new UriMetadataTask(listener);
+                final RemoteInfoTask uriTask = new RemoteInfoTask(listener);
                 trackInfoTask = uriTask;
                 uriTask.execute(new String[]{item.uri});
                 return;
@@ -3082,11 +3082,11 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
         {
             final String lineSep = System.getProperty("line.separator");
 
-            trackInfoTitle = ((dr.stationName().length() > 0) ?
-                    item.title + lineSep + lineSep + dr.stationName() :
+            trackInfoTitle = ((dr.getTitle().length() > 0) ?
+                    item.title + lineSep + lineSep + dr.getTitle() :
                     item.title);
 
-            shoutcast = getString(dr.online != 0 ?
+            shoutcast = getString(dr.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                             lineSep +

@@ -277,9 +277,9 @@ public class Podcast9116_Episode extends MivorioActivity {
         // -1 asks for the theme's toolbar text color. If the attribute does not resolve (0),
         // tintColor keeps its previous value, which starts as the constructor's value.
         if (titleTextColor == -1) {
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                titleTextColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, attrId));
+                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, attrId));
                 this.tintColor = titleTextColor;
             }
         } else {

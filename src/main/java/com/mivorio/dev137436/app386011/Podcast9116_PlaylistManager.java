@@ -264,7 +264,7 @@ public class Podcast9116_PlaylistManager extends IntentService {
 					else if(existing != null){
 						Resources rm = this.getResources();
 						if(rm != null){
-							this.playlistExpander = new Playlist.PlaylistExpander(existing.id, existing.name);
+							this.playlistExpander = new Playlist.PlaylistExpander(existing.id, existing.title);
 							if(this.playlistExpander != null){
 								String[] uris = rm.getStringArray(urisResId);
 								String[] titles = rm.getStringArray(titlesResId);
@@ -276,7 +276,7 @@ public class Podcast9116_PlaylistManager extends IntentService {
 								this.playlistExpander.author = existing.author;
 								this.playlistExpander.imageUrl = existing.imageUrl;
 								this.playlistExpander.link = existing.link;
-								playlist = this.playlistExpander.expand(uris, titles, descriptions, trackTypes).build();
+								playlist = this.playlistExpander.addTracks(uris, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

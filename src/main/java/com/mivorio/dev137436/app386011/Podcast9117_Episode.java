@@ -635,7 +635,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 									subject += ", " + album;
 								}
 								if (hasDate) {
-									Date d = DateParser.parseW3CDTF(date);
+									Date d = DateParser.parse(date);
 									if (d != null) {
 										subject += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);										
 									}
@@ -643,13 +643,13 @@ public class Podcast9117_Episode extends MivorioActivity {
 							} else if (hasAlbum) {
 								subject += album;
 								if (hasDate) {
-									Date d = DateParser.parseW3CDTF(date);
+									Date d = DateParser.parse(date);
 									if (d != null) {
 										subject += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);										
 									}
 								}
 							} else if (hasDate) {
-								Date d = DateParser.parseW3CDTF(date);
+								Date d = DateParser.parse(date);
 								if (d != null) {
 									subject += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);										
 								}
@@ -1015,7 +1015,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 		String date = "";
 		// Dates are shown relative to now. A date that fails to parse is shown as the raw string.
 		if (current.date != null && current.date.length() > 0) {
-			Date releaseDate = DateParser.parseW3CDTF(current.date);
+			Date releaseDate = DateParser.parse(current.date);
 			Date now = new Date();
 			if (releaseDate != null) {
 				date = DateUtils.getRelativeTimeSpanString(releaseDate.getTime(), now.getTime(), 
@@ -1263,10 +1263,10 @@ public class Podcast9117_Episode extends MivorioActivity {
 
 	private void applyColors(int swatchTextColor) {
 		if (swatchTextColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev137436.app386011.R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev137436.app386011.R.attr.toolbar_theme);
 			if (theme != 0) {
-				int styleColor = ThemeUtils.getStyleTextColor(this, theme);
-				styleColor = ThemeUtils.getContrastColor(styleColor);
+				int styleColor = ThemeUtils.resolveThemeValue(this, theme);
+				styleColor = ThemeUtils.getTextColor(styleColor);
 				tintColor = styleColor;
 			}
 		} else {
@@ -1670,11 +1670,11 @@ public class Podcast9117_Episode extends MivorioActivity {
 					// A total of 0 means the length is unknown, so only the downloaded size is
 					// shown and no bar appears.
 					if (totalBytes > 0) {
-						String message = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(com.mivorio.dev137436.app386011.R.string.downloading_x_of_y_bytesize));
+						String message = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(com.mivorio.dev137436.app386011.R.string.downloading_x_of_y_bytesize));
 						showStatusText(message);
 						updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
 					} else {
-						String message = TimeFormatter.formatByteSize(context, progressBytes, context.getString(com.mivorio.dev137436.app386011.R.string.downloading_x_bytesize));
+						String message = TimeFormatter.formatBytes(context, progressBytes, context.getString(com.mivorio.dev137436.app386011.R.string.downloading_x_bytesize));
 						showStatusText(message);
 					}
 					updateMenuItems();

@@ -73,7 +73,7 @@ public class Podcast9117_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.STALE;
 					} else {
 						// Load playlist.
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						// FRESH is set here directly, and newStatus stays UNKNOWN so the check
 						// below does not overwrite it.
 						setStatus(PlaylistStatus.FRESH);
@@ -301,7 +301,7 @@ public class Podcast9117_PlaylistManager extends IntentService {
 									playlistExpander.imageUrl = playlist.imageUrl;
 									playlistExpander.author = playlist.author;
 									playlistExpander.link = playlist.link;
-									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -18,7 +18,7 @@ final class Podcast9118$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadError(String response, int errorCode) {
+	public final void onError(String response, int errorCode) {
 		if ((errorCode != -3) && (errorCode != -1))
 			return;
 		this.owner.lastBadHtml = response;

@@ -465,7 +465,7 @@ public class Podcast9118_Episode extends MivorioActivity {
 
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatTime(position));
+                            setCurrentTime(TimeFormatter.formatMillis(position));
                         }
                         else {
                             seekBar.setProgress(0);
@@ -491,7 +491,7 @@ public class Podcast9118_Episode extends MivorioActivity {
             // No color given: take it from the toolbar theme.
             int resolvedId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resolvedId != 0) {
-                iconColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, resolvedId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, resolvedId));
             }
         } else {
             iconColor = color;
@@ -701,7 +701,7 @@ public class Podcast9118_Episode extends MivorioActivity {
 
                 if ( position > 0 ) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -709,7 +709,7 @@ public class Podcast9118_Episode extends MivorioActivity {
                 }
 
                 int duration = audioService.getDuration();
-                String totalTime = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+                String totalTime = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
 
                 setTotalTime(totalTime);
 
@@ -724,7 +724,7 @@ public class Podcast9118_Episode extends MivorioActivity {
                     int savedProgress = cacheService.getIndex(episode.uri);
                     if (savedProgress > 0) {
                         seekBar.setProgress(savedProgress);
-                        String formattedProgress = TimeFormatter.formatTime(savedProgress);
+                        String formattedProgress = TimeFormatter.formatMillis(savedProgress);
                         setCurrentTime(formattedProgress);
 
                     } else {
@@ -761,7 +761,7 @@ public class Podcast9118_Episode extends MivorioActivity {
                             audioService.seekTo(progress);
                         }
 
-                        String formattedProgress = TimeFormatter.formatTime(progress);
+                        String formattedProgress = TimeFormatter.formatMillis(progress);
                         setCurrentTime(formattedProgress);
 
                         // Keep the saved resume position up to date.
@@ -994,7 +994,7 @@ public class Podcast9118_Episode extends MivorioActivity {
 
         // A duration of 0 or less leaves the total time and bar max from the previous state.
         if(item.durationSeconds>0) {
-            setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+            setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
             if (getSeekBar() != null) {
                 // Seconds become milliseconds: 1800 s gives a max of 1,800,000. The int product
                 // stays in range up to 2,147,483 s.
@@ -1087,7 +1087,7 @@ public class Podcast9118_Episode extends MivorioActivity {
             // Restore saved index into the seek bar
             if (savedIndex > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedIndex);
-                String formattedProgress = TimeFormatter.formatTime(savedIndex);
+                String formattedProgress = TimeFormatter.formatMillis(savedIndex);
                 setCurrentTime(formattedProgress);
             }
         }
@@ -2068,7 +2068,7 @@ public class Podcast9118_Episode extends MivorioActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        String formattedPosition = TimeFormatter.formatTime(position);
+                        String formattedPosition = TimeFormatter.formatMillis(position);
                         setCurrentTime(formattedPosition);
                     }
 
@@ -2164,10 +2164,10 @@ public class Podcast9118_Episode extends MivorioActivity {
                         // Both values go through scaleBytes, so the bar's max and progress share
                         // one unit.
                         setDownloadProgress(
-                                TimeFormatter.scaleBytes(bytesProgress),
-                                TimeFormatter.scaleBytes(totalBytes));
+                                TimeFormatter.toProgressValue(bytesProgress),
+                                TimeFormatter.toProgressValue(totalBytes));
                     } else {
-                        String statusText = TimeFormatter.formatSizeWithTemplate(context, bytesProgress, context.getString(R.string.downloading_x_bytesize));
+                        String statusText = TimeFormatter.formatBytes(context, bytesProgress, context.getString(R.string.downloading_x_bytesize));
                         showStatusText(statusText);
                     }
                     updateDownloadMenuItems();

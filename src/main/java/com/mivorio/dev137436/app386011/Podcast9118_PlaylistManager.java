@@ -95,10 +95,10 @@ public class Podcast9118_PlaylistManager extends IntentService {
 				// If the loader was cancelled or interrupted, playlist stays null and the status
 				// stays at whatever the caller set. The caller then decides whether this was a
 				// cancel.
-				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isInterrupted()) {
+				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
 					// Check age of loaded playlist
 					if (maxAgeMillisecs > 0) {
-						final long age = currentTime - this.playlistLoader.fetchedAt;
+						final long age = currentTime - this.playlistLoader.timestamp;
 						// A negative age means fetchedAt is later than the current time, and this
 						// is also treated as stale. Example: with max 86400000, a playlist fetched
 						// 90000000 ms ago is stale.
@@ -112,7 +112,7 @@ public class Podcast9118_PlaylistManager extends IntentService {
 					}
 
 					// Build playlist and return it
-					playlist = this.playlistLoader.build(this);
+					playlist = this.playlistLoader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 
 					AudioService.setPlaylist(playlist);
@@ -345,9 +345,9 @@ public class Podcast9118_PlaylistManager extends IntentService {
 									this.playlistExpander.author = currentPlaylist.author;
 									this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
 									this.playlistExpander.description = currentPlaylist.description;
-									this.playlistExpander.sourceUrl = currentPlaylist.sourceUrl;
+									this.playlistExpander.link = currentPlaylist.link;
 
-									playlist = this.playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
+									playlist = this.playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
