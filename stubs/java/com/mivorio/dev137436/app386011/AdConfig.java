@@ -7,6 +7,6 @@ public final class AdConfig {
     }
 
     public enum AdPosition {
-        NONE
+        NONE, UP, DOWN
     }
 }

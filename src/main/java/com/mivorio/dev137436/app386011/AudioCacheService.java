@@ -520,13 +520,6 @@ public class AudioCacheService extends Service implements CacheLookup {
         // A key already pending returns at once, without a second download or a counter increment.
         if (isPending(key))
             return true;
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter rises and the foreground notification is posted before the cache and storage
-        // checks below.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
         if (cacheMap != null && key != null && key.length() > 0) {
             // The cached entry short-circuits only if its file still exists on disk. Otherwise it
             // is downloaded again.
@@ -542,7 +535,14 @@ public class AudioCacheService extends Service implements CacheLookup {
                     return true;
                 }
             }
-            if (StorageUtils.isAvailable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
+                Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The counter rises and the foreground notification is posted only for a download
+                // that is started, so the other returns leave neither behind.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, n);
                 cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getCacheDir());
                 // The mkdirs result is not checked. It returns false when the directory already
@@ -640,7 +640,7 @@ public class AudioCacheService extends Service implements CacheLookup {
 
         // Returns false when nothing is cached for the key or storage is unavailable. Otherwise
         // returns true.
-        if (cacheMap == null || key == null || key.length() == 0 || !StorageUtils.isAvailable() || !cacheMap.isCached(key))
+        if (cacheMap == null || key == null || key.length() == 0 || !StorageUtils.isExternalStorageAvailable() || !cacheMap.isCached(key))
             return false;
         String path = cacheMap.getFilePath(key);
 

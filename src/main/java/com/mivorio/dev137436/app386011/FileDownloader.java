@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -29,6 +31,10 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /**
+     * Cancel timestamps of downloads still queued, by URI.
+     */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     /**
      * Sends progress broadcasts and carries the cancel flag into the download.
@@ -97,11 +103,13 @@ public class FileDownloader extends IntentService {
                 final boolean tsOK = ts == 0L || timestamp == 0L || ts >= timestamp;
                 // && binds tighter than ||. A null URI cancels whatever is running, ignoring
                 // timestamps. A non-empty URI must match the current download.
+                // The running download stops at its next progress report and then sends
+                // CANCELLED. Other queued downloads go on; a queued one of this URI is skipped.
                 if (uri == null || uri.length() > 0 && uri.equals(fromUri) && tsOK) {
                     cancelled = true;
                     if (listener != null) listener.cancelled = true;
-                    sendCancelled(fromUri, intent);
-                    stopSelf();
+                } else if (uri.length() > 0) {
+                    queuedCancels.put(uri, ts);
                 }
             }
         }
@@ -110,9 +118,17 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        cancelled = false;
         // Kept in fields so cancel requests can be matched against this download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        final Long cancelTs = fromUri != null ? queuedCancels.remove(fromUri) : null;
+        if (cancelTs != null && (cancelTs == 0L || timestamp == 0L || cancelTs >= timestamp)) {
+            sendCancelled(fromUri, intent);
+            return;
+        }
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);

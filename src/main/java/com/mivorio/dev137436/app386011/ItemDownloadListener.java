@@ -18,7 +18,7 @@ final class ItemDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the error text. All other codes are dropped.
 		switch(i) {
 			case -3:

@@ -585,7 +585,7 @@ public class Podcast28903_Episode extends MivorioActivity {
             // completes.
             case R.id.delete: {
                 if(this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(this.getCurrentFileUri());
+                    this.audioCacheService.deleteCachedFile(this.getCurrentFileUri());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -802,7 +802,7 @@ public class Podcast28903_Episode extends MivorioActivity {
             case 19: {
                 // Delete selected
                 if(this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(this.getCurrentFileUri());
+                    this.audioCacheService.deleteCachedFile(this.getCurrentFileUri());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1764,7 +1764,7 @@ public class Podcast28903_Episode extends MivorioActivity {
         if(fileUri != null && this.audioCacheService != null && this.playlist != null) {
             int position = this.audioService != null ? this.audioService.getPosition() : -1;
             if(position != -1) {
-                this.audioCacheService.setStatusWithPosition(fileUri, position, cacheState);
+                this.audioCacheService.setProgressWithStatus(fileUri, position, cacheState);
                 return;
             }
 

@@ -1654,10 +1654,10 @@ public class Podcast28904 extends MivorioActivity
 						// saved cache position, so a later start does not jump back.
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1673,7 +1673,7 @@ public class Podcast28904 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null)
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else {
 							Intent intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", audioItem.uri);
@@ -2495,8 +2495,8 @@ public class Podcast28904 extends MivorioActivity
 				// The keep flag of a cache entry is kept equal to "keep downloads is on and the
 				// file still exists". An entry that already has it loses it when either condition
 				// fails.
-				boolean keep = StorageUtils.keepDownloads();
-				boolean download = StorageUtils.autoDownload();
+				boolean keep = StorageUtils.isStorageAvailable();
+				boolean download = StorageUtils.isExternalStorageAvailable();
 				if (audioService != null) {
 		   			boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 		   			// AudioItem.none() stands in when the service plays another playlist, so no
@@ -2509,14 +2509,14 @@ public class Podcast28904 extends MivorioActivity
 						String uri = audioItem.uri;
 						boolean isPlaying = audioItem.matches(currentItem);
 						if (audioCacheService.containsItem(uri)) {
-							CacheItem item = audioCacheService.getCacheItem(uri);
+							CacheItem item = audioCacheService.getItem2(uri);
 							if (item.keep) {
-								if (!keep || !cachedFileExists(item.path)) {
+								if (!keep || !cachedFileExists(uri)) {
 									audioCacheService.setKeepFlag(uri, false);
 									changed = true;
 								}
 							} else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-								if (keep && cachedFileExists(item.path)) {
+								if (keep && cachedFileExists(uri)) {
 									audioCacheService.setKeepFlag(uri, true);
 								} else {
 									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2561,14 +2561,14 @@ public class Podcast28904 extends MivorioActivity
 							continue;
 						String uri = audioItem.uri;
 						if (audioCacheService.containsItem(uri)) {
-							CacheItem item = audioCacheService.getCacheItem(uri);
+							CacheItem item = audioCacheService.getItem2(uri);
 							if (item.keep) {
-								if (!keep || !cachedFileExists(item.path)) {
+								if (!keep || !cachedFileExists(uri)) {
 									audioCacheService.setKeepFlag(uri, false);
 									changed = true;
 								}
 							} else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-								if (keep && cachedFileExists(item.path)) {
+								if (keep && cachedFileExists(uri)) {
 									audioCacheService.setKeepFlag(uri, true);
 								} else {
 									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -545,7 +545,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					if (audioCacheService != null) {
 						// Save the seek position
-						audioCacheService.setProgress(getCurrentFile(), progress);
+						audioCacheService.setProgress2(getCurrentFile(), progress);
 					}
 				}
 			}
@@ -711,7 +711,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(item.filePath, seekPosition);
+				audioCacheService.setProgress2(item.filePath, seekPosition);
 			}
 			setStatusText(CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
@@ -734,7 +734,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress(item.filePath, seekPosition);
+			audioCacheService.setProgress2(item.filePath, seekPosition);
 			setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().filePath) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
 			return;
@@ -747,7 +747,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress(item.filePath, seekPosition);
+			audioCacheService.setProgress2(item.filePath, seekPosition);
 			setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().filePath) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			startAudioService(intent);
 			return;
@@ -758,7 +758,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 			String filePath = item.filePath;
 			if (filePath != null && filePath.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setProgress(item.filePath, getSeekPosition());
+					audioCacheService.setProgress2(item.filePath, getSeekPosition());
 					// The second argument is true here, where the download is followed by
 					// playback, and false for the plain Download entries in both menus.
 					if (!audioCacheService.downloadFile(filePath, true)) {
@@ -888,7 +888,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 			if (value == CacheItem.CacheState.STOPPED || value == CacheItem.CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(value.getDisplayText(this));
+				statusText.setText(value.getLabel(this));
 			}
 		}
 	}
@@ -1290,7 +1290,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(filePath, seekPosition);
+						audioCacheService.setProgress2(filePath, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev137436.app386011.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1689,7 +1689,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress(currentItem.filePath, 0);
+						audioCacheService.setProgress2(currentItem.filePath, 0);
 					}
 				}
 				// The bar is reset only when the shown track is the one that was rewound.
@@ -1704,7 +1704,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 			// Delete downloaded file
 
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", getCurrentFile());
@@ -1810,7 +1810,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress(currentItem.filePath, 0);
+						audioCacheService.setProgress2(currentItem.filePath, 0);
 					}
 				}
 				
@@ -1873,7 +1873,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 			// Delete downloaded file
 
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", getCurrentFile());

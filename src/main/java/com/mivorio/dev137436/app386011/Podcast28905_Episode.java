@@ -371,7 +371,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentTrack = playlist.getCurrentItem();
 						if (currentTrack != null) {
-							audioCacheService.setProgress(currentTrack.url, 0);
+							audioCacheService.setProgress2(currentTrack.url, 0);
 						}
 					}
 
@@ -388,7 +388,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 			case 19:    // Delete
 			{
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", getCurrentFile());
@@ -873,7 +873,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(currentItem.url, seekTo);
+						audioCacheService.setProgress2(currentItem.url, seekTo);
 					}
 					setStatusState(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
@@ -892,7 +892,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress(currentItem.url, seekTo);
+							audioCacheService.setProgress2(currentItem.url, seekTo);
 							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							startAudioService(intent);
 						} else {
@@ -903,7 +903,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress(currentItem.url, seekTo);
+								audioCacheService.setProgress2(currentItem.url, seekTo);
 								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAudioService(intent);
 							} else {
@@ -911,7 +911,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 									String url = currentItem.url;
 									if (url != null && url.length() > 0) {
 										if (StorageUtils.isExternalStorageAvailable()) {
-											audioCacheService.setProgress(currentItem.url, getSeekPosition());
+											audioCacheService.setProgress2(currentItem.url, getSeekPosition());
 											if (!audioCacheService.downloadFile(url, true)) {
 												Toast.makeText(Podcast28905_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
@@ -971,7 +971,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 					state == CacheItem.CacheState.READY) {
 				statusTextView.setText("");
 			} else {
-				statusTextView.setText(state.getDescription(this));
+				statusTextView.setText(state.getLabel(this));
 			}
 		}
 	}
@@ -1057,7 +1057,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 
 							// Store the new progress
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(getCurrentFile(), progress);
+								audioCacheService.setProgress2(getCurrentFile(), progress);
 							}
 						}
 					}
@@ -1156,7 +1156,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress(currentItem.url, seekPosition);
+							audioCacheService.setProgress2(currentItem.url, seekPosition);
 						}
 					}
 
@@ -1179,7 +1179,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", getCurrentFile());
@@ -1877,7 +1877,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(url, progress);
+						audioCacheService.setProgress2(url, progress);
 					}
 				}
 			} else if ("com.mivorio.dev137436.app386011.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -2492,7 +2492,7 @@ public class Podcast28906 extends MivorioActivity
                             // cache service carries the uri and the autoplay choice.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(episode.uri, false);
+                                audioCacheService.downloadFile(episode.uri, false);
                             }
                             else
                             {
@@ -2529,7 +2529,7 @@ public class Podcast28906 extends MivorioActivity
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(episode.uri,
+                                    audioCacheService.startDownload(episode.uri,
                                             false, true, pendingIntent);
                                 }
                                 else
@@ -2630,7 +2630,7 @@ public class Podcast28906 extends MivorioActivity
                             if (audioCacheService != null)
                             {
                                 String uri = playlist.getUri(index);
-                                audioCacheService.setPosition(uri, 0);
+                                audioCacheService.setProgress2(uri, 0);
                             }
 
                             didIt = true;
@@ -2638,7 +2638,7 @@ public class Podcast28906 extends MivorioActivity
                         else if (audioCacheService != null)
                         {
                             String uri = playlist.getUri(index);
-                            audioCacheService.setPosition(uri, 0);
+                            audioCacheService.setProgress2(uri, 0);
                             didIt = true;
                         }
 
@@ -2661,7 +2661,7 @@ public class Podcast28906 extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(episode.uri);
+                                audioCacheService.deleteCachedFile(episode.uri);
                             }
                             else
                             {
@@ -2760,11 +2760,11 @@ public class Podcast28906 extends MivorioActivity
                 boolean isThisTrack;
 
                 if (item != null && item.isRemote() && ! item.isLocalFile()
-                        && ! audioCacheService.isDownloaded(item.uri))
+                        && ! audioCacheService.isCached(item.uri))
                 {
                     if (downloadEnabled)
                     {
-                        CacheItem.CacheState itemState = audioCacheService.getState(item.uri);
+                        CacheItem.CacheState itemState = audioCacheService.getItem(item.uri);
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the item
                         // streams.
@@ -2775,7 +2775,7 @@ public class Podcast28906 extends MivorioActivity
 
                         if (canDownload)
                         {
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
+                            if (audioCacheService.getItem(item.uri) != CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -2784,14 +2784,14 @@ public class Podcast28906 extends MivorioActivity
                         }
                     }
 
-                    boolean isDownloading = audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
+                    boolean isDownloading = audioCacheService.getItem(item.uri) == CacheItem.CacheState.DOWNLOADING;
 
                     if (isDownloading)
                     {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
+                    CacheItem.CacheState streamState = audioCacheService.getItem(item.uri);
                     boolean canStream = streamState != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
@@ -2860,7 +2860,7 @@ public class Podcast28906 extends MivorioActivity
                         menu.add(MENU_GROUP_REWIND_OR_RESTART, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isDownloaded(item.uri))
+                    if (item != null && audioCacheService.isCached(item.uri))
                     {
                         menu.add(MENU_GROUP_DELETE_DOWNLOADED_FILE, position, 0, R.string.audio_context_menu_delete);
                     }
@@ -3111,7 +3111,7 @@ public class Podcast28906 extends MivorioActivity
             if (playlist != null && audioCacheService != null)
             {
                 boolean prefetchOkay = StorageUtils.isStorageAvailable();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
 
                 String key;
                 CacheItem cacheItem;
@@ -3138,48 +3138,48 @@ public class Podcast28906 extends MivorioActivity
                             key = item.uri;
                             boolean isNowPlaying = item.matches(nowPlayingItem);
 
-                            if (audioCacheService.contains(key))
+                            if (audioCacheService.containsItem(key))
                             {
-                                cacheItem = audioCacheService.getItem(key);
+                                cacheItem = audioCacheService.getItem2(key);
 
                                 // Example: an offline entry whose file was deleted loses its
                                 // offline flag. A DOWNLOADED entry whose file exists is marked
                                 // offline; if the file is gone it returns to NONE.
-                                if (cacheItem.offline)
+                                if (cacheItem.keep)
                                 {
                                     // Already offline: clear the flag if the file is gone.
 
                                     boolean filePresent = prefetchOkay && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(key)).exists();
 
                                     if (! filePresent)
                                     {
-                                        audioCacheService.setOffline(key, false);
+                                        audioCacheService.setKeepFlag(key, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Downloaded: mark offline if the file exists, otherwise reset its state.
 
                                     boolean filePresent = prefetchOkay && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(key)).exists();
 
                                     if (filePresent)
                                     {
-                                        audioCacheService.setOffline(key, true);
+                                        audioCacheService.setKeepFlag(key, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                cacheState = cacheItem.state;
+                                cacheState = cacheItem.status;
 
                                 // Queued downloads resume only when downloads are allowed, and
                                 // only for remote items that are not live streams.
@@ -3187,7 +3187,7 @@ public class Podcast28906 extends MivorioActivity
                                 {
                                     if (item.isRemote() && ! item.source.isLiveStream())
                                     {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.downloadFile(item.uri, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -3197,7 +3197,7 @@ public class Podcast28906 extends MivorioActivity
 
                                     if (! isPlaying || ! isNowPlaying)
                                     {
-                                        audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3212,15 +3212,15 @@ public class Podcast28906 extends MivorioActivity
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
-                                        audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     else
-                                        audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 
                                     changed = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3244,39 +3244,39 @@ public class Podcast28906 extends MivorioActivity
                         {
                             key = item.uri;
 
-                            if (audioCacheService.contains(key))
+                            if (audioCacheService.containsItem(key))
                             {
-                                cacheItem = audioCacheService.getItem(key);
+                                cacheItem = audioCacheService.getItem2(key);
 
-                                if (cacheItem.offline)
+                                if (cacheItem.keep)
                                 {
                                     // Already offline: clear the flag if the file is gone.
 
                                     boolean filePresent = prefetchOkay && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(key)).exists();
 
                                     if (! filePresent)
                                     {
-                                        audioCacheService.setOffline(key, false);
+                                        audioCacheService.setKeepFlag(key, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Downloaded: mark offline if the file exists, otherwise reset its state.
 
                                     boolean filePresent = prefetchOkay && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(key)).exists();
 
                                     if (filePresent)
                                     {
-                                        audioCacheService.setOffline(key, true);
+                                        audioCacheService.setKeepFlag(key, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;

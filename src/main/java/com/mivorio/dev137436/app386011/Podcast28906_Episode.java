@@ -1021,7 +1021,7 @@ public class Podcast28906_Episode extends MivorioActivity
 			return true;
 		case CONTEXT_MENU_ID_DELETE:
 			if (cacheService != null)
-				cacheService.deleteFile (getCurrentFile());
+				cacheService.deleteCachedFile (getCurrentFile());
 			else
 			{
 		        intent = new Intent ("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1580,7 +1580,7 @@ public class Podcast28906_Episode extends MivorioActivity
 			return true;
 		case R.id.delete:
 			if (cacheService != null)
-				cacheService.deleteFile (getCurrentFile());
+				cacheService.deleteCachedFile (getCurrentFile());
 			else
 			{
 		        intent = new Intent ("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2224,7 +2224,7 @@ public class Podcast28906_Episode extends MivorioActivity
 								{
 									// Downloads need external storage. Without it only a toast is
 									// shown.
-									if (StorageUtils.isExternalAvailable())
+									if (StorageUtils.isExternalStorageAvailable())
 									{
 										// Set the position
 										cacheService.setProgress2(audioItem.uri, getSeekPosition());

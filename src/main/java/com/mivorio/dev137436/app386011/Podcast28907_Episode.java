@@ -246,7 +246,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         source = Podcast28907_Episode.this.getCurrentSource();
                         status = CacheState.PLAYING;
                         if (Podcast28907_Episode.this.cacheService != null) {
-                            status = Podcast28907_Episode.this.cacheService.getStatus(source);
+                            status = Podcast28907_Episode.this.cacheService.getItem(source);
                         }
                         // The cache reports NONE for files it has no record of. The status line
                         // then shows the playback state instead of the cache state.
@@ -263,7 +263,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         source = Podcast28907_Episode.this.getCurrentSource();
                         status = CacheState.STOPPED;
                         if (Podcast28907_Episode.this.cacheService != null) {
-                            status = Podcast28907_Episode.this.cacheService.getStatus(source);
+                            status = Podcast28907_Episode.this.cacheService.getItem(source);
                         }
                         if (status == CacheState.NONE) {
                             status = CacheState.STOPPED;
@@ -303,7 +303,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         Podcast28907_Episode.this.setCurrentTime(TimeFormat.formatMillis(currentTime));
                     }
                     if (Podcast28907_Episode.this.cacheService != null) {
-                        Podcast28907_Episode.this.cacheService.setProgress(source, currentTime);
+                        Podcast28907_Episode.this.cacheService.setProgress2(source, currentTime);
                     }
                 }
             } else if ("com.mivorio.dev137436.app386011.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -388,10 +388,10 @@ public class Podcast28907_Episode extends MivorioActivity {
                                     } else if (Podcast28907_Episode.this.audioService.isPaused()) {
                                         Podcast28907_Episode.this.setStatusState(CacheState.PAUSED);
                                     } else if (Podcast28907_Episode.this.cacheService != null) {
-                                        Podcast28907_Episode.this.setStatusState(Podcast28907_Episode.this.cacheService.getStatus(Podcast28907_Episode.this.getCurrentSource()));
+                                        Podcast28907_Episode.this.setStatusState(Podcast28907_Episode.this.cacheService.getItem(Podcast28907_Episode.this.getCurrentSource()));
                                     }
                                 } else if (Podcast28907_Episode.this.cacheService != null) {
-                                    Podcast28907_Episode.this.setStatusState(Podcast28907_Episode.this.cacheService.getStatus(Podcast28907_Episode.this.getCurrentSource()));
+                                    Podcast28907_Episode.this.setStatusState(Podcast28907_Episode.this.cacheService.getItem(Podcast28907_Episode.this.getCurrentSource()));
                                 }
                                 Podcast28907_Episode.this.updateCacheMenuItems();
                             }
@@ -762,7 +762,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                     this.seekBar.setProgress(0);
                 } else {
                     // Here the value is the saved progress for this URI, not a duration.
-                    duration = this.cacheService.getProgress(currentItem.uri);
+                    duration = this.cacheService.getIndex(currentItem.uri);
                     if (duration > 0) {
                         this.seekBar.setProgress(duration);
                         totalText = TimeFormat.formatMillis(duration);
@@ -785,7 +785,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         }
                         Podcast28907_Episode.this.setCurrentTime(TimeFormat.formatMillis(progress));
                         if (Podcast28907_Episode.this.cacheService != null) {
-                            Podcast28907_Episode.this.cacheService.setProgress(Podcast28907_Episode.this.getCurrentSource(), progress);
+                            Podcast28907_Episode.this.cacheService.setProgress2(Podcast28907_Episode.this.getCurrentSource(), progress);
                         }
                     }
                 }
@@ -1028,7 +1028,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(getCurrentSource());
+                    this.cacheService.deleteCachedFile(getCurrentSource());
                     break;
                 }
                 intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1070,7 +1070,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress(currentItem.uri, 0);
+                            this.cacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1222,7 +1222,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                     String source = getCurrentSource();
                     boolean canStream = false;
                     if (this.cacheService != null) {
-                        CacheState state = this.cacheService.getStatus(source);
+                        CacheState state = this.cacheService.getItem(source);
                         // Streaming is offered only when the cache is not already streaming,
                         // downloading, holding, playing or pausing this file.
                         canStream = state != CacheState.STREAMING && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING && state != CacheState.PAUSED;
@@ -1343,7 +1343,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress(currentItem.uri, 0);
+                            this.cacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1355,7 +1355,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                 break;
             case 19:
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(getCurrentSource());
+                    this.cacheService.deleteCachedFile(getCurrentSource());
                     break;
                 }
                 Intent serviceIntent2 = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1408,7 +1408,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                     position = getSeekPosition();
                     intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", position);
                     if (this.cacheService != null) {
-                        this.cacheService.setProgress(item.uri, position);
+                        this.cacheService.setProgress2(item.uri, position);
                     }
                     setStatusState(CacheState.PLAYING);
                     startAudioService(intent);
@@ -1421,7 +1421,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
                         position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", position);
-                        this.cacheService.setProgress(item.uri, position);
+                        this.cacheService.setProgress2(item.uri, position);
                         CacheState state = CacheState.PLAYING;
                         // If the service is already streaming this same file, the status reads
                         // STREAMING rather than PLAYING, even though a cached copy exists.
@@ -1436,7 +1436,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
                         position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", position);
-                        this.cacheService.setProgress(item.uri, position);
+                        this.cacheService.setProgress2(item.uri, position);
                         CacheState state = CacheState.STREAMING;
                         // The reverse case: if the service is already playing this file from a
                         // local copy, the status reads PLAYING instead of STREAMING.
@@ -1449,7 +1449,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         String source = item.uri;
                         if (source != null && source.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                this.cacheService.setProgress(item.uri, getSeekPosition());
+                                this.cacheService.setProgress2(item.uri, getSeekPosition());
                                 if (!this.cacheService.downloadFile(source, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                                 }
@@ -1509,7 +1509,7 @@ public class Podcast28907_Episode extends MivorioActivity {
         if (this.cacheService == null) {
             return false;
         }
-        CacheState state = this.cacheService.getStatus(source);
+        CacheState state = this.cacheService.getItem(source);
         if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING || state == CacheState.DOWNLOADED || state == CacheState.PLAYING) {
             return false;
         }
@@ -1520,7 +1520,7 @@ public class Podcast28907_Episode extends MivorioActivity {
         if (this.cacheService == null) {
             return false;
         }
-        CacheState state = this.cacheService.getStatus(source);
+        CacheState state = this.cacheService.getItem(source);
         if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
             return true;
         }
@@ -1553,7 +1553,7 @@ public class Podcast28907_Episode extends MivorioActivity {
      */
     private void restoreProgress(String source) {
         if (this.cacheService != null) {
-            int progress = this.cacheService.getProgress(source);
+            int progress = this.cacheService.getIndex(source);
             if (progress > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
                 setCurrentTime(TimeFormat.formatMillis(progress));
@@ -1563,7 +1563,7 @@ public class Podcast28907_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String source) {
         if (this.cacheService != null) {
-            setStatusState(this.cacheService.getStatus(source));
+            setStatusState(this.cacheService.getItem(source));
         }
     }
 
@@ -1587,7 +1587,7 @@ public class Podcast28907_Episode extends MivorioActivity {
             if (statusState == CacheState.STOPPED || statusState == CacheState.READY) {
                 this.statusText.setText("");
             } else {
-                this.statusText.setText(statusState.getDisplayText(this));
+                this.statusText.setText(statusState.getLabel(this));
             }
         }
     }
@@ -1691,7 +1691,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                 String source = item.uri;
                 CacheState status = CacheState.NONE;
                 if (this.cacheService != null) {
-                    status = this.cacheService.getStatus(source);
+                    status = this.cacheService.getItem(source);
                 }
                 // The download bar stays only while this episode is downloading, so a bar left
                 // from the previous episode is hidden.
@@ -1721,7 +1721,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         String currentSource = getCurrentSource();
                         curState = CacheState.NONE;
                         if (this.cacheService != null) {
-                            curState = this.cacheService.getStatus(currentSource);
+                            curState = this.cacheService.getItem(currentSource);
                         }
                         if (curState == CacheState.NONE) {
                             curState = CacheState.PLAYING;
@@ -1736,7 +1736,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         String currentSource = getCurrentSource();
                         curState = CacheState.NONE;
                         if (this.cacheService != null) {
-                            curState = this.cacheService.getStatus(currentSource);
+                            curState = this.cacheService.getItem(currentSource);
                         }
                         if (curState == CacheState.NONE) {
                             curState = CacheState.STOPPED;
@@ -1816,7 +1816,7 @@ public class Podcast28907_Episode extends MivorioActivity {
             }
             if (this.cancelDownloadItem != null) {
                 menuVisible = this.cancelDownloadItem.isVisible();
-                boolean cancelVisible = enabled && (this.cacheService != null && this.cacheService.getStatus(source) == CacheState.DOWNLOADING);
+                boolean cancelVisible = enabled && (this.cacheService != null && this.cacheService.getItem(source) == CacheState.DOWNLOADING);
                 if (menuVisible != cancelVisible) {
                     this.cancelDownloadItem.setVisible(cancelVisible);
                     shouldRefreshMenu = true;

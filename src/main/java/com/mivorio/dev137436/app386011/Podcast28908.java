@@ -353,8 +353,8 @@ public class Podcast28908 extends MivorioActivity
             {
                 // When media storage is not writable, every file counts as missing. Every
                 // downloaded flag is then cleared and every DOWNLOADED status is reset to NONE.
-                boolean canWriteMediaFiles = StorageUtils.canWriteMedia();
-                boolean downloadCurrentTrackInBackground = StorageUtils.isBackgroundDownloadEnabled();
+                boolean canWriteMediaFiles = StorageUtils.isStorageAvailable();
+                boolean downloadCurrentTrackInBackground = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null)
                 {
@@ -384,48 +384,48 @@ public class Podcast28908 extends MivorioActivity
                         // file. Flag set but file gone: the flag is cleared. Status DOWNLOADED
                         // with the flag unset: the flag is set if the file exists, otherwise the
                         // status becomes NONE.
-                        if (audioCacheService.contains(trackUri))
+                        if (audioCacheService.containsItem(trackUri))
                         {
-                            CacheItem cacheItem = audioCacheService.getItem(trackUri);
-                            if (cacheItem.downloaded)
+                            CacheItem cacheItem = audioCacheService.getItem2(trackUri);
+                            if (cacheItem.keep)
                             {
-                                boolean fileExists = canWriteMediaFiles && isFilePresent(cacheItem.fileName);
+                                boolean fileExists = canWriteMediaFiles && isFilePresent(trackUri);
                                 if (!fileExists)
                                 {
-                                    audioCacheService.setDownloaded(trackUri, false);
+                                    audioCacheService.setKeepFlag(trackUri, false);
                                     refreshList = true;
                                 }
                             }
                             else
                             {
-                                if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+                                if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = canWriteMediaFiles && isFilePresent(cacheItem.fileName);
+                                    boolean fileExists = canWriteMediaFiles && isFilePresent(trackUri);
                                     if (fileExists)
-                                        audioCacheService.setDownloaded(trackUri, true);
+                                        audioCacheService.setKeepFlag(trackUri, true);
                                     else
-                                        audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 
                                     refreshList = true;
                                 }
                             }
 
-                            CacheItem.CacheStatus status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.status;
                             // Queued items are started only when background download is enabled,
                             // and only for remote tracks that are not live streams. Live streams
                             // have no end, so they are never fetched into the cache.
-                            if (downloadCurrentTrackInBackground && status == CacheItem.CacheStatus.QUEUED)
+                            if (downloadCurrentTrackInBackground && status == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isRemote() && !item.trackType.isLiveStream())
-                                    audioCacheService.download(item.uri, false);
+                                    audioCacheService.downloadFile(item.uri, false);
                             }
-                            else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
+                            else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                             {
                                 // A PLAYING or STREAMING mark left on any track other than the
                                 // service's current one is stale and is changed to STOPPED.
                                 if (!autoUpdatePlaylist || !isCurrentTrack)
                                 {
-                                    audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.STOPPED);
+                                    audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     refreshList = true;
                                 }
                             }
@@ -433,16 +433,16 @@ public class Podcast28908 extends MivorioActivity
 
                         if (autoUpdatePlaylist && isCurrentTrack)
                         {
-                            CacheItem.CacheStatus newStatus;
+                            CacheItem.CacheState newStatus;
                             if (audioService.isPlaying())
                             {
                                 if (audioService.isStreaming())
-                                    newStatus = CacheItem.CacheStatus.STREAMING;
+                                    newStatus = CacheItem.CacheState.STREAMING;
                                 else
-                                    newStatus = CacheItem.CacheStatus.PLAYING;
+                                    newStatus = CacheItem.CacheState.PLAYING;
                             }
                             else if (audioService.isPaused())
-                                newStatus = CacheItem.CacheStatus.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             else
                                 continue;
 
@@ -465,27 +465,27 @@ public class Podcast28908 extends MivorioActivity
 
                         String trackUri = item.uri;
 
-                        if (audioCacheService.contains(trackUri))
+                        if (audioCacheService.containsItem(trackUri))
                         {
-                            CacheItem cacheItem = audioCacheService.getItem(trackUri);
-                            if (cacheItem.downloaded)
+                            CacheItem cacheItem = audioCacheService.getItem2(trackUri);
+                            if (cacheItem.keep)
                             {
-                                boolean fileExists = canWriteMediaFiles && isFilePresent(cacheItem.fileName);
+                                boolean fileExists = canWriteMediaFiles && isFilePresent(trackUri);
                                 if (!fileExists)
                                 {
-                                    audioCacheService.setDownloaded(trackUri, false);
+                                    audioCacheService.setKeepFlag(trackUri, false);
                                     refreshList = true;
                                 }
                             }
                             else
                             {
-                                if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+                                if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = canWriteMediaFiles && isFilePresent(cacheItem.fileName);
+                                    boolean fileExists = canWriteMediaFiles && isFilePresent(trackUri);
                                     if (fileExists)
-                                        audioCacheService.setDownloaded(trackUri, true);
+                                        audioCacheService.setKeepFlag(trackUri, true);
                                     else
-                                        audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 
                                     refreshList = true;
                                 }
@@ -555,7 +555,7 @@ public class Podcast28908 extends MivorioActivity
     private PlayMode playerMode = PlayMode.STREAM;
 
     private Playlist playlist;
-    private CacheListing cacheSnapshot;
+    private CacheLookup cacheSnapshot;
     /**
      * -1 means no autoplay request is pending.
      */
@@ -961,7 +961,7 @@ public class Podcast28908 extends MivorioActivity
         // Returns false when the cache service is unbound or the name is empty, without touching
         // the file system.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**********************************************************************************************/
@@ -1001,7 +1001,7 @@ public class Podcast28908 extends MivorioActivity
             {
                 // A saved position of 0 or more resumes the track there. A negative value starts
                 // from the beginning.
-                int seekTo = audioCacheService.getSavedPosition(item.uri);
+                int seekTo = audioCacheService.getIndex(item.uri);
                 if (seekTo >= 0)
                 {
                     launch.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekTo);
@@ -1337,7 +1337,7 @@ public class Podcast28908 extends MivorioActivity
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-            // The adapter reads download state straight from the service through the CacheListing
+            // The adapter reads download state straight from the service through the CacheLookup
             // interface.
             if (adapter != null)
                 adapter.setCacheLookup(audioCacheService);
@@ -1356,7 +1356,7 @@ public class Podcast28908 extends MivorioActivity
             // The adapter must stop reading the cache once the service is gone.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheLookup((CacheListing)null);
+                adapter.setCacheLookup((CacheLookup)null);
         }
     };
 
@@ -2119,7 +2119,7 @@ public class Podcast28908 extends MivorioActivity
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay(item.uri, false, true, autoplayIntent);
+                            audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                         }
                         else
                         {
@@ -2153,7 +2153,7 @@ public class Podcast28908 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item.uri, false);
+                            audioCacheService.downloadFile(item.uri, false);
                         }
                         else
                         {
@@ -2195,7 +2195,7 @@ public class Podcast28908 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                         else
                         {
@@ -2278,13 +2278,13 @@ public class Podcast28908 extends MivorioActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setSavedPosition(playlist.getUri(idx), 0);
+                            audioCacheService.setProgress2(playlist.getUri(idx), 0);
 
                         dataChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getUri(idx), 0);
+                        audioCacheService.setProgress2(playlist.getUri(idx), 0);
                         dataChanged = true;
                     }
 
@@ -3087,7 +3087,7 @@ public class Podcast28908 extends MivorioActivity
         // must get the service reference before audioCacheService is set to null below.
         PlaylistAdapter adapter1 = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter1 != null)
-            adapter1.setCacheListing((CacheListing)null);
+            adapter1.setCacheListing((CacheLookup)null);
 
         AudioCacheService.requestSave(this, audioCacheService);
 
@@ -3180,28 +3180,28 @@ public class Podcast28908 extends MivorioActivity
                 // or already downloaded tracks: it offers play, pause, stop, rewind and delete.
                 if (item != null && item.isRemote() &&
                     !item.isStreamOnly() &&
-                    !audioCacheService.isDownloaded(item.uri))
+                    !audioCacheService.isCached(item.uri))
                 {
                     if (offlineCacheEnabled)
                     {
                         boolean canQueueDownload = false;
                         if (audioCacheService != null)
                         {
-                            CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
+                            CacheItem.CacheState status = audioCacheService.getItem(item.uri);
                             // Download is offered only when the track is not already queued,
                             // downloading, downloaded or playing. "Download and play" is left out
                             // while it streams.
-                            if (status != CacheItem.CacheStatus.QUEUED &&
-                                status != CacheItem.CacheStatus.DOWNLOADING &&
-                                status != CacheItem.CacheStatus.DOWNLOADED &&
-                                status != CacheItem.CacheStatus.PLAYING)
+                            if (status != CacheItem.CacheState.QUEUED &&
+                                status != CacheItem.CacheState.DOWNLOADING &&
+                                status != CacheItem.CacheState.DOWNLOADED &&
+                                status != CacheItem.CacheState.PLAYING)
                             {
                                 canQueueDownload = true;
                             }
                         }
                         if (canQueueDownload)
                         {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
+                            if (audioCacheService.getItem(item.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
@@ -3210,7 +3210,7 @@ public class Podcast28908 extends MivorioActivity
                     boolean cancelable = false;
                     if (audioCacheService != null)
                     {
-                        if (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
+                        if (audioCacheService.getItem(item.uri) == CacheItem.CacheState.DOWNLOADING)
                             cancelable = true;
                     }
 
@@ -3220,11 +3220,11 @@ public class Podcast28908 extends MivorioActivity
                     boolean canStream = false;
                     if (audioCacheService != null)
                     {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
-                        if (status != CacheItem.CacheStatus.STREAMING &&
-                            status != CacheItem.CacheStatus.DOWNLOADING &&
-                            status != CacheItem.CacheStatus.DOWNLOADED &&
-                            status != CacheItem.CacheStatus.PLAYING)
+                        CacheItem.CacheState status = audioCacheService.getItem(item.uri);
+                        if (status != CacheItem.CacheState.STREAMING &&
+                            status != CacheItem.CacheState.DOWNLOADING &&
+                            status != CacheItem.CacheState.DOWNLOADED &&
+                            status != CacheItem.CacheState.PLAYING)
                         {
                             canStream = true;
                         }
@@ -3251,7 +3251,7 @@ public class Podcast28908 extends MivorioActivity
                         if (audioService != null && audioService.getCurrentPosition() > 0)
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    else if (audioCacheService.getIndex(item.uri) > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -3284,13 +3284,13 @@ public class Podcast28908 extends MivorioActivity
                         if (audioService != null && audioService.getCurrentPosition() > 0)
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    else if (audioCacheService.getIndex(item.uri) > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete is offered only for tracks already downloaded.
-                    if (item != null && audioCacheService.isDownloaded(item.uri))
+                    if (item != null && audioCacheService.isCached(item.uri))
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                 }
             }

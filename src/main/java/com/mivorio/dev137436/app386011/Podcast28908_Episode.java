@@ -674,7 +674,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent services = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     services.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", getCurrentFileUri());
@@ -766,7 +766,7 @@ public class Podcast28908_Episode extends MivorioActivity {
             }
             case 19: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent services = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     services.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", getCurrentFileUri());
@@ -1194,7 +1194,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                         // it.
                         if (isDownloadable(uri)) {
                             if (uri != null && uri.length() > 0) {
-                                if (StorageUtils.isAvailable()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     int seekTo = getSeekPosition();
                                     audioCacheService.setProgress2(item.url, seekTo);
 

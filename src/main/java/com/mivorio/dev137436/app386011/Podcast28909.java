@@ -855,13 +855,13 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             if(this.audioCacheService != null) {
                 if(item != null && item.isDownloadable() && !item.isLocal() && !this.audioCacheService.isCached(item.url)) {
                     if(cacheDownloadEnabled) {
-                        CacheItem.CacheState downloadStatus = this.audioCacheService.getStatus(item.url);
+                        CacheItem.CacheState downloadStatus = this.audioCacheService.getItem(item.url);
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the item
                         // streams.
                         boolean canDownload = downloadStatus != CacheItem.CacheState.QUEUED && downloadStatus != CacheItem.CacheState.DOWNLOADING && downloadStatus != CacheItem.CacheState.DOWNLOADED && downloadStatus != CacheItem.CacheState.PLAYING;
                         if(canDownload) {
-                            if(this.audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                            if(this.audioCacheService.getItem(item.url) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -869,11 +869,11 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         }
                     }
 
-                    if(this.audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
+                    if(this.audioCacheService.getItem(item.url) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState streamStatus = this.audioCacheService.getStatus(item.url);
+                    CacheItem.CacheState streamStatus = this.audioCacheService.getItem(item.url);
                     // Stream is hidden while the item streams, downloads, is already downloaded or
                     // plays.
                     boolean canStream = streamStatus != CacheItem.CacheState.STREAMING && streamStatus != CacheItem.CacheState.DOWNLOADING && streamStatus != CacheItem.CacheState.DOWNLOADED && streamStatus != CacheItem.CacheState.PLAYING;
@@ -1273,13 +1273,13 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                             // stored index, so a later start begins at 0 as well.
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setIndex(this.playlist.urlAt(id), 0);
+                                this.audioCacheService.setProgress2(this.playlist.urlAt(id), 0);
                             }
                             rewound = true;
                         } else if(this.audioCacheService != null) {
                             // A row that is not playing is rewound by zeroing its stored index
                             // alone.
-                            this.audioCacheService.setIndex(this.playlist.urlAt(id), 0);
+                            this.audioCacheService.setProgress2(this.playlist.urlAt(id), 0);
                             rewound = true;
                         }
 
@@ -1297,7 +1297,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         AudioItem selected = this.playlist.itemAt(id);
                         if(selected != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(selected.url);
+                                this.audioCacheService.deleteCachedFile(selected.url);
                                 return true;
                             }
 
@@ -2451,8 +2451,8 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             String url;
             AudioItem entry;
             if(currentPlaylist != null && Podcast28909.this.audioCacheService != null) {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean autoDownload = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean autoDownload = StorageUtils.isExternalStorageAvailable();
                 if(Podcast28909.this.audioService != null) {
                     boolean playingThisPlaylist = Podcast28909.this.playlist.matches(Podcast28909.this.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2474,17 +2474,17 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                             url = entry.url;
                             boolean isCurrent = entry.matches(currentItem);
                             if(Podcast28909.this.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = Podcast28909.this.audioCacheService.getCacheItem(url);
-                                if(cacheItem.pinned) {
+                                CacheItem cacheItem = Podcast28909.this.audioCacheService.getItem2(url);
+                                if(cacheItem.keep) {
                                     // This covers both a missing storage volume and a file deleted
                                     // behind the cache's back. In either case the item must no
                                     // longer be kept.
-                                    if(!(storageAvailable && Podcast28909.this.cachedFileExists(cacheItem.path))) {
+                                    if(!(storageAvailable && Podcast28909.this.cachedFileExists(url))) {
                                         Podcast28909.this.audioCacheService.setKeepFlag(url, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageAvailable && Podcast28909.this.cachedFileExists(cacheItem.path)) {
+                                    if(storageAvailable && Podcast28909.this.cachedFileExists(url)) {
                                         Podcast28909.this.audioCacheService.setKeepFlag(url, true);
                                     } else {
                                         Podcast28909.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2544,9 +2544,9 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         if(entry != null) {
                             url = entry.url;
                             if(Podcast28909.this.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = Podcast28909.this.audioCacheService.getCacheItem(url);
-                                if(cacheItem.pinned) {
-                                    if(storageAvailable && Podcast28909.this.cachedFileExists(cacheItem.path)) {
+                                CacheItem cacheItem = Podcast28909.this.audioCacheService.getItem2(url);
+                                if(cacheItem.keep) {
+                                    if(storageAvailable && Podcast28909.this.cachedFileExists(url)) {
                                         continue;
                                     }
 
@@ -2556,7 +2556,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                                         continue;
                                     }
 
-                                    if(storageAvailable && Podcast28909.this.cachedFileExists(cacheItem.path)) {
+                                    if(storageAvailable && Podcast28909.this.cachedFileExists(url)) {
                                         Podcast28909.this.audioCacheService.setKeepFlag(url, true);
                                     } else {
                                         Podcast28909.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -1004,7 +1004,7 @@ public class Podcast28909_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1390,7 +1390,7 @@ public class Podcast28909_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1862,7 +1862,7 @@ public class Podcast28909_Episode extends MivorioActivity {
                         // stored without a position.
                         int position = audioService != null ? audioService.getPosition() : -1;
                         if (position != -1)
-                            audioCacheService.setProgressAndStatus(fromUri, position, CacheState.DOWNLOADED);
+                            audioCacheService.setProgressWithStatus(fromUri, position, CacheState.DOWNLOADED);
                         else
                             audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
                     }

@@ -749,7 +749,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                         final AudioItem track = playlist.getItem(trackIndex);
                         if(track != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.deleteFile(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             }
                             else {
                                 final Intent intent = new Intent(
@@ -786,33 +786,33 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 boolean playingThis;
                 // This branch handles remote tracks not yet on storage. The else branch handles
                 // local or downloaded ones.
-                if(item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+                if(item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                     if(downloadEnabled) {
                         CacheItem.CacheState downloadState;
                         // Download entries are hidden while the track is queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while it
                         // streams.
                         boolean canDownload = audioCacheService != null &&
-                                (downloadState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED &&
+                                (downloadState = audioCacheService.getItem(item.uri)) != CacheItem.CacheState.QUEUED &&
                                 downloadState != CacheItem.CacheState.DOWNLOADING &&
                                 downloadState != CacheItem.CacheState.DOWNLOADED &&
                                 downloadState != CacheItem.CacheState.PLAYING;
                         if(canDownload) {
-                            if(audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if(audioCacheService.getItem(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if(audioCacheService != null &&
-                            audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                            audioCacheService.getItem(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     // Stream is offered unless the track is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = audioCacheService != null &&
-                            (streamState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING &&
+                            (streamState = audioCacheService.getItem(item.uri)) != CacheItem.CacheState.STREAMING &&
                             streamState != CacheItem.CacheState.DOWNLOADING &&
                             streamState != CacheItem.CacheState.DOWNLOADED &&
                             streamState != CacheItem.CacheState.PLAYING;
@@ -832,7 +832,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getProgress(item.uri) > 0) {
+                    else if (audioCacheService.getIndex(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -858,11 +858,11 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getProgress(item.uri) > 0) {
+                    else if (audioCacheService.getIndex(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for files the cache reports as downloaded.
-                    if(item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if(item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -899,7 +899,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
             // Playback resumes from the cache's saved progress when it is 0 or more. Negative
             // values mean there is none to send.
             if(audioCacheService != null) {
-                int seekTo = audioCacheService.getProgress(item.uri);
+                int seekTo = audioCacheService.getIndex(item.uri);
                 if(seekTo >= 0) {
                     playIntent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekTo);
                 }
@@ -2609,8 +2609,8 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if(playlist != null && audioCacheService != null) {
-                final boolean externalStorageReady = StorageUtils.isMounted();
-                final boolean downloadsAllowed = StorageUtils.canDownload();
+                final boolean externalStorageReady = StorageUtils.isStorageAvailable();
+                final boolean downloadsAllowed = StorageUtils.isExternalStorageAvailable();
                 if(audioService != null) {
                     final boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used as the
@@ -2629,13 +2629,13 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                                 // file is gone. A DOWNLOADED entry without the flag gains it when
                                 // the file exists, and is reset to NONE when it does not.
                                 if(cacheItem.keep) {
-                                    if(!(externalStorageReady && fileExists(cacheItem.fileName))) {
+                                    if(!(externalStorageReady && fileExists(uri))) {
                                         audioCacheService.setKeepFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(externalStorageReady && fileExists(cacheItem.fileName)) {
+                                else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if(externalStorageReady && fileExists(uri)) {
                                         audioCacheService.setKeepFlag(uri, true);
                                     }
                                     else {
@@ -2643,7 +2643,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 // Queued entries are restarted only when downloads are allowed,
                                 // and only for remote, non-live tracks. Live streams are never
                                 // cached.
@@ -2694,16 +2694,16 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                             if(audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = audioCacheService.getItem2(uri);
                                 if (cacheItem.keep) {
-                                    if(externalStorageReady && fileExists(cacheItem.fileName)) {
+                                    if(externalStorageReady && fileExists(uri)) {
                                         continue;
                                     }
                                     audioCacheService.setKeepFlag(uri, false);
                                 }
                                 else {
-                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if(cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(externalStorageReady && fileExists(cacheItem.fileName)) {
+                                    if(externalStorageReady && fileExists(uri)) {
                                         audioCacheService.setKeepFlag(uri, true);
                                     }
                                     else {

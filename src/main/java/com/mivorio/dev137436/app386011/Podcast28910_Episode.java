@@ -601,7 +601,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 			}
 			case 19: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFilePath());
+					audioCacheService.deleteCachedFile(getCurrentFilePath());
 				}
 				else {
 					Intent intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -814,7 +814,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 			}
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFilePath());
+					audioCacheService.deleteCachedFile(getCurrentFilePath());
 				}
 				else {
 					intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -1209,7 +1209,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 				position = -1;
 			}
 			if (position != -1) {
-				audioCacheService.setProgressAndStatus(filePath, position, cacheState);
+				audioCacheService.setProgressWithStatus(filePath, position, cacheState);
 				return;
 			}
 			audioCacheService.setStatus(filePath, cacheState);
@@ -1678,7 +1678,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 
 		// Downloading needs external storage. The position is stored first so playback after the
 		// download can resume from it.
-		if (StorageUtils.isExternalAvailable()) {
+		if (StorageUtils.isExternalStorageAvailable()) {
 			audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
 			// true asks the cache service to play the file once it has finished downloading.
 			boolean done = audioCacheService.downloadFile(uri, true);

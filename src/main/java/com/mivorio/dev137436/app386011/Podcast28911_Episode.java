@@ -122,7 +122,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                     }
 
                     if(cacheService != null) {
-                        cacheService.setProgress(url, position);
+                        cacheService.setProgress2(url, position);
                     }
                 }
             }
@@ -837,7 +837,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                             }
                             setCurrentTimeText(TimeFormatter.formatMillis(progress));
                             if (cacheService != null) {
-                                cacheService.setProgress(getCurrentFileUrl(), progress);
+                                cacheService.setProgress2(getCurrentFileUrl(), progress);
                             }
                         }
                     }
@@ -946,7 +946,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                     int position = getSeekPosition();
                     intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", position);
                     if(cacheService != null) {
-                        cacheService.setProgress(item.fileUrl, position);
+                        cacheService.setProgress2(item.fileUrl, position);
                     }
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
@@ -964,7 +964,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", position);
-                            cacheService.setProgress(item.fileUrl, position);
+                            cacheService.setProgress2(item.fileUrl, position);
                             // The label reads STREAMING only while the service is still streaming
                             // this same file.
                             boolean isStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl)
@@ -982,7 +982,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", position);
-                                cacheService.setProgress(item.fileUrl, position);
+                                cacheService.setProgress2(item.fileUrl, position);
                                 boolean isPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl)
                                         && audioService.isLocalPlayback();
                                 CacheItem.CacheState state = isPlaying ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
@@ -993,13 +993,13 @@ public class Podcast28911_Episode extends MivorioActivity {
                                 if(canDownload(item.fileUrl)) {
                                     String url = item.fileUrl;
                                     if(url != null && url.length() > 0) {
-                                        if(!StorageUtils.isAvailable()) {
+                                        if(!StorageUtils.isExternalStorageAvailable()) {
                                             Toast.makeText(this, R.string.error_external_storage_not_available,
                                                     Toast.LENGTH_LONG).show();
                                         } else {
                                             // The current seek position is saved before the
                                             // download starts, so it can be resumed afterwards.
-                                            cacheService.setProgress(item.fileUrl, getSeekPosition());
+                                            cacheService.setProgress2(item.fileUrl, getSeekPosition());
                                             boolean success = cacheService.downloadFile(url, true);
                                             if (!success) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1542,7 +1542,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem activeItem = playlist.getCurrentItem();
                         if (activeItem != null) {
-                            cacheService.setProgress(activeItem.fileUrl, 0);
+                            cacheService.setProgress2(activeItem.fileUrl, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1557,7 +1557,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if(cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUrl());
+                    cacheService.deleteCachedFile(getCurrentFileUrl());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1686,7 +1686,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem activeItem = playlist.getCurrentItem();
                         if (activeItem != null) {
-                            cacheService.setProgress(activeItem.fileUrl, 0);
+                            cacheService.setProgress2(activeItem.fileUrl, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1718,7 +1718,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if(cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUrl());
+                    cacheService.deleteCachedFile(getCurrentFileUrl());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -1201,7 +1201,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			// 0:00.
 			if (audioCache != null)
 			{
-				int seekTo = audioCache.getProgress(item.uri);
+				int seekTo = audioCache.getIndex(item.uri);
 				if (seekTo >= 0)
 				{
 					play.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekTo);
@@ -1268,20 +1268,20 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 						// An item can be queued only if it is not already queued, downloading,
 						// downloaded or playing.
 						boolean canQueue = (audioCache != null) && 
-									((queueState = audioCache.getState(item.uri)) != CacheItem.CacheState.QUEUED && 
+									((queueState = audioCache.getItem(item.uri)) != CacheItem.CacheState.QUEUED && 
 									queueState != CacheItem.CacheState.DOWNLOADING && 
 									queueState != CacheItem.CacheState.DOWNLOADED && 
 									queueState != CacheItem.CacheState.PLAYING);
 						if (canQueue)
 						{
-							if (audioCache.getState(item.uri) != CacheItem.CacheState.STREAMING)
+							if (audioCache.getItem(item.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					boolean isQueued = (audioCache != null) && (audioCache.getState(item.uri) == CacheItem.CacheState.DOWNLOADING);
+					boolean isQueued = (audioCache != null) && (audioCache.getItem(item.uri) == CacheItem.CacheState.DOWNLOADING);
 					if (isQueued)
 					{
 						menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
@@ -1290,7 +1290,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 					// Stream is offered only if the item is not already streaming, downloading,
 					// downloaded or playing.
 					boolean canStream = (audioCache != null) && 
-							((streamState = audioCache.getState(item.uri)) != CacheItem.CacheState.STREAMING && 
+							((streamState = audioCache.getItem(item.uri)) != CacheItem.CacheState.STREAMING && 
 							streamState != CacheItem.CacheState.DOWNLOADING &&
 							streamState != CacheItem.CacheState.DOWNLOADED &&
 							streamState != CacheItem.CacheState.PLAYING);
@@ -1311,7 +1311,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 							menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCache.getProgress(item.uri) > 0)
+					else if (audioCache.getIndex(item.uri) > 0)
 					{
 						menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1341,7 +1341,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 							menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCache.getProgress(item.uri) > 0)
+					else if (audioCache.getIndex(item.uri) > 0)
 					{
 						menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
@@ -2367,13 +2367,13 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 					audioService.seekTo(0);
 					if (audioCache != null)
 					{
-						audioCache.setProgress(playlist.getUri(trackIndex), 0);
+						audioCache.setProgress2(playlist.getUri(trackIndex), 0);
 					}
 					seeked = true;
 				}
 				else if (audioCache != null)
 				{
-					audioCache.setProgress(playlist.getUri(trackIndex), 0);
+					audioCache.setProgress2(playlist.getUri(trackIndex), 0);
 					seeked = true;
 				}
 				if (seeked)
@@ -2429,7 +2429,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 				{
 					if (audioCache != null)
 					{
-						audioCache.deleteFile(audioItem.uri);
+						audioCache.deleteCachedFile(audioItem.uri);
 					}
 					else
 					{
@@ -2808,8 +2808,8 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			boolean updated = false;
 			if ((playlist != null) && (audioCache != null))
 			{
-				boolean keepFiles = StorageUtils.keepOfflineEnabled();
-				boolean downloadNew = StorageUtils.autoDownloadEnabled();
+				boolean keepFiles = StorageUtils.isStorageAvailable();
+				boolean downloadNew = StorageUtils.isExternalStorageAvailable();
 				if (audioService != null)
 				{
 					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2828,18 +2828,18 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 							boolean isCurrentItem = item.matches(currentItem);
 							if (audioCache.containsItem(uri))
 							{
-								CacheItem cached = audioCache.getItem(uri);
+								CacheItem cached = audioCache.getItem2(uri);
 								if (cached.keep)
 								{
-									if (!(keepFiles && isCachedFilePresent(cached.filePath)))
+									if (!(keepFiles && isCachedFilePresent(uri)))
 									{
 										audioCache.setKeepFlag(uri, false);
 										updated = true;
 									}
 								}
-								else if (cached.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cached.status == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (keepFiles && isCachedFilePresent(cached.filePath))
+									if (keepFiles && isCachedFilePresent(uri))
 									{
 										audioCache.setKeepFlag(uri, true);
 									}
@@ -2849,7 +2849,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 									}
 									updated = true;
 								}
-								CacheItem.CacheState state = cached.state;
+								CacheItem.CacheState state = cached.status;
 								if (downloadNew && (state == CacheItem.CacheState.QUEUED))
 								{
 									if (item.isDownloadable() && !item.streamInfo.isLive())
@@ -2896,18 +2896,18 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 							String uri = item.uri;
 							if (audioCache.containsItem(uri))
 							{
-								CacheItem cached = audioCache.getItem(uri);
+								CacheItem cached = audioCache.getItem2(uri);
 								if (cached.keep)
 								{
-									if (!(keepFiles && isCachedFilePresent(cached.filePath)))
+									if (!(keepFiles && isCachedFilePresent(uri)))
 									{
 										audioCache.setKeepFlag(uri, false);
 										updated = true;
 									}
 								}
-								else if (cached.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cached.status == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (keepFiles && isCachedFilePresent(cached.filePath))
+									if (keepFiles && isCachedFilePresent(uri))
 									{
 										audioCache.setKeepFlag(uri, true);
 									}

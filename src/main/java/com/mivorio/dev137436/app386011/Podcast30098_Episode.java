@@ -751,7 +751,7 @@ public class Podcast30098_Episode extends MivorioActivity {
                 return true;
             case DELETE_ID:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFilePath());
+                    audioCacheService.deleteCachedFile(getCurrentFilePath());
                 } else {
                     serviceIntent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", getCurrentFilePath());
@@ -1092,7 +1092,7 @@ public class Podcast30098_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFilePath());
+                    audioCacheService.deleteCachedFile(getCurrentFilePath());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", getCurrentFilePath());
@@ -1699,7 +1699,7 @@ public class Podcast30098_Episode extends MivorioActivity {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusView.setText("");
             } else {
-                statusView.setText(status.getDisplayText(this));
+                statusView.setText(status.getLabel(this));
             }
         }
     }

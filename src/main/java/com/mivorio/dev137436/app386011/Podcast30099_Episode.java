@@ -1145,7 +1145,7 @@ public class Podcast30099_Episode extends MivorioActivity {
 
             case MENU_DELETE:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     sIntent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     sIntent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", getCurrentUrl());
@@ -1618,7 +1618,7 @@ public class Podcast30099_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     sIntent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     sIntent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", getCurrentUrl());

@@ -587,8 +587,8 @@ public class Podcast30100 extends MivorioActivity
         protected final Boolean doInBackground(Void... params) {
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
-                boolean deleteUnused = StorageUtils.isDeleteUnused();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean deleteUnused = StorageUtils.isStorageAvailable();
+                boolean autoDownload = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // isCurrent only matters together with isSamePlaylist; every use of it below
@@ -603,15 +603,15 @@ public class Podcast30100 extends MivorioActivity
                             CacheItem.CacheState status;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
                             if (audioCacheService.containsItem(url)) {
-                                cacheItem = audioCacheService.getCacheItem(url);
+                                cacheItem = audioCacheService.getItem2(url);
                                 if (cacheItem.keep) {
                                     // hasFile is true only when deleteUnused is set, the entry has
                                     // a non-empty path and that file exists. A kept entry failing
                                     // this test loses its keep flag.
                                     boolean hasFile =
                                             deleteUnused && audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.path)).exists() ? true : false;
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(audioCacheService.getFilePath(url)).exists() ? true : false;
                                     if (!hasFile) {
                                         audioCacheService.setKeepFlag(url, false);
                                         updated = true;
@@ -623,8 +623,8 @@ public class Podcast30100 extends MivorioActivity
                                     if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasFile =
                                             deleteUnused && audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.path)).exists() ? true : false;
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(audioCacheService.getFilePath(url)).exists() ? true : false;
                                         if (hasFile) {
                                             audioCacheService.setKeepFlag(url, true);
                                         } else {
@@ -675,12 +675,12 @@ public class Podcast30100 extends MivorioActivity
                             String url = audioItem.url;
                             CacheItem cacheItem;
                             if (audioCacheService.containsItem(url)) {
-                                cacheItem = audioCacheService.getCacheItem(url);
+                                cacheItem = audioCacheService.getItem2(url);
                                 if (cacheItem.keep) {
                                     boolean hasFile =
                                             deleteUnused && audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.path)).exists() ? true : false;
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(audioCacheService.getFilePath(url)).exists() ? true : false;
                                     if (!hasFile) {
                                         updated = true;
                                         audioCacheService.setKeepFlag(url, false);
@@ -689,8 +689,8 @@ public class Podcast30100 extends MivorioActivity
                                     if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasFile =
                                             deleteUnused && audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.path)).exists() ? true : false;
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(audioCacheService.getFilePath(url)).exists() ? true : false;
                                         if (hasFile) {
                                             updated = true;
                                             audioCacheService.setKeepFlag(url, true);
@@ -2377,7 +2377,7 @@ public class Podcast30100 extends MivorioActivity
     				// When the cache service is bound it is called directly. Otherwise the same
     				// request goes out as an intent, which also starts the service.
     				if (audioCacheService != null) {
-    					audioCacheService.startDownloadAndPlay(audioItem.url, false, true, playIntent);
+    					audioCacheService.startDownload(audioItem.url, false, true, playIntent);
     				} else {
     					intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DOWNLOAD", null,
     							getApplicationContext(), AudioCacheService.class);
@@ -2448,10 +2448,10 @@ public class Podcast30100 extends MivorioActivity
     				audioService.setActive(true);
     				audioService.seekTo(0);
     				if (audioCacheService != null)
-    					audioCacheService.setIndex(playlist.getUrl(position), 0);
+    					audioCacheService.setProgress2(playlist.getUrl(position), 0);
     				rewound = true;
     			} else if (audioCacheService != null) {
-    				audioCacheService.setIndex(playlist.getUrl(position), 0);
+    				audioCacheService.setProgress2(playlist.getUrl(position), 0);
     				rewound = true;
     			}
     			if (rewound) {
@@ -2468,7 +2468,7 @@ public class Podcast30100 extends MivorioActivity
     				// Deletes through the bound service when possible, otherwise through a DELETE
     				// intent.
     				if (audioCacheService != null) {
-    					audioCacheService.deleteItem(audioItem.url);
+    					audioCacheService.deleteCachedFile(audioItem.url);
     					return true;
     				}
     				intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null,

@@ -862,7 +862,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                 statusText.setText("");
             }
             else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -1576,7 +1576,7 @@ public class Podcast30100_Episode extends MivorioActivity {
             return true;
         case MENU_DELETE:
             if (audioCache != null) {
-                audioCache.deleteFile(getCurrentFileUrl());
+                audioCache.deleteCachedFile(getCurrentFileUrl());
             }
             else {
                 Intent intent = new Intent(
@@ -1717,7 +1717,7 @@ public class Podcast30100_Episode extends MivorioActivity {
             break;
         case R.id.delete:
             if (audioCache != null) {
-                audioCache.deleteFile(getCurrentFileUrl());
+                audioCache.deleteCachedFile(getCurrentFileUrl());
             }
             else {
                 intent = new Intent(

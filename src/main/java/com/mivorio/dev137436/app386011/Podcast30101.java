@@ -2241,7 +2241,7 @@ public class Podcast30101 extends MivorioActivity implements
 
     // Resume from the saved position, if any.
     if (cacheService != null) {
-      int lastSeekTo = cacheService.getSavedPosition(item.uri);
+      int lastSeekTo = cacheService.getIndex(item.uri);
       // A negative saved position means none, so playback starts from the beginning.
       if (lastSeekTo >= 0) {
         intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", lastSeekTo);
@@ -2328,10 +2328,10 @@ public class Podcast30101 extends MivorioActivity implements
     if (cacheService != null) {
       // Context menu items use the action as the group id and the track index as the item id.
       // onContextItemSelected switches on getGroupId() and reads the index back from getItemId().
-      if (item != null && item.isRemote() && !item.isInternal() && !cacheService.isDownloaded(item.uri)) {
+      if (item != null && item.isRemote() && !item.isInternal() && !cacheService.isCached(item.uri)) {
         if (downloadEnabled) {
           String url = item.uri;
-          CacheItem.CacheState state = cacheService != null ? cacheService.getState(url) : CacheItem.CacheState.NONE;
+          CacheItem.CacheState state = cacheService != null ? cacheService.getItem(url) : CacheItem.CacheState.NONE;
           // Download choices are hidden while the file is queued, downloading, downloaded or
           // playing.
           boolean isDownloading = state == CacheItem.CacheState.QUEUED ||
@@ -2340,7 +2340,7 @@ public class Podcast30101 extends MivorioActivity implements
               state == CacheItem.CacheState.PLAYING;
           if (!isDownloading) {
             // Download-and-play is not offered while the track is already streaming.
-            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+            if (cacheService.getItem(item.uri) != CacheItem.CacheState.STREAMING) {
               menu.add(11, which, 0, R.string.audio_context_menu_download_and_play);
             }
             menu.add(12, which, 0, R.string.audio_context_menu_download);
@@ -2348,13 +2348,13 @@ public class Podcast30101 extends MivorioActivity implements
         }
 
         String url = item.uri;
-        boolean isDownloading = cacheService != null && cacheService.getState(url) == CacheItem.CacheState.DOWNLOADING;
+        boolean isDownloading = cacheService != null && cacheService.getItem(url) == CacheItem.CacheState.DOWNLOADING;
         if (isDownloading) {
           menu.add(13, which, 0, R.string.audio_context_menu_cancel_download);
         }
 
         url = item.uri;
-        CacheItem.CacheState state = cacheService != null ? cacheService.getState(url) : CacheItem.CacheState.NONE;
+        CacheItem.CacheState state = cacheService != null ? cacheService.getItem(url) : CacheItem.CacheState.NONE;
         boolean isNotCaching = state != CacheItem.CacheState.STREAMING &&
             state != CacheItem.CacheState.DOWNLOADING &&
             state != CacheItem.CacheState.DOWNLOADED &&
@@ -2374,7 +2374,7 @@ public class Podcast30101 extends MivorioActivity implements
             menu.add(18, which, 0, R.string.audio_context_menu_rewind);
           }
         }
-        else if (cacheService.getSavedPosition(item.uri) > 0) {
+        else if (cacheService.getIndex(item.uri) > 0) {
           menu.add(18, which, 0, R.string.audio_context_menu_rewind);
         }
       }
@@ -2397,11 +2397,11 @@ public class Podcast30101 extends MivorioActivity implements
             menu.add(18, which, 0, R.string.audio_context_menu_rewind);
           }
         }
-        else if (cacheService.getSavedPosition(item.uri) > 0) {
+        else if (cacheService.getIndex(item.uri) > 0) {
           menu.add(18, which, 0, R.string.audio_context_menu_rewind);
         }
 
-        if (item != null && cacheService.isDownloaded(item.uri)) {
+        if (item != null && cacheService.isCached(item.uri)) {
           menu.add(19, which, 0, R.string.audio_context_menu_delete);
         }
       }
@@ -2620,7 +2620,7 @@ public class Podcast30101 extends MivorioActivity implements
           AudioItem audioItem = playlist.getItem(menuItemId);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(audioItem.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             }
             else {
               intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE",
@@ -2721,8 +2721,8 @@ public class Podcast30101 extends MivorioActivity implements
         return new Boolean(updated);
       }
 
-      boolean isMounted = StorageUtils.isExternalStorageReadable();
-      boolean isWritable = StorageUtils.isExternalStorageWritable();
+      boolean isMounted = StorageUtils.isStorageAvailable();
+      boolean isWritable = StorageUtils.isExternalStorageAvailable();
 
       if (audioService != null) {
         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2740,29 +2740,29 @@ public class Podcast30101 extends MivorioActivity implements
           String url = item.uri;
           boolean isCurrentItem = item.isSameAs(currentItem);
 
-          if (cacheService.contains(url)) {
-            CacheItem info = cacheService.getItem(url);
+          if (cacheService.containsItem(url)) {
+            CacheItem info = cacheService.getItem2(url);
             // Reconciliation rules: a "downloaded" flag without a readable file is cleared. A
             // DOWNLOADED state without the flag either gains the flag, if the file exists, or
             // falls back to NONE.
-            if (info.downloaded) {
+            if (info.keep) {
               // Forget the download if its file is gone.
-              if (!(isMounted && cacheFileExists(info.filename))) {
-                cacheService.setDownloaded(url, false);
+              if (!(isMounted && cacheFileExists(url))) {
+                cacheService.setKeepFlag(url, false);
                 updated = true;
               }
             }
-            else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-              if (isMounted && cacheFileExists(info.filename)) {
-                cacheService.setDownloaded(url, true);
+            else if (info.status == CacheItem.CacheState.DOWNLOADED) {
+              if (isMounted && cacheFileExists(url)) {
+                cacheService.setKeepFlag(url, true);
               }
               else {
-                cacheService.setState(url, CacheItem.CacheState.NONE);
+                cacheService.setStatus(url, CacheItem.CacheState.NONE);
               }
               updated = true;
             }
 
-            CacheItem.CacheState state = info.state;
+            CacheItem.CacheState state = info.status;
             // Queued downloads are restarted only when storage is writable, and only for remote,
             // non-live items.
             if (isWritable && state == CacheItem.CacheState.QUEUED) {
@@ -2772,7 +2772,7 @@ public class Podcast30101 extends MivorioActivity implements
             }
             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                 && (!isSamePlaylist || !isCurrentItem)) {
-              cacheService.setState(url, CacheItem.CacheState.STOPPED);
+              cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
               updated = true;
             }
           }
@@ -2782,15 +2782,15 @@ public class Podcast30101 extends MivorioActivity implements
           if (isSamePlaylist && isCurrentItem) {
             if (audioService.isPlaying()) {
               if (audioService.isStreaming()) {
-                cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
               }
               else {
-                cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
               }
               updated = true;
             }
             else if (audioService.isPaused()) {
-              cacheService.setState(url, CacheItem.CacheState.PAUSED);
+              cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
               updated = true;
             }
           }
@@ -2805,23 +2805,23 @@ public class Podcast30101 extends MivorioActivity implements
           }
 
           String url = item.uri;
-          if (cacheService.contains(url)) {
-            CacheItem info = cacheService.getItem(url);
-            if (info.downloaded) {
-              if (isMounted && cacheFileExists(info.filename)) {
+          if (cacheService.containsItem(url)) {
+            CacheItem info = cacheService.getItem2(url);
+            if (info.keep) {
+              if (isMounted && cacheFileExists(url)) {
                 continue;
               }
-              cacheService.setDownloaded(url, false);
+              cacheService.setKeepFlag(url, false);
             }
             else {
-              if (info.state != CacheItem.CacheState.DOWNLOADED) {
+              if (info.status != CacheItem.CacheState.DOWNLOADED) {
                 continue;
               }
-              if (isMounted && cacheFileExists(info.filename)) {
-                cacheService.setDownloaded(url, true);
+              if (isMounted && cacheFileExists(url)) {
+                cacheService.setKeepFlag(url, true);
               }
               else {
-                cacheService.setState(url, CacheItem.CacheState.NONE);
+                cacheService.setStatus(url, CacheItem.CacheState.NONE);
               }
             }
             updated = true;

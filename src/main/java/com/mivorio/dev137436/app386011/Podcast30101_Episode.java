@@ -1000,7 +1000,7 @@ public class Podcast30101_Episode extends MivorioActivity
                 break;
             case 19:
                 if(audioCache!=null) {
-                    audioCache.deleteFile(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 } else {
                     intent=new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", getCurrentFile());
@@ -1193,7 +1193,7 @@ public class Podcast30101_Episode extends MivorioActivity
                 return true;
             case R.id.delete:
                 if(audioCache!=null) {
-                    audioCache.deleteFile(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 } else {
                     intent=new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", getCurrentFile());
@@ -1346,7 +1346,7 @@ public class Podcast30101_Episode extends MivorioActivity
 
                 String contentPath=item.uri;
                 if(contentPath!=null && contentPath.length()>0) {
-                    if(StorageUtils.isExternalStorageWritable()) {
+                    if(StorageUtils.isExternalStorageAvailable()) {
                         // The seek position is stored before the download so playback after it can
                         // resume there.
                         audioCache.setProgress2(item.uri,getSeekPosition());

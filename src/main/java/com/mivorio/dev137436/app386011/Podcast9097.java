@@ -913,31 +913,31 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 // cached tracks get plain playback entries.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !this.cacheService.isCached(audioItem.uri)) {
                     if (offlineEnabled) {
-                        CacheItem.CacheStatus status;
+                        CacheItem.CacheState status;
                         boolean canDownload = this.cacheService != null
-                                && (status = this.cacheService.getItem(audioItem.uri)) != CacheItem.CacheStatus.QUEUED
-                                && status != CacheItem.CacheStatus.DOWNLOADING
-                                && status != CacheItem.CacheStatus.DOWNLOADED
-                                && status != CacheItem.CacheStatus.PLAYING;
+                                && (status = this.cacheService.getItem(audioItem.uri)) != CacheItem.CacheState.QUEUED
+                                && status != CacheItem.CacheState.DOWNLOADING
+                                && status != CacheItem.CacheState.DOWNLOADED
+                                && status != CacheItem.CacheState.PLAYING;
                         // Downloads are offered only when offline use is on and the track is not
                         // queued, downloading, downloaded or playing. "Download and play" is also
                         // hidden while streaming.
                         if (canDownload) {
-                            if (this.cacheService.getItem(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (this.cacheService.getItem(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (this.cacheService != null && this.cacheService.getItem(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (this.cacheService != null && this.cacheService.getItem(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheStatus streamStatus;
+                    CacheItem.CacheState streamStatus;
                     boolean canStream = this.cacheService != null
-                            && (streamStatus = this.cacheService.getItem(audioItem.uri)) != CacheItem.CacheStatus.STREAMING
-                            && streamStatus != CacheItem.CacheStatus.DOWNLOADING
-                            && streamStatus != CacheItem.CacheStatus.DOWNLOADED
-                            && streamStatus != CacheItem.CacheStatus.PLAYING;
+                            && (streamStatus = this.cacheService.getItem(audioItem.uri)) != CacheItem.CacheState.STREAMING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADED
+                            && streamStatus != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                     }
@@ -1120,7 +1120,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         AudioItem audioItem = this.playlist.getTrack(itemId);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteDownload(audioItem.uri);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             // When the cache service is not bound, the deletion is requested
@@ -2182,8 +2182,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean storageMounted = StorageUtils.isStorageMounted();
-                boolean canStartDownloads = StorageUtils.canStartDownloads();
+                boolean storageMounted = StorageUtils.isStorageAvailable();
+                boolean canStartDownloads = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
                     boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, tracks are compared against
@@ -2203,32 +2203,32 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                                 CacheItem cacheItem = cacheService.getItem2(uri);
                                 // A keep flag survives only while storage is mounted and the
                                 // cached file exists.
-                                if (cacheItem.keepFlag) {
-                                    if (!(storageMounted && cachedFileExists(cacheItem.fileName))) {
+                                if (cacheItem.keep) {
+                                    if (!(storageMounted && cachedFileExists(uri))) {
                                         cacheService.setKeepFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry without a keep flag either gains the
                                     // flag, when its file exists, or drops back to NONE.
-                                    if (storageMounted && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && cachedFileExists(uri)) {
                                         cacheService.setKeepFlag(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // Queued downloads are started only when storage allows it, and
                                 // only for remote, non-live tracks.
-                                if (canStartDownloads && status == CacheItem.CacheStatus.QUEUED) {
+                                if (canStartDownloads && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isRemote() && !track.trackType.isLiveStream()) {
                                         cacheService.downloadFile(track.uri, false);
                                     }
-                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isOurPlaylist || !isPlayingTrack)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isOurPlaylist || !isPlayingTrack)) {
                                     // A PLAYING or STREAMING mark on a track that is not the one
                                     // playing in this playlist becomes STOPPED.
-                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2236,18 +2236,18 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                             // PLAYING while playing, PAUSED when paused. A stopped service leaves
                             // the entry unchanged.
                             if (isOurPlaylist && isPlayingTrack) {
-                                CacheItem.CacheStatus newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newStatus = CacheItem.CacheStatus.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.CacheStatus.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.CacheStatus.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 cacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2265,19 +2265,19 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                             String uri = track.uri;
                             if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem2(uri);
-                                if (cacheItem.keepFlag) {
-                                    if (storageMounted && cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.keep) {
+                                    if (storageMounted && cachedFileExists(uri)) {
                                         continue;
                                     }
                                     cacheService.setKeepFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageMounted && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && cachedFileExists(uri)) {
                                         cacheService.setKeepFlag(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

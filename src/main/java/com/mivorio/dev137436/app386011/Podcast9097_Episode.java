@@ -555,7 +555,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
         case CTXMENU_ID_DELETE:
             if (audioCache != null) {
-                audioCache.deleteFile(getCurrentFile());
+                audioCache.deleteCachedFile(getCurrentFile());
             }
             else {
                 intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -763,7 +763,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
         case R.id.delete:
             if (audioCache != null) {
-                audioCache.deleteFile(getCurrentFile());
+                audioCache.deleteCachedFile(getCurrentFile());
             }
             else {
                 intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);

@@ -936,14 +936,14 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                 // their cache state. Local or downloaded items get play, pause, stop and delete
                 // from the playlist's playback state.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !this.audioCacheService.isDownloaded(audioItem.uri)) {
+                        && !this.audioCacheService.isCached(audioItem.uri)) {
                     // Download choices depend on the static downloadEnabled flag as well as on the
                     // current cache state.
                     if (downloadEnabled) {
                         CacheItem.CacheState state;
                         boolean canDownload;
                         if (this.audioCacheService != null
-                                && (state = this.audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.QUEUED
+                                && (state = this.audioCacheService.getItem(audioItem.uri)) != CacheItem.CacheState.QUEUED
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
                                 && state != CacheItem.CacheState.PLAYING) {
@@ -952,20 +952,20 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                             canDownload = false;
                         }
                         if (canDownload) {
-                            if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (this.audioCacheService.getItem(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (this.audioCacheService != null
-                            && this.audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                            && this.audioCacheService.getItem(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     boolean canStream;
                     if (this.audioCacheService != null
-                            && (streamState = this.audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
+                            && (streamState = this.audioCacheService.getItem(audioItem.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING) {
@@ -1015,7 +1015,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                     } else if (this.audioCacheService.getIndex(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && this.audioCacheService.isCached(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1317,11 +1317,11 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setIndex(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setIndex(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1338,7 +1338,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2077,7 +2077,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
         if (adapter != null) {
             adapter.setCacheLookup((CacheLookup) null);
         }
-        AudioCacheService.persist(this, this.audioCacheService);
+        AudioCacheService.requestSave(this, this.audioCacheService);
         if (this.audioCacheBound) {
             unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
@@ -2140,7 +2140,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && Podcast9113.this.audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean canDownload = StorageUtils.canDownload();
+                boolean canDownload = StorageUtils.isExternalStorageAvailable();
                 if (Podcast9113.this.audioService != null) {
                     boolean samePlaylist = Podcast9113.this.playlist.isSamePlaylist(Podcast9113.this.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder stands in, and the
@@ -2154,15 +2154,15 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameAs(playingItem);
-                            if (Podcast9113.this.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = Podcast9113.this.audioCacheService.getItem(fromUri);
-                                if (cacheItem.keepFlag) {
-                                    if (!(storageAvailable && Podcast9113.this.isCachedFilePresent(cacheItem.fileName))) {
+                            if (Podcast9113.this.audioCacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = Podcast9113.this.audioCacheService.getItem2(fromUri);
+                                if (cacheItem.keep) {
+                                    if (!(storageAvailable && Podcast9113.this.isCachedFilePresent(fromUri))) {
                                         Podcast9113.this.audioCacheService.setKeepFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && Podcast9113.this.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && Podcast9113.this.isCachedFilePresent(fromUri)) {
                                         Podcast9113.this.audioCacheService.setKeepFlag(fromUri, true);
                                     } else {
                                         Podcast9113.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2213,10 +2213,10 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = Podcast9113.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (Podcast9113.this.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = Podcast9113.this.audioCacheService.getItem(fromUri);
-                                if (cacheItem.keepFlag) {
-                                    if (storageAvailable && Podcast9113.this.isCachedFilePresent(cacheItem.fileName)) {
+                            if (Podcast9113.this.audioCacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = Podcast9113.this.audioCacheService.getItem2(fromUri);
+                                if (cacheItem.keep) {
+                                    if (storageAvailable && Podcast9113.this.isCachedFilePresent(fromUri)) {
                                         continue;
                                     }
                                     Podcast9113.this.audioCacheService.setKeepFlag(fromUri, false);
@@ -2224,7 +2224,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && Podcast9113.this.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && Podcast9113.this.isCachedFilePresent(fromUri)) {
                                         Podcast9113.this.audioCacheService.setKeepFlag(fromUri, true);
                                     } else {
                                         Podcast9113.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);

@@ -646,7 +646,7 @@ public class Podcast9113_Episode extends MivorioActivity {
             // intent.
             case 19: {
                     if (cacheService != null) {
-                        cacheService.deleteFile(getCurrentFileName());
+                        cacheService.deleteCachedFile(getCurrentFileName());
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1147,7 +1147,7 @@ public class Podcast9113_Episode extends MivorioActivity {
 
             case R.id.delete: {
                    if (cacheService != null) {
-                        cacheService.deleteFile(getCurrentFileName());
+                        cacheService.deleteCachedFile(getCurrentFileName());
                     }
                     else {
                         intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

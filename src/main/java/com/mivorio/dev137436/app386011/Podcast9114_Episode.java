@@ -431,7 +431,7 @@ public class Podcast9114_Episode extends MivorioActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
 						{
-							audioCacheService.setProgress(currentItem.uri, 0);
+							audioCacheService.setProgress2(currentItem.uri, 0);
 						}
 					}
 					// The visible seek bar is reset only when this page shows the playing track.
@@ -449,7 +449,7 @@ public class Podcast9114_Episode extends MivorioActivity
 			case MENU_DELETE:
 				if(audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -954,7 +954,7 @@ public class Podcast9114_Episode extends MivorioActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
 						{
-							audioCacheService.setProgress(currentItem.uri, 0);
+							audioCacheService.setProgress2(currentItem.uri, 0);
 						}
 					}
 					if(getSeekBar() != null)
@@ -1007,7 +1007,7 @@ public class Podcast9114_Episode extends MivorioActivity
 			case R.id.delete:
 				if(audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -1413,7 +1413,7 @@ public class Podcast9114_Episode extends MivorioActivity
 							setCurrentTime(TimeFormatter.formatMillis(progress));
 							if(audioCacheService != null)
 							{
-								audioCacheService.setProgress(getCurrentUri(), progress);
+								audioCacheService.setProgress2(getCurrentUri(), progress);
 							}
 						}
 					}
@@ -1792,7 +1792,7 @@ public class Podcast9114_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
 			if(audioCacheService != null)
 			{
-				audioCacheService.setProgress(currentItem.uri, seekPosition);
+				audioCacheService.setProgress2(currentItem.uri, seekPosition);
 			}
 			setStatusState(CacheState.PLAYING);
 			startAndBind(intent);
@@ -1823,7 +1823,7 @@ public class Podcast9114_Episode extends MivorioActivity
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
 				
-				audioCacheService.setProgress(currentItem.uri, seekPosition);
+				audioCacheService.setProgress2(currentItem.uri, seekPosition);
 				boolean streamingNow = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingNow());
 				setStatusState(streamingNow ? CacheState.STREAMING : CacheState.PLAYING);
 				startAndBind(intent);
@@ -1843,7 +1843,7 @@ public class Podcast9114_Episode extends MivorioActivity
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
 				
-				audioCacheService.setProgress(currentItem.uri, seekPosition);
+				audioCacheService.setProgress2(currentItem.uri, seekPosition);
 				boolean playingNow = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingNow());
 				setStatusState(playingNow ? CacheState.PLAYING : CacheState.STREAMING);
 				startAndBind(intent);
@@ -1860,13 +1860,13 @@ public class Podcast9114_Episode extends MivorioActivity
 					return;
 				}
 				
-				if(!StorageUtils.isAvailable())
+				if(!StorageUtils.isExternalStorageAvailable())
 				{
 					Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 					return;
 				}
 				
-				audioCacheService.setProgress(currentItem.uri, getSeekPosition());
+				audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
 				boolean downloadActuallyStarted = audioCacheService.downloadFile(uri, true);
 				if(!downloadActuallyStarted)
 				{
@@ -1936,7 +1936,7 @@ public class Podcast9114_Episode extends MivorioActivity
 			}
 			else
 			{
-				statusText.setText(cacheState.getDisplayText(this));
+				statusText.setText(cacheState.getLabel(this));
 			}
 		}
 	}
@@ -2223,7 +2223,7 @@ public class Podcast9114_Episode extends MivorioActivity
 					
 					if(audioCacheService != null)
 					{
-						audioCacheService.setProgress(file, seekPosition);
+						audioCacheService.setProgress2(file, seekPosition);
 					}
 				}
 			}

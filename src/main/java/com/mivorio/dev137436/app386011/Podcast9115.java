@@ -257,7 +257,7 @@ public class Podcast9115 extends MivorioActivity
             boolean updated = false;
             if (playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
                     boolean onCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, every check below is also gated on
@@ -275,35 +275,35 @@ public class Podcast9115 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean playing = item.matches(nowPlaying);
-                            if (cacheService.contains(uri)) {
-                                CacheItem ci = cacheService.getItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem ci = cacheService.getItem2(uri);
                                 // A record flagged as downloaded whose file is gone, or whose
                                 // storage is unavailable, loses the flag. The list then stops
                                 // offering it as cached.
-                                if (ci.downloaded) {
+                                if (ci.keep) {
                                     boolean fileExists
-                                            = (storageAvailable && isCachedFileOnDisk(ci.fileName));
+                                            = (storageAvailable && isCachedFileOnDisk(uri));
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setKeepFlag(uri, false);
                                         updated = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists
-                                            = (storageAvailable && isCachedFileOnDisk(ci.fileName));
+                                            = (storageAvailable && isCachedFileOnDisk(uri));
                                     if (fileExists) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setKeepFlag(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.CacheState state = ci.state;
+                                CacheItem.CacheState state = ci.status;
                                 // A queued download resumes only when downloads are allowed and
                                 // the track is remote and not a live stream. A live stream has no
                                 // end, so it cannot be cached.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        cacheService.download(item.uri, false);
+                                        cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -311,7 +311,7 @@ public class Podcast9115 extends MivorioActivity
                                     // current track is stale. It becomes STOPPED so only one row
                                     // shows as active.
                                     if (!onCurrentPlaylist || !playing) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -330,7 +330,7 @@ public class Podcast9115 extends MivorioActivity
                                     stateToSet = CacheItem.CacheState.PAUSED;
                                 }
                                 if (stateToSet != null) {
-                                    cacheService.setState(uri, stateToSet);
+                                    cacheService.setStatus(uri, stateToSet);
                                     updated = true;
                                 }
                             }
@@ -345,22 +345,22 @@ public class Podcast9115 extends MivorioActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.contains(uri)) {
-                                CacheItem ci = cacheService.getItem(uri);
-                                if (ci.downloaded) {
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem ci = cacheService.getItem2(uri);
+                                if (ci.keep) {
                                     boolean fileExists
-                                            = (storageAvailable && isCachedFileOnDisk(ci.fileName));
+                                            = (storageAvailable && isCachedFileOnDisk(uri));
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setKeepFlag(uri, false);
                                         updated = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists
-                                            = (storageAvailable && isCachedFileOnDisk(ci.fileName));
+                                            = (storageAvailable && isCachedFileOnDisk(uri));
                                     if (fileExists) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setKeepFlag(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -766,7 +766,7 @@ public class Podcast9115 extends MivorioActivity
      */
     private boolean isCachedFileOnDisk(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
@@ -1241,7 +1241,7 @@ public class Podcast9115 extends MivorioActivity
                 if (cacheService != null) {
                     String path = item.uri;
                     // Only a non-negative saved position is sent as SEEK_TO.
-                    int startPos = cacheService.getSavedPosition(path);
+                    int startPos = cacheService.getIndex(path);
                     if (startPos >= 0) {
                         playIntent.putExtra(
                                 "com.mivorio.dev137436.app386011.extra.SEEK_TO", startPos);
@@ -1406,14 +1406,14 @@ public class Podcast9115 extends MivorioActivity
                         // downloading, downloaded or playing. The state is read once and reused in
                         // the later comparisons.
                         boolean downloadable = cacheService != null
-                                && (state = cacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
+                                && (state = cacheService.getItem(item.uri)) != CacheItem.CacheState.QUEUED
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
                                 && state != CacheItem.CacheState.PLAYING;
                         if (downloadable) {
                             // Download and play is withheld while the track is streaming. Plain
                             // download stays available.
-                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getItem(item.uri) != CacheItem.CacheState.STREAMING) {
                                 // Download and Play option
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1422,14 +1422,14 @@ public class Podcast9115 extends MivorioActivity
                         }
                     }
 
-                    if (cacheService != null && cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getItem(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         // Cancel download option
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     CacheItem.CacheState streamState;
                     boolean streamable = cacheService != null
-                            && (streamState = cacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
+                            && (streamState = cacheService.getItem(item.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -1456,7 +1456,7 @@ public class Podcast9115 extends MivorioActivity
                             // Rewind option when track started
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getIndex(item.uri) > 0) {
                         // Rewind option when stopped and positioned part way through
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1489,7 +1489,7 @@ public class Podcast9115 extends MivorioActivity
                             // Rewind option
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getIndex(item.uri) > 0) {
                         // Rewind option when stopped and positioned part way through
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1649,7 +1649,7 @@ public class Podcast9115 extends MivorioActivity
                                 // is sent as an intent that starts the service with the same
                                 // auto-play extras.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item2.uri, false, true, pendingPlayIntent);
+                                    cacheService.startDownload(item2.uri, false, true, pendingPlayIntent);
                                 } else {
                                     Intent downloadIntent
                                             = new Intent(
@@ -1682,7 +1682,7 @@ public class Podcast9115 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false);
+                                cacheService.downloadFile(item2.uri, false);
                             } else {
                                 Intent downloadIntent
                                         = new Intent(
@@ -1752,11 +1752,11 @@ public class Podcast9115 extends MivorioActivity
                             audioService.setNotificationEnabled(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1773,7 +1773,7 @@ public class Podcast9115 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent deleteIntent
                                         = new Intent(

@@ -780,7 +780,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 	        	return true;
 	        case 19:
 	        	if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 	        	else {
 		            // Cache not bound yet: the delete is requested through startService instead.
@@ -1962,7 +1962,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 	        	
 	        case R.id.delete:
 	        	if (audioCacheService != null) {
-		            audioCacheService.deleteFile(getCurrentFile());
+		            audioCacheService.deleteCachedFile(getCurrentFile());
 	        	}
 	        	else {
 			        Intent intent2 = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -71,8 +71,8 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
             // changes nothing and reports false.
             if (playlist != null && audioCacheService != null)
             {
-                boolean readable = StorageUtils.storageAvailable();
-                boolean autoDownloadEnabled = StorageUtils.autoDownloadEnabled();
+                boolean readable = StorageUtils.isStorageAvailable();
+                boolean autoDownloadEnabled = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null)
                 {
@@ -103,7 +103,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                                 // the item is no longer treated as stored.
                                 if (cacheItem.keep)
                                 {
-                                    if (!(readable && cacheFileExists(cacheItem.filePath)))
+                                    if (!(readable && cacheFileExists(uri)))
                                     {
                                         audioCacheService.setKeepFlag(uri, false);
                                         anyChanged = true;
@@ -111,7 +111,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (readable && cacheFileExists(cacheItem.filePath))
+                                    if (readable && cacheFileExists(uri))
                                     {
                                         audioCacheService.setKeepFlag(uri, true);
                                     }
@@ -196,7 +196,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheItem.keep)
                                 {
-                                    if (readable && cacheFileExists(cacheItem.filePath))
+                                    if (readable && cacheFileExists(uri))
                                     {
                                         // The kept file is still present, so nothing changes and
                                         // anyChanged stays as it was.
@@ -214,7 +214,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (readable && cacheFileExists(cacheItem.filePath))
+                                    if (readable && cacheFileExists(uri))
                                     {
                                         audioCacheService.setKeepFlag(uri, true);
                                     }
@@ -774,7 +774,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path)
     {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -3423,7 +3423,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                         // instead.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(playlistItem.uri);
+                            audioCacheService.deleteCachedFile(playlistItem.uri);
                         }
                         else
                         {

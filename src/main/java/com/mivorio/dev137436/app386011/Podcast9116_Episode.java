@@ -410,7 +410,7 @@ public class Podcast9116_Episode extends MivorioActivity {
             }
             // With no audio service the position is -1, and only the status is written.
             if (position != -1) {
-                this.cacheService.setPositionAndStatus(uri, position, state);
+                this.cacheService.setProgressWithStatus(uri, position, state);
                 return;
             }
             this.cacheService.setStatus(uri, state);
@@ -446,7 +446,7 @@ public class Podcast9116_Episode extends MivorioActivity {
             int pos = this.getSeekPosition();
             playIntent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", pos);
             if (this.cacheService != null) {
-                this.cacheService.savePosition(current.uri, pos);
+                this.cacheService.setProgress2(current.uri, pos);
             }
             this.setCacheStatus(CacheItem.CacheState.PLAYING);
             this.startAudio(playIntent);
@@ -467,7 +467,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                     playIntent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
                     int pos = this.getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", pos);
-                    this.cacheService.savePosition(current.uri, pos);
+                    this.cacheService.setProgress2(current.uri, pos);
                     // Labelled STREAMING when the service is already streaming this same file,
                     // otherwise PLAYING.
                     this.setCacheStatus((this.audioService != null && this.isFilePlaying(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -478,7 +478,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                     playIntent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
                     int pos = this.getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", pos);
-                    this.cacheService.savePosition(current.uri, pos);
+                    this.cacheService.setProgress2(current.uri, pos);
                     this.setCacheStatus((this.audioService != null && this.isFilePlaying(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingFromCache()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                     this.startAudio(playIntent);
                 } else {
@@ -490,8 +490,8 @@ public class Podcast9116_Episode extends MivorioActivity {
                         if (uri != null && uri.length() > 0) {
                             // The seek position is saved and the download requested only when
                             // external storage is available. Otherwise only a toast is shown.
-                            if (StorageUtils.isAvailable()) {
-                                this.cacheService.savePosition(current.uri, this.getSeekPosition());
+                            if (StorageUtils.isExternalStorageAvailable()) {
+                                this.cacheService.setProgress2(current.uri, this.getSeekPosition());
                                 if (!this.cacheService.downloadFile(uri, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                                 }
@@ -956,7 +956,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                             }
                             Podcast9116_Episode.this.setCurrentTimeText(FormatUtils.formatTime(progress));
                             if (Podcast9116_Episode.this.cacheService != null) {
-                                Podcast9116_Episode.this.cacheService.savePosition(Podcast9116_Episode.this.getCurrentFileName(), progress);
+                                Podcast9116_Episode.this.cacheService.setProgress2(Podcast9116_Episode.this.getCurrentFileName(), progress);
                             }
                         }
                     }
@@ -1325,7 +1325,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.savePosition(currentItem.uri, 0);
+                            this.cacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrackPlaying()) {
@@ -1577,7 +1577,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem item2 = this.playlist.getCurrentItem();
                         if (item2 != null) {
-                            this.cacheService.savePosition(item2.uri, 0);
+                            this.cacheService.setProgress2(item2.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrackPlaying()) {
@@ -1783,7 +1783,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                         Podcast9116_Episode.this.setCurrentTimeText(FormatUtils.formatTime(position));
                     }
                     if (Podcast9116_Episode.this.cacheService != null) {
-                        Podcast9116_Episode.this.cacheService.savePosition(fileName, position);
+                        Podcast9116_Episode.this.cacheService.setProgress2(fileName, position);
                     }
                 }
             } else if (!"com.mivorio.dev137436.app386011.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

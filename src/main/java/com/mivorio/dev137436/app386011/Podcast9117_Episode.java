@@ -709,7 +709,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 				return true;			
 			case com.mivorio.dev137436.app386011.R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent deleteIntent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", getCurrentFile());
@@ -893,7 +893,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 			if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
 				statusTextView.setText("");
 			} else {
-				statusTextView.setText(state.toDisplayString(this));
+				statusTextView.setText(state.getLabel(this));
 			}
 		}
 	}
@@ -1589,7 +1589,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 			case 19:
 				// delete file
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent deleteIntent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", getCurrentFile());

@@ -1193,7 +1193,7 @@ public class Podcast9118_Episode extends MivorioActivity {
                     }
 
                     // Check for availability of storage device.
-                    if (StorageUtils.isExternalAvailable()) {
+                    if (StorageUtils.isExternalStorageAvailable()) {
                         cacheService.setProgress2(currentItem.uri, getSeekPosition());
                         // A false return means the cache service did not accept the download.
                         boolean isDownloadStarted = cacheService.downloadFile(fromUri, true /* autoplay */);
@@ -1613,7 +1613,7 @@ public class Podcast9118_Episode extends MivorioActivity {
                 return true;
             case CONTEXT_MENU_DELETE:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1893,7 +1893,7 @@ public class Podcast9118_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);

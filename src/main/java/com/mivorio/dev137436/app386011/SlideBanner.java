@@ -31,7 +31,7 @@ public abstract class SlideBanner {
 	/**
 	 * Returns false for a null context or parent, a disabled banner or a failed inflation.
 	 */
-	public boolean show(Activity context, ViewGroup parent, AdOptions.AdPosition positions) {
+	public boolean show(Activity context, ViewGroup parent, AdConfig.AdPosition positions) {
 		if (context == null) return false;
 		if (parent == null) return false;
 

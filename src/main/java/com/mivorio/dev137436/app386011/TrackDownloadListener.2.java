@@ -10,7 +10,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 		}
 
 		@Override
-		public final void onResult(DownloadResult downloadResult) {
+		public final void onDownloadComplete(DownloadResult downloadResult) {
 			final Podcast9117 podcast = this.podcast;
 			final AudioItem item = this.item;
 			podcast.handleDownloadResult(item, downloadResult);

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app386011;
 
-final class TrackDownloadListener implements DownloadListener {
+final class TrackDownloadListener implements Downloader.DownloadListener {
 	final Podcast28904 podcast;
 	final AudioItem item;
 	
@@ -22,7 +22,7 @@ final class TrackDownloadListener implements DownloadListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onDownloadComplete(DownloadResult result) {
 		Podcast28904.showTrackInfo(podcast, item, result);
 	}
 }

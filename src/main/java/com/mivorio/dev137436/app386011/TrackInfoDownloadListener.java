@@ -15,7 +15,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 	final AudioItem item;
 	
 	@Override
-	public final void onDownloaded(final DownloadResult result) {
+	public final void onDownloadComplete(final DownloadResult result) {
 		podcast.showTrackInfo(item, result);
 	}
 

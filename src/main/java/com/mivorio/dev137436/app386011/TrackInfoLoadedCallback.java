@@ -9,7 +9,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is filled in and shown.
 		podcast.removeDialog(3);
 		Podcast28904.resetTrackInfo(podcast);

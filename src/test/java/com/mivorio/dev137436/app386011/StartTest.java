@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app386011;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * The program's start in its host, Robolectric: launches the activity that the manifest marks
@@ -52,6 +55,24 @@ public class StartTest {
         }
         assertEquals(HomeActivity.class, activity.getClass());
         assertTrue(texts.containsAll(java.util.Arrays.asList(activity.getResources().getStringArray(R.array.home_titles))));
+    }
+
+    @Test
+    public void eachTopLevelScreenOpensFromHomeAndUpComesBack() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = (ListView) home.findViewById(R.id.home_list);
+        String[] classes = home.getResources().getStringArray(R.array.home_classes);
+        for (int i = 0; i < classes.length; i++) {
+            list.performItemClick(null, i, i);
+            Intent opened = shadowOf(home).getNextStartedActivity();
+            assertEquals(classes[i], opened.getComponent().getClassName());
+            Activity screen = Robolectric.buildActivity(Activity.class.getClassLoader().loadClass(classes[i])
+                    .asSubclass(Activity.class), opened).setup().get();
+            assertEquals(list.getAdapter().getItem(i), screen.getTitle().toString());
+            screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(screen.isFinishing());
+        }
     }
 
     private static void collectTexts(View view, List<String> texts) {
