@@ -814,7 +814,7 @@ public class AudioCacheService extends Service implements CacheLookup {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ERROR")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra("com.mivorio.dev137436.app386011.extra.FILE", errorMessage));
+                                .putExtra("com.mivorio.dev137436.app386011.extra.ERROR_MESSAGE", errorMessage));
                     } else {
                         reportError();
                     }

@@ -116,7 +116,8 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
             notificationManager.createNotificationChannel(channel);
         }
         focusManager = new AudioFocusManager(this, this);
-        cacheConnecting = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheConnecting = bindService(new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

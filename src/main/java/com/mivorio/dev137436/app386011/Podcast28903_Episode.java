@@ -107,7 +107,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                 // When this screen's track is the one paused in the service, the blink helper is
                 // called so the time display matches the paused state.
                 if(audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if(currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
                         stopTitleBlink();
@@ -159,7 +159,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                         // already shown the live position, and that must not be overwritten.
                         boolean isCurrentTrack = audioService != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && audioService.currentIndex == trackIndex;
+                                && audioService.trackIndex == trackIndex;
                         if(!isCurrentTrack) {
                             restoreSeekPosition(audioItem.url);
                         }
@@ -201,7 +201,7 @@ public class Podcast28903_Episode extends MivorioActivity {
         public void run() {
             if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && audioService.currentIndex == trackIndex;
+                        && audioService.trackIndex == trackIndex;
                 if(isCurrentTrack) {
                     int position = audioService.getPosition();
                     if(position > 0) {
@@ -1148,7 +1148,7 @@ public class Podcast28903_Episode extends MivorioActivity {
         if(this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setPlayRequested(true);
+            this.audioService.setActive(true);
         }
 
         AudioItem audioItem = this.playlist.getItem(this.trackIndex);
@@ -1201,7 +1201,7 @@ public class Podcast28903_Episode extends MivorioActivity {
             int seekPosition = this.getSeekPosition();
             intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
             this.audioCacheService.setProgress2(audioItem.url, seekPosition);
-            this.setStatusState(this.audioService != null && this.isPlayingFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingLocalFile()
+            this.setStatusState(this.audioService != null && this.isPlayingFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingFromCache()
                     ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             this.startAndBindService(intent);
             return;
@@ -1475,10 +1475,10 @@ public class Podcast28903_Episode extends MivorioActivity {
         this.seekBar = ((SeekBar)this.findViewById(R.id.seekbar));
         if(this.seekBar != null && this.audioService != null) {
             boolean isCurrentPlaylist = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            boolean isCurrentTrack = isCurrentPlaylist && this.audioService.currentIndex == this.trackIndex;
+            boolean isCurrentTrack = isCurrentPlaylist && this.audioService.trackIndex == this.trackIndex;
             int duration;
             int currentPosition;
-            if((this.audioService.isActive()) && isCurrentTrack) {
+            if((this.audioService.isPrepared()) && isCurrentTrack) {
                 duration = this.audioService.getDuration();
                 this.seekBar.setMax(duration);
                 currentPosition = this.audioService.getPosition();
@@ -1532,7 +1532,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrack = isPlaylist && audioService.currentIndex == trackIndex;
+                        boolean isCurrentTrack = isPlaylist && audioService.trackIndex == trackIndex;
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
@@ -1619,7 +1619,7 @@ public class Podcast28903_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
     }
 
     /**
@@ -1658,7 +1658,7 @@ public class Podcast28903_Episode extends MivorioActivity {
      * before the PAUSE intent is sent.
      */
     private void pausePlayback() {
-        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
+        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
             if(this.audioCacheService != null) {
                 this.audioCacheService.setStatus(this.getCurrentFileUri(), CacheItem.CacheState.PAUSED);
             }

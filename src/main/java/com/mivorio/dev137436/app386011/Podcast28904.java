@@ -512,7 +512,7 @@ public class Podcast28904 extends MivorioActivity
 				// The playback state is copied whenever the service holds any playlist. The
 				// context menu then reads playlist.playbackState to choose between play, pause and
 				// stop entries.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			// Reached both when the service had no playlist and when the lists matched, so a
 			// service with an empty slot always receives this playlist.
@@ -1359,12 +1359,12 @@ public class Podcast28904 extends MivorioActivity
 			// different playlist. autoPlayTrack is consumed either way, so it runs at most once.
 			if (autoPlayTrack >= 0) {
 				boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameAsPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (startFromFirst) {
 				boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameAsPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying))
 					playTrack(0);
 			} else
 				return;
@@ -1465,7 +1465,7 @@ public class Podcast28904 extends MivorioActivity
 						contextMenu.add(AUDIO_GROUP_PAUSE, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						contextMenu.add(AUDIO_GROUP_STOP, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getSeekPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							contextMenu.add(AUDIO_GROUP_REWIND, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					} else {
@@ -1480,7 +1480,7 @@ public class Podcast28904 extends MivorioActivity
 													playlist.isSameAs(audioService.getPlaylist());
 					boolean isCurrentTrack = 	isCurrentPlaylist &&
 												playlist.isCurrent(trackIndex);
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					AudioService.PlaybackState playbackState = playlist.state;
 			        // Play is offered unless this is the current track and it is already playing.
 			        if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing)
 						contextMenu.add(AUDIO_GROUP_PLAY, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
@@ -1489,7 +1489,7 @@ public class Podcast28904 extends MivorioActivity
 							contextMenu.add(AUDIO_GROUP_PAUSE, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
 						if (playbackState != AudioService.PlaybackState.Stopped)
 							contextMenu.add(AUDIO_GROUP_STOP, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getSeekPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							contextMenu.add(AUDIO_GROUP_REWIND, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					} else {
@@ -2092,7 +2092,7 @@ public class Podcast28904 extends MivorioActivity
 			// The share text prefers the service's current track name and uri. It falls back to
 			// this playlist's current item, and then to the activity name.
 			if (audioService != null && audioService.hasCurrentTrack()) {
-				String name = audioService.getCurrentTrackName();
+				String name = audioService.getNowPlayingText();
 				if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
 					shareText = getString(R.string.listening_to, name);
 				AudioItem item2 = audioService.getCurrentItem();
@@ -2338,7 +2338,7 @@ public class Podcast28904 extends MivorioActivity
             	// Prev and next go to the service only when it plays this playlist. Otherwise only
             	// the local cursor moves and the list is redrawn.
             	if (audioService != null && isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
             		break;
             	}
@@ -2435,7 +2435,7 @@ public class Podcast28904 extends MivorioActivity
 
                 if (seekBar != null) {
 
-                    position = audioService.getSeekPosition();
+                    position = audioService.getPosition();
 
                     // A position of -1 means none is known, and the time shows "0:00".
                     if (position != -1) {

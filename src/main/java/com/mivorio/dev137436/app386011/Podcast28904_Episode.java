@@ -478,9 +478,9 @@ public class Podcast28904_Episode extends MivorioActivity {
 		// playlist and sits on the shown index. Otherwise the bar shows the progress stored in the
 		// cache.
 		boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		boolean isCurrentItemActive = isSamePlaylist && audioService.currentIndex == trackIndex;
+		boolean isCurrentItemActive = isSamePlaylist && audioService.trackIndex == trackIndex;
 
-	    if (audioService.isActive() && isCurrentItemActive) {
+	    if (audioService.isPrepared() && isCurrentItemActive) {
 	    	// The service reports its duration and position in milliseconds, the same unit that
 	    	// seekTo and the saved cache progress use.
 	    	seekBar.setMax(audioService.getDuration());
@@ -535,7 +535,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser && audioService != null) {
 					boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean isCurrentItemActive = isSamePlaylist && audioService.currentIndex == trackIndex;
+					boolean isCurrentItemActive = isSamePlaylist && audioService.trackIndex == trackIndex;
 					if (isCurrentItemActive) {
 						// The service seeks only when the shown track is the active one. In every
 						// case the position is stored, so that startPlayback later resumes from it
@@ -691,7 +691,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 			// Player type 2 is the value that the broadcast receiver checks before it lets a state
 			// change update this screen.
 			audioService.playerType = 2;
-			audioService.setPlayRequested(true);
+			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
@@ -829,7 +829,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 	//
 	
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex : false;
+		return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex : false;
 	}
 	
 	
@@ -956,7 +956,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 		
     			if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean isCurrentItemActive = isSamePlaylist && audioService.currentIndex == trackIndex;
+					boolean isCurrentItemActive = isSamePlaylist && audioService.trackIndex == trackIndex;
 				
 					// Positions are applied only to the bar of the active track. The loop stops
 					// posting once the service is no longer playing.
@@ -1033,7 +1033,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 				
 				// If the service is paused on the shown track, blink the time text
 				
-				if (audioService == null || !(playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)) {
+				if (audioService == null || !(playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)) {
 					return;
 				}
 				AudioItem currentItem = playlist.getCurrentItem();
@@ -1091,7 +1091,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 						boolean restoreNeeded = true;
 						if (audioService != null) {
 							if (playlist.isSameAs(audioService.getPlaylist())) {
-								if (audioService.currentIndex == trackIndex) {
+								if (audioService.trackIndex == trackIndex) {
 									restoreNeeded = false;
 								}
 							}

@@ -163,7 +163,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 						boolean serviceIsPlayingCurrentTrack = false;
 						if (audioService != null) {
 							serviceIsPlayingCurrentTrack = playlist.isSame(audioService.getPlaylist());
-							if (serviceIsPlayingCurrentTrack && audioService.currentIndex != currentIndex) {
+							if (serviceIsPlayingCurrentTrack && audioService.trackIndex != currentIndex) {
 								serviceIsPlayingCurrentTrack = false;
 							}
 						}
@@ -806,14 +806,14 @@ public class Podcast28905_Episode extends MivorioActivity {
 		return audioService != null &&
 				playlist != null &&
 				playlist.isSame(audioService.getPlaylist()) &&
-				audioService.currentIndex == currentIndex;
+				audioService.trackIndex == currentIndex;
 	}
 
 	private void pausePlayback() {
 		if (audioService != null &&
 				playlist != null &&
 				playlist.isSame(audioService.getPlaylist()) &&
-				audioService.currentIndex == currentIndex) {
+				audioService.trackIndex == currentIndex) {
 			// The cache status is set to PAUSED before the pause intent is sent, so the cache
 			// record already reads paused when the service reports the change.
 			if (audioCacheService != null) {
@@ -904,7 +904,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 								int seekTo = getSeekPosition();
 								intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekTo);
 								audioCacheService.setProgress2(currentItem.url, seekTo);
-								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAudioService(intent);
 							} else {
 								if (canDownload(currentItem.url)) {
@@ -988,7 +988,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 			boolean seekEnabled = false;
 			// The live position is shown only when the service is on this playlist and on this
 			// track. Otherwise the bar shows the progress saved in the cache.
-			if (correctPlaylist && audioService.currentIndex == currentIndex) {
+			if (correctPlaylist && audioService.trackIndex == currentIndex) {
 				seekEnabled = true;
 			}
 
@@ -1045,7 +1045,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 							boolean serviceIsPlayingCurrentTrack = false;
 							if (audioService != null) {
 								serviceIsPlayingCurrentTrack = playlist != null && playlist.isSame(audioService.getPlaylist());
-								if (serviceIsPlayingCurrentTrack && audioService.currentIndex != currentIndex) {
+								if (serviceIsPlayingCurrentTrack && audioService.trackIndex != currentIndex) {
 									serviceIsPlayingCurrentTrack = false;
 								}
 							}
@@ -1729,7 +1729,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 					boolean isEpisode = audioService.isPlaying() || audioService.isPaused();
 					if (isEpisode) {
 						boolean serviceIsPlayingCurrentTrack = playlist != null && playlist.isSame(audioService.getPlaylist());
-						if (serviceIsPlayingCurrentTrack && audioService.currentIndex != currentIndex) {
+						if (serviceIsPlayingCurrentTrack && audioService.trackIndex != currentIndex) {
 							serviceIsPlayingCurrentTrack = false;
 						}
 

@@ -193,7 +193,7 @@ public class Podcast28905_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.EXPANDED);
 
 	            		// Hand the unexpanded playlist to the AudioService
-	            		AudioService.preloadBasePlaylist(loadedPlaylist);
+	            		AudioService.onPlaylistExpanded(loadedPlaylist);
 	            		
 	            		// if we were able to expand a playlist, alert the caller(s) and pass
 	            		// them the ID of the new playlist to play
@@ -251,7 +251,7 @@ public class Podcast28905_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.FRESH);
 	            		
 	            		// Preload the playlist into the AudioService
-	            		AudioService.preloadPlaylist(result);
+	            		AudioService.onPlaylistLoaded(result);
 	            	}
 	            }
         	} catch (FileNotFoundException e) {

@@ -166,7 +166,7 @@ public class Podcast28906 extends MivorioActivity
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.updateNotification(true);
+                    audioService.setActive(true);
                 }
                 else if (playlist.isSame(servicePlaylist))
                 {
@@ -175,7 +175,7 @@ public class Podcast28906 extends MivorioActivity
                     playlist = servicePlaylist;
 
                     audioService.playerType = 2;
-                    audioService.updateNotification(true);
+                    audioService.setActive(true);
 
                     // Update the list to show play state and buttons.
 
@@ -242,7 +242,7 @@ public class Podcast28906 extends MivorioActivity
             // See if the notification status needs to be updated
 
             if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
-                audioService.updateNotification(true);
+                audioService.setActive(true);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -306,7 +306,7 @@ public class Podcast28906 extends MivorioActivity
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 // -1 means the service has no position. The bar gets -1 and the time reads "0:00".
                 if (position != -1)
@@ -797,7 +797,7 @@ public class Podcast28906 extends MivorioActivity
 
                 // Copied so the context menu's play, pause and stop choices match what the service
                 // is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -852,7 +852,7 @@ public class Podcast28906 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.updateNotification(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2188,7 +2188,7 @@ public class Podcast28906 extends MivorioActivity
                 // used. An empty result falls back to the activity title.
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track)))
                     {
@@ -2586,7 +2586,7 @@ public class Podcast28906 extends MivorioActivity
                         if (playlist.isCurrent(index))
                         {
                             audioService.playerType = 2;
-                            audioService.updateNotification(true);
+                            audioService.setActive(true);
 
                             intent = new Intent(audioService.getPauseAction(), null,
                                 Podcast28906.this, audioService.getClass());
@@ -2601,7 +2601,7 @@ public class Podcast28906 extends MivorioActivity
                         if (playlist.isCurrent(index))
                         {
                             audioService.playerType = 2;
-                            audioService.updateNotification(true);
+                            audioService.setActive(true);
 
                             intent = new Intent(audioService.getStopAction(), null,
                                 Podcast28906.this, audioService.getClass());
@@ -2624,7 +2624,7 @@ public class Podcast28906 extends MivorioActivity
                         if (doRestart)
                         {
                             audioService.playerType = 2;
-                            audioService.updateNotification(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
@@ -2814,7 +2814,7 @@ public class Podcast28906 extends MivorioActivity
                     {
                         menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                         {
                             menu.add(MENU_GROUP_REWIND_OR_RESTART, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -2831,7 +2831,7 @@ public class Podcast28906 extends MivorioActivity
 
                     // This is the list's own playbackState, copied from the service in
                     // applyLoadedPlaylist, rather than a live query of the service.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
 
                     if (! isThisTrack || state != AudioService.PlaybackState.Playing)
                     {
@@ -2850,7 +2850,7 @@ public class Podcast28906 extends MivorioActivity
                             menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                         {
                             menu.add(MENU_GROUP_REWIND_OR_RESTART, position, 0, R.string.audio_context_menu_rewind);
                         }

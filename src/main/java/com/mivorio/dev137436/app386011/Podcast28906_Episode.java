@@ -259,7 +259,7 @@ public class Podcast28906_Episode extends MivorioActivity
 					// time display change state.
 					if (playlist.getCurrentIndex() == trackIndex)
 					{
-						if (audioService.playbackState == PlaybackState.Paused)
+						if (audioService.state == PlaybackState.Paused)
 						{
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()))
@@ -1865,7 +1865,7 @@ public class Podcast28906_Episode extends MivorioActivity
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
 			
-			PlaybackState state1 = audioService.getPlaybackState();
+			PlaybackState state1 = audioService.getState();
 			if (state1 == PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -2153,7 +2153,7 @@ public class Podcast28906_Episode extends MivorioActivity
 				// extra refers to it.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-	        	audioService.setAutoPlay (true);
+	        	audioService.setActive (true);
 			}
 			
 			// Check if a local playback
@@ -2212,7 +2212,7 @@ public class Podcast28906_Episode extends MivorioActivity
 						        
 					        	if (cacheService != null)
 					        		cacheService.setProgress2(audioItem.uri, seekValue);
-						        showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
+						        showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
 
 						        startAndBind(intent);
 							}

@@ -376,7 +376,7 @@ public class Podcast28906_PlaylistManager extends IntentService {
 				
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.refreshPlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expanded != null) {
 						// Report that the playlist has been expanded
 						Intent broadcastIntent = new Intent();

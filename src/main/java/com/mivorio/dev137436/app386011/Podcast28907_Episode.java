@@ -122,7 +122,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         // While the service is on this very track, the saved progress is not
                         // restored. refreshPlaybackUi shows the live position, and the saved value
                         // must not overwrite it.
-                        if (Podcast28907_Episode.this.audioService != null && Podcast28907_Episode.this.playlist.isSamePlaylist(Podcast28907_Episode.this.audioService.getPlaylist()) && Podcast28907_Episode.this.audioService.currentIndex == Podcast28907_Episode.this.trackIndex) {
+                        if (Podcast28907_Episode.this.audioService != null && Podcast28907_Episode.this.playlist.isSamePlaylist(Podcast28907_Episode.this.audioService.getPlaylist()) && Podcast28907_Episode.this.audioService.trackIndex == Podcast28907_Episode.this.trackIndex) {
                             skipRestoreProgress = true;
                         }
                         if (!skipRestoreProgress) {
@@ -358,7 +358,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                     if (source != null && Podcast28907_Episode.this.cacheService != null && Podcast28907_Episode.this.playlist != null) {
                         int currentPlaylistPosition = -1;
                         if (Podcast28907_Episode.this.audioService != null) {
-                            currentPlaylistPosition = Podcast28907_Episode.this.audioService.getCurrentPosition();
+                            currentPlaylistPosition = Podcast28907_Episode.this.audioService.getPosition();
                         }
                         if (currentPlaylistPosition != -1) {
                             Podcast28907_Episode.this.cacheService.setProgressWithStatus(source, currentPlaylistPosition, CacheState.DOWNLOADED);
@@ -727,12 +727,12 @@ public class Podcast28907_Episode extends MivorioActivity {
             int duration;
             // True only when the service holds an equal playlist and its current index is the
             // shown track.
-            boolean playlistPlaying = (this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.currentIndex != this.trackIndex) ? false : true;
+            boolean playlistPlaying = (this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.trackIndex != this.trackIndex) ? false : true;
             if (this.audioService.isPrepared() && playlistPlaying) {
                 // The seek bar runs in milliseconds here and in showEpisode, which sets max to
                 // item.duration times 1000.
                 this.seekBar.setMax(this.audioService.getDuration());
-                int playbackPosition = this.audioService.getCurrentPosition();
+                int playbackPosition = this.audioService.getPosition();
                 if (playbackPosition > 0) {
                     this.seekBar.setProgress(playbackPosition);
                     totalText = TimeFormat.formatMillis(playbackPosition);
@@ -779,7 +779,7 @@ public class Podcast28907_Episode extends MivorioActivity {
             this.seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && Podcast28907_Episode.this.audioService != null) {
-                        boolean playlistPlaying = Podcast28907_Episode.this.playlist != null && Podcast28907_Episode.this.playlist.isSamePlaylist(Podcast28907_Episode.this.audioService.getPlaylist()) && Podcast28907_Episode.this.audioService.currentIndex == Podcast28907_Episode.this.trackIndex;
+                        boolean playlistPlaying = Podcast28907_Episode.this.playlist != null && Podcast28907_Episode.this.playlist.isSamePlaylist(Podcast28907_Episode.this.audioService.getPlaylist()) && Podcast28907_Episode.this.audioService.trackIndex == Podcast28907_Episode.this.trackIndex;
                         if (playlistPlaying) {
                             Podcast28907_Episode.this.audioService.seekTo(progress);
                         }
@@ -1379,7 +1379,7 @@ public class Podcast28907_Episode extends MivorioActivity {
      * Like isPlaylistPlaying, but the service's index must also be the shown track.
      */
     private boolean isCurrentTrackPlaying() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.currentIndex != this.trackIndex) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.trackIndex != this.trackIndex) ? false : true;
     }
 
     /**
@@ -1440,7 +1440,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         CacheState state = CacheState.STREAMING;
                         // The reverse case: if the service is already playing this file from a
                         // local copy, the status reads PLAYING instead of STREAMING.
-                        if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile()) {
+                        if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingFromCache()) {
                             state = CacheState.PLAYING;
                         }
                         setStatusState(state);
@@ -1482,7 +1482,7 @@ public class Podcast28907_Episode extends MivorioActivity {
      * the PAUSE intent, so the saved status does not wait for the broadcast.
      */
     private void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
             if (this.cacheService != null) {
                 this.cacheService.setStatus(getCurrentSource(), CacheState.PAUSED);
             }
@@ -1876,9 +1876,9 @@ public class Podcast28907_Episode extends MivorioActivity {
     private Runnable progressUpdater = new Runnable() {
         public final void run() {
             if (Podcast28907_Episode.this.seekBar != null && Podcast28907_Episode.this.audioService != null && (Podcast28907_Episode.this.audioService.isPlaying() || Podcast28907_Episode.this.audioService.isPaused())) {
-                boolean playlistPlaying = Podcast28907_Episode.this.playlist != null && Podcast28907_Episode.this.playlist.isSamePlaylist(Podcast28907_Episode.this.audioService.getPlaylist()) && Podcast28907_Episode.this.audioService.currentIndex == Podcast28907_Episode.this.trackIndex;
+                boolean playlistPlaying = Podcast28907_Episode.this.playlist != null && Podcast28907_Episode.this.playlist.isSamePlaylist(Podcast28907_Episode.this.audioService.getPlaylist()) && Podcast28907_Episode.this.audioService.trackIndex == Podcast28907_Episode.this.trackIndex;
                 if (playlistPlaying) {
-                    int playbackPosition = Podcast28907_Episode.this.audioService.getCurrentPosition();
+                    int playbackPosition = Podcast28907_Episode.this.audioService.getPosition();
                     String elapsedTime = "0:00";
                     if (playbackPosition > 0) {
                         Podcast28907_Episode.this.seekBar.setProgress(playbackPosition);

@@ -990,7 +990,7 @@ public class Podcast28908 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
 
-            audioService.setSyncPosition(true);
+            audioService.setActive(true);
 
             Intent launch;
 
@@ -1222,7 +1222,7 @@ public class Podcast28908 extends MivorioActivity
         {
             if (audioService != null && seekBar != null)
             {
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos != -1)
                 {
                     seekBar.setProgress(seekPos);
@@ -1262,7 +1262,7 @@ public class Podcast28908 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setSyncPosition(true);
+                    audioService.setActive(true);
                 }
                 else
                 {
@@ -1273,7 +1273,7 @@ public class Podcast28908 extends MivorioActivity
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         boolean syncPosition = true;
-                        audioService.setSyncPosition(syncPosition);
+                        audioService.setActive(syncPosition);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -1331,7 +1331,7 @@ public class Podcast28908 extends MivorioActivity
                     if (playlist.isSame(audioService.getPlaylist()))
                     {
                         boolean syncPosition = true;
-                        audioService.setSyncPosition(syncPosition);
+                        audioService.setActive(syncPosition);
                     }
                 }
             }
@@ -1514,7 +1514,7 @@ public class Podcast28908 extends MivorioActivity
                 // The playback state is copied from the service in every non-returning case.
                 // onCreateEpisodeContextMenu relies on playlist.playbackState to choose between Play,
                 // Pause and Stop.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2234,7 +2234,7 @@ public class Podcast28908 extends MivorioActivity
                     if (pauseEnabled)
                     {
                         audioService.playerType = 2;
-                        audioService.setSyncPosition(true);
+                        audioService.setActive(true);
                         Intent launch = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(launch);
                         return true;
@@ -2253,7 +2253,7 @@ public class Podcast28908 extends MivorioActivity
                     if (stopEnabled)
                     {
                         audioService.playerType = 2;
-                        audioService.setSyncPosition(true);
+                        audioService.setActive(true);
                         Intent launch = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(launch);
                         return true;
@@ -2271,7 +2271,7 @@ public class Podcast28908 extends MivorioActivity
                     if (rewindEnabled)
                     {
                         audioService.playerType = 2;
-                        audioService.setSyncPosition(true);
+                        audioService.setActive(true);
 
                         // Rewind also resets the saved cache position. Otherwise playTrackAt would
                         // resume from the old spot.
@@ -2322,7 +2322,7 @@ public class Podcast28908 extends MivorioActivity
                 // When playback is active, the service's now-playing text is shared, unless it is
                 // the no_track placeholder, followed by the item URI. Otherwise the playlist's
                 // current item is used. An empty result falls back to the activity title.
-                if (audioService != null && audioService.isPlaybackActive())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String showTitle = audioService.getNowPlayingText();
                     if (showTitle != null && showTitle.length() > 0 &&
@@ -3248,7 +3248,7 @@ public class Podcast28908 extends MivorioActivity
                     {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     else if (audioCacheService.getIndex(item.uri) > 0)
@@ -3263,7 +3263,7 @@ public class Podcast28908 extends MivorioActivity
 
                     // The state comes from the playlist and not from the service. It is valid
                     // because setCurrentTrackFromPlaylistSync copies it across.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
 
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
                     {
@@ -3281,7 +3281,7 @@ public class Podcast28908 extends MivorioActivity
                         if (state != AudioService.PlaybackState.Stopped)
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     else if (audioCacheService.getIndex(item.uri) > 0)

@@ -126,9 +126,9 @@ public class Podcast28908_Episode extends MivorioActivity {
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                 } else {
-                    if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-                            servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
-                            servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                    if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
+                            servicePlaylist.state != AudioService.PlaybackState.Playing &&
+                            servicePlaylist.state != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1145,7 +1145,7 @@ public class Podcast28908_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setKeepAlive(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(currentIndex);
@@ -1169,7 +1169,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                     services.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekTo);
                     audioCacheService.setProgress2(uri, seekTo);
                     setStatusText(audioService != null && isCurrentFile(
-                            audioService.getCurrentItem().url) && audioService.isStreamingCurrent() ? CacheItem.CacheState.STREAMING :
+                            audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
                             CacheItem.CacheState.PLAYING);
                     startAudioService(services);
                 } else {
@@ -1185,7 +1185,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                         services.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekTo);
                         audioCacheService.setProgress2(uri, seekTo);
                         setStatusText(audioService != null && isCurrentFile(
-                                audioService.getCurrentItem().url) && audioService.isPlayingLocal() ? CacheItem.CacheState.PLAYING :
+                                audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING :
                                 CacheItem.CacheState.STREAMING);
                         startAudioService(services);
                     } else {
@@ -1408,7 +1408,7 @@ public class Podcast28908_Episode extends MivorioActivity {
         if (audioService != null) {
             updateControls(audioService.isPlaying());
 
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
@@ -1513,7 +1513,7 @@ public class Podcast28908_Episode extends MivorioActivity {
             // Live values are used only when the service has media loaded and is on this track.
             // Otherwise the bar shows the position stored in the cache for the shown episode, or
             // 0.
-            if (audioService.hasMedia() && sameTrack) {
+            if (audioService.isPrepared() && sameTrack) {
                 seekBar.setMax(audioService.getDuration());
 
                 position = audioService.getPosition();

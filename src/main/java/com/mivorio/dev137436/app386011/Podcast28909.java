@@ -449,7 +449,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
 
                 // The service's playback state is copied so the context menu and the play/pause
                 // entries reflect what the service is doing.
-                target.playbackState = this.audioService.getPlaybackState();
+                target.state = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(target);
@@ -496,7 +496,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setPending(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", index);
             if(this.audioCacheService != null) {
@@ -906,7 +906,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         playingPosition = true;
                     }
 
-                    AudioService.PlaybackState playbackState = this.playlist.playbackState;
+                    AudioService.PlaybackState playbackState = this.playlist.state;
                     // Play is offered unless this exact row is the one currently playing.
                     if(!playingPosition || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1032,7 +1032,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                 }
             } else if(id == R.id.prev) {
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1235,7 +1235,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
 
                         if(playingPosition) {
                             this.audioService.playerType = 2;
-                            this.audioService.setPending(true);
+                            this.audioService.setActive(true);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                             return true;
@@ -1251,7 +1251,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
 
                         if(playingPosition) {
                             this.audioService.playerType = 2;
-                            this.audioService.setPending(true);
+                            this.audioService.setActive(true);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                             return true;
@@ -1268,7 +1268,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
 
                         if(playingPosition) {
                             this.audioService.playerType = 2;
-                            this.audioService.setPending(true);
+                            this.audioService.setActive(true);
                             // Rewinding the playing row seeks the player to 0 and also zeroes the
                             // stored index, so a later start begins at 0 as well.
                             this.audioService.seekTo(0);
@@ -1589,7 +1589,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             // name.
             case R.id.share: {
                 String trackDesc = "";
-                if(this.audioService != null && this.audioService.hasNowPlaying()) {
+                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         trackDesc = this.getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -2290,7 +2290,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         if(Podcast28909.this.playlist.matches(currentPlaylist)) {
                             Podcast28909.this.playlist = currentPlaylist;
                             Podcast28909.this.audioService.playerType = 2;
-                            Podcast28909.this.audioService.setPending(true);
+                            Podcast28909.this.audioService.setActive(true);
                             PlaylistAdapter adapter = (PlaylistAdapter)Podcast28909.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(currentPlaylist);
@@ -2299,7 +2299,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     } else {
                         Podcast28909.this.audioService.setPlaylist(Podcast28909.this.playlist);
                         Podcast28909.this.audioService.playerType = 2;
-                        Podcast28909.this.audioService.setPending(true);
+                        Podcast28909.this.audioService.setActive(true);
                     }
 
                     // A new cache sync runs on each connect. Only the task stored last can be
@@ -2345,7 +2345,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                 // When the service plays this list, it is marked pending again after the cache
                 // service arrives.
                 if(Podcast28909.this.audioService != null && Podcast28909.this.playlist != null && Podcast28909.this.playlist.matches(Podcast28909.this.audioService.getPlaylist())) {
-                    Podcast28909.this.audioService.setPending(true);
+                    Podcast28909.this.audioService.setActive(true);
                 }
 
                 PlaylistAdapter adapter = (PlaylistAdapter)Podcast28909.this.recyclerView.getAdapter();

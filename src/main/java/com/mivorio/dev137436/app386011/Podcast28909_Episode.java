@@ -129,7 +129,7 @@ public class Podcast28909_Episode extends MivorioActivity {
 
                     if (audioService != null &&
                             playlist.getCurrentIndex() == trackIndex &&
-                            audioService.playbackState == PlaybackState.Paused) {
+                            audioService.state == PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
                             stopBlinking();
@@ -358,7 +358,7 @@ public class Podcast28909_Episode extends MivorioActivity {
 
                 // When the service is already on this file and reports it plays from the cache,
                 // the label shows STREAMING rather than PLAYING.
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().filePath) && audioService.isFromCache())
+                if (audioService != null && isCurrentFile(audioService.getCurrentItem().filePath) && audioService.isPlayingFromCache())
                     state = CacheState.STREAMING;
 
                 setStatusText(state);

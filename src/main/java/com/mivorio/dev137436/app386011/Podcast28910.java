@@ -842,7 +842,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                     // This branch uses the state stored on the playlist, which
                     // syncWithServicePlaylist copies from the service, not the service's live
                     // state.
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     if (!playingThis || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                     }
@@ -2165,7 +2165,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local index moves and the list is redrawn.
                 if(isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }

@@ -187,7 +187,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 						// episode. When it is, updateSeekBar and progressUpdater show the live
 						// position instead.
 						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist())
-								|| audioService.currentTrackIndex != trackIndex) {
+								|| audioService.trackIndex != trackIndex) {
 							restoreProgress(item.uri);
 						}
 					}
@@ -229,7 +229,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 					&& (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService
 						.getPlaylist()));
-				boolean isSameSong = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+				boolean isSameSong = isSamePlaylist && audioService.trackIndex == trackIndex;
 				if (isSameSong) {
 					int progress = audioService.getPosition();
 					if (progress > 0) {
@@ -627,7 +627,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentTrackActive() {
 		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService
-				.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+				.getPlaylist()) && audioService.trackIndex == trackIndex);
 	}
 
 	/**
@@ -1351,13 +1351,13 @@ public class Podcast28910_Episode extends MivorioActivity {
 
 		boolean isPlaying = false;
 		if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-			if (audioService.currentTrackIndex == trackIndex) {
+			if (audioService.trackIndex == trackIndex) {
 				isPlaying = true;
 			}
 		}
 
 		String time;
-		if (audioService.isReady() && isPlaying) {
+		if (audioService.isPrepared() && isPlaying) {
 			seekBar.setMax(audioService.getDuration());
 			int progress = audioService.getPosition();
 			if (progress > 0) {
@@ -1423,7 +1423,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 				if (fromUser && audioService != null) {
 					boolean isPlaying = false;
 					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (audioService.currentTrackIndex == trackIndex) {
+						if (audioService.trackIndex == trackIndex) {
 							isPlaying = true;
 						}
 					}
@@ -1573,7 +1573,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
 			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-			isPlaying = isPlaying && audioService.currentTrackIndex == trackIndex;
+			isPlaying = isPlaying && audioService.trackIndex == trackIndex;
 			if (isPlaying) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentFilePath(), CacheState.PAUSED);
@@ -1604,7 +1604,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 			// Set before any PLAY intent so the TRACK_INDEX extra indexes into this playlist.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setWakeLock(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem audioItem = playlist.getItem(trackIndex);

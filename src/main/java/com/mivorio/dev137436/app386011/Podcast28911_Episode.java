@@ -402,7 +402,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                     supportInvalidateOptionsMenu();
 
                     if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex
-                            && audioService.currentState == AudioService.PlaybackState.Paused) {
+                            && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null && item.matches(audioService.getCurrentItem())) {
                             stopBlinking();
@@ -466,7 +466,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                         if (audioService != null) {
                             Playlist activePlaylist = audioService.getPlaylist();
                             if (playlist.matches(activePlaylist)) {
-                                if (audioService.currentIndex == currentTrackIndex) {
+                                if (audioService.trackIndex == currentTrackIndex) {
                                     playingThis = true;
                                 }
                             }
@@ -770,7 +770,7 @@ public class Podcast28911_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if(seekBar != null && audioService != null) {
             boolean currentTrackOnly = playlist != null && playlist.matches(audioService.getPlaylist())
-                    && audioService.currentIndex == currentTrackIndex;
+                    && audioService.trackIndex == currentTrackIndex;
 
             // Live service values are used only for a prepared player on this track. Otherwise the
             // position saved in the cache is shown.
@@ -829,7 +829,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                     if(fromUser) {
                         if (audioService != null) {
                             boolean currentTrackOnly = playlist != null && playlist.matches(audioService.getPlaylist())
-                                    && audioService.currentIndex == currentTrackIndex;
+                                    && audioService.trackIndex == currentTrackIndex;
                             // The player is moved only when it is on this track. Otherwise the new
                             // position is just saved for this file.
                             if(currentTrackOnly) {
@@ -855,7 +855,7 @@ public class Podcast28911_Episode extends MivorioActivity {
             boolean currentTrack = false;
             if(playlist != null) {
                 if (playlist != null && playlist.matches(audioService.getPlaylist())
-                        && audioService.currentIndex == currentTrackIndex) {
+                        && audioService.trackIndex == currentTrackIndex) {
                     currentTrack = true;
                 }
             }
@@ -899,7 +899,7 @@ public class Podcast28911_Episode extends MivorioActivity {
     private boolean isPlayingThisTrack() {
         boolean result = false;
         if(audioService != null && playlist != null) {
-            if(playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex) {
+            if(playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex) {
                 result = true;
             }
         }
@@ -910,7 +910,7 @@ public class Podcast28911_Episode extends MivorioActivity {
         boolean currentTrack = false;
         if(audioService != null && playlist != null) {
             if(playlist.matches(audioService.getPlaylist())
-                    && audioService.currentIndex == currentTrackIndex) {
+                    && audioService.trackIndex == currentTrackIndex) {
                 currentTrack = true;
             }
         }
@@ -984,7 +984,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", position);
                                 cacheService.setProgress2(item.fileUrl, position);
                                 boolean isPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl)
-                                        && audioService.isLocalPlayback();
+                                        && audioService.isPlayingFromCache();
                                 CacheItem.CacheState state = isPlaying ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                                 setStatusState(state);
                                 startAudioService(intent);
@@ -1137,7 +1137,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                 // While paused the bar gets one last update and no further one is scheduled.
                 if(audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     boolean currentTrackOnly = playlist != null && playlist.matches(audioService.getPlaylist())
-                            && audioService.currentIndex == currentTrackIndex;
+                            && audioService.trackIndex == currentTrackIndex;
                     if (currentTrackOnly) {
                         int position = audioService.getPosition();
                         if (position > 0) {
@@ -2071,7 +2071,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                 // This mirrors the state broadcast handling in AudioServiceReceiver.
                 if(audioService != null) {
                     updateControls(audioService.isPlaying());
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
                         startBlinking();

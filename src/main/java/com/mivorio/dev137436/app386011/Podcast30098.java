@@ -153,8 +153,8 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.mode = MODE_PLAYLIST;
-						audioService.setAutoPlay(true);
+						audioService.playerType = MODE_PLAYLIST;
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -165,8 +165,8 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.mode = MODE_PLAYLIST;
-					audioService.setAutoPlay(true);
+					audioService.playerType = MODE_PLAYLIST;
+					audioService.setActive(true);
 				}
 				// The cache sync also needs the service's current item, so it is re-run now that
 				// the service is available.
@@ -218,7 +218,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			audioCache.mergeFile(CACHE_FILENAME);
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 			{
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
@@ -323,7 +323,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means no position is available, and the time shows 0:00.
 					if (position != -1)
 					{
@@ -1193,8 +1193,8 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.mode = MODE_PLAYLIST;
-			audioService.setAutoPlay(true);
+			audioService.playerType = MODE_PLAYLIST;
+			audioService.setActive(true);
 			Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			play.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
 			// A non-negative saved position for the uri makes playback resume there instead of at
@@ -1306,7 +1306,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 					if (isPlaying && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-						if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+						if ((audioService != null) && (audioService.getPosition() > 0))
 						{
 							menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
@@ -1319,7 +1319,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 				else
 				{
 					boolean isPlaying = inPlaylist && playlist.isActiveIndex(position);
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					AudioService.PlaybackState playbackState = playlist.state;
 					// Play is offered for every track except the one this playlist is actively
 					// playing.
 					if (!isPlaying || (playbackState != AudioService.PlaybackState.Playing))
@@ -1336,7 +1336,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 						{
 							menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
-						if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+						if ((audioService != null) && (audioService.getPosition() > 0))
 						{
 							menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
@@ -1927,7 +1927,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 				// An auto-play request starts a track only if the service is preparing, or is
 				// paused on another playlist. Otherwise it is dropped. autoPlayTrack is cleared in
 				// both cases.
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1936,7 +1936,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			else if (autoPlayPending)
 			{
 				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
 				{
 					playTrack(0);
 				}
@@ -1993,10 +1993,10 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 				}
 				// The new list takes over the service's live playback state, so rows and context
 				// menus show the right play, pause and stop options.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.mode = MODE_PLAYLIST;
+			audioService.playerType = MODE_PLAYLIST;
 		}
 	}
 
@@ -2058,9 +2058,9 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			String message = "";
 			// The share text prefers the service's current track and its uri, then the list's
 			// current track, then the activity name.
-			if ((audioService != null) && audioService.hasTrack())
+			if ((audioService != null) && audioService.hasCurrentTrack())
 			{
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 				{
 					message = getString(R.string.listening_to, title);
@@ -2362,8 +2362,8 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 				// cleared. For other tracks only the saved position is cleared.
 				if (playingPlaylist && playlist.isActiveIndex(trackIndex))
 				{
-					audioService.mode = MODE_PLAYLIST;
-					audioService.setAutoPlay(true);
+					audioService.playerType = MODE_PLAYLIST;
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCache != null)
 					{
@@ -2393,8 +2393,8 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (playingPlaylist && playlist.isActiveIndex(trackIndex))
 				{
-					audioService.mode = MODE_PLAYLIST;
-					audioService.setAutoPlay(true);
+					audioService.playerType = MODE_PLAYLIST;
+					audioService.setActive(true);
 					Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pause);
 					return true;
@@ -2412,8 +2412,8 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (playingPlaylist && playlist.isActiveIndex(trackIndex))
 				{
-					audioService.mode = MODE_PLAYLIST;
-					audioService.setAutoPlay(true);
+					audioService.playerType = MODE_PLAYLIST;
+					audioService.setActive(true);
 					Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stop);
 					return true;
@@ -2463,7 +2463,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.mode = MODE_PLAYLIST;
+				audioService.playerType = MODE_PLAYLIST;
 				Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				play.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				play.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", MODE_PLAYLIST);
@@ -2730,7 +2730,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.mode = MODE_PLAYLIST;
+						audioService.playerType = MODE_PLAYLIST;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2759,7 +2759,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.mode = MODE_PLAYLIST;
+						audioService.playerType = MODE_PLAYLIST;
 					}
 					supportInvalidateOptionsMenu();
 				}

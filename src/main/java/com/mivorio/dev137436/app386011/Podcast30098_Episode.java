@@ -107,7 +107,7 @@ public class Podcast30098_Episode extends MivorioActivity {
                             int currentPosition = -1;
 
                             if (audioService != null) {
-                                currentPosition = audioService.getCurrentPosition();
+                                currentPosition = audioService.getPosition();
                             }
 
                             if (currentPosition != -1) {
@@ -580,7 +580,7 @@ public class Podcast30098_Episode extends MivorioActivity {
                 }
 
                 if (isCurrentFile) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // Non-positive positions display as 0:00, so the bar never shows a negative
                     // offset.
@@ -1566,7 +1566,7 @@ public class Podcast30098_Episode extends MivorioActivity {
 
         if (audioService.isPrepared() && isCurrentTrackPlaying) {
             seekBar.setMax(audioService.getDuration());
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
 
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);

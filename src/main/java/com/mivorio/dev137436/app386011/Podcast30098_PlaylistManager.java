@@ -118,7 +118,7 @@ public class Podcast30098_PlaylistManager extends IntentService {
 				// convert to a playlist
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaybackPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -359,7 +359,7 @@ public class Podcast30098_PlaylistManager extends IntentService {
     		}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(basePlaylist);
     			if (playlist != null) {
             		Intent responseIntent = new Intent();
             		responseIntent.setAction(ACTION_PLAYLIST_EXPANDED);

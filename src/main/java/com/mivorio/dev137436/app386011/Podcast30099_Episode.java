@@ -123,7 +123,7 @@ public class Podcast30099_Episode extends MivorioActivity {
                     playlist = svcPlaylist;
                 } else {
                     // They're different.  Is the service's playlist idle?
-                    if (svcPlaylist.playbackState != AudioService.PlaybackState.Preparing && svcPlaylist.playbackState != AudioService.PlaybackState.Playing && svcPlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                    if (svcPlaylist.state != AudioService.PlaybackState.Preparing && svcPlaylist.state != AudioService.PlaybackState.Playing && svcPlaylist.state != AudioService.PlaybackState.Paused) {
                         // Yes, allow the playlist to be overwritten
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -132,9 +132,9 @@ public class Podcast30099_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
 
                 // If the current track is the same as the one requested, and it's paused, blink the clock
-                if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem playing = playlist.getCurrentItem();
-                    if (playing != null && playing.matches(audioService.getPlayingItem())) {
+                    if (playing != null && playing.matches(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -721,7 +721,7 @@ public class Podcast30099_Episode extends MivorioActivity {
 
                             // Report STREAMING instead of PLAYING when the service is already
                             // streaming this same file, even though a cached copy now exists.
-                            boolean streaming = audioService != null && isCurrentFile(audioService.getPlayingItem().url) && audioService.isStreaming();
+                            boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
 
                             CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                             if (streaming) {
@@ -742,7 +742,7 @@ public class Podcast30099_Episode extends MivorioActivity {
 
                                 // Report PLAYING instead of STREAMING when the service is already
                                 // playing this file from the cache.
-                                boolean playing = audioService != null && isCurrentFile(audioService.getPlayingItem().url) && audioService.isPlayingCachedFile();
+                                boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache();
 
                                 CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
                                 if (playing) {
@@ -870,7 +870,7 @@ public class Podcast30099_Episode extends MivorioActivity {
         if (path != null && cacheService != null && playlist != null) {
             int progress = -1;
             if (audioService != null) {
-                progress = audioService.getCurrentPosition();
+                progress = audioService.getPosition();
             }
             if (progress != -1) {
                 cacheService.setProgressWithStatus(path, progress, state);
@@ -939,7 +939,7 @@ public class Podcast30099_Episode extends MivorioActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean active = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
                     if (active) {
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         if (pos > 0) {
                             seekBar.setProgress(pos);
                             setCurrentTimeText(TimeFormatter.formatMillis(pos));
@@ -973,7 +973,7 @@ public class Podcast30099_Episode extends MivorioActivity {
             if (audioService.isPrepared() && active) {
                 seekBar.setMax(audioService.getDuration());
 
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos > 0) {
                     seekBar.setProgress(seekPos);
                     setCurrentTimeText(TimeFormatter.formatMillis(seekPos));

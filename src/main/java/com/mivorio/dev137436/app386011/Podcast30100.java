@@ -510,7 +510,7 @@ public class Podcast30100 extends MivorioActivity
 	    		// Otherwise only the local cursor moves and the list redraws; nothing starts
 	    		// playing.
 	    		if (isPlayingPlaylist()) {
-		            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+		            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 		    		startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1091,13 +1091,13 @@ public class Podcast30100 extends MivorioActivity
         	// different playlist. In every other state the request is dropped unplayed.
         	if (pendingAutoPlayTrack >= 0) {
         		boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-        		if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+        		if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
             		playTrack(pendingAutoPlayTrack);
             	}
         		pendingAutoPlayTrack = -1;
         	} else if (pendingPlayFirst) {
         		boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-        		if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+        		if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 	        		playTrack(0);
         		}
         	} else {
@@ -1563,8 +1563,8 @@ public class Podcast30100 extends MivorioActivity
 
         case R.id.share:
         	String playingText = "";
-            if (audioService != null && audioService.hasTrack()) {
-    			String name = audioService.getTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+    			String name = audioService.getNowPlayingText();
                 // The service title is skipped when it is the no_track placeholder. The url is
                 // appended after a space, or stands alone when there is no usable title.
                 if (name != null && name.length() > 0 &&
@@ -1694,7 +1694,7 @@ public class Podcast30100 extends MivorioActivity
                 }
                 // The playback state is copied even when the service already holds this exact
                 // object, so rows and the context menu read the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2267,7 +2267,7 @@ public class Podcast30100 extends MivorioActivity
 			} else {
                 boolean isActiveTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 	&& playlist.isPlayingAt(index);
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                AudioService.PlaybackState playbackState = playlist.state;
                 if (!isActiveTrack || playbackState != AudioService.PlaybackState.Playing) {
 		            menu.add(15, index, 0, R.string.audio_context_menu_play);
 		        }

@@ -187,7 +187,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                         refreshCacheStatus(item.url);
                         boolean currentTrackIsPlaying = audioService != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && audioService.currentIndex == trackIndex;
+                                && audioService.trackIndex == trackIndex;
                         // The saved position is restored only when this track isn't the service's
                         // current track. Otherwise the live position set by syncSeekBar would be
                         // overwritten.
@@ -248,7 +248,7 @@ public class Podcast30100_Episode extends MivorioActivity {
             if (!audioService.isPlaying() && !audioService.isPaused()) return;
 
             boolean currentPlaylistIsPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            if (currentPlaylistIsPlaylist && audioService.currentIndex == trackIndex) {
+            if (currentPlaylistIsPlaylist && audioService.trackIndex == trackIndex) {
                 int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
@@ -959,7 +959,7 @@ public class Podcast30100_Episode extends MivorioActivity {
         return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.trackIndex == trackIndex;
     }
 
     private void playWithMode(PlayMode mode) {
@@ -1039,7 +1039,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                     audioCache.setProgress2(item.url, currentProgress);
                     CacheItem.CacheState status = audioService != null
                           && isCurrentFile(audioService.getCurrentItem().url)
-                          && audioService.isPlayingLocal()
+                          && audioService.isPlayingFromCache()
                         ? CacheItem.CacheState.PLAYING
                         : CacheItem.CacheState.STREAMING;
                     showCacheStatus(status);
@@ -1078,7 +1078,7 @@ public class Podcast30100_Episode extends MivorioActivity {
         boolean currentPlaylistIsPlaylist = audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.trackIndex == trackIndex;
         if (currentPlaylistIsPlaylist) {
             String url = getCurrentFileUrl();
             if (audioCache != null) {
@@ -1206,7 +1206,7 @@ public class Podcast30100_Episode extends MivorioActivity {
         }
         
         boolean currentPlaylistIsPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean currentPlaylistAndIndexMatches = currentPlaylistIsPlaylist && audioService.currentIndex == trackIndex;
+        boolean currentPlaylistAndIndexMatches = currentPlaylistIsPlaylist && audioService.trackIndex == trackIndex;
         boolean currentlyPlayingSamePlaylist = audioService.isPrepared();
         // Live values are used only when the service is prepared and on this playlist and track.
         // Otherwise the position saved in the cache is shown.
@@ -1259,7 +1259,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                 boolean currentPlaylistIsPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 // A drag seeks the player only when this is the service's current track. Otherwise
                 // the position is only stored in the cache for later.
-                if (currentPlaylistIsPlaylist && audioService.currentIndex == trackIndex) {
+                if (currentPlaylistIsPlaylist && audioService.trackIndex == trackIndex) {
                     audioService.seekTo(progress);
                 }
                 setCurrentTime(TimeFormatter.formatMillis(progress));

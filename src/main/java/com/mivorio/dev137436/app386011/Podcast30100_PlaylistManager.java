@@ -83,7 +83,7 @@ public class Podcast30100_PlaylistManager extends IntentService {
 
 					playlist = loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -343,7 +343,7 @@ public class Podcast30100_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist from before expansion, and
 					// currentPlaylist switches to the new one below.
-					AudioService.playlistExpanded(modifiablePlaylist);
+					AudioService.onPlaylistExpanded(modifiablePlaylist);
 					if (newPlaylist != null) {
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev137436.app386011.Podcast30100.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

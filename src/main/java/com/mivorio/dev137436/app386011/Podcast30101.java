@@ -416,7 +416,7 @@ public class Podcast30101 extends MivorioActivity implements
         return;
       }
       if (seekBar != null) {
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
 
         // -1 means the service has no position, and the label then shows 0:00.
         if (position != -1) {
@@ -460,7 +460,7 @@ public class Podcast30101 extends MivorioActivity implements
             playlist = servicePlaylist;
 
             audioService.playerType = 2;
-            audioService.setManuallyStarted(true);
+            audioService.setActive(true);
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -472,7 +472,7 @@ public class Podcast30101 extends MivorioActivity implements
           // Pass our playlist to the service.
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setManuallyStarted(true);
+          audioService.setActive(true);
         }
 
         // Check the cache status of all items.
@@ -519,7 +519,7 @@ public class Podcast30101 extends MivorioActivity implements
 
       if (audioService != null && playlist != null) {
         if (playlist.isSameAs(audioService.getPlaylist())) {
-          audioService.setManuallyStarted(true);
+          audioService.setActive(true);
         }
       }
 
@@ -650,7 +650,7 @@ public class Podcast30101 extends MivorioActivity implements
         // list's own cursor moves.
         if (isPlayingOurPlaylist()) {
           // Enqueue a prev request with the audio service
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else if (playlist != null) {
@@ -1116,9 +1116,9 @@ public class Podcast30101 extends MivorioActivity implements
         String description = "";
         // The service's now-playing track is preferred while the service is active. Otherwise the
         // playlist's current item is shared.
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           // Share the current track of the service.
-          String title = audioService.getNowPlayingTitle();
+          String title = audioService.getNowPlayingText();
           // The placeholder "no track" title is not shared as a track name.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             description = getString(R.string.listening_to, title);
@@ -1765,7 +1765,7 @@ public class Podcast30101 extends MivorioActivity implements
         }
         // The playback state is copied from the service whenever it has any playlist, so the list
         // shows the right play/pause state.
-        newPlaylist.state = audioService.getPlaybackState();
+        newPlaylist.state = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
@@ -2234,7 +2234,7 @@ public class Podcast30101 extends MivorioActivity implements
     // Always send the playlist to the service.
     audioService.setPlaylist(playlist);
     audioService.playerType = 2;
-    audioService.setManuallyStarted(true);
+    audioService.setActive(true);
 
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
@@ -2370,7 +2370,7 @@ public class Podcast30101 extends MivorioActivity implements
         }
         if (isCurrentEpisode && (audioService.isPlaying() || audioService.isPaused())) {
           menu.add(17, which, 0, R.string.audio_context_menu_stop);
-          if (audioService != null && audioService.getCurrentPosition() > 0) {
+          if (audioService != null && audioService.getPosition() > 0) {
             menu.add(18, which, 0, R.string.audio_context_menu_rewind);
           }
         }
@@ -2382,18 +2382,18 @@ public class Podcast30101 extends MivorioActivity implements
         boolean isCurrentPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
         boolean isCurrentEpisode = isCurrentPlaylist && playlist.isCurrentIndex(which);
         // This branch uses the playlist's own state, not the service's.
-        AudioService.St state = playlist.state;
-        if (!isCurrentEpisode || state != AudioService.St.Playing) {
+        AudioService.PlaybackState state = playlist.state;
+        if (!isCurrentEpisode || state != AudioService.PlaybackState.Playing) {
           menu.add(15, which, 0, R.string.audio_context_menu_play);
         }
         if (isCurrentEpisode) {
-          if (state == AudioService.St.Playing || state == AudioService.St.Preparing) {
+          if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
             menu.add(16, which, 0, R.string.audio_context_menu_pause);
           }
-          if (state != AudioService.St.Stopped) {
+          if (state != AudioService.PlaybackState.Stopped) {
             menu.add(17, which, 0, R.string.audio_context_menu_stop);
           }
-          if (audioService != null && audioService.getCurrentPosition() > 0) {
+          if (audioService != null && audioService.getPosition() > 0) {
             menu.add(18, which, 0, R.string.audio_context_menu_rewind);
           }
         }
@@ -2563,7 +2563,7 @@ public class Podcast30101 extends MivorioActivity implements
           boolean isCurrentEpisode = isCurrentPlaylist && playlist.isCurrentIndex(menuItemId);
           if (isCurrentEpisode) {
             audioService.playerType = 2;
-            audioService.setManuallyStarted(true);
+            audioService.setActive(true);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -2576,7 +2576,7 @@ public class Podcast30101 extends MivorioActivity implements
           boolean isCurrentEpisode = isCurrentPlaylist && playlist.isCurrentIndex(menuItemId);
           if (isCurrentEpisode) {
             audioService.playerType = 2;
-            audioService.setManuallyStarted(true);
+            audioService.setActive(true);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -2590,7 +2590,7 @@ public class Podcast30101 extends MivorioActivity implements
           boolean isCurrentEpisode = isCurrentPlaylist && playlist.isCurrentIndex(menuItemId);
           if (isCurrentEpisode) {
             audioService.playerType = 2;
-            audioService.setManuallyStarted(true);
+            audioService.setActive(true);
             audioService.seekTo(0);
             if (cacheService != null) {
               // The saved position is cleared too, so a later play also starts at 0.

@@ -161,7 +161,7 @@ public class Podcast30101_Episode extends MivorioActivity
                 supportInvalidateOptionsMenu();
 
                 // Check the playback state of the current item
-                if(audioService!=null && playlist.getCurrentIndex()==trackIndex && audioService.currentState==PlaybackState.Paused) {
+                if(audioService!=null && playlist.getCurrentIndex()==trackIndex && audioService.state==PlaybackState.Paused) {
                     AudioItem trackItem=playlist.getCurrentItem();
                     if(trackItem!=null && trackItem.isSame(audioService.getCurrentItem())) {
                         startBlink();
@@ -250,7 +250,7 @@ public class Podcast30101_Episode extends MivorioActivity
         if(audioService.isPrepared() && playbackFromThisPlaylist) {
             seekBar.setMax(audioService.getDuration());
 
-            int currentPosition=audioService.getCurrentPosition();
+            int currentPosition=audioService.getPosition();
             if(currentPosition>0) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -364,7 +364,7 @@ public class Podcast30101_Episode extends MivorioActivity
                 }
 
                 if(playbackFromThisPlaylist) {
-                    int currentPosition=audioService.getCurrentPosition();
+                    int currentPosition=audioService.getPosition();
                     if(currentPosition>0) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -543,7 +543,7 @@ public class Podcast30101_Episode extends MivorioActivity
                         if(audioCache!=null && playlist!=null) {
                             // Without a bound service the position is -1, and then only the status
                             // is changed, so the stored progress is kept.
-                            int position=(audioService!=null) ? audioService.getCurrentPosition() : -1;
+                            int position=(audioService!=null) ? audioService.getPosition() : -1;
                             if(position!=-1) {
                                 audioCache.setProgressWithStatus(uri, position, CacheState.DOWNLOADED);
                             } else {
@@ -1339,7 +1339,7 @@ public class Podcast30101_Episode extends MivorioActivity
                 intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO",position);
 
                 audioCache.setProgress2(item.uri,position);
-                setStatusText(audioService!=null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
+                setStatusText(audioService!=null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
 
                 startAndBind(intent);
             } else if(isDownloadable(item.uri)) {

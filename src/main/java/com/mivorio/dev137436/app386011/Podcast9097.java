@@ -143,7 +143,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistDirty(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -152,7 +152,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistDirty(true);
+                    audioService.setActive(true);
                 }
                 startCacheSync();
                 // autoPlayTrack takes precedence over startPlaybackPending. Both are reset here so
@@ -190,7 +190,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             cacheService.mergeFile("Podcast9097_cache.dat");
             // The service is marked dirty only when it is playing this same playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setPlaylistDirty(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -232,7 +232,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the player has no position. The label then shows 0:00 while the bar
                     // receives -1.
                     if (position != -1) {
@@ -558,7 +558,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setPlaylistDirty(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
             if (this.cacheService != null) {
@@ -951,7 +951,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     }
                     if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getIndex(audioItem.uri) > 0) {
@@ -963,7 +963,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         isCurrentTrack = false;
                     }
                     // The cached branch reads the state stored on the playlist, not the service.
-                    AudioService.PlaybackState state = this.playlist.playerState;
+                    AudioService.PlaybackState state = this.playlist.state;
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                     }
@@ -974,7 +974,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         if (state != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getIndex(audioItem.uri) > 0) {
@@ -1140,7 +1140,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         // saved position is reset to 0.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                             this.audioService.playerType = 2;
-                            this.audioService.setPlaylistDirty(true);
+                            this.audioService.setActive(true);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
@@ -1163,7 +1163,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 case 17: {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setPlaylistDirty(true);
+                        this.audioService.setActive(true);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         return true;
@@ -1173,7 +1173,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 case 16: {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setPlaylistDirty(true);
+                        this.audioService.setActive(true);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         return true;
@@ -1970,7 +1970,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 String shareText = "";
                 // While the service is active, the share text is "listening to <now playing>"
                 // followed by the uri. A now-playing text equal to R.string.no_track is skipped.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);

@@ -920,7 +920,7 @@ private boolean isCurrentTrack() {
     if (audioService == null) return false;
     if (playlist == null) return false;
     if (!playlist.isSamePlaylist(audioService.getPlaylist())) return false;
-    if (audioService.currentTrack != trackIndex) return false;
+    if (audioService.trackIndex != trackIndex) return false;
     return true;
 }
 
@@ -1048,7 +1048,7 @@ private void playEpisode(PlayMode playMode) {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
@@ -1085,7 +1085,7 @@ private void playEpisode(PlayMode playMode) {
                         serviceIntent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
                         audioCache.setProgress2(item.url, seekPosition);
                         showCacheStatus(audioService != null && isPlayingFile(audioService.getCurrentItem().url)
-                                && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
+                                && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
                         startAudioService(serviceIntent);
                         return;
                     }
@@ -1464,8 +1464,8 @@ private void updateSeekBar() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
         boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean isSameTrack = audioService.currentTrack == trackIndex;
-        if (audioService.isReady() && isSamePlaylist && isSameTrack) {
+        boolean isSameTrack = audioService.trackIndex == trackIndex;
+        if (audioService.isPrepared() && isSamePlaylist && isSameTrack) {
             seekBar.setMax(audioService.getDuration());
             int seekPosition = audioService.getPosition();
             if (seekPosition > 0) {
@@ -1517,7 +1517,7 @@ private void updateSeekBar() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
                     boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isSameTrack = audioService.currentTrack == trackIndex;
+                    boolean isSameTrack = audioService.trackIndex == trackIndex;
                     if (isSamePlaylist && isSameTrack) {
                         audioService.seekTo(progress);
                     }
@@ -1584,9 +1584,9 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                 } else {
                     // Another playlist is preparing, playing or paused in the service. It is left
                     // alone so opening this screen does not take over that playback.
-                    if (p.playbackState == PlaybackState.Preparing
-                            || p.playbackState == PlaybackState.Playing
-                            || p.playbackState == PlaybackState.Paused) {
+                    if (p.state == PlaybackState.Preparing
+                            || p.state == PlaybackState.Playing
+                            || p.state == PlaybackState.Paused) {
                         // Do nothing
                     } else {
                         // Replace the playlist
@@ -1663,7 +1663,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
                     // If the service isn't playing this item, restore the
                     // player position from the cache index
                     boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentItem = isCurrentPlaylist && (audioService.currentTrack == trackIndex);
+                    boolean isCurrentItem = isCurrentPlaylist && (audioService.trackIndex == trackIndex);
                     if (!isCurrentItem) {
                         restoreSavedPosition(item.url);
                     }
@@ -1688,7 +1688,7 @@ private Runnable progressUpdater = new Runnable() {
     @Override public void run() {
         if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
             boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isSameTrack = audioService.currentTrack == trackIndex;
+            boolean isSameTrack = audioService.trackIndex == trackIndex;
             if (isSamePlaylist && isSameTrack) {
                 int position = audioService.getPosition();
                 if (position > 0) {

@@ -607,7 +607,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getState();
             }
             // The playlist is handed over even when the service had none.
             this.audioService.setPlaylist(newPlaylist);
@@ -998,7 +998,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                             || !this.playlist.isCurrent(position)) {
                         isCurrent = false;
                     }
-                    AudioService.PlaybackState playbackState = this.playlist.playbackState;
+                    AudioService.PlaybackState playbackState = this.playlist.state;
                     if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1580,7 +1580,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                 String trackInfo = "";
                 // Share text is built from the service's now-playing text plus the uri, falling
                 // back to the playlist's current item, then to the activity name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {

@@ -178,7 +178,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                         if (audioService != null) {
                             // When the service is on this very track, updateSeekBar shows the live
                             // position. The stored progress is restored only when it is not.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
                                 isPlaying = true;
                         }
 
@@ -686,7 +686,7 @@ public class Podcast9113_Episode extends MivorioActivity {
     private boolean isCurrentTrackActive() {
         if (audioService != null && playlist != null) {
             Playlist tmp = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(tmp) && audioService.currentTrackIndex == trackIndex)
+            if (playlist.isSamePlaylist(tmp) && audioService.trackIndex == trackIndex)
                 return true;
         }
 
@@ -727,7 +727,7 @@ public class Podcast9113_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -793,7 +793,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                 // this file cached.
                 if (audioService != null && 
                     isCurrentFile(audioService.getCurrentItem().uri) && 
-                    audioService.isCached()) {
+                    audioService.isPlayingFromCache()) {
                     curState = CacheState.PLAYING;
                 }
                 setStatusText(curState);
@@ -846,7 +846,7 @@ public class Podcast9113_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             Playlist tmp = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(tmp) && audioService.currentTrackIndex == trackIndex) {
+            if (playlist.isSamePlaylist(tmp) && audioService.trackIndex == trackIndex) {
                 if (cacheService != null) {
                     cacheService.setStatus(getCurrentFileName(), CacheState.PAUSED);
                 }
@@ -1281,7 +1281,7 @@ public class Podcast9113_Episode extends MivorioActivity {
             Playlist activePlaylist = audioService.getPlaylist();
             if (playlist.isSamePlaylist(activePlaylist)) {
                 isPlaylistChanged = false;
-                if (audioService.currentTrackIndex == trackIndex) {
+                if (audioService.trackIndex == trackIndex) {
                     isTrackChanged = false;
                 }
             }
@@ -1289,7 +1289,7 @@ public class Podcast9113_Episode extends MivorioActivity {
 
         // The live duration and position are used only when the service is active on this exact
         // playlist and track. Otherwise the progress stored in the cache for the item is shown.
-        if (audioService.isActive() && !isPlaylistChanged && !isTrackChanged) {
+        if (audioService.isPrepared() && !isPlaylistChanged && !isTrackChanged) {
 
             int max = audioService.getDuration();
             seekBar.setMax(max);
@@ -1351,7 +1351,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                             isPlaylistChanged = false;
                         }
                     }
-                    if (!isPlaylistChanged &&  audioService.currentTrackIndex == trackIndex) {
+                    if (!isPlaylistChanged &&  audioService.trackIndex == trackIndex) {
                         audioService.seekTo(position);
                     }
                     setCurrentTime(TimeFormatter.formatMillis(position));
@@ -2112,7 +2112,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                         }
                     }
 
-                    if (!isPlaylistChanged && audioService.currentTrackIndex == trackIndex) {    
+                    if (!isPlaylistChanged && audioService.trackIndex == trackIndex) {    
                         int current = audioService.getPosition();
                         if (current > 0) {
                             seekBar.setProgress(current);

@@ -1278,7 +1278,7 @@ public class Podcast9114_Episode extends MivorioActivity
 						// Stored progress is applied only when the service is not on this exact
 						// track. When it is, updateSeekBar takes the position from the service
 						// instead.
-						boolean state = audioService != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+						boolean state = audioService != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 						if(!state)
 						{
 							restoreProgress(item.uri);
@@ -1336,7 +1336,7 @@ public class Podcast9114_Episode extends MivorioActivity
 			if(audioService != null)
 			{
 				boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+				boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 				if(audioService.isPrepared() && isSameTrack)
 				{
 					seekBar.setMax(audioService.getDuration());
@@ -1405,7 +1405,7 @@ public class Podcast9114_Episode extends MivorioActivity
 						if(fromUser && audioService != null)
 						{
 							boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-							boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+							boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 							if(isSameTrack)
 							{
 								audioService.seekTo(progress);
@@ -1447,7 +1447,7 @@ public class Podcast9114_Episode extends MivorioActivity
 				if(audioService.isPlaying() || audioService.isPaused())
 				{
 					boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+					boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 					if(isSameTrack)
 					{
 						int position = audioService.getPosition();
@@ -1477,7 +1477,7 @@ public class Podcast9114_Episode extends MivorioActivity
 		{
 			// Pausing applies only when the service is on this playlist and track. The cache
 			// status is set to PAUSED first so the label changes before the service reports back.
-			if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+			if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 			{
 				// Set the state for the UI
 				if(audioCacheService != null)
@@ -1712,7 +1712,7 @@ public class Podcast9114_Episode extends MivorioActivity
 			setPlayButtonState(audioService.isPlaying());
 
 			// These branches follow the same rules as onPlaybackStateChanged.
-			PlaybackState playbackState = audioService.getPlaybackState();
+			PlaybackState playbackState = audioService.getState();
 			if(playbackState == PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -1767,7 +1767,7 @@ public class Podcast9114_Episode extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 		}
 		
 		// Get the audio item
@@ -1824,7 +1824,7 @@ public class Podcast9114_Episode extends MivorioActivity
 				intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
 				
 				audioCacheService.setProgress2(currentItem.uri, seekPosition);
-				boolean streamingNow = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingNow());
+				boolean streamingNow = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming());
 				setStatusState(streamingNow ? CacheState.STREAMING : CacheState.PLAYING);
 				startAndBind(intent);
 				
@@ -1844,7 +1844,7 @@ public class Podcast9114_Episode extends MivorioActivity
 				intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
 				
 				audioCacheService.setProgress2(currentItem.uri, seekPosition);
-				boolean playingNow = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingNow());
+				boolean playingNow = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache());
 				setStatusState(playingNow ? CacheState.PLAYING : CacheState.STREAMING);
 				startAndBind(intent);
 				
@@ -1999,7 +1999,7 @@ public class Podcast9114_Episode extends MivorioActivity
 	{
 		if(audioService != null && playlist != null)
 		{
-			return playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			return playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 		}
 		return false;
 	}

@@ -479,7 +479,7 @@ public class Podcast9115 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setNotificationEnabled(true);
+                    audioService.setActive(true);
                 } else {
                     // Take over the service's playlist when it is the same one
                     if (playlist.matches(servicePlaylist)) {
@@ -487,7 +487,7 @@ public class Podcast9115 extends MivorioActivity
                         // at the same object.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setNotificationEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter
                                 = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -531,7 +531,7 @@ public class Podcast9115 extends MivorioActivity
             cacheService.mergeFile("Podcast9115_cache.dat");
             if (audioService != null && playlist != null) {
                 if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setNotificationEnabled(true);
+                    audioService.setActive(true);
                 }
             }
             // The cache is attached to an adapter created before the service connected.
@@ -1231,7 +1231,7 @@ public class Podcast9115 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setNotificationEnabled(true);
+                audioService.setActive(true);
                 Intent playIntent
                         = new Intent(
                         audioService.getPlayAction(),
@@ -1721,7 +1721,7 @@ public class Podcast9115 extends MivorioActivity
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 2;
-                        audioService.setNotificationEnabled(true);
+                        audioService.setActive(true);
                         Intent pauseIntent
                                 = new Intent(audioService.getPauseAction(), null, Podcast9115.this, audioService.getClass());
                         startService(pauseIntent);
@@ -1732,7 +1732,7 @@ public class Podcast9115 extends MivorioActivity
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 2;
-                        audioService.setNotificationEnabled(true);
+                        audioService.setActive(true);
                         Intent stopIntent
                                 = new Intent(audioService.getStopAction(), null, Podcast9115.this, audioService.getClass());
                         startService(stopIntent);
@@ -1749,7 +1749,7 @@ public class Podcast9115 extends MivorioActivity
                                 = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index));
                         if (onCurrentPlaylist) {
                             audioService.playerType = 2;
-                            audioService.setNotificationEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUri(index), 0);

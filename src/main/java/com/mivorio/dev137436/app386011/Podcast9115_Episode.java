@@ -923,7 +923,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 	private boolean isCurrentTrackActive() {
 		// This is stricter than isPlaylistActive, which matches the playlist only and not the
 		// track.
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
     private boolean isPlaylistActive() {
@@ -990,7 +990,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 						// Don't restore cached seek position if the audio service has this track loaded
 						boolean isPlaylistActive = audioService != null
 								&& playlist.isSame(audioService.getPlaylist())
-								&& audioService.currentTrackIndex == trackIndex;
+								&& audioService.trackIndex == trackIndex;
 						// When the service already has this track loaded, the live position set by
 						// refreshSeekBar wins over the position saved in the cache.
 						if (audioService == null || !isPlaylistActive) {
@@ -1141,7 +1141,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 					if (audioCacheService != null && playlist != null) {
 						
 						// Keep the service's current position when there is one
-						int priorSeekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+						int priorSeekPosition = audioService != null ? audioService.getPosition() : -1;
 						if (priorSeekPosition != -1) {
 							audioCacheService.setProgressWithStatus(fromUri, priorSeekPosition, CacheState.DOWNLOADED);
 						}
@@ -1460,7 +1460,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 		if (seekBar != null && audioService != null) {
 			
 			boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
-			boolean audioItemActive = playlistActive && audioService.currentTrackIndex == trackIndex;
+			boolean audioItemActive = playlistActive && audioService.trackIndex == trackIndex;
 
 			// The saved per-file position is used when the service has not prepared this exact
 			// track. A saved position of 0 or less means start at zero.
@@ -1486,7 +1486,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 				// The service's duration is already in milliseconds, so no scaling is needed here.
 				// This differs from showTrack, which multiplies item.duration by 1000.
 				seekBar.setMax(audioService.getDuration());
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -1520,7 +1520,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 						// The service is only moved when it has this exact track loaded. Otherwise
 						// the position is just stored per file, and playItem later passes it as
 						// SEEK_TO.
-						if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+						if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 							audioService.seekTo(position);
 						}
 						setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1533,7 +1533,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 			});
 
 	    	// Pause is shown only when this screen's track is the one playing.
-	    	boolean showPause = audioService.isPlaying() && playlistActive && audioService.currentTrackIndex == trackIndex;
+	    	boolean showPause = audioService.isPlaying() && playlistActive && audioService.trackIndex == trackIndex;
 			updateControls(showPause);
 	    }
 	    
@@ -1547,8 +1547,8 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 		        if (audioService.isPlaying() || audioService.isPaused()) {
 			        // The bar moves only for this screen's track. The loop still reschedules while
 			        // another track plays, so it resumes updating if the service switches back.
-			        if (playlist != null && (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
-			        	int pos = audioService.getCurrentPosition();
+			        if (playlist != null && (playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
+			        	int pos = audioService.getPosition();
 			        	if (pos > 0) {
 			        	    seekBar.setProgress(pos);
 			        	    setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -1660,7 +1660,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 						// service is already playing this file from local storage.
 						CacheState state = audioService != null
 								&& isCurrentFile(audioService.getCurrentItem().url)
-								&& audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING;
+								&& audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING;
 			            setStatusState(state);
 			            startAudioService(intent);
 			            return;

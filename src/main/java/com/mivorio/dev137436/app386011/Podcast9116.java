@@ -80,7 +80,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                     // service's current item used for matching; otherwise every item is compared
                     // against AudioItem.empty().
                     final boolean currentTrackChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-                    final AudioItem currentItem = currentTrackChanged ? audioService.currentItem() : AudioItem.empty();
+                    final AudioItem currentItem = currentTrackChanged ? audioService.getCurrentItem() : AudioItem.empty();
                     final int tracks = playlist.size();
 
                     // The loop checks isCancelled() on every step because onStop cancels the task.
@@ -417,7 +417,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                     {
                         // This was the one we were playing, so restore that mode
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     // goto_current_track visibility depends on the playlist, so the options menu
@@ -456,7 +456,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                     {
                         // This was the one we were playing, so restore that mode
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -729,11 +729,11 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is trusted only when it points at the item the
                     // service is actually on. Otherwise the item is looked up in newPlaylist first
                     // by item, then by URI.
-                    if (index == -1 || !AudioItem.sameTrack(sp.itemAt(index), audioService.currentItem()))
+                    if (index == -1 || !AudioItem.sameTrack(sp.itemAt(index), audioService.getCurrentItem()))
                     {
                         // No valid current index, or the current items do not match
 
-                        final AudioItem item = audioService.currentItem();
+                        final AudioItem item = audioService.getCurrentItem();
 
                         if (item != null)
                         {
@@ -759,12 +759,12 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                 }
                 // Any existing service playlist passes its playback state on to the new one. The
                 // context menu later reads this state from the playlist.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached when the service had no playlist, or had this same playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1062,7 +1062,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
             {
                 final boolean serviceHasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasSamePlaylist))
                 {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1073,7 +1073,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
             {
                 final boolean serviceHasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasSamePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1218,7 +1218,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                     final boolean currentlyPlaying = ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isPlayingIndex(index));
                     // Reads the playback state stored on the playlist, which
                     // syncPlaylistToAudioService copies from the service.
-                    final AudioService.PlaybackState state = playlist.playbackState;
+                    final AudioService.PlaybackState state = playlist.state;
 
                     if (!currentlyPlaying || state != AudioService.PlaybackState.Playing)
                     {
@@ -1318,10 +1318,10 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            audioService.setPlayOnReady(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
 
-            final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", index);
 
@@ -1627,8 +1627,8 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(sp))
                     {
                         playlist = sp;
-                        audioService.playerMode = 2;
-                        audioService.setPlayOnReady(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
                         if (adapter != null) adapter.setPlaylist(sp);
@@ -1637,8 +1637,8 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    audioService.setPlayOnReady(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 }
 
                 // Play states can only be reconciled once the service is known.
@@ -1690,7 +1690,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setPlayOnReady(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
@@ -1934,9 +1934,9 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 2;
+                audioService.playerType = 2;
 
-                final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // Plays the playlist's current index, or index 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
@@ -1950,14 +1950,14 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop)
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.prev)
@@ -1966,7 +1966,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
             // they only move this playlist's current index and redraw the list.
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -1988,7 +1988,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -2313,9 +2313,9 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
             {
                 String message = "";
 
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String text = audioService.nowPlayingText();
+                    String text = audioService.getNowPlayingText();
                     final String noTrack = getString(R.string.no_track);
 
                     // The service's now-playing text is used unless it is empty or equals the
@@ -2325,7 +2325,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, text);
                     }
 
-                    final AudioItem current = audioService.currentItem();
+                    final AudioItem current = audioService.getCurrentItem();
 
                     if (current != null)
                     {
@@ -2358,7 +2358,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -3342,10 +3342,10 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                 {
                     // playerMode and playOnReady are set again before pausing or stopping the
                     // current item.
-                    audioService.playerMode = 2;
-                    audioService.setPlayOnReady(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
 
-                    final Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -3356,10 +3356,10 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                    (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(asset)))
                 {
-                    audioService.playerMode = 2;
-                    audioService.setPlayOnReady(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
 
-                    final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -3379,8 +3379,8 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                     {
                         // Rewind current track
 
-                        audioService.playerMode = 2;
-                        audioService.setPlayOnReady(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         // Make sure that value saved in cache is also set to zero

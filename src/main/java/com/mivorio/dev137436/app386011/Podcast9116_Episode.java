@@ -429,7 +429,7 @@ public class Podcast9116_Episode extends MivorioActivity {
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setAutoPlay(true);
+            this.audioService.setActive(true);
         }
         AudioItem current = this.playlist.getItem(this.trackIndex);
         if (current == null) {
@@ -910,7 +910,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                         && this.audioService.trackIndex == this.trackIndex;
                 // Live values are used only when the service has media and is on this playlist and
                 // track. Otherwise the bar shows the cache's saved position, or 0 without one.
-                if (this.audioService.hasMedia() && isCurrentTrack) {
+                if (this.audioService.isPrepared() && isCurrentTrack) {
                     // The service's duration overrides the max set from the feed duration in
                     // showTrack.
                     this.seekBar.setMax(this.audioService.getDuration());

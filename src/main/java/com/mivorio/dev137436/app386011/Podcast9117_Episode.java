@@ -100,7 +100,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 		return audioService != null 
 				&& playlist != null 
 				&& playlist.isSame(audioService.getPlaylist()) 
-				&& audioService.currentIndex == trackIndex;
+				&& audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 						audioService.setPlaylist(playlist);
 						// This is the same autoplay mode that the no-playlist branch below
 						// requires before it adopts the service's playlist on a later connect.
-						audioService.autoplayMode = 2;
+						audioService.playerType = 2;
 					} else if (playlist.isSame(currentPlaylist)) {
 						// take over the playlist of the service
 						playlist = currentPlaylist;
@@ -187,14 +187,14 @@ public class Podcast9117_Episode extends MivorioActivity {
 					} else {
 						// start as requested
 						audioService.setPlaylist(playlist);
-						audioService.autoplayMode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 					// When the shown track is the paused current item of the service, the time
 					// label stops blinking and stays visible.
 					if (audioService != null
 						&& playlist.getCurrentIndex() == trackIndex 
-						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
+						&& audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null && current.isSame(audioService.getCurrentItem())) {
 							stopBlink();
@@ -205,7 +205,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 					Playlist currentPlaylist = audioService.getPlaylist();
 					if (currentPlaylist != null 
 							&& currentPlaylist.size() > 0
-					        && audioService.getAutoplayMode() == 2) {
+					        && audioService.getPlayerType() == 2) {
 						// The service playlist is taken over only if it was started by this
 						// activity class, matched by full class name or by the stored activity
 						// name appearing in it.
@@ -254,7 +254,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 							boolean showStatus = true;
 							if (audioService != null) {
 								boolean inCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
-								boolean currentTrack = audioService.currentIndex == trackIndex;
+								boolean currentTrack = audioService.trackIndex == trackIndex;
 								if (inCurrentPlaylist && currentTrack) {
 									showStatus = false;
 								}
@@ -962,7 +962,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 			// Without a service the position stays -1 and only the status is stored.
 			int progress = -1;
 			if (audioService != null) {
-				progress = audioService.getCurrentPosition();
+				progress = audioService.getPosition();
 			}
 			if (progress != -1) {
 				cacheService.setProgressWithStatus(currentFile, progress, cacheState);
@@ -1140,8 +1140,8 @@ public class Podcast9117_Episode extends MivorioActivity {
 		if (audioService != null) {
 			// The service gets this playlist before the PLAY intent, so TRACK_INDEX refers to it.
 			audioService.setPlaylist(playlist);
-			audioService.autoplayMode = 2;
-			audioService.setStealFocus(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)
@@ -1332,8 +1332,8 @@ public class Podcast9117_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null
 				 && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean inCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-				if (inCurrentPlaylist && audioService.currentIndex == trackIndex) {
-					int currentPosition = audioService.getCurrentPosition();
+				if (inCurrentPlaylist && audioService.trackIndex == trackIndex) {
+					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
 						String currentTime = TimeFormatter.formatMillis(currentPosition);
@@ -1360,12 +1360,12 @@ public class Podcast9117_Episode extends MivorioActivity {
 
 		// update the seekbar
 		boolean inCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-		boolean currentMedia = inCurrentPlaylist && audioService.currentIndex == trackIndex;
+		boolean currentMedia = inCurrentPlaylist && audioService.trackIndex == trackIndex;
 		// A prepared service playing this track supplies duration and position. Otherwise the
 		// position stored in the cache is shown, or 0.
 		if (audioService.isPrepared() && currentMedia) {
 			seekBar.setMax(audioService.getDuration());
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			if (currentPosition > 0) {
 				seekBar.setProgress(currentPosition);
 				String currentTime = TimeFormatter.formatMillis(currentPosition);
@@ -1409,7 +1409,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 						// starts from it.
 						if (fromUser && audioService != null) {
 							boolean inCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-							boolean currentMedia = inCurrentPlaylist && audioService.currentIndex == trackIndex;
+							boolean currentMedia = inCurrentPlaylist && audioService.trackIndex == trackIndex;
                             if (currentMedia) {
                                 // update the real position only if viewing the current media
                                 audioService.seekTo(progress);

@@ -361,7 +361,7 @@ public class Podcast9118_Episode extends MivorioActivity {
                     audioService.setPlaylist(playlist);
                     // playOrder is set to 2 everywhere this screen installs its playlist,
                     // playTrack included; change them together.
-                    audioService.playOrder = 2;
+                    audioService.playerType = 2;
                 } else {
                     if (playlist.isSamePlaylist(current)) {
                         // Same playlist, update ours
@@ -378,7 +378,7 @@ public class Podcast9118_Episode extends MivorioActivity {
                             default:
                                 // Use our playlist
                                 audioService.setPlaylist(playlist);
-                                audioService.playOrder = 2;
+                                audioService.playerType = 2;
                                 break;
                         }
                     }
@@ -389,7 +389,7 @@ public class Podcast9118_Episode extends MivorioActivity {
                 // Blink only when the service is paused on exactly the track shown: both the index
                 // and the track identity must match.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                    audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentTrack = playlist.getCurrentItem();
                     if (currentTrack != null &&
                         currentTrack.isSameTrack(audioService.getCurrentItem())) {
@@ -695,7 +695,7 @@ public class Podcast9118_Episode extends MivorioActivity {
             boolean isMyPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isMyTrack = isMyPlaylist && audioService.trackIndex == trackIndex;
 
-            if (audioService.hasTrackLoaded() && isMyTrack) {
+            if (audioService.isPrepared() && isMyTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
 
@@ -1109,7 +1109,7 @@ public class Podcast9118_Episode extends MivorioActivity {
         // getItem returns null below.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playOrder = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
         }
 
@@ -1180,7 +1180,7 @@ public class Podcast9118_Episode extends MivorioActivity {
 
                 // Optimistic status; the broadcast receiver corrects it.
                 setStatusText(
-                        (audioService!=null&&(isCurrentFile(audioService.getCurrentItem().uri))&& audioService.isLocalPlayback() ?
+                        (audioService!=null&&(isCurrentFile(audioService.getCurrentItem().uri))&& audioService.isPlayingFromCache() ?
                                 CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING));
 
                 startAndBind(intent);

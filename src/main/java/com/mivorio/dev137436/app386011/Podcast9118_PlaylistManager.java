@@ -363,7 +363,7 @@ public class Podcast9118_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist from before expansion, before
 						// loadedPlaylist is replaced by the expanded one.
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_EXPANDED);

@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app386011;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +63,8 @@ public class RssTest {
             assertPage(detail, pager, "New podcasts this winter", "Four new shows");
             pager.setCurrentItem(0);
             assertPage(detail, pager, "Mivorio 2.0 is out", "offline and remembers");
+            detail.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            assertEquals(Rss83639.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
             list.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
             assertEquals(HomeActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());

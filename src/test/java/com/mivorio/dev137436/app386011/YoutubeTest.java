@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -28,12 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The YouTube grid, opened from the home screen, against the host stand-in's channel feed. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class YoutubeTest {
 
     @Test
     public void gridLoadsReloadsAndPages() throws Exception {
-        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         HostStandIn host = HostStandIn.start(18080);
         try {
             Youtube124940 screen = openFromHome();
@@ -50,9 +49,13 @@ public class YoutubeTest {
             pull(screen.findViewById(R.id.bottom_swipe_container), -300);
             waitFor(grid, 16);
             // A top pull loads the first page again in place of both.
-            System.out.println("DBG up=" + grid.canScrollVertically(-1) + " h=" + grid.getHeight() + " child=" + grid.getChildAt(0).getHeight());
-            pull(screen.findViewById(R.id.swipe_container), 300);
-            System.out.println("DBG refreshing=" + ((android.support.v4.widget.SwipeRefreshLayout) screen.findViewById(R.id.swipe_container)).isRefreshing());
+            ViewGroup swipe = screen.findViewById(R.id.swipe_container);
+            pull(swipe, 300);
+            // Robolectric runs no draw pass, which on Android ends the spinner's view animation
+            // and so calls the listener: end it as that pass would.
+            Method end = View.class.getDeclaredMethod("onAnimationEnd");
+            end.setAccessible(true);
+            end.invoke(swipe.getChildAt(1 - swipe.indexOfChild(screen.findViewById(R.id.bottom_swipe_container))));
             waitFor(grid, 8);
             // Up comes back to the home screen.
             screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
