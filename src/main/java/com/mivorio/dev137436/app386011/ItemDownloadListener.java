@@ -14,7 +14,7 @@ final class ItemDownloadListener implements Downloader.DownloadListener {
 
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
-		Podcast30101.access$2700(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override

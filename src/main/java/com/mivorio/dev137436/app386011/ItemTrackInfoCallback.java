@@ -16,7 +16,7 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		podcast.removeDialog(3);
-		Podcast30101.access$4700(podcast);
+		podcast.resetTrackInfo();
 		podcast.trackInfoTitle = item.title;
 		if (info != null) {
 			podcast.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast30101.access$4500(podcast);
+		podcast.refreshTrackInfo();
 		podcast.showingTrackInfo = true;
-		Podcast30101.access$4900(podcast);
+		podcast.onDelayedAdLoad();
 		podcast.showDialog(2);
 	}
 }

@@ -74,7 +74,7 @@ public class Podcast28903_Episode extends MivorioActivity {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if(audioService == null) {
                 return;
             }
@@ -83,7 +83,7 @@ public class Podcast28903_Episode extends MivorioActivity {
             refreshSeekBar();
             if(playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if(servicePlaylist != null && servicePlaylist.getSize() != 0) {
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // With a matching playlist, the service's own instance is adopted so this
                     // screen shares its current index and state. A different playlist replaces the
                     // service's one only while the service is not preparing, playing or paused, so
@@ -122,9 +122,9 @@ public class Podcast28903_Episode extends MivorioActivity {
             // class name or owner-name substring. Otherwise the screen stays empty instead of
             // showing another section's tracks.
             Playlist servicePlaylist = audioService.getPlaylist();
-            if(servicePlaylist != null && servicePlaylist.getSize() > 0 && audioService.getPlayerType() == 2) {
+            if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                 String className = Podcast28903_Episode.this.getClass().getName();
-                if(className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+                if(className.equals(servicePlaylist.className) || className.contains(servicePlaylist.ownerName)) {
                     playlist = servicePlaylist;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -145,7 +145,7 @@ public class Podcast28903_Episode extends MivorioActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
             if(audioCacheService != null) {
                 audioCacheService.setCurrentFile("audio_cache.dat");
@@ -153,7 +153,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if(audioItem != null) {
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
                         // The stored resume position is restored only when the shown track is not
                         // the service's current one. For the current track, refreshSeekBar has
                         // already shown the live position, and that must not be overwritten.
@@ -161,7 +161,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.trackIndex == trackIndex;
                         if(!isCurrentTrack) {
-                            restoreSeekPosition(audioItem.url);
+                            restoreSeekPosition(audioItem.uri);
                         }
                     }
 
@@ -544,7 +544,7 @@ public class Podcast28903_Episode extends MivorioActivity {
         if((Podcast28903_Episode.downloadsEnabled) && this.audioCacheService != null && this.playlist != null) {
             String track = this.getCurrentFileUri();
             mp3File = this.playlist.getItem(this.trackIndex);
-            if(mp3File != null && mp3File.isDownloadable() && !this.audioCacheService.isCached(track)) {
+            if(mp3File != null && mp3File.isCacheable() && !this.audioCacheService.isCached(track)) {
                 canDownload = true;
             }
 
@@ -639,7 +639,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                     if((this.audioCacheService != null) && (this.playlist != null)) {
                         AudioItem currentFile = this.playlist.getCurrentItem();
                         if(currentFile != null) {
-                            this.audioCacheService.setProgress2(currentFile.url, 0);
+                            this.audioCacheService.setProgress2(currentFile.uri, 0);
                         }
                     }
 
@@ -704,7 +704,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                         }
 
                         fileTitle = fileTitle + " ";
-                        shareText = fileTitle + currentFile.url;
+                        shareText = fileTitle + currentFile.uri;
                     }
 
                     fileName = shareText;
@@ -828,7 +828,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                     if(this.audioCacheService != null && this.playlist != null) {
                         audioItem = this.playlist.getCurrentItem();
                         if(audioItem != null) {
-                            this.audioCacheService.setProgress2(audioItem.url, 0);
+                            this.audioCacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
 
@@ -881,7 +881,7 @@ public class Podcast28903_Episode extends MivorioActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if(this.audioCacheService != null && this.playlist != null) {
             AudioItem mp3File = this.playlist.getItem(this.trackIndex);
-            if(mp3File != null && mp3File.isDownloadable() && !this.audioCacheService.isCached(this.getCurrentFileUri())) {
+            if(mp3File != null && mp3File.isCacheable() && !this.audioCacheService.isCached(this.getCurrentFileUri())) {
                 if((Podcast28903_Episode.downloadsEnabled) && this.isDownloadable(this.getCurrentFileUri())) {
                     this.addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
                     this.addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -1165,14 +1165,14 @@ public class Podcast28903_Episode extends MivorioActivity {
             int seekPosition = this.getSeekPosition();
             intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
             if(this.audioCacheService != null) {
-                this.audioCacheService.setProgress2(audioItem.url, seekPosition);
+                this.audioCacheService.setProgress2(audioItem.uri, seekPosition);
             }
             this.setStatusState(CacheItem.CacheState.PLAYING);
             this.startAndBindService(intent);
             return;
         }
 
-        if(audioItem.isStreamOnly() || !audioItem.isDownloadable()) {
+        if(audioItem.isStreamOnly() || !audioItem.isCacheable()) {
             return;
         }
 
@@ -1181,14 +1181,14 @@ public class Podcast28903_Episode extends MivorioActivity {
             return;
         }
 
-        if(this.audioCacheService.isCached(audioItem.url)) {
+        if(this.audioCacheService.isCached(audioItem.uri)) {
             Intent intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", this.trackIndex);
             intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
             int seekPosition = this.getSeekPosition();
             intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
-            this.audioCacheService.setProgress2(audioItem.url, seekPosition);
-            this.setStatusState(this.audioService != null && this.isPlayingFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming()
+            this.audioCacheService.setProgress2(audioItem.uri, seekPosition);
+            this.setStatusState(this.audioService != null && this.isPlayingFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()
                     ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
             this.startAndBindService(intent);
             return;
@@ -1200,8 +1200,8 @@ public class Podcast28903_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
             int seekPosition = this.getSeekPosition();
             intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
-            this.audioCacheService.setProgress2(audioItem.url, seekPosition);
-            this.setStatusState(this.audioService != null && this.isPlayingFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingFromCache()
+            this.audioCacheService.setProgress2(audioItem.uri, seekPosition);
+            this.setStatusState(this.audioService != null && this.isPlayingFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingFromCache()
                     ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             this.startAndBindService(intent);
             return;
@@ -1209,11 +1209,11 @@ public class Podcast28903_Episode extends MivorioActivity {
 
         // Download-then-play needs a non-empty URL and available external storage. The seek
         // position is stored first so playback can resume there once the download completes.
-        if(this.isDownloadable(audioItem.url)) {
-            String fileUri = audioItem.url;
+        if(this.isDownloadable(audioItem.uri)) {
+            String fileUri = audioItem.uri;
             if(fileUri != null && fileUri.length() > 0) {
                 if(StorageUtils.isExternalStorageAvailable()) {
-                    this.audioCacheService.setProgress2(audioItem.url, this.getSeekPosition());
+                    this.audioCacheService.setProgress2(audioItem.uri, this.getSeekPosition());
                     if(!this.audioCacheService.downloadFile(fileUri, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                     }
@@ -1233,7 +1233,7 @@ public class Podcast28903_Episode extends MivorioActivity {
         if(this.playlist != null) {
             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
             if(audioItem != null) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
 
@@ -1273,7 +1273,7 @@ public class Podcast28903_Episode extends MivorioActivity {
         else {
             String activeFileUri = this.getCurrentFileUri();
             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-            boolean shouldShowDownloadActions = audioItem != null && audioItem.isDownloadable() && !this.audioCacheService.isCached(activeFileUri);
+            boolean shouldShowDownloadActions = audioItem != null && audioItem.isCacheable() && !this.audioCacheService.isCached(activeFileUri);
             if(this.downloadItem != null) {
                 boolean visible = this.downloadItem.isVisible();
                 boolean shouldShow = shouldShowDownloadActions && this.isDownloadable(activeFileUri);
@@ -1346,7 +1346,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                 String trackFilename = "";
                 TextView trackText = (TextView) this.findViewById(R.id.track_text);
                 if(this.trackIndex != -1 && this.playlist != null) {
-                    trackFilename = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.getSize())});
+                    trackFilename = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
                     if(trackText != null) {
                         trackText.setText(trackFilename);
                         trackText.setVisibility(0);
@@ -1404,14 +1404,14 @@ public class Podcast28903_Episode extends MivorioActivity {
                     }
                 }
 
-                this.updateCacheStatus(audioItem.url);
+                this.updateCacheStatus(audioItem.uri);
                 // The download progress bar stays visible only while this episode is downloading.
-                CacheItem.CacheState cacheState = this.audioCacheService != null ? this.audioCacheService.getItem(audioItem.url) : CacheItem.CacheState.NONE;
+                CacheItem.CacheState cacheState = this.audioCacheService != null ? this.audioCacheService.getItem(audioItem.uri) : CacheItem.CacheState.NONE;
                 if(cacheState != CacheItem.CacheState.DOWNLOADING) {
                     this.hideDownloadProgress();
                 }
 
-                this.restoreSeekPosition(audioItem.url);
+                this.restoreSeekPosition(audioItem.uri);
                 // The seek bar maximum is the item's duration times 1000, e.g. a duration of 90
                 // gives 90000. A duration of 0 leaves the previous maximum and total time in
                 // place.
@@ -1445,7 +1445,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                             this.startTitleBlink();
                             if(this.playlist != null) {
                                 AudioItem item = this.playlist.getItem(this.trackIndex);
-                                if(item != null && item.isDownloadable() && !(this.audioCacheService != null && this.audioCacheService.isCached(item.url))) {
+                                if(item != null && item.isCacheable() && !(this.audioCacheService != null && this.audioCacheService.isCached(item.uri))) {
                                     this.setStatusMessage(this.getString(R.string.buffering));
                                 }
                             }
@@ -1507,7 +1507,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                 int cachedIndex;
                 AudioItem currentFile = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
                 if(this.audioCacheService != null && currentFile != null) {
-                    cachedIndex = this.audioCacheService.getIndex(currentFile.url);
+                    cachedIndex = this.audioCacheService.getIndex(currentFile.uri);
                     String timeText;
                     if(cachedIndex > 0) {
                         this.seekBar.setProgress(cachedIndex);
@@ -1749,7 +1749,7 @@ public class Podcast28903_Episode extends MivorioActivity {
             this.startTitleBlink();
             if(this.playlist != null) {
                 AudioItem item = this.playlist.getItem(this.trackIndex);
-                if(item != null && item.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isCached(item.url))) {
+                if(item != null && item.isCacheable() && (this.audioCacheService == null || !this.audioCacheService.isCached(item.uri))) {
                     this.setStatusMessage(this.getString(R.string.buffering));
                 }
             }

@@ -201,7 +201,7 @@ public class Podcast28904 extends MivorioActivity
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return 	audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -480,13 +480,13 @@ public class Podcast28904 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.beginSync();
+				Playlist.ensureLoaded();
 				// When the service is on another instance that is not the same playlist as the new
 				// one, the method returns here, so newPlaylist is never handed to the service.
 				// Only a service already holding this playlist's content has its state carried
 				// over.
-				if (!serviceList.matches(playlist)) {
-					if (!serviceList.isSameAs(newPlaylist))
+				if (!serviceList.equals(playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise that item is looked up in
@@ -494,7 +494,7 @@ public class Podcast28904 extends MivorioActivity
 					// neither is found.
 					int playingTrack = serviceList.getCurrentIndex();
 					if (	playingTrack == -1 ||
-						!AudioItem.isSameTrack(serviceList.getItem(playingTrack), audioService.getCurrentItem()))
+						!AudioItem.areSame(serviceList.getItem(playingTrack), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -506,7 +506,7 @@ public class Podcast28904 extends MivorioActivity
 					}
 					// An index of -1 or one past the end is not applied, so newPlaylist keeps
 					// whatever current index it came with.
-					if (newPlaylist.isValid(playingTrack))
+					if (newPlaylist.isValidIndex(playingTrack))
 						newPlaylist.setCurrentIndex(playingTrack);
 				}
 				// The playback state is copied whenever the service holds any playlist. The
@@ -538,7 +538,7 @@ public class Podcast28904 extends MivorioActivity
 				boolean sameAsPlaying = ((audioService != null) &&
 					(
 						audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist)
+						audioService.getPlaylist().isSamePlaylist(playlist)
 					)
 				);
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -567,7 +567,7 @@ public class Podcast28904 extends MivorioActivity
 				boolean sameAsPlaying = ((audioService != null) &&
 					(
 						audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist)
+						audioService.getPlaylist().isSamePlaylist(playlist)
 					)
 				);
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1037,7 +1037,7 @@ public class Podcast28904 extends MivorioActivity
 				// toast.
 				final AudioItem item = pendingTrackInfo;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.source.isLive()) {
 						// A stream whose last lookup returned null is not fetched again. It goes
 						// straight to the dialog with empty info.
 						if (isNotLastBad(item.uri)) {
@@ -1171,9 +1171,9 @@ public class Podcast28904 extends MivorioActivity
 				// A playlist that cannot be expanded is built at once from the resource arrays, so
 				// no manager round trip is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Podcast28904/podcast_playlist_386011_137436_28904";
+				expander.id = "Podcast28904/podcast_playlist_386011_137436_28904";
 				expander = expander.withResources(this,	R.array.Podcast28904_track_files, R.array.Podcast28904_track_titles, R.array.Podcast28904_track_descriptions, R.array.Podcast28904_track_types);
-				expander.origin = Playlist.PlaylistSource.MANUAL;
+				expander.origin = Playlist.PlaylistOrigin.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.itemClassName = "com.mivorio.dev137436.app386011.Podcast28904_Episode";
@@ -1223,9 +1223,9 @@ public class Podcast28904 extends MivorioActivity
 	private void applySound(final int trackIndex, final int toneType) {
         if (	Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.isValid(trackIndex) ? playlist.getItem(trackIndex) : null;
+				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.source.isStream()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(toneType)),
@@ -1301,8 +1301,8 @@ public class Podcast28904 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev137436.app386011.Podcast28904.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28904_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Podcast28904/podcast_playlist_386011_137436_28904";
-		expander.origin = Playlist.PlaylistSource.MANUAL;
+		expander.id = "Podcast28904/podcast_playlist_386011_137436_28904";
+		expander.origin = Playlist.PlaylistOrigin.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "com.mivorio.dev137436.app386011.Podcast28904_Episode";
@@ -1358,12 +1358,12 @@ public class Podcast28904 extends MivorioActivity
 			// A requested track starts only when the service is preparing, or is paused on a
 			// different playlist. autoPlayTrack is consumed either way, so it runs at most once.
 			if (autoPlayTrack >= 0) {
-				boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (startFromFirst) {
-				boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying))
 					playTrack(0);
 			} else
@@ -1414,7 +1414,7 @@ public class Podcast28904 extends MivorioActivity
 	@Override
 	public void onCreateEpisodeContextMenu(ContextMenu contextMenu, int episodeIndex) {
 		int trackIndex = episodeIndex;
-		if (playlist != null && playlist.isValid(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 				contextMenu.setHeaderTitle(audioItem.title);
@@ -1426,7 +1426,7 @@ public class Podcast28904 extends MivorioActivity
 		        // items that are not cached yet. Cached or local items get play, pause, stop,
 		        // rewind and delete instead.
 		        if (	audioItem != null &&
-						audioItem.isDownloadable() &&
+						audioItem.isCacheable() &&
 						!audioItem.isLocal() &&
 						!audioCacheService.isCached(audioItem.uri)) {
 				    if (downloadEnabled) {
@@ -1458,7 +1458,7 @@ public class Podcast28904 extends MivorioActivity
 					if (streamable)
 						contextMenu.add(AUDIO_GROUP_STREAM, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
 					boolean isCurrentPlaylist = 	audioService != null &&
-													playlist.isSameAs(audioService.getPlaylist());
+													playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = 	isCurrentPlaylist &&
 												playlist.isCurrent(trackIndex);
 			        if (isCurrentTrack && audioService.isPlaying())
@@ -1477,7 +1477,7 @@ public class Podcast28904 extends MivorioActivity
 					}
 		        } else {
 		        	boolean isCurrentPlaylist = 	audioService != null &&
-													playlist.isSameAs(audioService.getPlaylist());
+													playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = 	isCurrentPlaylist &&
 												playlist.isCurrent(trackIndex);
 					AudioService.PlaybackState playbackState = playlist.state;
@@ -1551,7 +1551,7 @@ public class Podcast28904 extends MivorioActivity
 			case AUDIO_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						// Each download gets a new request code, so play intents for different
 						// tracks do not replace each other's extras.
 						int requestCode = RequestCodes.next();
@@ -1579,7 +1579,7 @@ public class Podcast28904 extends MivorioActivity
 			case AUDIO_GROUP_DOWNLOAD_ONLY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						if (audioCacheService != null)
 							audioCacheService.downloadFile(audioItem.uri, false);
 						else {
@@ -1615,7 +1615,7 @@ public class Podcast28904 extends MivorioActivity
 				boolean sameAsPlaying = ((audioService != null) &&
 					(
 						playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrent(trackIndex)
 					)
 				);
@@ -1631,7 +1631,7 @@ public class Podcast28904 extends MivorioActivity
 				sameAsPlaying = ((audioService != null) &&
 					(
 						playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrent(trackIndex)
 					)
 				);
@@ -1645,7 +1645,7 @@ public class Podcast28904 extends MivorioActivity
 
 			case AUDIO_GROUP_REWIND:
 				if (audioService != null && playlist != null) {
-					sameAsPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+					sameAsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
 					boolean handled = false;
 					if (sameAsPlaying) {
 						audioService.playerType = PODCAST_PLAYER_TYPE;
@@ -1709,7 +1709,7 @@ public class Podcast28904 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.source.isStream();
+						audioItem.source.isLive();
 						pendingTrackInfo = audioItem;
 						// Showing this dialog starts the lookup for pendingTrackInfo in
 						// onPrepareDialog.
@@ -1935,7 +1935,7 @@ public class Podcast28904 extends MivorioActivity
 				if (edit != null) {
 					edit.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.state.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
@@ -1996,7 +1996,7 @@ public class Podcast28904 extends MivorioActivity
         MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
         if (gotoItem != null) {
 			boolean sameAsPlaying = ((playlist != null && audioService != null) &&
-				(playlist.isSameAs(audioService.getPlaylist())));
+				(playlist.isSamePlaylist(audioService.getPlaylist())));
 			int playingTrack = (playlist == null ? -1 : playlist.getCurrentIndex());
 			gotoItem.setVisible(sameAsPlaying && playingTrack != -1);
         }
@@ -2053,7 +2053,7 @@ public class Podcast28904 extends MivorioActivity
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-				boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playingTrack = playlist.getCurrentIndex();
 				if (!sameAsPlaying || playingTrack == -1)
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2227,7 +2227,7 @@ public class Podcast28904 extends MivorioActivity
 					audioService.playerType = PODCAST_PLAYER_TYPE;
 					audioService.setActive(true);
 				} else {
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = PODCAST_PLAYER_TYPE;
 						audioService.setActive(true);
@@ -2365,7 +2365,7 @@ public class Podcast28904 extends MivorioActivity
             	if (playlist == null)
     				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             	else {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 		            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		            if (adapter != null) {
 		                adapter.notifyDataSetChanged();
@@ -2498,16 +2498,16 @@ public class Podcast28904 extends MivorioActivity
 				boolean keep = StorageUtils.isStorageAvailable();
 				boolean download = StorageUtils.isExternalStorageAvailable();
 				if (audioService != null) {
-		   			boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+		   			boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		   			// AudioItem.none() stands in when the service plays another playlist, so no
 		   			// item of this playlist matches as playing.
-		   			AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+		   			AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 		   			for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null)
 							continue;
 						String uri = audioItem.uri;
-						boolean isPlaying = audioItem.matches(currentItem);
+						boolean isPlaying = audioItem.isSameItem(currentItem);
 						if (audioCacheService.containsItem(uri)) {
 							CacheItem item = audioCacheService.getItem2(uri);
 							if (item.keep) {
@@ -2527,7 +2527,7 @@ public class Podcast28904 extends MivorioActivity
 							// Queued entries start downloading only when auto-download is on and
 							// the item is a downloadable non-stream.
 							if (download && status == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.source.isStream())
+								if (audioItem.isCacheable() && !audioItem.source.isLive())
 									audioCacheService.downloadFile(audioItem.uri, false);
 							} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 								if (!playingPlaylist || !isPlaying) {
@@ -2617,7 +2617,7 @@ public class Podcast28904 extends MivorioActivity
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeFile("Podcast28904_cache.dat");
             if (audioService != null && playlist != null) {
-    			boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+    			boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             	if (playingPlaylist)
             		audioService.setActive(true);
             }

@@ -334,16 +334,16 @@ public class Podcast28904_Episode extends MivorioActivity {
             if (artistText != null) artistText.setVisibility(View.GONE);
         }
         
-	    refreshCacheState(playItem.filePath);
+	    refreshCacheState(playItem.uri);
 	    
 	    // When the cache service is not bound, the state counts as NONE. The progress bar stays up
 	    // only while this file is downloading.
-	    CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(playItem.filePath) : CacheItem.CacheState.NONE;
+	    CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(playItem.uri) : CacheItem.CacheState.NONE;
 	    if (cacheState != CacheItem.CacheState.DOWNLOADING) {
 	    	hideDownloadProgress();
 	    }
 	    
-	    restoreCachedProgress(playItem.filePath);
+	    restoreCachedProgress(playItem.uri);
 	    
 	    if (playItem.duration > 0) {
 	    	setTotalTimeText(TimeFormatter.formatSeconds(playItem.duration));
@@ -385,7 +385,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isCacheable()) {
-						if (audioCacheService == null || !audioCacheService.isCached(item.filePath)) {
+						if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -453,7 +453,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				filePath = item.filePath;
+				filePath = item.uri;
 			}
 		}
 		return filePath;
@@ -477,7 +477,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 		// This screen drives the seek bar from the service only when the service holds the same
 		// playlist and sits on the shown index. Otherwise the bar shows the progress stored in the
 		// cache.
-		boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean isCurrentItemActive = isSamePlaylist && audioService.trackIndex == trackIndex;
 
 	    if (audioService.isPrepared() && isCurrentItemActive) {
@@ -514,7 +514,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 	    	}
 	    	
 	    	if (audioCacheService != null && currentItem != null) {
-				int index = audioCacheService.getIndex(currentItem.filePath);
+				int index = audioCacheService.getIndex(currentItem.uri);
 				if (index > 0) {
 					seekBar.setProgress(index);
 					currentTimeString = TimeFormatter.formatMillis(index);
@@ -534,7 +534,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser && audioService != null) {
-					boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentItemActive = isSamePlaylist && audioService.trackIndex == trackIndex;
 					if (isCurrentItemActive) {
 						// The service seeks only when the shown track is the active one. In every
@@ -711,7 +711,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.filePath, seekPosition);
+				audioCacheService.setProgress2(item.uri, seekPosition);
 			}
 			setStatusText(CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
@@ -727,15 +727,15 @@ public class Podcast28904_Episode extends MivorioActivity {
 			return;
 		}
 
-		if (audioCacheService.isCached(item.filePath)) {
+		if (audioCacheService.isCached(item.uri)) {
 			// Play the cached file
 			Intent intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.filePath, seekPosition);
-			setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().filePath) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+			audioCacheService.setProgress2(item.uri, seekPosition);
+			setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
 			return;
 		}
@@ -747,18 +747,18 @@ public class Podcast28904_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.filePath, seekPosition);
-			setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().filePath) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+			audioCacheService.setProgress2(item.uri, seekPosition);
+			setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			startAudioService(intent);
 			return;
 		}
 
 		// Download the file and play it afterwards
-		if (isDownloadable(item.filePath)) {
-			String filePath = item.filePath;
+		if (isDownloadable(item.uri)) {
+			String filePath = item.uri;
 			if (filePath != null && filePath.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setProgress2(item.filePath, getSeekPosition());
+					audioCacheService.setProgress2(item.uri, getSeekPosition());
 					// The second argument is true here, where the download is followed by
 					// playback, and false for the plain Download entries in both menus.
 					if (!audioCacheService.downloadFile(filePath, true)) {
@@ -820,7 +820,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 	//
 	
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 	}
 	
 	
@@ -829,7 +829,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 	//
 	
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex : false;
+		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex : false;
 	}
 	
 	
@@ -955,7 +955,7 @@ public class Podcast28904_Episode extends MivorioActivity {
             	// See if the current track controls the audio service position
 		
     			if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentItemActive = isSamePlaylist && audioService.trackIndex == trackIndex;
 				
 					// Positions are applied only to the bar of the active track. The loop stops
@@ -1002,7 +1002,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 			ServiceBinder serviceBinder = (ServiceBinder) boundService;
 			// The binder can hand back no service. In that case audioBound stays false and a later
 			// onStart will try to bind again.
-			audioService = (AudioService) serviceBinder.serviceReference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1013,7 +1013,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 				// Check our playlist against what the service has
 				Playlist preferredPlaylist = audioService.getPlaylist();
 				if (preferredPlaylist != null && preferredPlaylist.size() != 0) {
-					if (playlist.isSameAs(preferredPlaylist)) {
+					if (playlist.isSamePlaylist(preferredPlaylist)) {
 						// Adopting the service's own instance means this screen and the service
 						// share one current index and one playback state.
 						playlist = preferredPlaylist;
@@ -1040,7 +1040,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 				if (currentItem == null) {
 					return;
 				}
-				if (currentItem.isSameTrack(audioService.getCurrentItem())) {
+				if (currentItem.isSameItem(audioService.getCurrentItem())) {
 	        		startBlinking();
 				}
 			} else {
@@ -1051,7 +1051,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 					String localClass = getClass().getName();
 	            	// The service's playlist is picked up only when it was created for this
 	            	// activity class, matched either by full name or by suffix.
-	            	if (localClass.equals(trackList.activityClassName) || localClass.contains(trackList.activityClassSuffix)) {
+	            	if (localClass.equals(trackList.className) || localClass.contains(trackList.ownerName)) {
 	            		playlist = trackList;
 		            	showTrack(playlist.getCurrentIndex());
 	            	}
@@ -1074,7 +1074,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
 			ServiceBinder serviceBinder = (ServiceBinder) boundService;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// The shared cache file is loaded first and the podcast's own file is merged into
@@ -1085,19 +1085,19 @@ public class Podcast28904_Episode extends MivorioActivity {
 				if (playlist != null) {
 					item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheState(item.filePath);
+						refreshCacheState(item.uri);
 						// When the service is playing this very track, its live position wins over
 						// the stored one.
 						boolean restoreNeeded = true;
 						if (audioService != null) {
-							if (playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 								if (audioService.trackIndex == trackIndex) {
 									restoreNeeded = false;
 								}
 							}
 						}
 						if (restoreNeeded) {
-							restoreCachedProgress(item.filePath);
+							restoreCachedProgress(item.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -1237,7 +1237,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 				// Only update the controls if the broadcast comes from this
 				// player type and concerns the track shown here.
 				
-				if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameTrack(playlist.getCurrentItem())) {
+				if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameItem(playlist.getCurrentItem())) {
 					resetSeekBar();
 					updateControls(false);
 					stopBlinking();
@@ -1270,7 +1270,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 		        	if (playlist != null) {
 		        		AudioItem item = playlist.getItem(trackIndex);
 		        		if (item != null && item.isCacheable()) {
-		        			if (audioCacheService == null || !audioCacheService.isCached(item.filePath)) {
+		        			if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
 		        				setStatusMessage(getString(R.string.buffering)); 
 		        			}
 		        		}
@@ -1689,7 +1689,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.filePath, 0);
+						audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 				// The bar is reset only when the shown track is the one that was rewound.
@@ -1755,7 +1755,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				isPlaylistItem = playlist.isSameAs(audioService.getPlaylist());
+				isPlaylistItem = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// Go-to-track is shown only when the service plays this playlist on a track other
 				// than the one shown.
@@ -1810,7 +1810,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.filePath, 0);
+						audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 				
@@ -1934,7 +1934,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 	    				title = infoLine;    				
 	    			}
 	    			title += " ";
-	    			shareText = title + shareItem.filePath;
+	    			shareText = title + shareItem.uri;
 	    		}
 	    		// With a playlist but no item at trackIndex, the shared text starts out empty.
 	    		itemTitle = shareText;

@@ -70,7 +70,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 	private AudioService audioService;
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -89,7 +89,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 					// branch below test for, so a playlist handed over here is recognised on later
 					// notifications.
 					audioService.playerType = 2;
-				} else if (playlist.isSame(audioServicePlaylist)) {
+				} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 					playlist = audioServicePlaylist;
 				} else {
 					AudioService.PlaybackState state = audioServicePlaylist.state;
@@ -121,7 +121,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 					String currentClassName = Podcast28905_Episode.this.getClass().getName();
 					// Ownership is either an exact class-name match or the owner name appearing
 					// inside this class's name.
-					if (currentClassName.equals(audioServicePlaylist.ownerClassName) ||
+					if (currentClassName.equals(audioServicePlaylist.className) ||
 							currentClassName.contains(audioServicePlaylist.ownerName)) {
 						playlist = audioServicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -142,7 +142,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 	private AudioCacheService audioCacheService;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			if (audioCacheService != null) {
@@ -157,12 +157,12 @@ public class Podcast28905_Episode extends MivorioActivity {
 
 					// Initial slider setup
 					if (currentTrack != null) {
-						updateCacheStatus(currentTrack.url);
+						updateCacheStatus(currentTrack.uri);
 
 						// Does the audio service know about this?
 						boolean serviceIsPlayingCurrentTrack = false;
 						if (audioService != null) {
-							serviceIsPlayingCurrentTrack = playlist.isSame(audioService.getPlaylist());
+							serviceIsPlayingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 							if (serviceIsPlayingCurrentTrack && audioService.trackIndex != currentIndex) {
 								serviceIsPlayingCurrentTrack = false;
 							}
@@ -172,7 +172,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 						// exact track. Otherwise the live position set by refreshPlaybackUi stays
 						// on the seek bar.
 						if (!serviceIsPlayingCurrentTrack) {
-							restoreSavedProgress(currentTrack.url);
+							restoreSavedProgress(currentTrack.uri);
 						}
 					}
 
@@ -371,7 +371,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentTrack = playlist.getCurrentItem();
 						if (currentTrack != null) {
-							audioCacheService.setProgress2(currentTrack.url, 0);
+							audioCacheService.setProgress2(currentTrack.uri, 0);
 						}
 					}
 
@@ -796,7 +796,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 	 * True when the service holds the same playlist, whatever track it is on.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -805,14 +805,14 @@ public class Podcast28905_Episode extends MivorioActivity {
 	private boolean isCurrentTrackActive() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.trackIndex == currentIndex;
 	}
 
 	private void pausePlayback() {
 		if (audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.trackIndex == currentIndex) {
 			// The cache status is set to PAUSED before the pause intent is sent, so the cache
 			// record already reads paused when the service reports the change.
@@ -873,7 +873,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(currentItem.url, seekTo);
+						audioCacheService.setProgress2(currentItem.uri, seekTo);
 					}
 					setStatusState(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
@@ -885,15 +885,15 @@ public class Podcast28905_Episode extends MivorioActivity {
 					} else {
 						// A cached remote file plays from the cache. The status reads STREAMING
 						// only when the service is already streaming this same file.
-						if (audioCacheService.isCached(currentItem.url)) {
+						if (audioCacheService.isCached(currentItem.uri)) {
 							// The file has already been downloaded.
 							intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", currentIndex);
 							intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(currentItem.url, seekTo);
-							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+							audioCacheService.setProgress2(currentItem.uri, seekTo);
+							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							startAudioService(intent);
 						} else {
 							// Stream it or download it, depending on the preferred mode.
@@ -903,15 +903,15 @@ public class Podcast28905_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress2(currentItem.url, seekTo);
-								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+								audioCacheService.setProgress2(currentItem.uri, seekTo);
+								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAudioService(intent);
 							} else {
-								if (canDownload(currentItem.url)) {
-									String url = currentItem.url;
+								if (canDownload(currentItem.uri)) {
+									String url = currentItem.uri;
 									if (url != null && url.length() > 0) {
 										if (StorageUtils.isExternalStorageAvailable()) {
-											audioCacheService.setProgress2(currentItem.url, getSeekPosition());
+											audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
 											if (!audioCacheService.downloadFile(url, true)) {
 												Toast.makeText(Podcast28905_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
@@ -984,7 +984,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 		// Looked up on every call because onStop drops the reference.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean correctPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+			boolean correctPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean seekEnabled = false;
 			// The live position is shown only when the service is on this playlist and on this
 			// track. Otherwise the bar shows the progress saved in the cache.
@@ -1022,7 +1022,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 				// Show the saved progress of this track, if any.
 				AudioItem currentTrack = playlist != null ? playlist.getItem(currentIndex) : null;
 				if (audioCacheService != null && currentTrack != null) {
-					int index = audioCacheService.getIndex(currentTrack.url);
+					int index = audioCacheService.getIndex(currentTrack.uri);
 					if (index > 0) {
 						seekBar.setProgress(index);
 						setCurrentTime(TimeFormatter.formatMillis(index));
@@ -1044,7 +1044,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 						if (audioService != null) {
 							boolean serviceIsPlayingCurrentTrack = false;
 							if (audioService != null) {
-								serviceIsPlayingCurrentTrack = playlist != null && playlist.isSame(audioService.getPlaylist());
+								serviceIsPlayingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 								if (serviceIsPlayingCurrentTrack && audioService.trackIndex != currentIndex) {
 									serviceIsPlayingCurrentTrack = false;
 								}
@@ -1156,7 +1156,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.url, seekPosition);
+							audioCacheService.setProgress2(currentItem.uri, seekPosition);
 						}
 					}
 
@@ -1214,7 +1214,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 
 						final String artist = item.artist;
 						final String album = item.album;
-						final String pubDate = item.pubDate;
+						final String pubDate = item.date;
 						final boolean hasArtist = artist != null && artist.length() > 0;
 						final boolean hasAlbum = album != null && album.length() > 0;
 						final boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1250,7 +1250,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 							title += ")";
 						}
 						title += " ";
-						title += item.url;
+						title += item.uri;
 					}
 					shareText = title;
 				}
@@ -1327,7 +1327,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 		// is set and differs from the displayed one.
 		if (goToCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean correctPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int newIndex = playlist.getCurrentIndex();
 				goToCurrentTrackItem.setVisible(
 						correctPlaylist &&
@@ -1416,8 +1416,8 @@ public class Podcast28905_Episode extends MivorioActivity {
 				String title = item.title;
 				String description = item.description;
 				String pubDate = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date today = new Date();
 					if (date != null) {
 						// Relative text with minute resolution and abbreviated units. A date that
@@ -1428,7 +1428,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 								DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						pubDate = item.pubDate;
+						pubDate = item.date;
 					}
 				}
 
@@ -1495,8 +1495,8 @@ public class Podcast28905_Episode extends MivorioActivity {
 					}
 				}
 
-				updateCacheStatus(item.url);
-				String currentFile = item.url;
+				updateCacheStatus(item.uri);
+				String currentFile = item.uri;
 				CacheItem.CacheState status = CacheItem.CacheState.NONE;
 				if (audioCacheService != null) {
 					status = audioCacheService.getItem(currentFile);
@@ -1505,7 +1505,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 				if (status != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSavedProgress(item.url);
+				restoreSavedProgress(item.uri);
 
 				// Set a default total time from the item's duration.
 				if (item.duration > 0) {
@@ -1552,7 +1552,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(currentIndex);
 							if (currentItem != null && currentItem.isRemote() &&
-									(audioCacheService == null || !audioCacheService.isCached(currentItem.url))) {
+									(audioCacheService == null || !audioCacheService.isCached(currentItem.uri))) {
 								final String message = getString(R.string.buffering);
 								showStatusMessage(message);
 							}
@@ -1609,7 +1609,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1728,7 +1728,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 				if (audioService != null) {
 					boolean isEpisode = audioService.isPlaying() || audioService.isPaused();
 					if (isEpisode) {
-						boolean serviceIsPlayingCurrentTrack = playlist != null && playlist.isSame(audioService.getPlaylist());
+						boolean serviceIsPlayingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						if (serviceIsPlayingCurrentTrack && audioService.trackIndex != currentIndex) {
 							serviceIsPlayingCurrentTrack = false;
 						}
@@ -1847,7 +1847,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 								if (playlist != null) {
 									AudioItem currentItem = playlist.getItem(currentIndex);
 									if (currentItem != null && currentItem.isRemote() &&
-											(audioCacheService == null || !audioCacheService.isCached(currentItem.url))) {
+											(audioCacheService == null || !audioCacheService.isCached(currentItem.uri))) {
 										final String status = getString(R.string.buffering);
 										showStatusMessage(status);
 									}

@@ -153,7 +153,7 @@ public class Podcast28906 extends MivorioActivity
         {
             // Bound to AudioService, cast the IBinder and get the AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             audioBound = true;
 
             if (playlist != null && audioService != null)
@@ -168,7 +168,7 @@ public class Podcast28906 extends MivorioActivity
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 }
-                else if (playlist.isSame(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The service has the same playlist loaded, so switch to its instance.
 
@@ -232,7 +232,7 @@ public class Podcast28906 extends MivorioActivity
         {
             // Bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first and this screen's cache file is merged into
             // it. onStart repeats the same pair when the service is already bound.
@@ -241,7 +241,7 @@ public class Podcast28906 extends MivorioActivity
 
             // See if the notification status needs to be updated
 
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 audioService.setActive(true);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -763,16 +763,16 @@ public class Podcast28906 extends MivorioActivity
             {
                 Playlist.ensureLoaded();
 
-                if (! servicePlaylist.isSame((Object) playlist))
+                if (! servicePlaylist.equals((Object) playlist))
                 {
-                    if (! servicePlaylist.isSame(newPlaylist))
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
 
                     // The service's index counts only when it still points at the service's
                     // current item. Otherwise the item is looked up in the new list.
-                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -811,7 +811,7 @@ public class Podcast28906 extends MivorioActivity
 
         if (audioService != null && playlist != null)
         {
-            result = playlist.isSame(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return result;
@@ -902,11 +902,11 @@ public class Podcast28906 extends MivorioActivity
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.source.isLive())
                     {
                         String typeName = getRingtoneTypeName(which);
 
@@ -1163,10 +1163,10 @@ public class Podcast28906 extends MivorioActivity
                         R.array.Podcast28906_track_descriptions,
                         R.array.Podcast28906_track_types);
 
-                tracks.sortMode = Playlist.SortMode.MANUAL;
+                tracks.origin = Playlist.PlaylistOrigin.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.detailClassName = "com.mivorio.dev137436.app386011.Podcast28906_Episode";
+                tracks.itemClassName = "com.mivorio.dev137436.app386011.Podcast28906_Episode";
 
                 playlist = tracks.build();
                 refreshList();
@@ -1874,7 +1874,7 @@ public class Podcast28906 extends MivorioActivity
 
             if (item != null)
             {
-                if (item.source.isLiveStream())
+                if (item.source.isLive())
                 {
                     // A live stream whose url equals lastBadUrl is shown at once with
                     // DownloadResult.empty() instead of being queried again.
@@ -2052,7 +2052,7 @@ public class Podcast28906 extends MivorioActivity
 
             if (playlist != null && audioService != null)
             {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
 
                 if (isPlaying && index != -1)
@@ -2157,7 +2157,7 @@ public class Podcast28906 extends MivorioActivity
                 if (playlist != null && audioService != null)
                 {
                     Playlist sPlaylist = audioService.getPlaylist();
-                    boolean isPlaying = playlist.isSame(sPlaylist);
+                    boolean isPlaying = playlist.isSamePlaylist(sPlaylist);
                     int index = playlist.getCurrentIndex();
 
                     if (isPlaying && index != -1)
@@ -2427,7 +2427,7 @@ public class Podcast28906 extends MivorioActivity
 
                         if (playlist != null)
                         {
-                            AudioItem episode = playlist.get(index);
+                            AudioItem episode = playlist.getItem(index);
 
                             if (episode != null)
                             {
@@ -2465,11 +2465,11 @@ public class Podcast28906 extends MivorioActivity
                 case MENU_GROUP_GET_TRACK_INFO:
                     if (playlist != null)
                     {
-                        AudioItem episode = playlist.get(index);
+                        AudioItem episode = playlist.getItem(index);
 
                         if (episode != null)
                         {
-                            episode.source.isLiveStream();
+                            episode.source.isLive();
 
                             // Show a waiting dialog; the track info is loaded when it is prepared.
 
@@ -2482,11 +2482,11 @@ public class Podcast28906 extends MivorioActivity
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null)
                     {
-                        AudioItem episode = playlist.get(index);
+                        AudioItem episode = playlist.getItem(index);
 
                         // Downloads are offered only for remote items that are not live streams.
                         // The same checks guard download-and-play below.
-                        if (episode != null && episode.isRemote() && ! episode.source.isLiveStream())
+                        if (episode != null && episode.isRemote() && ! episode.source.isLive())
                         {
                             // With the cache bound the call is direct. Otherwise an intent to the
                             // cache service carries the uri and the autoplay choice.
@@ -2514,9 +2514,9 @@ public class Podcast28906 extends MivorioActivity
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null)
                     {
-                        AudioItem episode = playlist.get(index);
+                        AudioItem episode = playlist.getItem(index);
 
-                        if (episode != null && episode.isRemote() && ! episode.source.isLiveStream())
+                        if (episode != null && episode.isRemote() && ! episode.source.isLive())
                         {
                             // A new request code per download-and-play keeps each episode's
                             // PendingIntent separate. Reusing a code would replay the first
@@ -2563,7 +2563,7 @@ public class Podcast28906 extends MivorioActivity
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem episode = playlist.get(index);
+                        AudioItem episode = playlist.getItem(index);
 
                         if (episode != null)
                         {
@@ -2581,7 +2581,7 @@ public class Podcast28906 extends MivorioActivity
                     break;
 
                 case MENU_GROUP_PAUSE:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
                         if (playlist.isCurrent(index))
                         {
@@ -2596,7 +2596,7 @@ public class Podcast28906 extends MivorioActivity
                     break;
 
                 case MENU_GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
                         if (playlist.isCurrent(index))
                         {
@@ -2613,7 +2613,7 @@ public class Podcast28906 extends MivorioActivity
                 case MENU_GROUP_REWIND_OR_RESTART:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isThisTrack = playlist.isCurrent(index);
                         // Restart means seeking the service to 0 when this track is current in the
                         // playing list. In every case the saved resume position becomes 0, so the
@@ -2655,7 +2655,7 @@ public class Podcast28906 extends MivorioActivity
                 case MENU_GROUP_DELETE_DOWNLOADED_FILE:
                     if (playlist != null)
                     {
-                        AudioItem episode = playlist.get(index);
+                        AudioItem episode = playlist.getItem(index);
 
                         if (episode != null)
                         {
@@ -2746,7 +2746,7 @@ public class Podcast28906 extends MivorioActivity
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             // Show the title of the track in the context menu title bar
 
@@ -2802,7 +2802,7 @@ public class Podcast28906 extends MivorioActivity
                         menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    isThisTrack = audioService != null && playlist.isSame(audioService.getPlaylist())
+                    isThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(position);
 
                     if (isThisTrack && audioService.isPlaying())
@@ -2826,7 +2826,7 @@ public class Podcast28906 extends MivorioActivity
                 }
                 else
                 {
-                    isThisTrack = audioService != null && playlist.isSame(audioService.getPlaylist())
+                    isThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(position);
 
                     // This is the list's own playbackState, copied from the service in
@@ -2907,10 +2907,10 @@ public class Podcast28906 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.id = "Podcast28906/podcast_playlist_386011_137436_28906";
-        expander.sortMode = Playlist.SortMode.MANUAL;
+        expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = "com.mivorio.dev137436.app386011.Podcast28906_Episode";
+        expander.itemClassName = "com.mivorio.dev137436.app386011.Podcast28906_Episode";
 
         Podcast28906_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2987,7 +2987,7 @@ public class Podcast28906 extends MivorioActivity
             if (autoPlayTrack >= 0)
             {
                 Playlist sPlaylist = audioService.getPlaylist();
-                boolean isPlaying = playlist.isSame(sPlaylist);
+                boolean isPlaying = playlist.isSamePlaylist(sPlaylist);
 
                 if (audioService.isStopped()
                     || (audioService.isPaused() && ! isPlaying))
@@ -3003,7 +3003,7 @@ public class Podcast28906 extends MivorioActivity
             else if (playFromStart)
             {
                 Playlist sPlaylist = audioService.getPlaylist();
-                boolean isPlaying = playlist.isSame(sPlaylist);
+                boolean isPlaying = playlist.isSamePlaylist(sPlaylist);
 
                 if (audioService.isStopped()
                     || (audioService.isPaused() && ! isPlaying))
@@ -3063,7 +3063,7 @@ public class Podcast28906 extends MivorioActivity
                     {
                         // Stored as the enum name, so renaming a PlaybackState constant changes
                         // what is stored.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3119,7 +3119,7 @@ public class Podcast28906 extends MivorioActivity
 
                 if (audioService != null)
                 {
-                    boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlayingItem = isPlaying
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3131,12 +3131,12 @@ public class Podcast28906 extends MivorioActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
                             key = item.uri;
-                            boolean isNowPlaying = item.matches(nowPlayingItem);
+                            boolean isNowPlaying = item.isSameItem(nowPlayingItem);
 
                             if (audioCacheService.containsItem(key))
                             {
@@ -3185,7 +3185,7 @@ public class Podcast28906 extends MivorioActivity
                                 // only for remote items that are not live streams.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && ! item.source.isLiveStream())
+                                    if (item.isRemote() && ! item.source.isLive())
                                     {
                                         audioCacheService.downloadFile(item.uri, false);
                                     }
@@ -3238,7 +3238,7 @@ public class Podcast28906 extends MivorioActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -3486,7 +3486,7 @@ public class Podcast28906 extends MivorioActivity
                 // Get the list and show it
 
                 boolean isPlaying				= audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode	= Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode	= getShuffleMode();
                 Playlist newList				= Podcast28906_PlaylistManager.getCurrentPlaylist();
@@ -3519,7 +3519,7 @@ public class Podcast28906 extends MivorioActivity
                 // Get the list and show it
 
                 boolean isPlaying				= audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode	= Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode	= getShuffleMode();
                 Playlist newList				= Podcast28906_PlaylistManager.getCurrentPlaylist();

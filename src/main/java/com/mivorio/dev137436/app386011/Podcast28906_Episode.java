@@ -208,7 +208,7 @@ public class Podcast28906_Episode extends MivorioActivity
 	    {
 			// The binder holds a reference to the service. A null result means no service object
 			// is available, so nothing is marked bound.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			
 			if (audioService == null)
 				return;
@@ -282,7 +282,7 @@ public class Podcast28906_Episode extends MivorioActivity
 						String className = getClass().getName();
 						
 						// See if it's in same class
-						if (className.equals(newPlaylist.className) || className.contains(newPlaylist.classNameFragment))
+						if (className.equals(newPlaylist.className) || className.contains(newPlaylist.ownerName))
 						{
 							 // Hook up the playlist
 							 playlist = newPlaylist;
@@ -447,7 +447,7 @@ public class Podcast28906_Episode extends MivorioActivity
 	    public void onServiceConnected(ComponentName className, IBinder service)
 	    {
 	        // Get the cache service instance from the binder
-	    	cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+	    	cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 	    	cacheBound = true;
 	    	
 	    	if (cacheService != null)
@@ -1602,7 +1602,7 @@ public class Podcast28906_Episode extends MivorioActivity
 						String title = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String pubDate = audioItem.pubDate;
+						String pubDate = audioItem.date;
 						
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -1743,16 +1743,16 @@ public class Podcast28906_Episode extends MivorioActivity
 		String title = audioItem.title;
 		String description = audioItem.description;
 		String pubDate;
-		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0)
+		if (audioItem.date != null && audioItem.date.length() > 0)
 		{
 			// Convert publication date to relative time span
-			Date date = DateParser.parse(audioItem.pubDate);
+			Date date = DateParser.parse(audioItem.date);
 			Date now = new Date();
 			// A date that fails to parse is shown as the raw pubDate text.
 			if (date != null)
 				pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-				pubDate = audioItem.pubDate;
+				pubDate = audioItem.date;
 		}
 		else
 			pubDate = "";
@@ -1844,15 +1844,15 @@ public class Podcast28906_Episode extends MivorioActivity
 		restoreProgress(audioItem.uri);
 		
 		// Update the total time text
-		if (audioItem.durationSeconds > 0)
+		if (audioItem.duration > 0)
 		{
 			// The seek bar works in milliseconds. For example, 1800 seconds gives a max of
 			// 1,800,000. The int product limits durations to about 2,147,483 seconds.
-			setTotalTime(TimeFormatter.formatSeconds(audioItem.durationSeconds));
+			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 			
 			// Set the seekbar maximum size
 			if (getSeekBar() != null)
-				seekBar.setMax(audioItem.durationSeconds * 1000);
+				seekBar.setMax(audioItem.duration * 1000);
 		}
 		
 		// Enable/disable "Goto current track" option as appropriate

@@ -105,7 +105,7 @@ public class Podcast28906_PlaylistManager extends IntentService {
 						// Load the playlist from the loader
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -90,7 +90,7 @@ public class Podcast28907_Episode extends MivorioActivity {
             Playlist servicePlaylist = Podcast28907_Episode.this.audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast28907_Episode.this.audioService.getPlayerType() == 2) {
                 String className = Podcast28907_Episode.this.getClass().getName();
-                if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+                if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.ownerName)) {
                     Podcast28907_Episode.this.playlist = servicePlaylist;
                     Podcast28907_Episode.this.showEpisode(Podcast28907_Episode.this.playlist.getCurrentIndex());
                 }
@@ -148,7 +148,7 @@ public class Podcast28907_Episode extends MivorioActivity {
     private boolean cacheConnected;
     private MenuItem cancelDownloadItem;
     private boolean shareEnabled = false;
-    private BlinkTimer blinkTimer;
+    private RepeatingTask blinkTimer;
 
     private LocalBroadcastManager broadcastManager;
     private View buttonsView;
@@ -168,7 +168,7 @@ public class Podcast28907_Episode extends MivorioActivity {
     /**
      * Replaced in every onStart by the play mode preference.
      */
-    private PlayerType playMode = PlayerType.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Playlist playlist;
     private boolean serviceBindStarted;
     private boolean serviceBound;
@@ -300,7 +300,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         // getSeekBar() just filled this.seekBar, so the field can be used
                         // directly.
                         Podcast28907_Episode.this.seekBar.setProgress(currentTime);
-                        Podcast28907_Episode.this.setCurrentTime(TimeFormat.formatMillis(currentTime));
+                        Podcast28907_Episode.this.setCurrentTime(TimeFormatter.formatMillis(currentTime));
                     }
                     if (Podcast28907_Episode.this.cacheService != null) {
                         Podcast28907_Episode.this.cacheService.setProgress2(source, currentTime);
@@ -457,11 +457,11 @@ public class Podcast28907_Episode extends MivorioActivity {
                     // A total of 0 or less means the length is unknown. Only the bytes so far are
                     // shown, and the progress bar is not updated.
                     if (totalBytes > 0) {
-                        Podcast28907_Episode.this.setStatusMessage(TimeFormat.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        Podcast28907_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through the same conversion, so the bar's max and
                         // progress stay on one int scale.
-                        int progress = TimeFormat.toProgressValue(progressBytes);
-                        int progressTotal = TimeFormat.toProgressValue(totalBytes);
+                        int progress = TimeFormatter.toProgressValue(progressBytes);
+                        int progressTotal = TimeFormatter.toProgressValue(totalBytes);
                         if (Podcast28907_Episode.this.downloadProgress == null) {
                             Podcast28907_Episode.this.downloadProgress = (ProgressBar) Podcast28907_Episode.this.findViewById(R.id.download_progress);
                         }
@@ -473,7 +473,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                             Podcast28907_Episode.this.downloadProgress.setVisibility(progress < progressTotal ? 0 : 8);
                         }
                     } else {
-                        Podcast28907_Episode.this.setStatusMessage(TimeFormat.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast28907_Episode.this.setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast28907_Episode.this.updateCacheMenuItems();
                     return;
@@ -524,7 +524,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                 }
             }
         };
-        this.blinkTimer = new BlinkTimer(blinkAction);
+        this.blinkTimer = new RepeatingTask(blinkAction);
     }
 
     public String[] getParentClassNamesArray() {
@@ -735,7 +735,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                 int playbackPosition = this.audioService.getPosition();
                 if (playbackPosition > 0) {
                     this.seekBar.setProgress(playbackPosition);
-                    totalText = TimeFormat.formatMillis(playbackPosition);
+                    totalText = TimeFormatter.formatMillis(playbackPosition);
                 } else {
                     this.seekBar.setProgress(0);
                     totalText = "0:00";
@@ -743,7 +743,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                 setCurrentTime(totalText);
                 duration = this.audioService.getDuration();
                 if (duration > 0) {
-                    totalText = TimeFormat.formatMillis(duration);
+                    totalText = TimeFormatter.formatMillis(duration);
                 } else {
                     totalText = "0:00";
                 }
@@ -765,7 +765,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                     duration = this.cacheService.getIndex(currentItem.uri);
                     if (duration > 0) {
                         this.seekBar.setProgress(duration);
-                        totalText = TimeFormat.formatMillis(duration);
+                        totalText = TimeFormatter.formatMillis(duration);
                     } else {
                         this.seekBar.setProgress(0);
                         totalText = "0:00";
@@ -783,7 +783,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         if (playlistPlaying) {
                             Podcast28907_Episode.this.audioService.seekTo(progress);
                         }
-                        Podcast28907_Episode.this.setCurrentTime(TimeFormat.formatMillis(progress));
+                        Podcast28907_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (Podcast28907_Episode.this.cacheService != null) {
                             Podcast28907_Episode.this.cacheService.setProgress2(Podcast28907_Episode.this.getCurrentSource(), progress);
                         }
@@ -1089,7 +1089,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         String text = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String pubDate = currentItem.pubDate;
+                        String pubDate = currentItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1317,7 +1317,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                 }
                 break;
             case 14:
-                playEpisode(PlayerType.STREAM);
+                playEpisode(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
                 break;
             case 15:
@@ -1388,7 +1388,7 @@ public class Podcast28907_Episode extends MivorioActivity {
      * Remote, non-live items need the cache service and then play from cache, stream, or download
      * first, depending on the cache state and playerType. Live items start nothing here.
      */
-    private void playEpisode(PlayerType playerType) {
+    private void playEpisode(PlayMode playerType) {
         if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
@@ -1399,7 +1399,7 @@ public class Podcast28907_Episode extends MivorioActivity {
             if (item != null) {
                 Intent intent;
                 int position;
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", this.trackIndex);
                     intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
@@ -1412,7 +1412,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                     }
                     setStatusState(CacheState.PLAYING);
                     startAudioService(intent);
-                } else if (!item.isLive() && item.isRemote()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     if (this.cacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
                     } else if (this.cacheService.isCached(item.uri)) {
@@ -1430,7 +1430,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         }
                         setStatusState(state);
                         startAudioService(intent);
-                    } else if (playerType == PlayerType.STREAM) {
+                    } else if (playerType == PlayMode.STREAM) {
                         intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", this.trackIndex);
                         intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
@@ -1556,7 +1556,7 @@ public class Podcast28907_Episode extends MivorioActivity {
             int progress = this.cacheService.getIndex(source);
             if (progress > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
-                setCurrentTime(TimeFormat.formatMillis(progress));
+                setCurrentTime(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -1614,8 +1614,8 @@ public class Podcast28907_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String publishDateText = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date publishDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date publishDate = DateParser.parse(item.date);
                     Date currentDate = new Date();
                     if (publishDate != null) {
                         // The publish date is shown relative to now, with a minimum resolution of
@@ -1623,7 +1623,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         // text.
                         publishDateText = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), currentDate.getTime(), 60000, 327680).toString();
                     } else {
-                        publishDateText = item.pubDate;
+                        publishDateText = item.date;
                     }
                 }
                 TextView titleTextView = (TextView) findViewById(R.id.title_text);
@@ -1702,7 +1702,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                 // item.duration is in seconds and the seek bar in milliseconds: 95 becomes 95000.
                 // The product fits in an int for durations up to 2147483 s.
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormat.formatSeconds(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         this.seekBar.setMax(item.duration * 1000);
                     }
@@ -1882,7 +1882,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                     String elapsedTime = "0:00";
                     if (playbackPosition > 0) {
                         Podcast28907_Episode.this.seekBar.setProgress(playbackPosition);
-                        elapsedTime = TimeFormat.formatMillis(playbackPosition);
+                        elapsedTime = TimeFormatter.formatMillis(playbackPosition);
                     } else {
                         Podcast28907_Episode.this.seekBar.setProgress(0);
                     }

@@ -83,7 +83,7 @@ public class Podcast28908 extends MivorioActivity
                     seekBar.setProgress(seekPos);
                     // The broadcast position is shown through TimeFormat.format, the same format
                     // progressRunnable uses.
-                    setCurrentTimeText(TimeFormat.format(seekPos));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
                 }
             }
             else if ("com.mivorio.dev137436.app386011.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -207,7 +207,7 @@ public class Podcast28908 extends MivorioActivity
             if ("com.mivorio.dev137436.app386011.Podcast28908.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean autoUpdatePlaylist = Podcast28908.this.audioService != null && (Podcast28908.this.audioService.getPlaylist() == null ||
-                    Podcast28908.this.audioService.getPlaylist().isSame(Podcast28908.this.playlist));
+                    Podcast28908.this.audioService.getPlaylist().isSamePlaylist(Podcast28908.this.playlist));
 
                 // Every reload resets the modes: repeat goes back to OFF and shuffle to
                 // getShuffleMode(). Any mode chosen on the old playlist object is not carried
@@ -226,7 +226,7 @@ public class Podcast28908 extends MivorioActivity
                     Podcast28908.this.playlist.shuffleMode = shuffleMode;
 
                     // This runs after this.playlist already points at newPlaylist, so the
-                    // isEqualTo check inside compares the service's list with the new one. It runs
+                    // equals check inside compares the service's list with the new one. It runs
                     // before refreshList so the adapter sees the synced current index.
                     Podcast28908.this.setCurrentTrackFromPlaylistSync(Podcast28908.this.playlist);
 
@@ -253,7 +253,7 @@ public class Podcast28908 extends MivorioActivity
             else if ("com.mivorio.dev137436.app386011.Podcast28908.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean autoUpdatePlaylist = Podcast28908.this.audioService != null && (Podcast28908.this.audioService.getPlaylist() == null ||
-                    Podcast28908.this.audioService.getPlaylist().isSame(Podcast28908.this.playlist));
+                    Podcast28908.this.audioService.getPlaylist().isSamePlaylist(Podcast28908.this.playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 
@@ -361,7 +361,7 @@ public class Podcast28908 extends MivorioActivity
                     // Live status (PLAYING, STREAMING, PAUSED) is written only when the service is
                     // playing this same playlist. Otherwise currentTrack is a placeholder and no
                     // track counts as current for the status update below.
-                    boolean autoUpdatePlaylist = Podcast28908.this.playlist.isSame(Podcast28908.this.audioService.getPlaylist());
+                    boolean autoUpdatePlaylist = Podcast28908.this.playlist.isSamePlaylist(Podcast28908.this.audioService.getPlaylist());
                     AudioItem currentTrack;
 
                     if (autoUpdatePlaylist)
@@ -378,7 +378,7 @@ public class Podcast28908 extends MivorioActivity
                             continue;
 
                         String trackUri = item.uri;
-                        boolean isCurrentTrack = item.matches(currentTrack);
+                        boolean isCurrentTrack = item.isSameItem(currentTrack);
 
                         // Rule. The downloaded flag and the DOWNLOADED status must agree with the
                         // file. Flag set but file gone: the flag is cleared. Status DOWNLOADED
@@ -416,7 +416,7 @@ public class Podcast28908 extends MivorioActivity
                             // have no end, so they are never fetched into the cache.
                             if (downloadCurrentTrackInBackground && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isRemote() && !item.trackType.isLiveStream())
+                                if (item.isRemote() && !item.isLiveStream())
                                     audioCacheService.downloadFile(item.uri, false);
                             }
                             else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -619,7 +619,7 @@ public class Podcast28908 extends MivorioActivity
 
     /**********************************************************************************************/
     // Alternately shows and hides the current time text.
-    private PeriodicRunner timeBlinker = new PeriodicRunner(new Runnable()
+    private RepeatingTask timeBlinker = new RepeatingTask(new Runnable()
     {
         @Override
         public void run()
@@ -647,7 +647,7 @@ public class Podcast28908 extends MivorioActivity
                 String title = item.title;
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -818,7 +818,7 @@ public class Podcast28908 extends MivorioActivity
     }
 
     /**********************************************************************************************/
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -871,6 +871,30 @@ public class Podcast28908 extends MivorioActivity
 
                 isNewHtml(item.uri);
             }});
+    }
+
+    /**********************************************************************************************/
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**********************************************************************************************/
+    void updateTrackInfoUi()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**********************************************************************************************/
+    void prepareTrackInfoDialog()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
     }
 
     /**********************************************************************************************/
@@ -1041,7 +1065,7 @@ public class Podcast28908 extends MivorioActivity
                 {
                     // Live streams have no fixed file to copy, so they are refused before any
                     // service work.
-                    if (item.trackType.isLiveStream())
+                    if (item.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1089,7 +1113,7 @@ public class Podcast28908 extends MivorioActivity
     /**********************************************************************************************/
     private boolean isServicePlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**********************************************************************************************/
@@ -1226,7 +1250,7 @@ public class Podcast28908 extends MivorioActivity
                 if (seekPos != -1)
                 {
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormat.format(seekPos));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
                 }
                 else
                 {
@@ -1251,7 +1275,7 @@ public class Podcast28908 extends MivorioActivity
         public void onServiceConnected(final ComponentName className, IBinder service)
         {
             final ServiceBinder<AudioService> binder = (ServiceBinder<AudioService>)service;
-            audioService = binder.serviceReference.get();
+            audioService = binder.serviceRef.get();
             // The flag is set before the playlist checks so playTrackAt, called below, does not
             // bind again.
             serviceBoundFlag = true;
@@ -1266,7 +1290,7 @@ public class Podcast28908 extends MivorioActivity
                 }
                 else
                 {
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Adopting the service's instance keeps later index changes visible on
                         // both sides without copying.
@@ -1318,7 +1342,7 @@ public class Podcast28908 extends MivorioActivity
         public void onServiceConnected(final ComponentName className, IBinder service)
         {
             final ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>)service;
-            audioCacheService = binder.serviceReference.get();
+            audioCacheService = binder.serviceRef.get();
             cacheBoundFlag = true;
             // The order matters: the shared cache file becomes current first, then this screen's
             // own file is merged in. Both names are matched again in the LOADED receiver.
@@ -1328,7 +1352,7 @@ public class Podcast28908 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    if (playlist.isSame(audioService.getPlaylist()))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
                         boolean syncPosition = true;
                         audioService.setActive(syncPosition);
@@ -1440,7 +1464,7 @@ public class Podcast28908 extends MivorioActivity
             {
                 // Checked against the service's list at the time of the call, before playTrackAt
                 // replaces it.
-                boolean serviceIsPlayingSameList = playlist.isSame(audioService.getPlaylist());
+                boolean serviceIsPlayingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !serviceIsPlayingSameList))
                 {
@@ -1453,7 +1477,7 @@ public class Podcast28908 extends MivorioActivity
                 if (!startFromFirst)
                     return;
 
-                boolean serviceIsPlayingSameList = playlist.isSame(audioService.getPlaylist());
+                boolean serviceIsPlayingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !serviceIsPlayingSameList))
                 {
@@ -1478,9 +1502,9 @@ public class Podcast28908 extends MivorioActivity
             if (existingPlaylist != null)
             {
                 Playlist.ensureLoaded();
-                if (!existingPlaylist.isEqualTo((Object)Podcast28908.this.playlist))
+                if (!existingPlaylist.equals((Object)Podcast28908.this.playlist))
                 {
-                    if (!existingPlaylist.isSame(newPlaylist))
+                    if (!existingPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service list's own current index is trusted only while it still points
@@ -1488,7 +1512,7 @@ public class Podcast28908 extends MivorioActivity
                     // object first and then by URI. Example: after a feed reload the item objects
                     // differ, so indexOf returns -1 and indexOfUri finds it.
                     int newIndex = existingPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.same(existingPlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1543,7 +1567,7 @@ public class Podcast28908 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. The value is therefore on disk before
@@ -1690,7 +1714,7 @@ public class Podcast28908 extends MivorioActivity
                     Playlist p = playlist;
                     if (p != null)
                     {
-                        playlist.next(Playlist.PlaylistAdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1855,13 +1879,13 @@ public class Podcast28908 extends MivorioActivity
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Podcast28908/podcast_playlist_386011_137436_28908";
 
-                playlistExpander = playlistExpander.fromResources(this,
+                playlistExpander = playlistExpander.withResources(this,
                     R.array.Podcast28908_track_files, R.array.Podcast28908_track_titles,
                     R.array.Podcast28908_track_descriptions, R.array.Podcast28908_track_types);
                 playlistExpander.origin = Playlist.PlaylistOrigin.MANUAL;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.detailActivityClassName = "com.mivorio.dev137436.app386011.Podcast28908_Episode";
+                playlistExpander.itemClassName = "com.mivorio.dev137436.app386011.Podcast28908_Episode";
 
                 Playlist newPlaylist = playlistExpander.build();
 
@@ -2009,7 +2033,7 @@ public class Podcast28908 extends MivorioActivity
                 AudioItem item = playlist.getItem(idx);
                 if (item != null)
                 {
-                    item.trackType.isLiveStream();
+                    item.isLiveStream();
                     // The item is held here so onPrepareDialog for dialog 3 knows what to load.
                     pendingTrackInfoItem = item;
                     showDialog(3);
@@ -2105,7 +2129,7 @@ public class Podcast28908 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(idx);
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream())
+                    if (item != null && item.isRemote() && !item.isLiveStream())
                     {
                         // A fresh request code makes createPlayIntent return a new PendingIntent
                         // and not an existing one with an older track index.
@@ -2149,7 +2173,7 @@ public class Podcast28908 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(idx);
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream())
+                    if (item != null && item.isRemote() && !item.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -2228,8 +2252,8 @@ public class Podcast28908 extends MivorioActivity
                 {
                     // Pause, stop and rewind act only on the service's current track of this same
                     // playlist.
-                    boolean pauseEnabled = playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(idx);
+                    boolean pauseEnabled = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrent(idx);
 
                     if (pauseEnabled)
                     {
@@ -2247,8 +2271,8 @@ public class Podcast28908 extends MivorioActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean stopEnabled = playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(idx);
+                    boolean stopEnabled = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrent(idx);
 
                     if (stopEnabled)
                     {
@@ -2266,8 +2290,8 @@ public class Podcast28908 extends MivorioActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean rewindEnabled = playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(idx);
+                    boolean rewindEnabled = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrent(idx);
                     if (rewindEnabled)
                     {
                         audioService.playerType = 2;
@@ -2377,7 +2401,7 @@ public class Podcast28908 extends MivorioActivity
                 Playlist p = playlist;
                 if (p != null && audioService != null)
                 {
-                    boolean playingCurrentPlaylist = p.isSame(audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = p.isSamePlaylist(audioService.getPlaylist());
                     playingDocidx = p.getCurrentIndex();
                     if (playingCurrentPlaylist && playingDocidx != -1)
                         gotoEnabled = true;
@@ -2731,13 +2755,12 @@ public class Podcast28908 extends MivorioActivity
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.isLiveStream())
                 {
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        IcyInfoListener listener = new IcyInfoListener(item);
-                        Downloader downloader = new Downloader(listener);
+                        Downloader downloader = new Downloader(new Podcast28908$15(this, item));
                         trackInfoTask = downloader;
                         downloader.execute(item.uri);
                     }
@@ -2749,7 +2772,7 @@ public class Podcast28908 extends MivorioActivity
                 else
                 {
                     pendingTrackInfoItem = item;
-                    FileInfoListener listener = new FileInfoListener(item);
+                    Podcast28908$16 listener = new Podcast28908$16(this, item);
                     if (!item.isAsset())
                     {
                         RemoteInfoTask infoTask = new RemoteInfoTask(listener);
@@ -2778,15 +2801,8 @@ public class Podcast28908 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
 
-                            final AudioItem itemForError = item;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(itemForError, null);
-                                    }
-                                });
+                                handler.post(new Podcast28908$17(this, item));
                         }
                     }
                 }
@@ -2797,13 +2813,7 @@ public class Podcast28908 extends MivorioActivity
                 // since it is still being prepared here.
                 if (handler != null)
                 {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Podcast28908$18(this));
                 }
             }
         }
@@ -2822,7 +2832,7 @@ public class Podcast28908 extends MivorioActivity
             Playlist p = Podcast28908.this.playlist;
             if (p != null && audioService != null)
             {
-                boolean playingCurrentPlaylist = p.isSame(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = p.isSamePlaylist(audioService.getPlaylist());
                 int docidx = p.getCurrentIndex();
                 if (playingCurrentPlaylist && docidx != -1)
                     enabled = true;
@@ -3087,7 +3097,7 @@ public class Podcast28908 extends MivorioActivity
         // must get the service reference before audioCacheService is set to null below.
         PlaylistAdapter adapter1 = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter1 != null)
-            adapter1.setCacheListing((CacheLookup)null);
+            adapter1.setCacheLookup((CacheLookup)null);
 
         AudioCacheService.requestSave(this, audioCacheService);
 
@@ -3179,7 +3189,7 @@ public class Podcast28908 extends MivorioActivity
                 // download, cancel and stream entries. The else branch is for local, stream-only
                 // or already downloaded tracks: it offers play, pause, stop, rewind and delete.
                 if (item != null && item.isRemote() &&
-                    !item.isStreamOnly() &&
+                    !item.isLiveStream() &&
                     !audioCacheService.isCached(item.uri))
                 {
                     if (offlineCacheEnabled)
@@ -3236,7 +3246,7 @@ public class Podcast28908 extends MivorioActivity
 
                     // A track is current only when the service holds this playlist and the
                     // playlist's current index equals this position.
-                    if (!(audioService != null && playlist.isSame(audioService.getPlaylist())) || !playlist.isCurrentIndex(index))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index))
                         isCurrentTrack = false;
 
                     // Pause needs live playback. Stop needs playing or paused. Rewind needs a
@@ -3258,7 +3268,7 @@ public class Podcast28908 extends MivorioActivity
                 }
                 else
                 {
-                    if (!(audioService != null && playlist.isSame(audioService.getPlaylist())) || !playlist.isCurrentIndex(index))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index))
                         isCurrentTrack = false;
 
                     // The state comes from the playlist and not from the service. It is valid
@@ -3358,7 +3368,7 @@ public class Podcast28908 extends MivorioActivity
         expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "com.mivorio.dev137436.app386011.Podcast28908_Episode";
+        expander.itemClassName = "com.mivorio.dev137436.app386011.Podcast28908_Episode";
         // Here fromResources is not called on the expander. The manager gets the resource array
         // ids as extras and fills in the tracks itself.
         Podcast28908_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3373,43 +3383,5 @@ public class Podcast28908 extends MivorioActivity
 
         // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast arrives.
         startRefreshAnimation();
-    }
-
-    /***********************************************************************************************
-    * Track info listeners
-    ***********************************************************************************************/
-    private class FileInfoListener implements LoadListener
-    {
-        AudioItem ai;
-        public FileInfoListener(AudioItem aitem)
-        {
-            ai = aitem;
-        }
-
-        @Override
-        public void onLoadComplete(Object result)
-        {
-            // File lookups pass no metadata result, so the dialog shows the item's own title and
-            // description.
-            showTrackInfo(ai, null);
-        }
-    }
-
-    /**********************************************************************************************/
-    private class IcyInfoListener implements LoadListener
-    {
-        AudioItem ai;
-        public IcyInfoListener(AudioItem aitem)
-        {
-            ai = aitem;
-        }
-
-        @Override
-        public void onLoadComplete(Object result)
-        {
-            // The loader's result must be a DownloadResult. A null or empty result shows the
-            // dialog without server details.
-            showTrackInfo(ai, (DownloadResult)result);
-        }
     }
 }

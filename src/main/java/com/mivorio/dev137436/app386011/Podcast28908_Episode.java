@@ -139,7 +139,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == currentIndex) {
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -150,7 +150,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                     if (audioService.getPlayerType() == 2) {
                         String className = getClass().getName();
                         if (!className.equals(servicePlaylist.className) &&
-                                !className.contains(servicePlaylist.classNameFragment)) {
+                                !className.contains(servicePlaylist.ownerName)) {
                             return;
                         }
 
@@ -182,14 +182,14 @@ public class Podcast28908_Episode extends MivorioActivity {
                     int index = currentIndex;
                     AudioItem currentItem = playlist.getItem(index);
                     if (currentItem != null) {
-                        updateCacheStatus(currentItem.url);
+                        updateCacheStatus(currentItem.uri);
 
                         // Stored progress is restored only when the service is not on this very
                         // track. When it is, the live position from updateSeekBar must not be
                         // overwritten by the saved one.
                         if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
                                 audioService.trackIndex != index) {
-                            restoreProgress(currentItem.url);
+                            restoreProgress(currentItem.uri);
                         }
                     }
 
@@ -628,7 +628,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                         }
 
                         text = title + " ";
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
 
                     // When the playlist exists but the index has no item, the shared text is empty
@@ -697,7 +697,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -804,7 +804,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -1109,7 +1109,7 @@ public class Podcast28908_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem currentItem = playlist.getItem(currentIndex);
             if (currentItem != null) {
-                uri = currentItem.url;
+                uri = currentItem.uri;
             }
         }
 
@@ -1152,12 +1152,12 @@ public class Podcast28908_Episode extends MivorioActivity {
         if (item == null)
             return;
 
-        String uri = item.url;
+        String uri = item.uri;
 
         // Files stored locally and direct streams skip the cache and play at once. Otherwise the
         // item must be present and cacheable, or nothing is started from here.
-        if (!item.hasLocalFile() && !item.isDirectStream()) {
-            if (!item.isMissing() && item.isCacheable()) {
+        if (!item.isLocalFile() && !item.isLiveStream()) {
+            if (!item.isLiveStream() && item.isCacheable()) {
                 if (audioCacheService == null) {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 } else if (audioCacheService.isCached(uri)) {
@@ -1169,7 +1169,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                     services.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekTo);
                     audioCacheService.setProgress2(uri, seekTo);
                     setStatusText(audioService != null && isCurrentFile(
-                            audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
+                            audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
                             CacheItem.CacheState.PLAYING);
                     startAudioService(services);
                 } else {
@@ -1185,7 +1185,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                         services.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekTo);
                         audioCacheService.setProgress2(uri, seekTo);
                         setStatusText(audioService != null && isCurrentFile(
-                                audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING :
+                                audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING :
                                 CacheItem.CacheState.STREAMING);
                         startAudioService(services);
                     } else {
@@ -1196,7 +1196,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                             if (uri != null && uri.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     int seekTo = getSeekPosition();
-                                    audioCacheService.setProgress2(item.url, seekTo);
+                                    audioCacheService.setProgress2(item.uri, seekTo);
 
                                     if (!audioCacheService.downloadFile(uri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1377,7 +1377,7 @@ public class Podcast28908_Episode extends MivorioActivity {
             }
         }
 
-        String currentFileUri = currentItem.url;
+        String currentFileUri = currentItem.uri;
         updateCacheStatus(currentFileUri);
 
         CacheItem.CacheState status = CacheItem.CacheState.NONE;
@@ -1389,7 +1389,7 @@ public class Podcast28908_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(currentItem.url);
+        restoreProgress(currentItem.uri);
 
         if (currentItem.duration > 0) {
             duration = currentItem.duration;
@@ -1429,7 +1429,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                         if (currentTrack != null && currentTrack.isCacheable()) {
                             boolean needBuffering = true;
                             if (audioCacheService != null)
-                                needBuffering = !audioCacheService.isCached(currentTrack.url);
+                                needBuffering = !audioCacheService.isCached(currentTrack.uri);
 
                             if (needBuffering)
                                 setStatusMessage(getString(R.string.buffering));
@@ -1548,7 +1548,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                 if (audioCacheService == null || currentTrack == null) {
                     seekBar.setProgress(0);
                 } else {
-                    position = audioCacheService.getIndex(currentTrack.url);
+                    position = audioCacheService.getIndex(currentTrack.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         timeText = TimeFormatter.formatMillis(position);
@@ -1765,7 +1765,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                 if (playerType != 2 ||
                         playlist == null || currentItem == null ||
                         playlist.getCurrentIndex() != currentIndex ||
-                        !currentItem.isSameAs(playlist.getCurrentItem())) {
+                        !currentItem.isSameItem(playlist.getCurrentItem())) {
                     resetSeekBar();
                     updateControls(false);
                     stopBlinking();
@@ -1798,7 +1798,7 @@ public class Podcast28908_Episode extends MivorioActivity {
                             if (currentTrack != null && currentTrack.isCacheable()) {
                                 boolean needBuffering = true;
                                 if (audioCacheService != null)
-                                    needBuffering = !audioCacheService.isCached(currentTrack.url);
+                                    needBuffering = !audioCacheService.isCached(currentTrack.uri);
 
                                 if (needBuffering)
                                     setStatusMessage(getString(R.string.buffering));

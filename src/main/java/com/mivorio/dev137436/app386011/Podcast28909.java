@@ -162,9 +162,9 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             String itemTitle = item.title;
             if (itemTitle == null || itemTitle.length() <= 0) {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             } else {
                 title = item.title;
@@ -206,7 +206,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     title = title + " ";
                 }
 
-                title = title + item.url;
+                title = title + item.uri;
             }
         }
 
@@ -339,7 +339,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     Podcast28909.this.trackInfoScrollY = 0;
                     Podcast28909.this.showingTrackInfo = true;
                     Podcast28909.this.showDialog(2);
-                    Podcast28909.this.isNewHtml(item.url);
+                    Podcast28909.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -416,24 +416,24 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                 Playlist.ensureLoaded();
                 // When the service already holds this very list instance, no index remapping is
                 // needed. Only the playback state is copied across.
-                if(!servicePlaylist.isSame(this.playlist)) {
+                if(!servicePlaylist.equals(this.playlist)) {
                     // The service is playing a different list that does not match the target. The
                     // method returns without handing the target over, so the service keeps its own
                     // list.
-                    if(!servicePlaylist.matches(target)) {
+                    if(!servicePlaylist.isSamePlaylist(target)) {
                         return;
                     }
 
                     // The service list's index is used only if it still points at the item the
                     // service is playing. Otherwise the target is searched for that item, first as
                     // an item and then by its url.
-                    int index = servicePlaylist.currentIndex();
-                    if(index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if(current != null) {
                             index = target.indexOf(current);
                             if(index == -1) {
-                                index = target.indexOf(current.url);
+                                index = target.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -500,7 +500,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", index);
             if(this.audioCacheService != null) {
-                int seekTo = this.audioCacheService.getIndex(item.url);
+                int seekTo = this.audioCacheService.getIndex(item.uri);
                 if(seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekTo);
                 }
@@ -528,7 +528,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             if(this.playlist != null) {
                 AudioItem item;
                 if(this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.itemAt(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
@@ -551,7 +551,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev137436.app386011.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev137436.app386011.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev137436.app386011.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev137436.app386011.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
@@ -608,7 +608,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app386011.Podcast28909.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Podcast28909_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Podcast28909/podcast_playlist_386011_137436_28909";
+        expander.id = "Podcast28909/podcast_playlist_386011_137436_28909";
         expander.origin = PlaylistOrigin.MANUAL;
         expander.shuffleMode = this.getPlayOrder();
         expander.repeatMode = RepeatMode.OFF;
@@ -662,7 +662,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
         // of this method and onServiceConnected sees both first consumes them.
         if(this.playlist != null && this.audioService != null) {
             if(this.pendingAutoPlayTrack >= 0) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrackAt(this.pendingAutoPlayTrack);
                 }
@@ -673,7 +673,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
 
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrackAt(0);
                 }
@@ -754,8 +754,8 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -768,7 +768,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
      * False while the service is unbound or there is no playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -844,7 +844,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
     @Override
     public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             boolean playingPosition = false;
             if(item != null) {
                 menu.setHeaderTitle(item.title);
@@ -853,15 +853,15 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             }
 
             if(this.audioCacheService != null) {
-                if(item != null && item.isDownloadable() && !item.isLocal() && !this.audioCacheService.isCached(item.url)) {
+                if(item != null && item.isCacheable() && !item.isLocal() && !this.audioCacheService.isCached(item.uri)) {
                     if(cacheDownloadEnabled) {
-                        CacheItem.CacheState downloadStatus = this.audioCacheService.getItem(item.url);
+                        CacheItem.CacheState downloadStatus = this.audioCacheService.getItem(item.uri);
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the item
                         // streams.
                         boolean canDownload = downloadStatus != CacheItem.CacheState.QUEUED && downloadStatus != CacheItem.CacheState.DOWNLOADING && downloadStatus != CacheItem.CacheState.DOWNLOADED && downloadStatus != CacheItem.CacheState.PLAYING;
                         if(canDownload) {
-                            if(this.audioCacheService.getItem(item.url) != CacheItem.CacheState.STREAMING) {
+                            if(this.audioCacheService.getItem(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -869,11 +869,11 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         }
                     }
 
-                    if(this.audioCacheService.getItem(item.url) == CacheItem.CacheState.DOWNLOADING) {
+                    if(this.audioCacheService.getItem(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState streamStatus = this.audioCacheService.getItem(item.url);
+                    CacheItem.CacheState streamStatus = this.audioCacheService.getItem(item.uri);
                     // Stream is hidden while the item streams, downloads, is already downloaded or
                     // plays.
                     boolean canStream = streamStatus != CacheItem.CacheState.STREAMING && streamStatus != CacheItem.CacheState.DOWNLOADING && streamStatus != CacheItem.CacheState.DOWNLOADED && streamStatus != CacheItem.CacheState.PLAYING;
@@ -881,8 +881,8 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean matchesService = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist());
-                    if(matchesService && this.playlist.isPlayingIndex(position)) {
+                    boolean matchesService = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if(matchesService && this.playlist.isCurrent(position)) {
                         playingPosition = true;
                     }
 
@@ -897,12 +897,12 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         if(this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(this.audioCacheService.getIndex(item.url) > 0) {
+                    } else if(this.audioCacheService.getIndex(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean matchesService = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist());
-                    if(matchesService && this.playlist.isPlayingIndex(position)) {
+                    boolean matchesService = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if(matchesService && this.playlist.isCurrent(position)) {
                         playingPosition = true;
                     }
 
@@ -924,11 +924,11 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         if(this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(this.audioCacheService.getIndex(item.url) > 0) {
+                    } else if(this.audioCacheService.getIndex(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if(item != null && this.audioCacheService.isCached(item.url)) {
+                    if(item != null && this.audioCacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1016,7 +1016,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     this.audioService.playerType = 2;
                     Intent service = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // Plays the list's current index, or index 0 when there is no playlist.
-                    service.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", this.playlist != null?this.playlist.currentIndex():0);
+                    service.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     service.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
                     this.startService(service);
                     getAnalyticsEvent();
@@ -1046,7 +1046,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                 if(this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.advance(AdvanceMode.MANUAL);
+                    this.playlist.next(AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1126,7 +1126,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         Intent shareIntent = null;
                         int messageId;
                         if(this.playlist != null) {
-                            AudioItem selected = this.playlist.itemAt(id);
+                            AudioItem selected = this.playlist.getItem(id);
                             if(selected != null) {
                                 String trackTitle = this.buildTrackTitle(selected);
                                 // An empty title falls back to the listening_to text filled with
@@ -1155,7 +1155,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     return true;
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(id);
+                        AudioItem selected = this.playlist.getItem(id);
                         if(selected != null) {
                             selected.source.isLive();
                             this.pendingInfoItem = selected;
@@ -1165,8 +1165,8 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     return true;
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(id);
-                        if(selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                        AudioItem selected = this.playlist.getItem(id);
+                        if(selected != null && selected.isCacheable() && !selected.source.isLive()) {
                             // A fresh request code keeps this PendingIntent from replacing one
                             // made earlier for another track.
                             int requestCode = RequestCodes.next();
@@ -1176,11 +1176,11 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                                     // With a bound cache service the download starts directly.
                                     // Otherwise the same request is sent as an intent carrying the
                                     // same autoplay PendingIntent.
-                                    this.audioCacheService.startDownload(selected.url, false, true, playIntent);
+                                    this.audioCacheService.startDownload(selected.uri, false, true, playIntent);
                                 } else {
                                     String action = "com.mivorio.dev137436.app386011.AudioCache.action.DOWNLOAD";
                                     Intent downloadIntent = new Intent(action, (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", selected.url);
+                                    downloadIntent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", selected.uri);
                                     downloadIntent.putExtra("com.mivorio.dev137436.app386011.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev137436.app386011.extra.AUTOPLAY_INTENT", playIntent);
                                     this.startService(downloadIntent);
@@ -1195,14 +1195,14 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     return true;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(id);
-                        if(selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                        AudioItem selected = this.playlist.getItem(id);
+                        if(selected != null && selected.isCacheable() && !selected.source.isLive()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(selected.url, false);
+                                this.audioCacheService.downloadFile(selected.uri, false);
                             } else {
                                 String action = "com.mivorio.dev137436.app386011.AudioCache.action.DOWNLOAD";
                                 Intent cacheIntent = new Intent(action, (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", selected.url);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", selected.uri);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app386011.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             }
@@ -1213,9 +1213,9 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     return true;
                 case 13:
                     if(this.playlist != null && this.audioCacheService != null) {
-                        AudioItem selected = this.playlist.itemAt(id);
+                        AudioItem selected = this.playlist.getItem(id);
                         if(selected != null) {
-                            this.audioCacheService.cancelDownload(selected.url);
+                            this.audioCacheService.cancelDownload(selected.uri);
                             return true;
                         }
                     }
@@ -1229,7 +1229,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         boolean playingPosition = false;
                         // Pause, stop and rewind act on the service only when this list is the one
                         // it plays and the row is its current track.
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(id)) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
                             playingPosition = true;
                         }
 
@@ -1245,7 +1245,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
                         boolean playingPosition = false;
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(id)) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
                             playingPosition = true;
                         }
 
@@ -1262,7 +1262,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     if(this.audioService != null && this.playlist != null) {
                         boolean playingPosition = false;
                         boolean rewound = false;
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(id)) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
                             playingPosition = true;
                         }
 
@@ -1273,13 +1273,13 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                             // stored index, so a later start begins at 0 as well.
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.urlAt(id), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
                             }
                             rewound = true;
                         } else if(this.audioCacheService != null) {
                             // A row that is not playing is rewound by zeroing its stored index
                             // alone.
-                            this.audioCacheService.setProgress2(this.playlist.urlAt(id), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
                             rewound = true;
                         }
 
@@ -1294,16 +1294,16 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     return true;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(id);
+                        AudioItem selected = this.playlist.getItem(id);
                         if(selected != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(selected.url);
+                                this.audioCacheService.deleteCachedFile(selected.uri);
                                 return true;
                             }
 
                             String action = "com.mivorio.dev137436.app386011.AudioCache.action.DELETE";
                             Intent deleteIntent = new Intent(action, (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", selected.uri);
                             this.startService(deleteIntent);
                             return true;
                         }
@@ -1384,7 +1384,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28909_track_types, R.array.Podcast28909_track_files);
             if(!this.playlistExpandable) {
                 expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Podcast28909/podcast_playlist_386011_137436_28909";
+                expander.id = "Podcast28909/podcast_playlist_386011_137436_28909";
                 expander = expander.withResources(this, R.array.Podcast28909_track_files, R.array.Podcast28909_track_titles, R.array.Podcast28909_track_descriptions, R.array.Podcast28909_track_types);
                 expander.origin = PlaylistOrigin.MANUAL;
                 expander.shuffleMode = this.getPlayOrder();
@@ -1532,8 +1532,8 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                 boolean hasCurrentTrack = false;
                 int index = -1;
                 if(this.playlist != null && this.audioService != null) {
-                    boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                    index = this.playlist.currentIndex();
+                    boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    index = this.playlist.getCurrentIndex();
                     hasCurrentTrack = matches && index != -1;
                 }
 
@@ -1601,10 +1601,10 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                             trackDesc = trackDesc + " ";
                         }
 
-                        trackDesc = trackDesc + currentItem.url;
+                        trackDesc = trackDesc + currentItem.uri;
                     }
-                } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-                    trackDesc = this.buildTrackTitle(this.playlist.currentItem());
+                } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    trackDesc = this.buildTrackTitle(this.playlist.getCurrentItem());
                 }
 
                 if(trackDesc.length() == 0) {
@@ -1840,7 +1840,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             if(this.pendingInfoItem != null) {
                 final AudioItem infoItem = this.pendingInfoItem;
                 if(infoItem.source.isLive()) {
-                    String streamUrl = infoItem.url;
+                    String streamUrl = infoItem.uri;
                     // Only a url different from lastSeenHtml is queried. Otherwise the info dialog
                     // opens with title and description alone.
                     if(this.isNewHtml(streamUrl)) {
@@ -1853,7 +1853,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         };
                         Downloader task = new Downloader(onStats);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{infoItem.url});
+                        task.execute(new String[]{infoItem.uri});
                     } else {
                         this.showTrackInfo(infoItem, DownloadResult.empty());
                     }
@@ -1892,8 +1892,8 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         this.trackInfoTask = assetTask;
 
                         try {
-                            String assetName = infoItem.url;
-                            String assetPath = this.playlist.audioFolder;
+                            String assetName = infoItem.uri;
+                            String assetPath = this.playlist.folder;
                             // With an audio folder set, the asset is looked up as "folder/name",
                             // for example "audio/ep1.mp3". A null or empty folder leaves the bare
                             // name.
@@ -1919,7 +1919,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(onInfo);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{infoItem.url});
+                        remoteTask.execute(new String[]{infoItem.uri});
                     }
                 }
             } else if(this.handler != null) {
@@ -1944,8 +1944,8 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
         if(currentItem != null) {
             boolean visible = false;
             if(this.playlist != null && this.audioService != null) {
-                visible = this.playlist.matches(this.audioService.getPlaylist());
-                int index = this.playlist.currentIndex();
+                visible = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                int index = this.playlist.getCurrentIndex();
                 visible = visible && index != -1;
             }
 
@@ -2242,7 +2242,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
         if(playlist != null) {
-            intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYLIST_ID", playlist.id);
         }
 
         intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYLIST_MANAGER_PREFIX", Podcast28909_PlaylistManager.getActionPrefix());
@@ -2282,12 +2282,12 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
         this.audioServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Podcast28909.this.audioService = (AudioService)((ServiceBinder)binder).reference.get();
+                Podcast28909.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Podcast28909.this.audioServiceBound = true;
                 if(Podcast28909.this.playlist != null && Podcast28909.this.audioService != null) {
                     Playlist currentPlaylist = Podcast28909.this.audioService.getPlaylist();
                     if(currentPlaylist != null && currentPlaylist.size() != 0) {
-                        if(Podcast28909.this.playlist.matches(currentPlaylist)) {
+                        if(Podcast28909.this.playlist.isSamePlaylist(currentPlaylist)) {
                             Podcast28909.this.playlist = currentPlaylist;
                             Podcast28909.this.audioService.playerType = 2;
                             Podcast28909.this.audioService.setActive(true);
@@ -2338,13 +2338,13 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The cache file pair set here is set again in onStart when the binding survived,
                 // so both paths must name the same files.
-                Podcast28909.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+                Podcast28909.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Podcast28909.this.audioCacheBound = true;
                 Podcast28909.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Podcast28909.this.audioCacheService.mergeFile("Podcast28909_cache.dat");
                 // When the service plays this list, it is marked pending again after the cache
                 // service arrives.
-                if(Podcast28909.this.audioService != null && Podcast28909.this.playlist != null && Podcast28909.this.playlist.matches(Podcast28909.this.audioService.getPlaylist())) {
+                if(Podcast28909.this.audioService != null && Podcast28909.this.playlist != null && Podcast28909.this.playlist.isSamePlaylist(Podcast28909.this.audioService.getPlaylist())) {
                     Podcast28909.this.audioService.setActive(true);
                 }
 
@@ -2454,7 +2454,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
                 boolean autoDownload = StorageUtils.isExternalStorageAvailable();
                 if(Podcast28909.this.audioService != null) {
-                    boolean playingThisPlaylist = Podcast28909.this.playlist.matches(Podcast28909.this.audioService.getPlaylist());
+                    boolean playingThisPlaylist = Podcast28909.this.playlist.isSamePlaylist(Podcast28909.this.audioService.getPlaylist());
                     AudioItem currentItem;
                     if(playingThisPlaylist) {
                         currentItem = Podcast28909.this.audioService.getCurrentItem();
@@ -2469,10 +2469,10 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     // Cancellation is checked before each item, so cancelling the task in onStop
                     // ends the scan between items rather than midway through one.
                     for(i = 0; i < count && !this.isCancelled(); ++i) {
-                        entry = Podcast28909.this.playlist.itemAt(i);
+                        entry = Podcast28909.this.playlist.getItem(i);
                         if(entry != null) {
-                            url = entry.url;
-                            boolean isCurrent = entry.matches(currentItem);
+                            url = entry.uri;
+                            boolean isCurrent = entry.isSameItem(currentItem);
                             if(Podcast28909.this.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = Podcast28909.this.audioCacheService.getItem2(url);
                                 if(cacheItem.keep) {
@@ -2495,8 +2495,8 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
 
                                 CacheItem.CacheState state = cacheItem.status;
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(entry.isDownloadable() && !entry.source.isLive()) {
-                                        Podcast28909.this.audioCacheService.downloadFile(entry.url, false);
+                                    if(entry.isCacheable() && !entry.source.isLive()) {
+                                        Podcast28909.this.audioCacheService.downloadFile(entry.uri, false);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     Podcast28909.this.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2540,9 +2540,9 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     count = Podcast28909.this.playlist.size();
 
                     for(i = 0; i < count && !this.isCancelled(); ++i) {
-                        entry = Podcast28909.this.playlist.itemAt(i);
+                        entry = Podcast28909.this.playlist.getItem(i);
                         if(entry != null) {
-                            url = entry.url;
+                            url = entry.uri;
                             if(Podcast28909.this.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = Podcast28909.this.audioCacheService.getItem2(url);
                                 if(cacheItem.keep) {
@@ -2732,7 +2732,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                 // new list only if it had no list, or played one matching the old list.
                 boolean updateService = false;
                 if(Podcast28909.this.audioService != null) {
-                    updateService = Podcast28909.this.audioService.getPlaylist() == null || Podcast28909.this.audioService.getPlaylist().matches(Podcast28909.this.playlist);
+                    updateService = Podcast28909.this.audioService.getPlaylist() == null || Podcast28909.this.audioService.getPlaylist().isSamePlaylist(Podcast28909.this.playlist);
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2760,7 +2760,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             } else if("com.mivorio.dev137436.app386011.Podcast28909.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = false;
                 if(Podcast28909.this.audioService != null) {
-                    updateService = Podcast28909.this.audioService.getPlaylist() == null || Podcast28909.this.audioService.getPlaylist().matches(Podcast28909.this.playlist);
+                    updateService = Podcast28909.this.audioService.getPlaylist() == null || Podcast28909.this.audioService.getPlaylist().isSamePlaylist(Podcast28909.this.playlist);
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;

@@ -86,7 +86,7 @@ public class Podcast28909_Episode extends MivorioActivity {
     public Podcast28909_Episode() {
         audioConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName service, IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 if (audioService == null) {
                     return;
                 }
@@ -99,9 +99,9 @@ public class Podcast28909_Episode extends MivorioActivity {
                     // intent; only a service list of that type whose class name matches, or
                     // contains its hint, is adopted, and the view then jumps to the service's
                     // current index.
-                    if (listFromService != null && listFromService.getSize() > 0 && audioService.getPlayerType() == 2) {
+                    if (listFromService != null && listFromService.size() > 0 && audioService.getPlayerType() == 2) {
                         String className = Podcast28909_Episode.this.getClass().getName();
-                        if (className.equals(listFromService.className) || className.contains(listFromService.classNameHint)) {
+                        if (className.equals(listFromService.className) || className.contains(listFromService.ownerName)) {
                             playlist = listFromService;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -113,7 +113,7 @@ public class Podcast28909_Episode extends MivorioActivity {
                     // is not preparing, playing or paused, so another screen's playback is not cut
                     // off.
                     Playlist listFromService = audioService.getPlaylist();
-                    if (listFromService == null || listFromService.getSize() == 0) {
+                    if (listFromService == null || listFromService.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     } else if (playlist.isSamePlaylist(listFromService)) {
@@ -131,7 +131,7 @@ public class Podcast28909_Episode extends MivorioActivity {
                             playlist.getCurrentIndex() == trackIndex &&
                             audioService.state == PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -146,7 +146,7 @@ public class Podcast28909_Episode extends MivorioActivity {
 
         cacheConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 // cacheBound is set even when the service reference is gone, so onStop still
                 // unbinds the connection.
                 cacheBound = true;
@@ -161,13 +161,13 @@ public class Podcast28909_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        refreshCacheStatus(audioItem.filePath);
+                        refreshCacheStatus(audioItem.uri);
                         // When the player is on this very playlist and track, the seek bar keeps
                         // the live position from updateSeekBar instead of the saved cache
                         // progress.
                         boolean playerActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (!playerActive)
-                            restoreProgress(audioItem.filePath);
+                            restoreProgress(audioItem.uri);
                     }
                     updateMenuItems();
                 }
@@ -331,7 +331,7 @@ public class Podcast28909_Episode extends MivorioActivity {
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null)
-                audioCacheService.setProgress2(audioItem.filePath, seekPosition);
+                audioCacheService.setProgress2(audioItem.uri, seekPosition);
 
             setStatusText(CacheState.PLAYING);
 
@@ -345,20 +345,20 @@ public class Podcast28909_Episode extends MivorioActivity {
                 return;
             }
 
-            if (audioCacheService.isCached(audioItem.filePath)) {
+            if (audioCacheService.isCached(audioItem.uri)) {
                 Intent intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
-                audioCacheService.setProgress2(audioItem.filePath, seekPosition);
+                audioCacheService.setProgress2(audioItem.uri, seekPosition);
 
                 CacheState state = CacheState.PLAYING;
 
                 // When the service is already on this file and reports it plays from the cache,
                 // the label shows STREAMING rather than PLAYING.
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().filePath) && audioService.isPlayingFromCache())
+                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                     state = CacheState.STREAMING;
 
                 setStatusText(state);
@@ -372,23 +372,23 @@ public class Podcast28909_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(audioItem.filePath, seekPosition);
+                    audioCacheService.setProgress2(audioItem.uri, seekPosition);
 
                     CacheState state = CacheState.STREAMING;
 
                     // When the service is already streaming this file, the label shows PLAYING
                     // instead of STREAMING.
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().filePath) && audioService.isStreaming())
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                         state = CacheState.PLAYING;
 
                     setStatusText(state);
 
                     startAudioService(intent);
-                } else if (isDownloadable(audioItem.filePath)) {
-                    String fromUri = audioItem.filePath;
+                } else if (isDownloadable(audioItem.uri)) {
+                    String fromUri = audioItem.uri;
                     if (fromUri != null && fromUri.length() > 0) {
                         if (StorageUtils.isExternalStorageAvailable()) {
-                            audioCacheService.setProgress2(audioItem.filePath, getSeekPosition());
+                            audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
 
                             // The true flag is passed through to downloadFile; a false result
                             // means the download did not start and is reported to the user.
@@ -449,8 +449,8 @@ public class Podcast28909_Episode extends MivorioActivity {
         String summary = audioItem.description;
         String date = "";
 
-        if (audioItem.dateText != null && audioItem.dateText.length() > 0) {
-            Date parsedDate = DateParser.parse(audioItem.dateText);
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+            Date parsedDate = DateParser.parse(audioItem.date);
             Date now = new Date();
 
             // Dates within a minute read as now; a date that cannot be parsed is shown as its raw
@@ -458,7 +458,7 @@ public class Podcast28909_Episode extends MivorioActivity {
             if (parsedDate != null)
                 date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             else
-                date = audioItem.dateText;
+                date = audioItem.date;
         }
 
         TextView titleTextView = (TextView) findViewById(R.id.title_text);
@@ -469,7 +469,7 @@ public class Podcast28909_Episode extends MivorioActivity {
         if (trackIndex != -1 && playlist != null) {
             // The displayed number is one-based: index 0 in a list of 12 passes 1 and 12 to the
             // format.
-            String textToSet = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+            String textToSet = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 
             if (trackTextView != null) {
                 trackTextView.setText(textToSet);
@@ -523,17 +523,17 @@ public class Podcast28909_Episode extends MivorioActivity {
                 creditsTextView.setVisibility(View.GONE);
         }
 
-        refreshCacheStatus(audioItem.filePath);
+        refreshCacheStatus(audioItem.uri);
         boolean downloading = false;
 
         if (audioCacheService != null)
-            downloading = audioCacheService.getItem(audioItem.filePath) == CacheState.DOWNLOADING;
+            downloading = audioCacheService.getItem(audioItem.uri) == CacheState.DOWNLOADING;
 
         // The download bar stays visible only while this file is downloading.
         if (!downloading)
             hideDownloadProgress();
 
-        restoreProgress(audioItem.filePath);
+        restoreProgress(audioItem.uri);
 
         if (audioItem.duration > 0) {
             setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
@@ -568,7 +568,7 @@ public class Podcast28909_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem activePlayItem = playlist.getItem(trackIndex);
                     boolean cached = activePlayItem != null && activePlayItem.isRemote() &&
-                            (audioCacheService != null && audioCacheService.isCached(activePlayItem.filePath));
+                            (audioCacheService != null && audioCacheService.isCached(activePlayItem.uri));
 
                     if (activePlayItem != null && activePlayItem.isRemote() && !cached)
                         setStatusMessage(getString(R.string.buffering));
@@ -649,7 +649,7 @@ public class Podcast28909_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                uri = item.filePath;
+                uri = item.uri;
         }
         return uri;
     }
@@ -813,7 +813,7 @@ public class Podcast28909_Episode extends MivorioActivity {
 
             AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && audioItem != null) {
-                int position = audioCacheService.getIndex(audioItem.filePath);
+                int position = audioCacheService.getIndex(audioItem.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
                     currentTimeText = TimeFormatter.formatMillis(position);
@@ -993,7 +993,7 @@ public class Podcast28909_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem activePlayItem = playlist.getCurrentItem();
                         if (activePlayItem != null)
-                            audioCacheService.setProgress2(activePlayItem.filePath, 0);
+                            audioCacheService.setProgress2(activePlayItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1265,7 +1265,7 @@ public class Podcast28909_Episode extends MivorioActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.dateText;
+                        String date = audioItem.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1316,7 +1316,7 @@ public class Podcast28909_Episode extends MivorioActivity {
 
                         titleString = demoMessage + " ";
 
-                        titleString = titleString + audioItem.filePath;
+                        titleString = titleString + audioItem.uri;
                     }
 
                     appName = titleString;
@@ -1334,7 +1334,7 @@ public class Podcast28909_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem activePlayItem = playlist.getCurrentItem();
                         if (activePlayItem != null)
-                            audioCacheService.setProgress2(activePlayItem.filePath, 0);
+                            audioCacheService.setProgress2(activePlayItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1693,7 +1693,7 @@ public class Podcast28909_Episode extends MivorioActivity {
                 int playerType = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 0);
                 AudioItem item = intent.getParcelableExtra("com.mivorio.dev137436.app386011.extra.CURRENT_ITEM");
                 if (playerType == 2 && playlist != null && item != null) {
-                    if (playlist.getCurrentIndex() == trackIndex && item.isSameTrack(playlist.getCurrentItem())) {
+                    if (playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
                         // The STATE extra must be the name of a PlaybackState constant; valueOf
                         // throws on null or on an unknown name.
                         AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
@@ -1717,7 +1717,7 @@ public class Podcast28909_Episode extends MivorioActivity {
                                 AudioItem activePlayItem = playlist.getItem(trackIndex);
 
                                 if (activePlayItem != null && activePlayItem.isRemote()
-                                        && (audioCacheService == null || !audioCacheService.isCached(activePlayItem.filePath))) {
+                                        && (audioCacheService == null || !audioCacheService.isCached(activePlayItem.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }

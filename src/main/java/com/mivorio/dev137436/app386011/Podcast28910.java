@@ -471,7 +471,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 boolean started = false;
                 if(playlist != null && audioService != null) {
-                    boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if(playingThisList && index != -1) {
                         Intent episodeIntent = new Intent(this, Podcast28910_Episode.class);
@@ -603,7 +603,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                     if(playlist != null) {
                         final AudioItem track = playlist.getItem(trackIndex);
                         if(track != null) {
-                            track.type.isLive();
+                            track.source.isLive();
                             // trackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog for that dialog starts the lookup from it.
                             trackInfoItem = track;
@@ -618,7 +618,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                         // Only remote, non-live tracks are offered for download. Each
                         // download-and-play gets a fresh request code so its play PendingIntent
                         // keeps its own extras.
-                        if(track != null && track.isRemote() && !track.type.isLive()) {
+                        if(track != null && track.isRemote() && !track.source.isLive()) {
                             int requestCode = RequestCodes.next();
                             PendingIntent intent = createPlayIntent(this, playlist,
                                     trackIndex, track.title, requestCode);
@@ -657,7 +657,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 case 12: {
                     if(playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
-                        if(track != null && track.isRemote() && !track.type.isLive()) {
+                        if(track != null && track.isRemote() && !track.source.isLive()) {
                             if(audioCacheService != null) {
                                 audioCacheService.downloadFile(track.uri, false);
                             }
@@ -696,7 +696,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 // its current track, so a stale menu cannot pause a different track.
                 case 16: {
                     if(audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -707,7 +707,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 }
                 case 17: {
                     if(audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -722,17 +722,17 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                         // For the current track the player seeks to 0 and its saved progress is
                         // cleared. For any other track only the saved progress is cleared, which
                         // needs the cache service. The list is redrawn only if one of these ran.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             rewound = true;
                         }
                         else if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             rewound = true;
                         }
                         if(rewound) {
@@ -820,7 +820,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                         menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                     }
                     playingThis = audioService != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
                     if(playingThis && audioService.isPlaying()) {
                         menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
@@ -838,7 +838,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 }
                 else {
                     playingThis = audioService != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
                     // This branch uses the state stored on the playlist, which
                     // syncWithServicePlaylist copies from the service, not the service's live
                     // state.
@@ -940,7 +940,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 if(editor != null) {
                     editor.putInt(PREF_LAST_LIST_INDEX, lastListIndex);
                     if(playlist != null) {
-                        editor.putString(PREF_LAST_PLAYED_PLAYLIST, playlist.playerState.name());
+                        editor.putString(PREF_LAST_PLAYED_PLAYLIST, playlist.state.name());
                         editor.putInt(PREF_LAST_PLAYED_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1032,11 +1032,11 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev137436.app386011.Podcast28910.PlaylistManager.action.EXPAND", null,
         this.getApplicationContext(), Podcast28910_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Podcast28910/podcast_playlist_386011_137436_28910";
-        builder.source = Playlist.PlaylistSource.MANUAL;
+        builder.id = "Podcast28910/podcast_playlist_386011_137436_28910";
+        builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.mivorio.dev137436.app386011.Podcast28910_Episode";
+        builder.itemClassName = "com.mivorio.dev137436.app386011.Podcast28910_Episode";
         Podcast28910_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast28910_track_files);
@@ -1248,15 +1248,15 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 // Non-expandable lists are built straight from the resource arrays, with no
                 // manager involved.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Podcast28910/podcast_playlist_386011_137436_28910";
+                builder.id = "Podcast28910/podcast_playlist_386011_137436_28910";
                 Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Podcast28910_track_files,
                         R.array.Podcast28910_track_titles,
                         R.array.Podcast28910_track_descriptions,
                         R.array.Podcast28910_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
+                tracksBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivity = "com.mivorio.dev137436.app386011.Podcast28910_Episode";
+                tracksBuilder.itemClassName = "com.mivorio.dev137436.app386011.Podcast28910_Episode";
                 playlist = tracksBuilder.build();
                 refreshEpisodeList();
             }
@@ -1401,9 +1401,9 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
         if(audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if(current != null) {
-                Playlist.validate();
-                if(!current.sameAs(playlist)) {
-                    if(!current.matches(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if(!current.equals(playlist)) {
+                    if(!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -1411,7 +1411,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                     // service is playing. Otherwise the item is searched for, first by equality
                     // and then by URI. If neither finds it, or nothing is playing, the index is -1
                     // and the new list's index is left as it was.
-                    if(index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1429,7 +1429,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 }
                 // Player state is copied from the service so context menus built from
                 // playlist.playerState agree with the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             // This also runs when the service had no playlist (current == null), so a fresh
             // service receives the new list directly.
@@ -1469,7 +1469,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
             // AutoPlayTrack plays once, and only when the service is stopped or paused on another
             // list. It is cleared even when nothing was started.
             if(autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playEpisodeAt(autoPlayTrack);
                 }
@@ -1481,7 +1481,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 if(!playFirstPending) {
                     return;
                 }
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist)) {
                     playEpisodeAt(0);
@@ -1494,7 +1494,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
 
-        if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+        if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             result = true;
         }
         return result;
@@ -1672,7 +1672,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                     item = playlist.getItem(trackIndex);
                 }
                 if(item != null) {
-                    if(item.type.isLive()) {
+                    if(item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1754,7 +1754,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
             boolean playingThisList = false;
             int track = -1;
             if(playlist != null && audioService != null) {
-                playingThisList = playlist.matches(audioService.getPlaylist());
+                playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 track = playlist.getCurrentIndex();
             }
             item.setVisible(playingThisList && track != -1);
@@ -2053,7 +2053,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 // from the playlist folder. Everything else is fetched by URL.
                 final AudioItem item = trackInfoItem;
                 if(item != null) {
-                    if(item.type.isLive()) {
+                    if(item.source.isLive()) {
                         if(isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
                             Downloader.Listener listener = new Downloader.Listener() {
@@ -2188,7 +2188,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                 }
                 else if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = episodeList.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2297,7 +2297,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 // audioReady is computed before the playlist field is replaced. It therefore
                 // compares the service's list with the previous list, not the loaded one.
                 boolean audioReady = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the loaded list through its static current playlist, not
@@ -2330,7 +2330,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 // This is the same as the LOADED branch, but without an explicit save, because the
                 // expand request already sets SAVE_AFTER_EXPANDING.
                 boolean audioReady = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast28910_PlaylistManager.getCurrentPlaylist();
@@ -2453,13 +2453,13 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
             audioBound = true;
             if (playlist != null && audioService != null) {
                 final Playlist current = audioService.getPlaylist();
-                if (current == null || current.getSize() == 0) {
+                if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 }
                 else {
-                    if(playlist.matches(current)) {
+                    if(playlist.isSamePlaylist(current)) {
                         // Swapping to the service's instance must come before the adapter update.
                         // Otherwise rows would show the index of a list the service no longer
                         // advances.
@@ -2510,7 +2510,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeFile("Podcast28910_cache.dat");
-            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
@@ -2612,17 +2612,17 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 final boolean externalStorageReady = StorageUtils.isStorageAvailable();
                 final boolean downloadsAllowed = StorageUtils.isExternalStorageAvailable();
                 if(audioService != null) {
-                    final boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used as the
                     // comparison item. No track in this list then counts as the most recent one.
                     final AudioItem mostRecentTrack = playingThisPlaylist ? audioService.getCurrentItem() :
                             AudioItem.empty();
-                    final int trackCount = playlist.getSize();
+                    final int trackCount = playlist.size();
                     for(int index = 0; index < trackCount && !isCancelled(); ++index) {
                         final AudioItem item = playlist.getItem(index);
                         if(item != null) {
                             final String uri = item.uri;
-                            final boolean isMostRecent = item.matches(mostRecentTrack);
+                            final boolean isMostRecent = item.isSameItem(mostRecentTrack);
                             if(audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = audioCacheService.getItem2(uri);
                                 // A kept entry loses its keep flag if storage is unmounted or its
@@ -2648,7 +2648,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                                 // and only for remote, non-live tracks. Live streams are never
                                 // cached.
                                 if(downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isRemote() && !item.type.isLive()) {
+                                    if(item.isRemote() && !item.source.isLive()) {
                                         audioCacheService.downloadFile(item.uri, false);
                                     }
                                 }
@@ -2686,7 +2686,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 else {
                     // Without a bound audio service only the keep and downloaded checks run.
                     // Play-state marks are left for the next sync after binding.
-                    final int trackCount = playlist.getSize();
+                    final int trackCount = playlist.size();
                     for(int index = 0; index < trackCount && !isCancelled(); ++index) {
                         final AudioItem item = playlist.getItem(index);
                         if(item != null) {

@@ -124,7 +124,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
 						&& audioService.state == PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
 						stopBlink();
 					}
 				}
@@ -139,7 +139,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 					String className1 = Podcast28910_Episode.this.getClass().getName();
 					final String s = className1;
 					final String newClassName = servicePlaylist.className;
-					if (s.equals(newClassName) || className1.contains(servicePlaylist.classNameSuffix)) {
+					if (s.equals(newClassName) || className1.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 						showEpisode(playlist.getCurrentIndex());
 					}
@@ -403,7 +403,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 		AudioItem item = playlist.getItem(trackIndex);
 		// Remote items not yet cached get download, cancel and stream choices. Cached items and
 		// items that need no cache get play, pause and stop.
-		if (item != null && item.needsCache()) {
+		if (item != null && item.isCacheable()) {
 			if (!audioCacheService.isCached(getCurrentFilePath())) {
 				if (downloadEnabled && canDownload(getCurrentFilePath())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -686,7 +686,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String filePath = getCurrentFilePath();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean notCached = item != null && item.needsCache() && !audioCacheService.isCached(filePath);
+			boolean notCached = item != null && item.isCacheable() && !audioCacheService.isCached(filePath);
 			if (downloadItem != null) {
 				downloadItem.setVisible(notCached && canDownload(filePath));
 			}
@@ -742,7 +742,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						text = audioItem.title;
-						String author = audioItem.author;
+						String author = audioItem.artist;
 						String album = audioItem.album;
 						String date = audioItem.date;
 						boolean hasAuthor = author != null && author.length() > 0;
@@ -1143,7 +1143,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 				startBlink();
 				if (playlist != null) {
 					item = playlist.getItem(trackIndex);
-					if (item != null && item.needsCache()) {
+					if (item != null && item.isCacheable()) {
 						if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
 							setStatusText(getString(R.string.buffering));
 						}
@@ -1176,7 +1176,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 			startBlink();
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.needsCache()
+				if (item != null && item.isCacheable()
 						&& (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 					setStatusText(getString(R.string.buffering));
 				}
@@ -1627,7 +1627,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 			return;
 		}
 
-		if (audioItem.isFileSource() || !audioItem.needsCache()) {
+		if (audioItem.isFileSource() || !audioItem.isCacheable()) {
 			return;
 		}
 
@@ -1841,7 +1841,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 			boolean update = false;
 			String filePath = getCurrentFilePath();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean notCached = item != null && item.needsCache() && !audioCacheService.isCached(filePath);
+			boolean notCached = item != null && item.isCacheable() && !audioCacheService.isCached(filePath);
 			if (downloadItem != null) {
 				boolean curVisible = downloadItem.isVisible();
 				boolean visible = notCached && canDownload(filePath);
@@ -1906,7 +1906,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 				AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev137436.app386011.extra.CURRENT_ITEM");
 				if (playerType == 2 && playlist != null && currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.isSameAs(playlist.getCurrentItem())) {
+						&& currentItem.isSameItem(playlist.getCurrentItem())) {
 					onPlaybackStateChanged(PlaybackState.valueOf(state));
 					if (PlaybackState.valueOf(state) == PlaybackState.Playing) {
 						updateGotoItem();

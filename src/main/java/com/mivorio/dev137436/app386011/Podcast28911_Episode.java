@@ -55,7 +55,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                 // track. The screen then shows the idle state instead of reflecting someone else's
                 // playback.
                 if(playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != currentTrackIndex ||
-                    !currentItem.matches(playlist.getCurrentItem())) {
+                    !currentItem.isSameItem(playlist.getCurrentItem())) {
                     resetSeekBar();
                     updateControls(false);
                     stopBlinking();
@@ -92,7 +92,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                                 if(item.isRemote()) {
                                     boolean isCached = false;
                                     if(cacheService != null) {
-                                        isCached = cacheService.isCached(item.fileUrl);
+                                        isCached = cacheService.isCached(item.uri);
                                     }
 
                                     if(!isCached) {
@@ -372,7 +372,7 @@ public class Podcast28911_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService != null) {
                 serviceBound = true;
                 updateSeekBar();
@@ -382,7 +382,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                         // When the service holds a matching playlist, this screen takes the
                         // service's own instance. Its current index then follows the service
                         // rather than a separate copy.
-                        if (playlist.matches(activePlaylist)) {
+                        if (playlist.isSamePlaylist(activePlaylist)) {
                             playlist = activePlaylist;
                         } else {
                             AudioService.PlaybackState state = activePlaylist.state;
@@ -404,7 +404,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                     if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex
                             && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.matches(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -419,7 +419,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                         String className = Podcast28911_Episode.this.getClass().getName();
                         boolean classNameMatch = className.equals(activePlaylist.className);
                         if (!classNameMatch) {
-                            classNameMatch = className.contains(activePlaylist.classNameFragment);
+                            classNameMatch = className.contains(activePlaylist.ownerName);
                         }
                         if (classNameMatch) {
                             playlist = activePlaylist;
@@ -451,7 +451,7 @@ public class Podcast28911_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             if (cacheService != null) {
                 // The current cache file is set before the screen-specific file is merged into it.
@@ -462,10 +462,10 @@ public class Podcast28911_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(currentTrackIndex);
                     if (item != null) {
                         boolean playingThis = false;
-                        updateCacheState(item.fileUrl);
+                        updateCacheState(item.uri);
                         if (audioService != null) {
                             Playlist activePlaylist = audioService.getPlaylist();
-                            if (playlist.matches(activePlaylist)) {
+                            if (playlist.isSamePlaylist(activePlaylist)) {
                                 if (audioService.trackIndex == currentTrackIndex) {
                                     playingThis = true;
                                 }
@@ -474,7 +474,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                         // If the service is on this very track, the live position comes from
                         // updateSeekBar. Otherwise the position last saved in the cache is shown.
                         if (!playingThis) {
-                            restoreProgress(item.fileUrl);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -530,7 +530,7 @@ public class Podcast28911_Episode extends MivorioActivity {
         if(audioService != null) {
             if(playlist != null) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                result = playlist.matches(activePlaylist);
+                result = playlist.isSamePlaylist(activePlaylist);
             }
         }
         return result;
@@ -609,7 +609,7 @@ public class Podcast28911_Episode extends MivorioActivity {
         if(playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
             if(item != null) {
-                result = item.fileUrl;
+                result = item.uri;
             }
         }
         return result;
@@ -769,7 +769,7 @@ public class Podcast28911_Episode extends MivorioActivity {
         // Fetched fresh on every call because onStop clears the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if(seekBar != null && audioService != null) {
-            boolean currentTrackOnly = playlist != null && playlist.matches(audioService.getPlaylist())
+            boolean currentTrackOnly = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.trackIndex == currentTrackIndex;
 
             // Live service values are used only for a prepared player on this track. Otherwise the
@@ -805,7 +805,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                 if(cacheService != null && item != null) {
                     // getIndex returns the saved position for the file. Zero or less resets the
                     // display to the start.
-                    int position = cacheService.getIndex(item.fileUrl);
+                    int position = cacheService.getIndex(item.uri);
                     if(position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.formatMillis(position));
@@ -828,7 +828,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                     // by the user seek or save a position.
                     if(fromUser) {
                         if (audioService != null) {
-                            boolean currentTrackOnly = playlist != null && playlist.matches(audioService.getPlaylist())
+                            boolean currentTrackOnly = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && audioService.trackIndex == currentTrackIndex;
                             // The player is moved only when it is on this track. Otherwise the new
                             // position is just saved for this file.
@@ -854,7 +854,7 @@ public class Podcast28911_Episode extends MivorioActivity {
 
             boolean currentTrack = false;
             if(playlist != null) {
-                if (playlist != null && playlist.matches(audioService.getPlaylist())
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && audioService.trackIndex == currentTrackIndex) {
                     currentTrack = true;
                 }
@@ -899,7 +899,7 @@ public class Podcast28911_Episode extends MivorioActivity {
     private boolean isPlayingThisTrack() {
         boolean result = false;
         if(audioService != null && playlist != null) {
-            if(playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex) {
+            if(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex) {
                 result = true;
             }
         }
@@ -909,7 +909,7 @@ public class Podcast28911_Episode extends MivorioActivity {
     private void pausePlayback() {
         boolean currentTrack = false;
         if(audioService != null && playlist != null) {
-            if(playlist.matches(audioService.getPlaylist())
+            if(playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.trackIndex == currentTrackIndex) {
                 currentTrack = true;
             }
@@ -928,7 +928,7 @@ public class Podcast28911_Episode extends MivorioActivity {
 
     private void playTrack(PlayMode mode) {
         // Nothing happens unless the playlist has an item at the current index.
-        if(playlist != null && playlist.hasItem(currentTrackIndex)) {
+        if(playlist != null && playlist.isValidIndex(currentTrackIndex)) {
             if(audioService != null) {
                 // The service gets this playlist and player type 2 before the play intent is
                 // handled.
@@ -946,7 +946,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                     int position = getSeekPosition();
                     intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", position);
                     if(cacheService != null) {
-                        cacheService.setProgress2(item.fileUrl, position);
+                        cacheService.setProgress2(item.uri, position);
                     }
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
@@ -958,16 +958,16 @@ public class Podcast28911_Episode extends MivorioActivity {
                     else {
                         // A cached remote file always plays from the cache, whatever the play
                         // mode.
-                        if(cacheService.isCached(item.fileUrl)) {
+                        if(cacheService.isCached(item.uri)) {
                             Intent intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", currentTrackIndex);
                             intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", position);
-                            cacheService.setProgress2(item.fileUrl, position);
+                            cacheService.setProgress2(item.uri, position);
                             // The label reads STREAMING only while the service is still streaming
                             // this same file.
-                            boolean isStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl)
+                            boolean isStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming();
                             CacheItem.CacheState state = isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             setStatusState(state);
@@ -982,16 +982,16 @@ public class Podcast28911_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", position);
-                                cacheService.setProgress2(item.fileUrl, position);
-                                boolean isPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl)
+                                cacheService.setProgress2(item.uri, position);
+                                boolean isPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isPlayingFromCache();
                                 CacheItem.CacheState state = isPlaying ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                                 setStatusState(state);
                                 startAudioService(intent);
                             }
                             else {
-                                if(canDownload(item.fileUrl)) {
-                                    String url = item.fileUrl;
+                                if(canDownload(item.uri)) {
+                                    String url = item.uri;
                                     if(url != null && url.length() > 0) {
                                         if(!StorageUtils.isExternalStorageAvailable()) {
                                             Toast.makeText(this, R.string.error_external_storage_not_available,
@@ -999,7 +999,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                                         } else {
                                             // The current seek position is saved before the
                                             // download starts, so it can be resumed afterwards.
-                                            cacheService.setProgress2(item.fileUrl, getSeekPosition());
+                                            cacheService.setProgress2(item.uri, getSeekPosition());
                                             boolean success = cacheService.downloadFile(url, true);
                                             if (!success) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1136,7 +1136,7 @@ public class Podcast28911_Episode extends MivorioActivity {
             if(seekBar != null) {
                 // While paused the bar gets one last update and no further one is scheduled.
                 if(audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                    boolean currentTrackOnly = playlist != null && playlist.matches(audioService.getPlaylist())
+                    boolean currentTrackOnly = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && audioService.trackIndex == currentTrackIndex;
                     if (currentTrackOnly) {
                         int position = audioService.getPosition();
@@ -1542,7 +1542,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem activeItem = playlist.getCurrentItem();
                         if (activeItem != null) {
-                            cacheService.setProgress2(activeItem.fileUrl, 0);
+                            cacheService.setProgress2(activeItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1605,7 +1605,7 @@ public class Podcast28911_Episode extends MivorioActivity {
         if(goToCurrentTrackItem != null) {
             boolean visible = false;
             if(playlist != null && audioService != null) {
-                boolean hasActive = playlist.matches(audioService.getPlaylist());
+                boolean hasActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentPlaylistIndex = playlist.getCurrentIndex();
 
                 // An index of -1 means the playlist has no current track, so the item stays
@@ -1686,7 +1686,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem activeItem = playlist.getCurrentItem();
                         if (activeItem != null) {
-                            cacheService.setProgress2(activeItem.fileUrl, 0);
+                            cacheService.setProgress2(activeItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1737,7 +1737,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                         String trackTitle = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String dateText = audioItem.dateText;
+                        String dateText = audioItem.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1783,7 +1783,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                             trackTitle += ")";
                         }
                         trackTitle += " ";
-                        trackTitle += audioItem.fileUrl;
+                        trackTitle += audioItem.uri;
 
                         shareBody = trackTitle;
                     }
@@ -1955,7 +1955,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                 String artist = "";
                 String dateText = "";
 
-                String dateTextAttribute = item.dateText;
+                String dateTextAttribute = item.date;
                 if(dateTextAttribute != null && dateTextAttribute.length() > 0) {
                     Date date = DateParser.parse(dateTextAttribute);
                     Date now = new Date();
@@ -2041,17 +2041,17 @@ public class Podcast28911_Episode extends MivorioActivity {
                     }
                 }
 
-                updateCacheState(item.fileUrl);
-                CacheItem.CacheState itemState = resolveCacheState(item.fileUrl, CacheItem.CacheState.NONE);
+                updateCacheState(item.uri);
+                CacheItem.CacheState itemState = resolveCacheState(item.uri, CacheItem.CacheState.NONE);
                 // The download bar stays only while this file is downloading. Any other state
                 // hides a bar left from a previous track.
                 if(itemState != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.fileUrl);
+                restoreProgress(item.uri);
 
-                int length = item.durationSeconds;
+                int length = item.duration;
                 if(length > 0) {
                     String duration = TimeFormatter.formatSeconds(length);
                     setTotalTimeText(duration);
@@ -2096,7 +2096,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                                 if(details.isRemote()) {
                                     boolean isCached = false;
                                     if(cacheService != null) {
-                                        isCached = cacheService.isCached(details.fileUrl);
+                                        isCached = cacheService.isCached(details.uri);
                                     }
 
                                     if(!isCached) {

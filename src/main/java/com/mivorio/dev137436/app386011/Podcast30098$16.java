@@ -33,7 +33,7 @@ final class Podcast30098$16
         podcast.trackInfoDescription = item.description;
         podcast.showTrackInfoText();
         podcast.showingTrackInfo = true;
-        podcast.showTrackInfoAdView();
+        podcast.onDelayedAdLoad();
         podcast.showDialog(2);
     }
 

@@ -19,7 +19,7 @@ final class Podcast30098$17
     {
         podcast.removeDialog(3);
         podcast.populateTrackInfoText();
-        podcast.showTrackInfoAdView();
+        podcast.onDelayedAdLoad();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";

@@ -143,14 +143,14 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			// The bound service may already hold this playlist from an earlier session. In that
 			// case its instance is adopted so the current index and playback state survive.
 			// Otherwise this activity's playlist is pushed into the service.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioBound = true;
 			if ((playlist != null) && (audioService != null))
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = MODE_PLAYLIST;
@@ -210,13 +210,13 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCache = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The current cache file is set before the activity's own cache file is merged into
 			// it. onStart repeats the same order when the cache service is already bound.
 			audioCache.setCurrentFile("audio_cache.dat");
 			audioCache.mergeFile(CACHE_FILENAME);
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				audioService.setActive(true);
 			}
@@ -387,11 +387,29 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
+	 * The track info fetch has ended: its task and pending item are cleared, so a state save no
+	 * longer restarts it.
+	 */
+	void populateTrackInfoText()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * New track info is shown from its top.
+	 */
+	void showTrackInfoText()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Clears the task and pending item first, so a state save after this point no longer restarts
 	 * the fetch. The UI work is posted to the handler so that it runs on the main thread,
 	 * whichever thread the listener calls from.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -786,7 +804,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.streamInfo.isLive())
+					if (item.source.isLive())
 					{
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -889,7 +907,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 		{
 			if (savedInstanceState == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast30098_track_types, R.array.Podcast30098_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30098_track_types, R.array.Podcast30098_track_files);
 			}
 			if (Podcast30098_PlaylistManager.isExpanding(this))
 			{
@@ -898,7 +916,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 		}
 		else
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast30098_track_types, R.array.Podcast30098_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30098_track_types, R.array.Podcast30098_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -909,9 +927,9 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = STORAGE_KEY;
+				expander.id = STORAGE_KEY;
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast30098_track_files, R.array.Podcast30098_track_titles, R.array.Podcast30098_track_descriptions, R.array.Podcast30098_track_types);
-				resourceExpander.origin = Playlist.PlaylistSource.MANUAL;
+				resourceExpander.origin = Playlist.PlaylistOrigin.MANUAL;
 				resourceExpander.shuffleMode = getPlaybackOrder();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 				resourceExpander.itemClassName = "com.mivorio.dev137436.app386011.Podcast30098_Episode";
@@ -981,7 +999,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			boolean visible = false;
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (playingPlaylist && (currentIndex != -1))
 				{
@@ -1175,7 +1193,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 
 	private boolean isPlayingPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1259,8 +1277,8 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			}
 			if (audioCache != null)
 			{
-				boolean inPlaylist = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
-				if ((item != null) && item.isDownloadable() && !item.isLocal() && !audioCache.isCached(item.uri))
+				boolean inPlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+				if ((item != null) && item.isCacheable() && !item.isLocalFile() && !audioCache.isCached(item.uri))
 				{
 					if (downloadEnabled)
 					{
@@ -1298,7 +1316,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 					{
 						menu.add(CONTEXT_MENU_STREAM, position, 0, R.string.audio_context_menu_stream);
 					}
-					boolean isPlaying = inPlaylist && playlist.isActiveIndex(position);
+					boolean isPlaying = inPlaylist && playlist.isCurrent(position);
 					if (isPlaying && audioService.isPlaying())
 					{
 						menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -1318,7 +1336,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 				}
 				else
 				{
-					boolean isPlaying = inPlaylist && playlist.isActiveIndex(position);
+					boolean isPlaying = inPlaylist && playlist.isCurrent(position);
 					AudioService.PlaybackState playbackState = playlist.state;
 					// Play is offered for every track except the one this playlist is actively
 					// playing.
@@ -1592,7 +1610,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 				// For live streams the stream metadata is downloaded only when item.uri differs
 				// from lastTrackInfoHtml. Otherwise the dialog is shown at once without listener
 				// data.
-				if (item.streamInfo.isLive())
+				if (item.source.isLive())
 				{
 					if (isNewTrackInfoHtml(item.uri))
 					{
@@ -1814,7 +1832,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 					persistentStateEditor.putInt(STATE_LIST_INDEX, state);
 					if (playlist != null)
 					{
-						persistentStateEditor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
+						persistentStateEditor.putString(STATE_PLAYER_STATE, playlist.state.name());
 						persistentStateEditor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					persistentStateEditor.commit();
@@ -1855,8 +1873,8 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 	{
 		Intent expand = new Intent("com.mivorio.dev137436.app386011.Podcast30098.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30098_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = STORAGE_KEY;
-		expander.origin = Playlist.PlaylistSource.MANUAL;
+		expander.id = STORAGE_KEY;
+		expander.origin = Playlist.PlaylistOrigin.MANUAL;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "com.mivorio.dev137436.app386011.Podcast30098_Episode";
@@ -1923,7 +1941,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// An auto-play request starts a track only if the service is preparing, or is
 				// paused on another playlist. Otherwise it is dropped. autoPlayTrack is cleared in
 				// both cases.
@@ -1935,7 +1953,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (autoPlayPending)
 			{
-				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
 				{
 					playTrack(0);
@@ -1958,19 +1976,19 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
+				Playlist.ensureLoaded();
 				// When the service already holds this exact playlist object, the index search is
 				// skipped and only the playback state is copied.
-				if (!servicePlaylist.isIdenticalTo(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's saved index is trusted only if the item at that index is still
 					// the one the service is playing.
-					if ((trackIndex == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1978,7 +1996,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2129,7 +2147,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			boolean shown = false;
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (playingPlaylist && (currentIndex != -1))
 				{
@@ -2272,7 +2290,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 				final AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null)
 				{
-					boolean isRemoteResource = audioItem.streamInfo.isLive();
+					boolean isRemoteResource = audioItem.source.isLive();
 					pendingTrackItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -2283,7 +2301,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
 				{
 					// The fresh request code keeps this playback PendingIntent separate from those
 					// of other downloads.
@@ -2321,7 +2339,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
 				{
 					if (audioCache != null)
 					{
@@ -2357,10 +2375,10 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			boolean seeked = false;
 			if ((audioService != null) && (playlist != null))
 			{
-				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// For the active track, the player seeks to 0 and the saved resume position is
 				// cleared. For other tracks only the saved position is cleared.
-				if (playingPlaylist && playlist.isActiveIndex(trackIndex))
+				if (playingPlaylist && playlist.isCurrent(trackIndex))
 				{
 					audioService.playerType = MODE_PLAYLIST;
 					audioService.setActive(true);
@@ -2390,8 +2408,8 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 		case CONTEXT_MENU_PAUSE:
 			if ((audioService != null) && (playlist != null))
 			{
-				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (playingPlaylist && playlist.isActiveIndex(trackIndex))
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (playingPlaylist && playlist.isCurrent(trackIndex))
 				{
 					audioService.playerType = MODE_PLAYLIST;
 					audioService.setActive(true);
@@ -2409,8 +2427,8 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 		case CONTEXT_MENU_STOP:
 			if ((audioService != null) && (playlist != null))
 			{
-				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (playingPlaylist && playlist.isActiveIndex(trackIndex))
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (playingPlaylist && playlist.isCurrent(trackIndex))
 				{
 					audioService.playerType = MODE_PLAYLIST;
 					audioService.setActive(true);
@@ -2496,7 +2514,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2516,7 +2534,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2642,14 +2660,14 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 				String downloadedUri = intent.getStringExtra("com.mivorio.dev137436.app386011.extra.FROM_URI");
 				if ((downloadedUri != null) && (downloadedUri.length() > 0) && (playlist != null))
 				{
-					playlist.indexOf(downloadedUri);
+					playlist.indexOfUri(downloadedUri);
 				}
 			}
 			else if ("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED".equals(action))
 			{
 				String deletedUri = intent.getStringExtra("com.mivorio.dev137436.app386011.extra.FROM_URI");
 				// Deletions are announced only for uris that belong to this playlist.
-				if (deletedUri != null && deletedUri.length() > 0 && playlist != null && playlist.indexOf(deletedUri) != -1)
+				if (deletedUri != null && deletedUri.length() > 0 && playlist != null && playlist.indexOfUri(deletedUri) != -1)
 				{
 					Toast.makeText(Podcast30098.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
@@ -2713,7 +2731,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 				// This is computed before playlist is replaced, because it compares the service's
 				// playlist with the old one. Moving it below the assignment would compare against
 				// the newly loaded list.
-				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = playbackModeForLoad();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist loadedPlaylist = Podcast30098_PlaylistManager.getLoadedPlaylist();
@@ -2743,7 +2761,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			}
 			else if ("com.mivorio.dev137436.app386011.Podcast30098.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = playbackModeForLoad();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist loadedPlaylist = Podcast30098_PlaylistManager.getLoadedPlaylist();
@@ -2812,10 +2830,10 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 				boolean downloadNew = StorageUtils.isExternalStorageAvailable();
 				if (audioService != null)
 				{
-					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is playing another playlist, no item here is current.
 					// AudioItem.none() is used so that matches() is false for every item.
-					AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int maxItems = playlist.size();
 					// The loop checks isCancelled on every item so that onStop's cancel(true) ends
 					// the work between items.
@@ -2825,7 +2843,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameItem(currentItem);
 							if (audioCache.containsItem(uri))
 							{
 								CacheItem cached = audioCache.getItem2(uri);
@@ -2852,7 +2870,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 								CacheItem.CacheState state = cached.status;
 								if (downloadNew && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.streamInfo.isLive())
+									if (item.isCacheable() && !item.source.isLive())
 									{
 										audioCache.downloadFile(item.uri, false);
 									}

@@ -496,7 +496,7 @@ public class Podcast30098_Episode extends MivorioActivity {
                         if (audioService.getPlayerType() == 2) {
                             String className = Podcast30098_Episode.this.getClass().getName();
 
-                            if (className.equals(playingPlaylist.activityClassName) || className.contains(playingPlaylist.activityName)) {
+                            if (className.equals(playingPlaylist.className) || className.contains(playingPlaylist.ownerName)) {
                                 playlist = playingPlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
@@ -1007,7 +1007,7 @@ public class Podcast30098_Episode extends MivorioActivity {
 
                     if (currentAudioItem != null) {
                         String title = currentAudioItem.title;
-                        String pubDate = currentAudioItem.author;
+                        String pubDate = currentAudioItem.artist;
                         String duration = currentAudioItem.album;
                         String publishDate = currentAudioItem.date;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1787,7 +1787,7 @@ public class Podcast30098_Episode extends MivorioActivity {
 
                 showCacheStatus(CacheItem.CacheState.PLAYING);
                 startPlaybackService(audioServiceIntent);
-            } else if (!item.isUnsupported() && item.isRemote()) {
+            } else if (!item.isAsset() && item.isRemote()) {
                 // Remote items need the cache service to decide between cache, stream and
                 // download, so without it the user only gets a toast.
                 if (audioCacheService == null) {
@@ -1978,11 +1978,11 @@ public class Podcast30098_Episode extends MivorioActivity {
                 // Seconds become milliseconds to match service positions. For example, 90 s gives
                 // a max of 90000. An int holds up to 2147483 seconds here. A zero duration keeps
                 // the previous max and total.
-                if (currentAudioItem.durationSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(currentAudioItem.durationSeconds));
+                if (currentAudioItem.duration > 0) {
+                    setTotalTime(TimeFormatter.formatSeconds(currentAudioItem.duration));
 
                     if (getSeekBar() != null) {
-                        seekBar.setMax(currentAudioItem.durationSeconds * 1000);
+                        seekBar.setMax(currentAudioItem.duration * 1000);
                     }
                 }
 

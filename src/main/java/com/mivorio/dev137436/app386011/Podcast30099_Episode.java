@@ -118,7 +118,7 @@ public class Podcast30099_Episode extends MivorioActivity {
                     // Nothing assigned yet, assign the playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSame(svcPlaylist)) {
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // They're same, update ours from the playlist the service has anyway
                     playlist = svcPlaylist;
                 } else {
@@ -134,7 +134,7 @@ public class Podcast30099_Episode extends MivorioActivity {
                 // If the current track is the same as the one requested, and it's paused, blink the clock
                 if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem playing = playlist.getCurrentItem();
-                    if (playing != null && playing.matches(audioService.getCurrentItem())) {
+                    if (playing != null && playing.isSameItem(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -146,7 +146,7 @@ public class Podcast30099_Episode extends MivorioActivity {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String name = Podcast30099_Episode.this.getClass().getName();
-                    if (name.equals(svcPlaylist.ownerClass) || name.contains(svcPlaylist.ownerTag)) {
+                    if (name.equals(svcPlaylist.className) || name.contains(svcPlaylist.ownerName)) {
                         playlist = svcPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -178,13 +178,13 @@ public class Podcast30099_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem curItem = playlist.getItem(currentTrackIndex);
                     if (curItem != null) {
-                        updateCacheState(curItem.url);
+                        updateCacheState(curItem.uri);
                         // Restore the stored position only when this track is not the one the
                         // service is playing. Otherwise the live position would be replaced by an
                         // older saved value.
-                        boolean playing = audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+                        boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
                         if (!playing) {
-                            restoreSavedProgress(curItem.url);
+                            restoreSavedProgress(curItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -225,7 +225,7 @@ public class Podcast30099_Episode extends MivorioActivity {
                 // Apply a state change only when it is for player type 2, its item matches the
                 // playlist's current item, and that item is the track shown here. Any other state,
                 // such as another screen's player, resets the controls to idle.
-                boolean inPlaylist = playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == currentTrackIndex && item.matches(playlist.getCurrentItem());
+                boolean inPlaylist = playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == currentTrackIndex && item.isSameItem(playlist.getCurrentItem());
                 if (inPlaylist) {
                     // state must be the name of a PlaybackState constant. Enum.valueOf throws on
                     // any other string and on null.
@@ -247,7 +247,7 @@ public class Podcast30099_Episode extends MivorioActivity {
                         if (playlist != null) {
                             item = playlist.getItem(currentTrackIndex);
                             if (item != null && item.isRemote()) {
-                                if (cacheService == null || !cacheService.isCached(item.url)) {
+                                if (cacheService == null || !cacheService.isCached(item.uri)) {
                                     showStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -593,14 +593,14 @@ public class Podcast30099_Episode extends MivorioActivity {
                     if (artistText != null) artistText.setVisibility(View.GONE);
                 }
 
-                updateCacheState(ai.url);
+                updateCacheState(ai.uri);
 
                 // The download bar is hidden unless this track is being downloaded right now, so a
                 // bar left over from another track does not stay on screen.
-                CacheItem.CacheState state = cacheService != null ? cacheService.getItem(ai.url) : CacheItem.CacheState.NONE;
+                CacheItem.CacheState state = cacheService != null ? cacheService.getItem(ai.uri) : CacheItem.CacheState.NONE;
                 if (state != CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
 
-                restoreSavedProgress(ai.url);
+                restoreSavedProgress(ai.uri);
 
                 // Duration is in seconds, but the seek bar works in milliseconds. For example,
                 // 1800 s gives a max of 1,800,000. With no duration, the previous max stays.
@@ -636,7 +636,7 @@ public class Podcast30099_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(currentTrackIndex);
                             if (item != null && item.isRemote()) {
-                                if (cacheService == null || !cacheService.isCached(item.url)) {
+                                if (cacheService == null || !cacheService.isCached(item.uri)) {
                                     showStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -700,7 +700,7 @@ public class Podcast30099_Episode extends MivorioActivity {
 
                     sIntent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", progress);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.url, progress);
+                        cacheService.setProgress2(item.uri, progress);
                     }
 
                     setStatusText(CacheItem.CacheState.PLAYING);
@@ -710,18 +710,18 @@ public class Podcast30099_Episode extends MivorioActivity {
                     if (cacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     } else {
-                        if (cacheService.isCached(item.url)) {
+                        if (cacheService.isCached(item.uri)) {
                             Intent sIntent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             sIntent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", currentTrackIndex);
                             sIntent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
                             int progress = getSeekPosition();
                             sIntent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", progress);
 
-                            cacheService.setProgress2(item.url, progress);
+                            cacheService.setProgress2(item.uri, progress);
 
                             // Report STREAMING instead of PLAYING when the service is already
                             // streaming this same file, even though a cached copy now exists.
-                            boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+                            boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 
                             CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                             if (streaming) {
@@ -738,11 +738,11 @@ public class Podcast30099_Episode extends MivorioActivity {
                                 int progress = getSeekPosition();
                                 sIntent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", progress);
 
-                                cacheService.setProgress2(item.url, progress);
+                                cacheService.setProgress2(item.uri, progress);
 
                                 // Report PLAYING instead of STREAMING when the service is already
                                 // playing this file from the cache.
-                                boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache();
+                                boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache();
 
                                 CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
                                 if (playing) {
@@ -752,13 +752,13 @@ public class Podcast30099_Episode extends MivorioActivity {
 
                                 startAudioService(sIntent);
                             } else {
-                                if (canDownload(item.url)) {
-                                    String url = item.url;
+                                if (canDownload(item.uri)) {
+                                    String url = item.uri;
                                     if (url != null && url.length() > 0) {
                                         if (StorageUtils.isExternalStorageAvailable()) {
                                             // The position is saved before the download starts, so
                                             // autoplay after the download can resume from it.
-                                            cacheService.setProgress2(item.url, getSeekPosition());
+                                            cacheService.setProgress2(item.uri, getSeekPosition());
                                             if (!cacheService.downloadFile(url, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
@@ -798,7 +798,7 @@ public class Podcast30099_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem ai = playlist.getItem(currentTrackIndex);
             if (ai != null) {
-                return ai.url;
+                return ai.uri;
             }
         }
         return "";
@@ -843,11 +843,11 @@ public class Podcast30099_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
     }
 
     private boolean isQueuedOrDownloading(String path) {
@@ -903,7 +903,7 @@ public class Podcast30099_Episode extends MivorioActivity {
      * sent.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
             }
@@ -937,7 +937,7 @@ public class Podcast30099_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean active = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+                    boolean active = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
                     if (active) {
                         int pos = audioService.getPosition();
                         if (pos > 0) {
@@ -969,7 +969,7 @@ public class Podcast30099_Episode extends MivorioActivity {
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean active = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+            boolean active = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
             if (audioService.isPrepared() && active) {
                 seekBar.setMax(audioService.getDuration());
 
@@ -999,7 +999,7 @@ public class Podcast30099_Episode extends MivorioActivity {
                     item = playlist.getItem(currentTrackIndex);
                 }
                 if (cacheService != null && item != null) {
-                    int saved = cacheService.getIndex(item.url);
+                    int saved = cacheService.getIndex(item.uri);
                     String text = "0:00";
                     if (saved > 0) {
                         seekBar.setProgress(saved);
@@ -1030,7 +1030,7 @@ public class Podcast30099_Episode extends MivorioActivity {
                 @Override
                 public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean active = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+                        boolean active = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
                         if (active) {
                             audioService.seekTo(progress);
                         }
@@ -1198,7 +1198,7 @@ public class Podcast30099_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress2(item2.url, 0);
+                            cacheService.setProgress2(item2.uri, 0);
                         }
                     }
 
@@ -1450,7 +1450,7 @@ public class Podcast30099_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 goToCurrentTrackItem.setVisible(false);
             } else {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int curTrack = playlist.getCurrentIndex();
 
                 // Go-to is shown only when the service plays this playlist and its current index
@@ -1518,7 +1518,7 @@ public class Podcast30099_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(currentTrackIndex);
                     if (item2 != null) {
-                        currentFile = item2.url;
+                        currentFile = item2.uri;
                         name = item2.title;
 
                         String artist = item2.artist;
@@ -1588,7 +1588,7 @@ public class Podcast30099_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress2(item2.url, 0);
+                            cacheService.setProgress2(item2.uri, 0);
                         }
                     }
 

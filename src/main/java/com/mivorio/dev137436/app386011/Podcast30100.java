@@ -134,7 +134,7 @@ public class Podcast30100 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -184,7 +184,7 @@ public class Podcast30100 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The shared cache file is selected before this screen's file is merged. onStart
             // repeats the same pair when the service is already bound.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeFile("Podcast30100_cache.dat");
@@ -413,7 +413,7 @@ public class Podcast30100 extends MivorioActivity
 			String name = item.title;
 			String artist = item.artist;
 			String album = item.album;
-			String yearString = item.year;
+			String yearString = item.date;
 			if (name != null && name.length() > 0) {
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
@@ -442,11 +442,11 @@ public class Podcast30100 extends MivorioActivity
 				}
 				if (name.length() > 0)
 					name += " ";
-				name += item.url;
+				name += item.uri;
 				trackDescription = name;
 			} else {
-				if (item.url != null && item.url.length() > 0)
-					trackDescription = item.url;
+				if (item.uri != null && item.uri.length() > 0)
+					trackDescription = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, trackDescription);		
@@ -531,7 +531,7 @@ public class Podcast30100 extends MivorioActivity
 		    		startService(intent);
 	    		} else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                     	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                    if (adapter != null)
 	                    	adapter.notifyDataSetChanged();
@@ -598,10 +598,10 @@ public class Podcast30100 extends MivorioActivity
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             CacheItem cacheItem;
                             CacheItem.CacheState status;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isCurrent = audioItem.isSameItem(currentItem);
                             if (audioCacheService.containsItem(url)) {
                                 cacheItem = audioCacheService.getItem2(url);
                                 if (cacheItem.keep) {
@@ -638,7 +638,7 @@ public class Podcast30100 extends MivorioActivity
                                 // and only for remote items that are not live streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.source.isLive())
-                                        audioCacheService.startDownload(audioItem.url, false);
+                                        audioCacheService.startDownload(audioItem.uri, false);
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isCurrent) {
                                         audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -672,7 +672,7 @@ public class Podcast30100 extends MivorioActivity
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             CacheItem cacheItem;
                             if (audioCacheService.containsItem(url)) {
                                 cacheItem = audioCacheService.getItem2(url);
@@ -797,7 +797,7 @@ public class Podcast30100 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev137436.app386011.Podcast30100.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30100_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Podcast30100/podcast_playlist_386011_137436_30100";
-        builder.source = Playlist.PlaylistSource.MANUAL;
+        builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.mivorio.dev137436.app386011.Podcast30100_Episode";
@@ -861,7 +861,7 @@ public class Podcast30100 extends MivorioActivity
 	    			infoScrollY = 0;
 	    			showingTrackInfo = true;
 	    			showDialog(TRACK_INFO_DIALOG_ID);
-	    			isNewHtml(item.url);
+	    			isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1016,7 +1016,7 @@ public class Podcast30100 extends MivorioActivity
                 builder = builder.withResources(this, R.array.Podcast30100_track_files, R.array.Podcast30100_track_titles,
                     R.array.Podcast30100_track_descriptions,
                     R.array.Podcast30100_track_types);
-                builder.source = Playlist.PlaylistSource.MANUAL;
+                builder.origin = Playlist.PlaylistOrigin.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.itemClassName = "com.mivorio.dev137436.app386011.Podcast30100_Episode";
@@ -1124,7 +1124,7 @@ public class Podcast30100 extends MivorioActivity
 	            if (ed != null) {
 	                ed.putInt("listIndex", index);
 	                if (playlist != null) {
-	                    ed.putString("playerState", playlist.playbackState.name());
+	                    ed.putString("playerState", playlist.state.name());
 	                    ed.putInt("currentTrack", playlist.getCurrentIndex());
 	                }
 	                ed.commit();
@@ -1277,12 +1277,12 @@ public class Podcast30100 extends MivorioActivity
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
 				if (item.source.isLive()) {
-			        if (isNewHtml(item.url)) {
+			        if (isNewHtml(item.uri)) {
                 		pendingInfoItem = item;
 			            OnTaskCompleteListener listener = new ShoutcastInfoListener(item);
 			            Downloader infoTask = new Downloader(listener);
 			            trackInfoTask = infoTask;
-			            infoTask.execute(item.url);
+			            infoTask.execute(item.uri);
 			        } else {
 			        	showTrackInfo(item, DownloadResult.empty());
 			        }
@@ -1298,7 +1298,7 @@ public class Podcast30100 extends MivorioActivity
 							// "audio/a.mp3"; a null or empty folder gives "a.mp3".
 							String folder = (audioFolder != null && !"".equals(audioFolder)) ?
 								(audioFolder + '/') : "";
-							String fileName = item.url;
+							String fileName = item.uri;
 							String path = folder + fileName;
 							AssetFileDescriptor fd = getAssets().openFd(path);
 							infoTask.execute(fd);
@@ -1320,7 +1320,7 @@ public class Podcast30100 extends MivorioActivity
 		            } else {
 			            RemoteInfoTask infoTask = new RemoteInfoTask(listener);
 		                trackInfoTask = infoTask;
-		                infoTask.execute(item.url);
+		                infoTask.execute(item.uri);
 		            }
 				}
 			} else {
@@ -1382,7 +1382,7 @@ public class Podcast30100 extends MivorioActivity
 			DownloadResult result = (DownloadResult) results;
 			if (result == null) {
 				// Remember the stream so its info is not requested again.
-				lastBadHtml = item.url;
+				lastBadHtml = item.uri;
 				result = DownloadResult.empty();
 			} else {
 				lastBadHtml = null;
@@ -1575,7 +1575,7 @@ public class Podcast30100 extends MivorioActivity
                 if (audioItem != null) {
                     if (playingText.length() > 0)
                         playingText += " ";
-                    playingText += audioItem.url;
+                    playingText += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             	AudioItem audioItem = playlist.getCurrentItem();
@@ -1669,20 +1669,20 @@ public class Podcast30100 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isSameObject(playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is kept while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in newPlaylist,
                     // first as an item and then by url, and -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2104,7 +2104,7 @@ public class Podcast30100 extends MivorioActivity
             if (audioCacheService != null) {
 	            // A stored index of 0 or more is sent as SEEK_TO so playback resumes there; a
 	            // negative value starts from the beginning.
-	            int progress = audioCacheService.getIndex(audioItem.url);
+	            int progress = audioCacheService.getIndex(audioItem.uri);
 	            if (progress >= 0) {
 	                intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", progress);
 	            }
@@ -2228,23 +2228,23 @@ public class Podcast30100 extends MivorioActivity
 			// Remote items not yet in the cache get download and stream actions. Cached or local
 			// items get play, delete and the playback controls.
 			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() &&
-				!audioCacheService.isCached(audioItem.url)) {
+				!audioCacheService.isCached(audioItem.uri)) {
 		        if (debugMode) {
-		        	CacheItem.CacheState state = audioCacheService.getItem(audioItem.url);
+		        	CacheItem.CacheState state = audioCacheService.getItem(audioItem.uri);
 		        	boolean canDownload = state != CacheItem.CacheState.QUEUED
 		        		&& state != CacheItem.CacheState.DOWNLOADING
 		        		&& state != CacheItem.CacheState.DOWNLOADED
 		        		&& state != CacheItem.CacheState.PLAYING;
 			        if (canDownload) {
-			        	if (audioCacheService.getItem(audioItem.url) != CacheItem.CacheState.STREAMING)
+			        	if (audioCacheService.getItem(audioItem.uri) != CacheItem.CacheState.STREAMING)
 			        		menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 			            menu.add(12, index, 0, R.string.audio_context_menu_download);
 		            }
 		        }
-		        if (audioCacheService.getItem(audioItem.url) == CacheItem.CacheState.DOWNLOADING) {
+		        if (audioCacheService.getItem(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
 		            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 		        }
-		        CacheItem.CacheState streamState = audioCacheService.getItem(audioItem.url);
+		        CacheItem.CacheState streamState = audioCacheService.getItem(audioItem.uri);
 		        boolean canStream = streamState != CacheItem.CacheState.STREAMING
 		        	&& streamState != CacheItem.CacheState.DOWNLOADING
 		        	&& streamState != CacheItem.CacheState.DOWNLOADED
@@ -2253,7 +2253,7 @@ public class Podcast30100 extends MivorioActivity
 		            menu.add(14, index, 0, R.string.audio_context_menu_stream);
 		        }
                 boolean isActiveTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                	&& playlist.isPlayingAt(index);
+                	&& playlist.isCurrent(index);
                 if (isActiveTrack && audioService.isPlaying()) {
 	                menu.add(16, index, 0, R.string.audio_context_menu_pause);
 			    }
@@ -2261,12 +2261,12 @@ public class Podcast30100 extends MivorioActivity
 	                menu.add(17, index, 0, R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0)
 		                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
-			    } else if (audioCacheService.getIndex(audioItem.url) > 0) {
+			    } else if (audioCacheService.getIndex(audioItem.uri) > 0) {
 	                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
 			} else {
                 boolean isActiveTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                	&& playlist.isPlayingAt(index);
+                	&& playlist.isCurrent(index);
                 AudioService.PlaybackState playbackState = playlist.state;
                 if (!isActiveTrack || playbackState != AudioService.PlaybackState.Playing) {
 		            menu.add(15, index, 0, R.string.audio_context_menu_play);
@@ -2281,10 +2281,10 @@ public class Podcast30100 extends MivorioActivity
 			        }
 			        if (audioService != null && audioService.getPosition() > 0)
 		                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
-                } else if (audioCacheService.getIndex(audioItem.url) > 0) {
+                } else if (audioCacheService.getIndex(audioItem.uri) > 0) {
 	                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
-		        if (audioItem != null && audioCacheService.isCached(audioItem.url)) {
+		        if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
 	                menu.add(19, index, 0, R.string.audio_context_menu_delete);
 			    }
     		}
@@ -2377,11 +2377,11 @@ public class Podcast30100 extends MivorioActivity
     				// When the cache service is bound it is called directly. Otherwise the same
     				// request goes out as an intent, which also starts the service.
     				if (audioCacheService != null) {
-    					audioCacheService.startDownload(audioItem.url, false, true, playIntent);
+    					audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
     				} else {
     					intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DOWNLOAD", null,
     							getApplicationContext(), AudioCacheService.class);
-    					intent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", audioItem.url);
+    					intent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", audioItem.uri);
     					intent.putExtra("com.mivorio.dev137436.app386011.extra.AUTOPLAY", true);
     					intent.putExtra("com.mivorio.dev137436.app386011.extra.AUTOPLAY_INTENT", playIntent);
     					startService(intent);
@@ -2396,12 +2396,12 @@ public class Podcast30100 extends MivorioActivity
     			audioItem = playlist.getItem(position);
     			if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
     				if (audioCacheService != null) {
-    					audioCacheService.startDownload(audioItem.url, false);
+    					audioCacheService.startDownload(audioItem.uri, false);
     					return true;
     				}
     				intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DOWNLOAD", null,
     						getApplicationContext(), AudioCacheService.class);
-    				intent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", audioItem.url);
+    				intent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", audioItem.uri);
     				intent.putExtra("com.mivorio.dev137436.app386011.extra.AUTOPLAY", false);
     				startService(intent);
     			}
@@ -2411,7 +2411,7 @@ public class Podcast30100 extends MivorioActivity
     		if (playlist != null && audioCacheService != null) {
     			audioItem = playlist.getItem(position);
     			if (audioItem != null) {
-    				audioCacheService.cancelDownload(audioItem.url);
+    				audioCacheService.cancelDownload(audioItem.uri);
     			}
     		}
     		return true;
@@ -2423,7 +2423,7 @@ public class Podcast30100 extends MivorioActivity
     		return true;
     	case 16:
     		if (audioService != null && playlist != null
-    				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingAt(position)) {
+    				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
     			audioService.playerType = 2;
     			audioService.setActive(true);
     			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2431,7 +2431,7 @@ public class Podcast30100 extends MivorioActivity
     		return true;
     	case 17:
     		if (audioService != null && playlist != null
-    				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingAt(position)) {
+    				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
     			audioService.playerType = 2;
     			audioService.setActive(true);
     			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2443,15 +2443,15 @@ public class Podcast30100 extends MivorioActivity
     			// For the track the service is playing, playback seeks to 0 and the stored resume
     			// position is reset. For any other track only the stored position is reset, which
     			// needs the cache service.
-    			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingAt(position)) {
+    			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
     				audioService.playerType = 2;
     				audioService.setActive(true);
     				audioService.seekTo(0);
     				if (audioCacheService != null)
-    					audioCacheService.setProgress2(playlist.getUrl(position), 0);
+    					audioCacheService.setProgress2(playlist.getUri(position), 0);
     				rewound = true;
     			} else if (audioCacheService != null) {
-    				audioCacheService.setProgress2(playlist.getUrl(position), 0);
+    				audioCacheService.setProgress2(playlist.getUri(position), 0);
     				rewound = true;
     			}
     			if (rewound) {
@@ -2468,12 +2468,12 @@ public class Podcast30100 extends MivorioActivity
     				// Deletes through the bound service when possible, otherwise through a DELETE
     				// intent.
     				if (audioCacheService != null) {
-    					audioCacheService.deleteCachedFile(audioItem.url);
+    					audioCacheService.deleteCachedFile(audioItem.uri);
     					return true;
     				}
     				intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DELETE", null,
     						getApplicationContext(), AudioCacheService.class);
-    				intent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", audioItem.url);
+    				intent.putExtra("com.mivorio.dev137436.app386011.extra.FROM_URI", audioItem.uri);
     				startService(intent);
     			}
     		}

@@ -152,7 +152,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                     // Ownership is accepted on an exact class-name match or when the class name
                     // contains ownerName. Only then does this screen show the service's current
                     // track.
-                    if (className2.equals(currentPlaylist.ownerClassName)
+                    if (className2.equals(currentPlaylist.className)
                             || className2.contains(currentPlaylist.ownerName)) {
                         playlist = currentPlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -184,7 +184,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         boolean currentTrackIsPlaying = audioService != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.trackIndex == trackIndex;
@@ -192,7 +192,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                         // current track. Otherwise the live position set by syncSeekBar would be
                         // overwritten.
                         if (!currentTrackIsPlaying) {
-                            restoreSavedPosition(item.url);
+                            restoreSavedPosition(item.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -319,7 +319,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                             if (item != null
                                   && item.isRemote()
                                   && (audioCache == null 
-                                        || !audioCache.isCached(item.url)))
+                                        || !audioCache.isCached(item.uri)))
                             {
                                 showStatusMessage(
                                         getString(R.string.buffering));
@@ -684,7 +684,7 @@ public class Podcast30100_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                currentFileUrl = item.url;
+                currentFileUrl = item.uri;
             }
         }
 
@@ -780,7 +780,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                 }
             }
 
-            String fileUrl = item.url;
+            String fileUrl = item.uri;
             refreshCacheStatus(fileUrl);
             CacheItem.CacheState status = audioCache != null
                 ? audioCache.getItem(fileUrl)
@@ -837,7 +837,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                         if (currentAudioItem != null
                               && currentAudioItem.isRemote()
                               && (audioCache == null 
-                                    || !audioCache.isCached(currentAudioItem.url)))
+                                    || !audioCache.isCached(currentAudioItem.uri)))
                         {
                             showStatusMessage(
                                     getString(R.string.buffering));
@@ -993,7 +993,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                 int currentProgress = getSeekProgress();
                 intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", currentProgress);
                 if (audioCache != null) {
-                    audioCache.setProgress2(item.url, currentProgress);
+                    audioCache.setProgress2(item.uri, currentProgress);
                 }
                 showCacheStatus(CacheItem.CacheState.PLAYING);
                 startAudioService(intent);
@@ -1006,7 +1006,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                     return;
                 }
 
-                String fileUrl = item.url;
+                String fileUrl = item.uri;
                 if (audioCache.isCached(fileUrl)) {
                     Intent intent = new Intent(
                         "com.mivorio.dev137436.app386011.audio.action.PLAY",
@@ -1017,9 +1017,9 @@ public class Podcast30100_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
                     int currentProgress = getSeekProgress();
                     intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", currentProgress);
-                    audioCache.setProgress2(item.url, currentProgress);
+                    audioCache.setProgress2(item.uri, currentProgress);
                     CacheItem.CacheState status = audioService != null
-                        && isCurrentFile(audioService.getCurrentItem().url)
+                        && isCurrentFile(audioService.getCurrentItem().uri)
                         && audioService.isStreaming()
                         ? CacheItem.CacheState.STREAMING
                         : CacheItem.CacheState.PLAYING;
@@ -1036,22 +1036,22 @@ public class Podcast30100_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
                     int currentProgress = getSeekProgress();
                     intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", currentProgress);
-                    audioCache.setProgress2(item.url, currentProgress);
+                    audioCache.setProgress2(item.uri, currentProgress);
                     CacheItem.CacheState status = audioService != null
-                          && isCurrentFile(audioService.getCurrentItem().url)
+                          && isCurrentFile(audioService.getCurrentItem().uri)
                           && audioService.isPlayingFromCache()
                         ? CacheItem.CacheState.PLAYING
                         : CacheItem.CacheState.STREAMING;
                     showCacheStatus(status);
                     startAudioService(intent);
                 }
-                else if (canDownload(item.url)) {
-                    String uri = item.url;
+                else if (canDownload(item.uri)) {
+                    String uri = item.uri;
                     if (uri != null && uri.length() > 0) {
                         if (StorageUtils.isExternalStorageAvailable()) {
                             // The seek position is saved before the download starts, so the file
                             // opens at that spot once it is ready.
-                            audioCache.setProgress2(item.url, getSeekProgress());
+                            audioCache.setProgress2(item.uri, getSeekProgress());
                             boolean startOK = audioCache.downloadFile(uri, true);
                             if (!startOK) {
                                 Toast.makeText(
@@ -1233,7 +1233,7 @@ public class Podcast30100_Episode extends MivorioActivity {
             AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCache != null && currentItem != null) {
                 // Show the position saved in the cache for this file.
-                int currentPosition = audioCache.getIndex(currentItem.url);
+                int currentPosition = audioCache.getIndex(currentItem.uri);
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -1517,7 +1517,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                 if (audioCache != null && playlist != null) {
                     AudioItem whateverIsInProgress = playlist.getCurrentItem();
                     if (whateverIsInProgress != null) {
-                        audioCache.setProgress2(whateverIsInProgress.url, 0);
+                        audioCache.setProgress2(whateverIsInProgress.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isCurrentTrack()) {
@@ -1652,7 +1652,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                 if (audioCache != null && playlist != null) {
                     AudioItem whateverIsInProgress = playlist.getCurrentItem();
                     if (whateverIsInProgress != null) {
-                        audioCache.setProgress2(whateverIsInProgress.url, 0);
+                        audioCache.setProgress2(whateverIsInProgress.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isCurrentTrack()) {
@@ -1786,7 +1786,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                         trackTitle = details + ")";
                     }
                     shareMessage = trackTitle + " ";
-                    shareMessage += audioItem.url;
+                    shareMessage += audioItem.uri;
                 }
                 // With a playlist but no item at trackIndex, shareMessage stays "" and replaces
                 // the activity title.

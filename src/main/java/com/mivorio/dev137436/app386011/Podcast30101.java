@@ -209,7 +209,7 @@ public class Podcast30101 extends MivorioActivity implements
           // Read before the playlist field is replaced below, so the comparison is made against
           // the playlist the service may already hold. A service with no playlist at all counts as
           // ours.
-          ourPlaylist = currentPlaylist == null || currentPlaylist.isSameAs(playlist);
+          ourPlaylist = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -248,7 +248,7 @@ public class Podcast30101 extends MivorioActivity implements
         if (audioService != null) {
           Playlist currentPlaylist = audioService.getPlaylist();
           // Same capture-before-replace order as for PLAYLIST_LOADED.
-          ourPlaylist = currentPlaylist == null || currentPlaylist.isSameAs(playlist);
+          ourPlaylist = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -446,7 +446,7 @@ public class Podcast30101 extends MivorioActivity implements
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       if (playlist != null && audioService != null) {
@@ -454,8 +454,8 @@ public class Podcast30101 extends MivorioActivity implements
         Playlist servicePlaylist = audioService.getPlaylist();
         // A service playlist that is non-empty but different is left alone: ours is not pushed, so
         // whatever the service is playing continues.
-        if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
-          if (playlist.isSameAs(servicePlaylist)) {
+        if (servicePlaylist != null && servicePlaylist.size() != 0) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // Replace our playlist with the one restored by the service.
             playlist = servicePlaylist;
 
@@ -510,7 +510,7 @@ public class Podcast30101 extends MivorioActivity implements
     public void onServiceConnected(ComponentName className, IBinder binder) {
       // Get the service object from the binder and let the cache system
       // know which files to use.
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
       // The LOADED broadcast handler reacts only to these two file names. Renaming either here
       // also means changing it at 147 and in onStart.
@@ -518,7 +518,7 @@ public class Podcast30101 extends MivorioActivity implements
       cacheService.mergeFile("Podcast30101_cache.dat");
 
       if (audioService != null && playlist != null) {
-        if (playlist.isSameAs(audioService.getPlaylist())) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
           audioService.setActive(true);
         }
       }
@@ -798,17 +798,17 @@ public class Podcast30101 extends MivorioActivity implements
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This asset path and the expander settings must stay the same as in
         // reloadPlaylistFromResources, or a built playlist and an expanded one would differ.
-        expander.path = "Podcast30101/podcast_playlist_386011_137436_30101";
-        expander = expander.loadTracks(
+        expander.id = "Podcast30101/podcast_playlist_386011_137436_30101";
+        expander = expander.withResources(
             this,
             R.array.Podcast30101_track_files,
             R.array.Podcast30101_track_titles,
             R.array.Podcast30101_track_descriptions,
             R.array.Podcast30101_track_types);
-        expander.source = Playlist.PlaylistSource.MANUAL;
+        expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivity = "com.mivorio.dev137436.app386011.Podcast30101_Episode";
+        expander.itemClassName = "com.mivorio.dev137436.app386011.Podcast30101_Episode";
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -1093,7 +1093,7 @@ public class Podcast30101 extends MivorioActivity implements
       // Only show the item while the service is playing a track of our playlist.
       boolean visible = false;
       if (playlist != null && audioService != null) {
-        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentIndex = playlist.getCurrentIndex();
         // -1 means the playlist has no current track.
         if (isCurrentPlaylist && currentIndex != -1) {
@@ -1190,7 +1190,7 @@ public class Podcast30101 extends MivorioActivity implements
       case R.id.goto_current_track: {
         boolean goToCurrent = false;
         if (playlist != null && audioService != null) {
-          boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           int currentIndex = playlist.getCurrentIndex();
           if (isCurrentPlaylist && currentIndex != -1) {
             goToCurrent = true;
@@ -1458,25 +1458,15 @@ public class Podcast30101 extends MivorioActivity implements
           // Removal is posted rather than done directly, so the dialog is not removed while it is
           // still being prepared.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_TRACK_PROGRESS);
-              }
-            });
+            handler.post(new TrackInfoFailedRunnable(this));
           }
           break;
         }
-        if (item.type.isLive()) {
+        if (item.source.isLive()) {
           // Live stream: fetch the stream metadata unless this URL failed last time.
           if (isNewBadHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            Downloader.DownloadCallback callback = new Downloader.DownloadCallback() {
-              @Override
-              public void handleResult(DownloadResult result) {
-                showTrackInfo(item, result);
-              }
-            };
+            ItemDownloadListener callback = new ItemDownloadListener(this, item);
             Downloader task = new Downloader(callback);
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
@@ -1488,12 +1478,7 @@ public class Podcast30101 extends MivorioActivity implements
         else {
           // Get the info and then show the description, if any.
           pendingTrackInfoItem = item;
-          Downloader.DownloadCallback callback = new Downloader.DownloadCallback() {
-            @Override
-            public void handleResult(DownloadResult downloadResult) {
-              showTrackInfo(item, downloadResult);
-            }
-          };
+          ItemTrackInfoCallback callback = new ItemTrackInfoCallback(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             trackInfoTask = task;
@@ -1512,12 +1497,7 @@ public class Podcast30101 extends MivorioActivity implements
               trackInfoTask = null;
               pendingTrackInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    showTrackInfo(item, DownloadResult.empty());
-                  }
-                });
+                handler.post(new ShowItemInfoRunnable(this, item));
               }
             }
           }
@@ -1586,7 +1566,23 @@ public class Podcast30101 extends MivorioActivity implements
     }
   }
 
-  private void showTrackInfo(final AudioItem item, DownloadResult result) {
+  /**
+   * The track info fetch has ended: its task and pending item are cleared, so a saved state no
+   * longer restarts it.
+   */
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  /**
+   * New track info is shown from its top.
+   */
+  void refreshTrackInfo() {
+    trackInfoScrollY = 0;
+  }
+
+  void showTrackInfo(final AudioItem item, DownloadResult result) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -1734,13 +1730,13 @@ public class Podcast30101 extends MivorioActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        Playlist.validate();
+        Playlist.ensureLoaded();
         // When the service holds a playlist that is the same list as the new one, its current
         // track is carried over. The service's current index is used if that entry still equals
         // the service's current item. Otherwise the item is looked up in the new playlist, first
         // by equality and then by URI.
-        if (!oldPlaylist.matches((Object) playlist)) {
-          if (!oldPlaylist.isSameAs(newPlaylist)) {
+        if (!oldPlaylist.equals((Object) playlist)) {
+          if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
             // A service playing an unrelated playlist keeps it. The early return skips setPlaylist
             // below.
             return;
@@ -2027,7 +2023,7 @@ public class Podcast30101 extends MivorioActivity implements
         AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
         if (item != null) {
           // A live stream can't be used as a sound.
-          if (item.type.isLive()) {
+          if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -2091,11 +2087,11 @@ public class Podcast30101 extends MivorioActivity implements
     // The expander is built without loadTracks. The track resource ids travel in the intent
     // instead, and the manager expands from them.
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.path = "Podcast30101/podcast_playlist_386011_137436_30101";
-    playlistExpander.source = Playlist.PlaylistSource.MANUAL;
+    playlistExpander.id = "Podcast30101/podcast_playlist_386011_137436_30101";
+    playlistExpander.origin = Playlist.PlaylistOrigin.MANUAL;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    playlistExpander.episodeActivity = "com.mivorio.dev137436.app386011.Podcast30101_Episode";
+    playlistExpander.itemClassName = "com.mivorio.dev137436.app386011.Podcast30101_Episode";
     Playlist expansionPlaylist = playlistExpander.build();
     // The template playlist is placed in the manager before the request is sent.
     Podcast30101_PlaylistManager.setCurrentPlaylist(expansionPlaylist);
@@ -2143,7 +2139,7 @@ public class Podcast30101 extends MivorioActivity implements
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean forceStart = playlist.isSameAs(audioService.getPlaylist());
+        boolean forceStart = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||, so this reads isStopped() || (isPaused() && !forceStart).
         // Playback starts when the service is stopped, or when it is paused on another playlist. A
         // paused track of this same playlist is left paused.
@@ -2156,7 +2152,7 @@ public class Podcast30101 extends MivorioActivity implements
         if (!pendingAutoPlay) {
           return;
         }
-        boolean forceStart = playlist.isSameAs(audioService.getPlaylist());
+        boolean forceStart = playlist.isSamePlaylist(audioService.getPlaylist());
         // Same rule as the autoplay branch above: start when stopped, or when paused on another
         // playlist, never over a paused track of ours.
         if (audioService.isStopped() || audioService.isPaused() && !forceStart) {
@@ -2214,7 +2210,7 @@ public class Podcast30101 extends MivorioActivity implements
    * list.
    */
   private boolean isPlayingOurPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void playTrack(int trackIndex) {
@@ -2328,7 +2324,7 @@ public class Podcast30101 extends MivorioActivity implements
     if (cacheService != null) {
       // Context menu items use the action as the group id and the track index as the item id.
       // onContextItemSelected switches on getGroupId() and reads the index back from getItemId().
-      if (item != null && item.isRemote() && !item.isInternal() && !cacheService.isCached(item.uri)) {
+      if (item != null && item.isRemote() && !item.isLiveStream() && !cacheService.isCached(item.uri)) {
         if (downloadEnabled) {
           String url = item.uri;
           CacheItem.CacheState state = cacheService != null ? cacheService.getItem(url) : CacheItem.CacheState.NONE;
@@ -2363,8 +2359,8 @@ public class Podcast30101 extends MivorioActivity implements
           menu.add(14, which, 0, R.string.audio_context_menu_stream);
         }
 
-        boolean isCurrentPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-        boolean isCurrentEpisode = isCurrentPlaylist && playlist.isCurrentIndex(which);
+        boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrentEpisode = isCurrentPlaylist && playlist.isCurrent(which);
         if (isCurrentEpisode && audioService.isPlaying()) {
           menu.add(16, which, 0, R.string.audio_context_menu_pause);
         }
@@ -2379,8 +2375,8 @@ public class Podcast30101 extends MivorioActivity implements
         }
       }
       else {
-        boolean isCurrentPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-        boolean isCurrentEpisode = isCurrentPlaylist && playlist.isCurrentIndex(which);
+        boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrentEpisode = isCurrentPlaylist && playlist.isCurrent(which);
         // This branch uses the playlist's own state, not the service's.
         AudioService.PlaybackState state = playlist.state;
         if (!isCurrentEpisode || state != AudioService.PlaybackState.Playing) {
@@ -2483,7 +2479,7 @@ public class Podcast30101 extends MivorioActivity implements
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(menuItemId);
           if (audioItem != null) {
-            audioItem.type.isLive();
+            audioItem.source.isLive();
             pendingTrackInfoItem = audioItem;
             showDialog(DIALOG_TRACK_PROGRESS);
           }
@@ -2492,7 +2488,7 @@ public class Podcast30101 extends MivorioActivity implements
       case 11:
         if (playlist != null) {
           AudioItem track = playlist.getItem(menuItemId);
-          if (track != null && track.isRemote() && !track.type.isLive()) {
+          if (track != null && track.isRemote() && !track.source.isLive()) {
             // Download the file and play it as soon as it is downloaded.
             int requestCode = RequestCodes.next();
             PendingIntent pendingIntent = Podcast30101.createPlayPendingIntent(Podcast30101.this, playlist, menuItemId, track.title, requestCode);
@@ -2524,7 +2520,7 @@ public class Podcast30101 extends MivorioActivity implements
       case 12:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(menuItemId);
-          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+          if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
             if (cacheService != null) {
               cacheService.downloadFile(audioItem.uri, false);
             }
@@ -2559,8 +2555,8 @@ public class Podcast30101 extends MivorioActivity implements
       case 16:
         // Pause if it is the currently selected item.
         if (audioService != null && playlist != null) {
-          boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-          boolean isCurrentEpisode = isCurrentPlaylist && playlist.isCurrentIndex(menuItemId);
+          boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean isCurrentEpisode = isCurrentPlaylist && playlist.isCurrent(menuItemId);
           if (isCurrentEpisode) {
             audioService.playerType = 2;
             audioService.setActive(true);
@@ -2572,8 +2568,8 @@ public class Podcast30101 extends MivorioActivity implements
       case 17:
         // Stop if it is the currently selected item.
         if (audioService != null && playlist != null) {
-          boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-          boolean isCurrentEpisode = isCurrentPlaylist && playlist.isCurrentIndex(menuItemId);
+          boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean isCurrentEpisode = isCurrentPlaylist && playlist.isCurrent(menuItemId);
           if (isCurrentEpisode) {
             audioService.playerType = 2;
             audioService.setActive(true);
@@ -2586,8 +2582,8 @@ public class Podcast30101 extends MivorioActivity implements
         // Rewind the selected item.
         if (audioService != null && playlist != null) {
           boolean rewound = false;
-          boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-          boolean isCurrentEpisode = isCurrentPlaylist && playlist.isCurrentIndex(menuItemId);
+          boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean isCurrentEpisode = isCurrentPlaylist && playlist.isCurrent(menuItemId);
           if (isCurrentEpisode) {
             audioService.playerType = 2;
             audioService.setActive(true);
@@ -2725,12 +2721,12 @@ public class Podcast30101 extends MivorioActivity implements
       boolean isWritable = StorageUtils.isExternalStorageAvailable();
 
       if (audioService != null) {
-        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // isSamePlaylist is false whenever this empty item is used, so the current-item branch at
         // 2583 does not run for it.
         AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-        int numItems = playlist.getTrackCount();
+        int numItems = playlist.size();
         for (int i = 0; i < numItems && !isCancelled(); ++i) {
           AudioItem item = playlist.getItem(i);
           if (item == null) {
@@ -2738,7 +2734,7 @@ public class Podcast30101 extends MivorioActivity implements
           }
 
           String url = item.uri;
-          boolean isCurrentItem = item.isSameAs(currentItem);
+          boolean isCurrentItem = item.isSameItem(currentItem);
 
           if (cacheService.containsItem(url)) {
             CacheItem info = cacheService.getItem2(url);
@@ -2766,7 +2762,7 @@ public class Podcast30101 extends MivorioActivity implements
             // Queued downloads are restarted only when storage is writable, and only for remote,
             // non-live items.
             if (isWritable && state == CacheItem.CacheState.QUEUED) {
-              if (item.isRemote() && !item.type.isLive()) {
+              if (item.isRemote() && !item.source.isLive()) {
                 cacheService.downloadFile(item.uri, false);
               }
             }
@@ -2797,7 +2793,7 @@ public class Podcast30101 extends MivorioActivity implements
         }
       }
       else {
-        int numItems = playlist.getTrackCount();
+        int numItems = playlist.size();
         for (int i = 0; i < numItems && !isCancelled(); ++i) {
           AudioItem item = playlist.getItem(i);
           if (item == null) {

@@ -150,7 +150,7 @@ public class Podcast30101_Episode extends MivorioActivity
                     // If the audio service has no playlist then send cached one to it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if(playlist.isSame(listInService)) {
+                } else if(playlist.isSamePlaylist(listInService)) {
                     // If the audio player is playing something from this playlist then use its copy
                     playlist=listInService;
                 } else if(listInService.state!=PlaybackState.Preparing && listInService.state!=PlaybackState.Playing && listInService.state!=PlaybackState.Paused) {
@@ -163,7 +163,7 @@ public class Podcast30101_Episode extends MivorioActivity
                 // Check the playback state of the current item
                 if(audioService!=null && playlist.getCurrentIndex()==trackIndex && audioService.state==PlaybackState.Paused) {
                     AudioItem trackItem=playlist.getCurrentItem();
-                    if(trackItem!=null && trackItem.isSame(audioService.getCurrentItem())) {
+                    if(trackItem!=null && trackItem.isSameItem(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -175,7 +175,7 @@ public class Podcast30101_Episode extends MivorioActivity
                 // by full name or by ownerName appearing inside it.
                 if(listInService!=null && listInService.size()>0 && audioService.getPlayerType()==2) {
                     String activityClass=Podcast30101_Episode.this.getClass().getName();
-                    if(activityClass.equals(listInService.ownerClassName) || activityClass.contains(listInService.ownerName)) {
+                    if(activityClass.equals(listInService.className) || activityClass.contains(listInService.ownerName)) {
                         playlist=listInService;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -211,7 +211,7 @@ public class Podcast30101_Episode extends MivorioActivity
                         // When the service is already playing this very track, its live position
                         // beats the stored progress, so the cached value is only restored
                         // otherwise.
-                        boolean playbackFromThisTrack=(audioService!=null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex==trackIndex);
+                        boolean playbackFromThisTrack=(audioService!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex==trackIndex);
                         if(!playbackFromThisTrack) {
                             restoreCachedProgress(item.uri);
                         }
@@ -242,7 +242,7 @@ public class Podcast30101_Episode extends MivorioActivity
 
         // Live position and duration are used only when the service plays this playlist and this
         // exact track; otherwise the stored progress for this item from the cache is shown.
-        boolean playbackFromThisPlaylist=(playlist!=null && playlist.isSame(audioService.getPlaylist()));
+        boolean playbackFromThisPlaylist=(playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()));
         if(playbackFromThisPlaylist) {
             playbackFromThisPlaylist=(audioService.trackIndex==trackIndex);
         }
@@ -294,7 +294,7 @@ public class Podcast30101_Episode extends MivorioActivity
                 // Only touches by the user seek; setProgress calls made from code arrive with
                 // fromUser false, so they do not feed back into seekTo.
                 if(fromUser && audioService!=null) {
-                    boolean playbackFromThisPlaylist=(playlist!=null && playlist.isSame(audioService.getPlaylist()));
+                    boolean playbackFromThisPlaylist=(playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     if(playbackFromThisPlaylist) {
                         playbackFromThisPlaylist=(audioService.trackIndex==trackIndex);
                     }
@@ -358,7 +358,7 @@ public class Podcast30101_Episode extends MivorioActivity
         {
             // Runs for paused playback too, so the last position is drawn once after a pause.
             if(seekBar!=null && audioService!=null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playbackFromThisPlaylist=((playlist!=null && playlist.isSame(audioService.getPlaylist())));
+                boolean playbackFromThisPlaylist=((playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist())));
                 if(playbackFromThisPlaylist) {
                     playbackFromThisPlaylist=(audioService.trackIndex==trackIndex);
                 }
@@ -399,7 +399,7 @@ public class Podcast30101_Episode extends MivorioActivity
                     playbackFromThisPlaylist=true;
                     // The broadcast counts as this track only when the playlist's current index is
                     // this screen's track and the item sent matches it.
-                    isCurrentTrack=(playlist.getCurrentIndex()==trackIndex && currentItem.isSame(playlist.getCurrentItem()));
+                    isCurrentTrack=(playlist.getCurrentIndex()==trackIndex && currentItem.isSameItem(playlist.getCurrentItem()));
                 }
 
                 if(playbackFromThisPlaylist && isCurrentTrack) {
@@ -1090,7 +1090,7 @@ public class Podcast30101_Episode extends MivorioActivity
     {
         if(gotoTrackItem!=null) {
             if(playlist!=null && audioService!=null) {
-                boolean playlistActive=playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive=playlist.isSamePlaylist(audioService.getPlaylist());
                 int activeTrack=playlist.getCurrentIndex();
 
                 // Go-to-track is shown only when the service plays this playlist and its current
@@ -1308,7 +1308,7 @@ public class Podcast30101_Episode extends MivorioActivity
             setStatusText(CacheState.PLAYING);
 
             startAndBind(intent);
-        } else if(!item.isLocalMedia() && item.isCacheable()) {
+        } else if(!item.isAsset() && item.isCacheable()) {
             // Cacheable item: play from the cache, stream it or download it first
 
             if(audioCache==null) {
@@ -1376,7 +1376,7 @@ public class Podcast30101_Episode extends MivorioActivity
     void pausePlayback()
     {
         if(audioService!=null && playlist!=null) {
-            boolean playbackFromThisPlaylist=(playlist.isSame(audioService.getPlaylist()));
+            boolean playbackFromThisPlaylist=(playlist.isSamePlaylist(audioService.getPlaylist()));
             if(playbackFromThisPlaylist) {
                 playbackFromThisPlaylist=(audioService.trackIndex==trackIndex);
             }
@@ -1421,7 +1421,7 @@ public class Podcast30101_Episode extends MivorioActivity
      */
     private boolean isCurrentTrackActive()
     {
-        return (audioService!=null && playlist!=null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex==trackIndex);
+        return (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex==trackIndex);
     }
 
     /**
@@ -1429,7 +1429,7 @@ public class Podcast30101_Episode extends MivorioActivity
      */
     private boolean isPlaylistActive()
     {
-        return (audioService!=null && playlist!=null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**

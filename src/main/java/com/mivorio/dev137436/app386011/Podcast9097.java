@@ -129,7 +129,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Both checks are needed: the binder's weak reference can come back empty, and the
             // playlist may still be loading when the binding arrives.
@@ -139,7 +139,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 // instance is adopted, including its current index and state. The service has no
                 // tracks, so ours is handed over. The service holds a different non-empty
                 // playlist, and it is left untouched.
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
@@ -182,7 +182,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected and this screen's file merged into it. onStart
             // repeats this pair when already bound.
@@ -350,10 +350,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         if (this.playlist != null) {
             AudioItem audioItem = null;
             if (this.playlist.isValidIndex(trackIndex)) {
-                audioItem = this.playlist.getTrack(trackIndex);
+                audioItem = this.playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.source.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     return;
                 }
@@ -479,7 +479,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = this.getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "com.mivorio.dev137436.app386011.Podcast9097_Episode";
+        expander.itemClassName = "com.mivorio.dev137436.app386011.Podcast9097_Episode";
         Podcast9097_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast9097_track_files);
         intent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast9097_track_titles);
@@ -615,7 +615,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
@@ -702,10 +702,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 // When the service is still on our current playlist object, only the player state
                 // is copied. The current index is not transferred.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     // A service playing some other playlist is left alone entirely.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -714,7 +714,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     // current item. Otherwise the current item is looked up in the new playlist,
                     // first as an item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getTrack(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -731,7 +731,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
             // A service with no playlist simply receives the new one.
             this.audioService.setPlaylist(newPlaylist);
@@ -901,7 +901,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
     @Override
     public final void onCreateEpisodeContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = this.playlist.getTrack(trackIndex);
+            AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
             } else {
@@ -943,7 +943,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     }
                     // A track counts as current only when the service is on this playlist and the
                     // index is the playlist's current one.
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentTrack(trackIndex)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(trackIndex)) {
                         isCurrentTrack = false;
                     }
                     if (isCurrentTrack && this.audioService.isPlaying()) {
@@ -959,7 +959,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentTrack(trackIndex)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(trackIndex)) {
                         isCurrentTrack = false;
                     }
                     // The cached branch reads the state stored on the playlist, not the service.
@@ -1048,7 +1048,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1064,7 +1064,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.PlaylistAdvanceMode.MANUAL);
+                this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1117,7 +1117,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             switch (groupId) {
                 case 19: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getTrack(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.deleteCachedFile(audioItem.uri);
@@ -1138,7 +1138,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         boolean rewound = false;
                         // Rewinding the playing track seeks to 0. For any other track, only its
                         // saved position is reset to 0.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                             this.audioService.playerType = 2;
                             this.audioService.setActive(true);
                             this.audioService.seekTo(0);
@@ -1161,7 +1161,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.playerType = 2;
                         this.audioService.setActive(true);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1171,7 +1171,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     break;
                 }
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.playerType = 2;
                         this.audioService.setActive(true);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1190,7 +1190,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 }
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem audioItem = this.playlist.getTrack(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             this.cacheService.cancelDownload(audioItem.uri);
                             return true;
@@ -1200,10 +1200,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getTrack(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         // Downloads are only for remote, non-live tracks, and are made without
                         // autoplay.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadFile(audioItem.uri, false);
                                 return true;
@@ -1219,8 +1219,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getTrack(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             // Each download-and-play gets a new request code. With flags 0, the
                             // platform returns an existing PendingIntent when the Intent is equal
                             // (extras are not compared) and the request code is the same, and that
@@ -1251,7 +1251,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     if (this.shareAllowed) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getTrack(itemId);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String label = this.buildTrackLabel(audioItem);
                                 // Falls back to the activity's name, found through brandIndex,
@@ -1313,9 +1313,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 }
             }
         } else if (this.playlist != null) {
-            AudioItem audioItem = this.playlist.getTrack(itemId);
+            AudioItem audioItem = this.playlist.getItem(itemId);
             if (audioItem != null) {
-                audioItem.trackType.isLiveStream();
+                audioItem.source.isLiveStream();
                 this.pendingTrackInfoItem = audioItem;
                 this.showDialog(3);
             }
@@ -1385,11 +1385,11 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 // It uses the same id as refreshPlaylistFromResources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Podcast9097/podcast_playlist_386011_137436_9097";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Podcast9097_track_files, R.array.Podcast9097_track_titles, R.array.Podcast9097_track_descriptions, R.array.Podcast9097_track_types);
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Podcast9097_track_files, R.array.Podcast9097_track_titles, R.array.Podcast9097_track_descriptions, R.array.Podcast9097_track_types);
                 loaded.origin = Playlist.PlaylistOrigin.MANUAL;
                 loaded.shuffleMode = this.getPlaybackOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailActivityClassName = "com.mivorio.dev137436.app386011.Podcast9097_Episode";
+                loaded.itemClassName = "com.mivorio.dev137436.app386011.Podcast9097_Episode";
                 this.playlist = loaded.build();
                 this.updateAdapter();
             }
@@ -1783,7 +1783,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             // type.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // A live stream is fetched with ParsePageTask unless its uri equals
                     // lastBadHtml. In that case the info is shown without metadata.
                     if (this.hasNewHtml(item.uri)) {
@@ -1983,7 +1983,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    shareText = this.buildTrackLabel(this.playlist.getCurrentTrack());
+                    shareText = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ActivityIds.getName(this, this.brandIndex)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2190,12 +2190,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     // AudioItem.empty(). The status update at the end of the loop is then skipped
                     // because isOurPlaylist is false.
                     AudioItem playingItem = isOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.getTrackCount();
+                    int count = playlist.size();
                     changed = false;
                     // isCancelled is checked on each track, so onStop's cancel(true) ends the loop
                     // between tracks.
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem track = playlist.getTrack(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isPlayingTrack = track.isSameItem(playingItem);
@@ -2222,7 +2222,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                                 // Queued downloads are started only when storage allows it, and
                                 // only for remote, non-live tracks.
                                 if (canStartDownloads && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.trackType.isLiveStream()) {
+                                    if (track.isRemote() && !track.source.isLiveStream()) {
                                         cacheService.downloadFile(track.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isOurPlaylist || !isPlayingTrack)) {
@@ -2257,10 +2257,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 } else {
                     // Without a bound audio service, only the keep-flag and DOWNLOADED
                     // reconciliation runs. Play states are left as they are.
-                    int count = playlist.getTrackCount();
+                    int count = playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem track = playlist.getTrack(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
                             if (cacheService.containsItem(uri)) {

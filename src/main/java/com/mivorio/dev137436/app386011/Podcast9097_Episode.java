@@ -542,7 +542,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 if (audioCache != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        audioCache.setProgress2(currentItem.url, 0);
+                        audioCache.setProgress2(currentItem.uri, 0);
                     }
                 }
                 SeekBar seekBar = getSeekBar();
@@ -666,7 +666,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                     shareText = audioItem.title;
                     String artist = audioItem.artist;
                     String album = audioItem.album;
-                    String pubDate = audioItem.pubDate;
+                    String pubDate = audioItem.date;
                     boolean hasArtist = (artist != null && artist.length() > 0);
                     boolean hasAlbum = (album != null && album.length() > 0);
                     boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -709,7 +709,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                         shareText += ")";
                     }
                     shareText += " ";
-                    shareText += audioItem.url;
+                    shareText += audioItem.uri;
                 }
             }
 
@@ -750,7 +750,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 if (audioCache != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        audioCache.setProgress2(currentItem.url, 0);
+                        audioCache.setProgress2(currentItem.uri, 0);
                     }
                 }
                 SeekBar seekBar = getSeekBar();
@@ -1033,7 +1033,7 @@ private boolean isPlayingFile(String url) {
 private String getCurrentFile() {
     if (playlist != null) {
         AudioItem item = playlist.getItem(trackIndex);
-        if (item != null) return item.url;
+        if (item != null) return item.uri;
     }
     return "";
 }
@@ -1059,7 +1059,7 @@ private void playEpisode(PlayMode playMode) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (audioCache.isCached(item.url)) {
+                    if (audioCache.isCached(item.uri)) {
                         Intent serviceIntent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
                         serviceIntent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
@@ -1068,10 +1068,10 @@ private void playEpisode(PlayMode playMode) {
                         // stored in the cache index.
                         int seekPosition = getSeekPosition();
                         serviceIntent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
-                        audioCache.setProgress2(item.url, seekPosition);
+                        audioCache.setProgress2(item.uri, seekPosition);
                         // The label reads STREAMING only when the service is already streaming
                         // this same file. Otherwise it reads PLAYING.
-                        showCacheStatus(audioService != null && isPlayingFile(audioService.getCurrentItem().url)
+                        showCacheStatus(audioService != null && isPlayingFile(audioService.getCurrentItem().uri)
                                 && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                         startAudioService(serviceIntent);
                         return;
@@ -1083,21 +1083,21 @@ private void playEpisode(PlayMode playMode) {
                         serviceIntent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         serviceIntent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
-                        audioCache.setProgress2(item.url, seekPosition);
-                        showCacheStatus(audioService != null && isPlayingFile(audioService.getCurrentItem().url)
+                        audioCache.setProgress2(item.uri, seekPosition);
+                        showCacheStatus(audioService != null && isPlayingFile(audioService.getCurrentItem().uri)
                                 && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
                         startAudioService(serviceIntent);
                         return;
                     }
                     // Nothing is started while the file is queued, downloading, downloaded or
                     // playing.
-                    if (canDownload(item.url)) {
-                        String url = item.url;
+                    if (canDownload(item.uri)) {
+                        String url = item.uri;
                         if (url != null && url.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 // The slider position is saved before the download starts, so it
                                 // is kept for later playback.
-                                audioCache.setProgress2(item.url, getSeekPosition());
+                                audioCache.setProgress2(item.uri, getSeekPosition());
                                 if (!audioCache.downloadFile(url, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -1117,7 +1117,7 @@ private void playEpisode(PlayMode playMode) {
                 int seekPosition = getSeekPosition();
                 serviceIntent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
                 if (audioCache != null) {
-                    audioCache.setProgress2(item.url, seekPosition);
+                    audioCache.setProgress2(item.uri, seekPosition);
                 }
                 showCacheStatus(CacheState.PLAYING);
                 startAudioService(serviceIntent);
@@ -1227,8 +1227,8 @@ private void showTrack(int index) {
             String title = audioItem.title;
             String description = audioItem.description;
             String date = "";
-            if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-                Date parsedDate = DateParser.parse(audioItem.pubDate);
+            if (audioItem.date != null && audioItem.date.length() > 0) {
+                Date parsedDate = DateParser.parse(audioItem.date);
                 Date today = new Date();
                 if (parsedDate != null) {
                     // Relative and abbreviated, for example "3 hr. ago". An unparseable date is
@@ -1238,7 +1238,7 @@ private void showTrack(int index) {
                             DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 }
                 else {
-                    date = audioItem.pubDate;
+                    date = audioItem.date;
                 }
             }
 
@@ -1314,15 +1314,15 @@ private void showTrack(int index) {
                 }
             }
 
-            updateCacheStatus(audioItem.url);
-            String currentFile = audioItem.url;
+            updateCacheStatus(audioItem.uri);
+            String currentFile = audioItem.uri;
             CacheState state = audioCache != null ? audioCache.getItem(currentFile) : CacheState.NONE;
             // Hide a progress bar left over from a previous episode unless this one is
             // downloading.
             if (state != CacheState.DOWNLOADING) {
                 hideDownloadProgress();
             }
-            restoreSavedPosition(audioItem.url);
+            restoreSavedPosition(audioItem.uri);
 
             if (audioItem.duration > 0) {
                 setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
@@ -1364,7 +1364,7 @@ private void showTrack(int index) {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isCacheable()) {
-                            if (audioCache == null || !audioCache.isCached(item.url)) {
+                            if (audioCache == null || !audioCache.isCached(item.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1495,7 +1495,7 @@ private void updateSeekBar() {
                 item = playlist.getItem(trackIndex);
             }
             if (audioCache != null && item != null) {
-                int seekPosition = audioCache.getIndex(item.url);
+                int seekPosition = audioCache.getIndex(item.uri);
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
@@ -1569,7 +1569,7 @@ private RepeatingTask blinker = new RepeatingTask(new Runnable() {
 private ServiceConnection audioConnection = new ServiceConnection() {
     @Override public void onServiceConnected(ComponentName name, IBinder service) {
         ServiceBinder binder = (ServiceBinder) service;
-        audioService = (AudioService) binder.service.get();
+        audioService = (AudioService) binder.serviceRef.get();
         if( audioService == null ) return;
         serviceBound = true;
         updateSeekBar();
@@ -1610,7 +1610,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                 if (playlist.getCurrentIndex() == trackIndex) {
                     if (audioService.state == PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -1626,7 +1626,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
                     if (audioService.getPlayerType() == 2) {
                         String className = Podcast9097_Episode.this.getClass().getName();
                         if (className.equals(p.className) ||
-                                className.contains(p.classNameSuffix)) {
+                                className.contains(p.ownerName)) {
                             playlist = p;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1649,7 +1649,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override public void onServiceConnected(ComponentName name, IBinder service) {
         ServiceBinder binder = (ServiceBinder) service;
-        audioCache = (AudioCacheService) binder.service.get();
+        audioCache = (AudioCacheService) binder.serviceRef.get();
         cacheBound = true;
 
         if (audioCache != null) {
@@ -1658,14 +1658,14 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    updateCacheStatus(item.url);
+                    updateCacheStatus(item.uri);
 
                     // If the service isn't playing this item, restore the
                     // player position from the cache index
                     boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentItem = isCurrentPlaylist && (audioService.trackIndex == trackIndex);
                     if (!isCurrentItem) {
-                        restoreSavedPosition(item.url);
+                        restoreSavedPosition(item.uri);
                     }
                 }
 
@@ -1726,7 +1726,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             if (playerType == 2
                     && playlist != null && item != null) {
                 if (playlist.getCurrentIndex() == trackIndex) {
-                    if (item.isSameAs(playlist.getCurrentItem())) {
+                    if (item.isSameItem(playlist.getCurrentItem())) {
                         // stateStr must name a PlaybackState constant, because Enum.valueOf throws
                         // otherwise.
                         PlaybackState playbackState = PlaybackState.valueOf(stateStr);
@@ -1747,7 +1747,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                             if (playlist != null) {
                                 AudioItem itm = playlist.getItem(trackIndex);
                                 if (itm != null && itm.isCacheable()) {
-                                    if (audioCache == null || !audioCache.isCached(itm.url)) {
+                                    if (audioCache == null || !audioCache.isCached(itm.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }

@@ -141,7 +141,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast9113.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Podcast9113.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Podcast9113.this.audioServiceBound = true;
             if (Podcast9113.this.playlist != null && Podcast9113.this.audioService != null) {
                 Playlist servicePlaylist = Podcast9113.this.audioService.getPlaylist();
@@ -191,7 +191,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast9113.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Podcast9113.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Podcast9113.this.audioCacheBound = true;
             // The shared cache file is selected first and then the activity's own cache file is
             // merged in. onStart repeats the same pair when the service is already bound.
@@ -304,7 +304,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String publishDate = item.publishDate;
+                String publishDate = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = publishDate != null && publishDate.length() > 0;
@@ -580,10 +580,10 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 // When the service already holds this activity's current playlist instance, the
                 // index is left alone and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -673,7 +673,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -734,11 +734,11 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app386011.Podcast9113.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast9113_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast9113/podcast_playlist_386011_137436_9113";
-        expander.source = Playlist.PlaylistSource.MANUAL;
+        expander.id = "Podcast9113/podcast_playlist_386011_137436_9113";
+        expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "com.mivorio.dev137436.app386011.Podcast9113_Episode";
+        expander.itemClassName = "com.mivorio.dev137436.app386011.Podcast9113_Episode";
         Podcast9113_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast9113_track_files);
         intent.putExtra("com.mivorio.dev137436.app386011.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast9113_track_titles);
@@ -832,7 +832,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1169,7 +1169,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.source.isLiveStream();
                     this.pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1230,7 +1230,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlayPendingIntent(this, this.playlist, position, audioItem.title, requestCode);
                         if (playIntent != null) {
@@ -1258,7 +1258,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(audioItem.uri, false);
                             return true;
@@ -1401,7 +1401,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
         // the adapter is set up on PLAYLIST_LOADED. Otherwise the playlist is built from the
         // resource arrays at once. The name and settings here must match refreshPlaylist.
         if (!Podcast9113_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast9113_track_types, R.array.Podcast9113_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast9113_track_types, R.array.Podcast9113_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The maximum age is 0 while a track-info dialog is shown or pending, and 24 hours
@@ -1409,14 +1409,14 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                 schedulePlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast9113/podcast_playlist_386011_137436_9113";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Podcast9113_track_files,
+                expander.id = "Podcast9113/podcast_playlist_386011_137436_9113";
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Podcast9113_track_files,
                         R.array.Podcast9113_track_titles, R.array.Podcast9113_track_descriptions,
                         R.array.Podcast9113_track_types);
-                loadedExpander.source = Playlist.PlaylistSource.MANUAL;
+                loadedExpander.origin = Playlist.PlaylistOrigin.MANUAL;
                 loadedExpander.shuffleMode = getPlaybackOrder();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.detailActivity = "com.mivorio.dev137436.app386011.Podcast9113_Episode";
+                loadedExpander.itemClassName = "com.mivorio.dev137436.app386011.Podcast9113_Episode";
                 this.playlist = loadedExpander.build();
                 setupAdapter();
             }
@@ -1424,7 +1424,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the expandable flags are recomputed from resources. After
             // recreation the saved flags are kept.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast9113_track_types, R.array.Podcast9113_track_files);
             }
             if (Podcast9113_PlaylistManager.isExpanding(this)) {
@@ -1788,7 +1788,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         // The item stays pending while the task runs, so onSaveInstanceState keeps
                         // it and onCreate restarts the fetch after recreation.
@@ -2153,7 +2153,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = Podcast9113.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSameAs(playingItem);
+                            boolean isPlayingItem = audioItem.isSameItem(playingItem);
                             if (Podcast9113.this.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = Podcast9113.this.audioCacheService.getItem2(fromUri);
                                 if (cacheItem.keep) {
@@ -2173,7 +2173,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                                 // A QUEUED entry is restarted only when downloading is currently
                                 // allowed, and only for remote items that are not live streams.
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                                         Podcast9113.this.audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

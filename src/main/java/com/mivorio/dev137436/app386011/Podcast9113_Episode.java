@@ -125,7 +125,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                     if (state == PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.isSameTrack(audioService.getCurrentItem())) {
+                            if (item.isSameItem(audioService.getCurrentItem())) {
                                 startBlinking();
                             }
                         }
@@ -141,7 +141,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                     return;
 
                 String name = getClass().getName();
-                if (name.equals(activePlaylist.ownerClassName) || name.contains(activePlaylist.ownerClassPart)) {
+                if (name.equals(activePlaylist.className) || name.contains(activePlaylist.ownerName)) {
                     playlist = activePlaylist;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -1175,7 +1175,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         String buffer = audioItem.title;
                         final String artist = audioItem.artist;
-                        final String author = audioItem.author;
+                        final String author = audioItem.artist;
                         final String date = audioItem.date;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
@@ -1834,7 +1834,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                 // item is the shown track. Any other change resets the controls to the stopped
                 // look.
                 if (playerType == 2 && playlist != null && item != null
-                        && playlist.getCurrentIndex() == trackIndex && item.isSameTrack(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
                     // state must be the name of a PlaybackState constant. Enum valueOf throws on
                     // any other name, and on null.
                     newState = PlaybackState.valueOf(state);

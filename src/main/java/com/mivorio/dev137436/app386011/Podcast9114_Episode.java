@@ -1036,7 +1036,7 @@ public class Podcast9114_Episode extends MivorioActivity
 					if(currentItem != null)
 					{
 						label = currentItem.title;
-						String author = currentItem.author;
+						String author = currentItem.artist;
 						String album = currentItem.album;
 						String dateText = currentItem.date;
 						boolean hasAuthor = author != null && author.length() > 0;
@@ -1231,8 +1231,8 @@ public class Podcast9114_Episode extends MivorioActivity
 				if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String activityClassName = Podcast9114_Episode.this.getClass().getName();
-					if(activityClassName.equals(servicePlaylist.activityClassName) ||
-							activityClassName.contains(servicePlaylist.classNameFragment))
+					if(activityClassName.equals(servicePlaylist.className) ||
+							activityClassName.contains(servicePlaylist.ownerName))
 					{
 						// Looks like this is our playlist
 						playlist = servicePlaylist;

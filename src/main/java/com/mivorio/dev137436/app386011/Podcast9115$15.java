@@ -15,7 +15,7 @@ final class Podcast9115$15 implements Downloader.DownloadListener {
 
   @Override
   public final void onDownloadComplete(DownloadResult downloadresult) {
-    Podcast9115.access$2700(this$0, val$item, downloadresult);
+    this$0.showTrackInfo(val$item, downloadresult);
   }
 
   @Override

@@ -13,7 +13,7 @@ final class Podcast9115$16 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
     this$0.removeDialog(3);
-    Podcast9115.access$4700(this$0);
+    this$0.clearTrackInfoDialog();
     this$0.trackInfoTitle = val$item.title;
     // A null TrackInfo still shows the dialog, with artist, album and year as empty strings rather
     // than null.
@@ -29,9 +29,9 @@ final class Podcast9115$16 implements TrackInfoCallback {
     // Always blank here; the title and description come from the item.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Podcast9115.access$4500(this$0);
+    this$0.applyTrackInfo();
     this$0.trackInfoShowing = true;
-    Podcast9115.access$4900(this$0);
+    this$0.updateTrackInfoState();
     this$0.showDialog(2);
   }
 }

@@ -16,8 +16,8 @@ final class Podcast9115$17 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Podcast9115.access$4700(this$0);
-    Podcast9115.access$4900(this$0);
+    this$0.clearTrackInfoDialog();
+    this$0.updateTrackInfoState();
     this$0.trackInfoTitle = val$item.title;
     // Cleared to empty strings, not null.
     this$0.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Podcast9115$17 implements Runnable {
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Podcast9115.access$4500(this$0);
+    this$0.applyTrackInfo();
     this$0.trackInfoShowing = true;
     this$0.showDialog(2);
   }

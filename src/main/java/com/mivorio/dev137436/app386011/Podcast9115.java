@@ -168,7 +168,7 @@ public class Podcast9115 extends MivorioActivity
                     // against the playlist being replaced. True when the service has no playlist
                     // or is on this one.
                     audioPlaying
-                            = (currentServicePlaylist == null || currentServicePlaylist.matches(playlist));
+                            = (currentServicePlaylist == null || currentServicePlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sm = currentShuffleMode();
@@ -199,7 +199,7 @@ public class Podcast9115 extends MivorioActivity
                 if (audioService != null) {
                     Playlist currentServicePlaylist = audioService.getPlaylist();
                     audioPlaying
-                            = (currentServicePlaylist == null || currentServicePlaylist.matches(playlist));
+                            = (currentServicePlaylist == null || currentServicePlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sm = currentShuffleMode();
@@ -259,7 +259,7 @@ public class Podcast9115 extends MivorioActivity
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
-                    boolean onCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean onCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, every check below is also gated on
                     // `onCurrentPlaylist`. No row of this list ever receives the service's playing
                     // or paused state in that case.
@@ -274,7 +274,7 @@ public class Podcast9115 extends MivorioActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playing = item.matches(nowPlaying);
+                            boolean playing = item.isSameItem(nowPlaying);
                             if (cacheService.containsItem(uri)) {
                                 CacheItem ci = cacheService.getItem2(uri);
                                 // A record flagged as downloaded whose file is gone, or whose
@@ -302,7 +302,7 @@ public class Podcast9115 extends MivorioActivity
                                 // the track is remote and not a live stream. A live stream has no
                                 // end, so it cannot be cached.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.source.isLive()) {
                                         cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -482,7 +482,7 @@ public class Podcast9115 extends MivorioActivity
                     audioService.setActive(true);
                 } else {
                     // Take over the service's playlist when it is the same one
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's instance replaces the local one, so the adapter is pointed
                         // at the same object.
                         playlist = servicePlaylist;
@@ -530,7 +530,7 @@ public class Podcast9115 extends MivorioActivity
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeFile("Podcast9115_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
@@ -789,7 +789,7 @@ public class Podcast9115 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
@@ -870,7 +870,7 @@ public class Podcast9115 extends MivorioActivity
      * posted to `handler`, which was created on the activity's thread, so dialog calls happen
      * there even when a callback arrives from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -888,6 +888,24 @@ public class Podcast9115 extends MivorioActivity
         }
     }
 
+    void clearTrackInfoDialog() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
     /**
      * Brings a newly loaded or expanded playlist into line with the audio service, then hands it
      * to the service. Callers assign the field before calling, so `playlist` and `newPlaylist` are
@@ -899,12 +917,12 @@ public class Podcast9115 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.check();
+                Playlist.ensureLoaded();
                 // A different instance that does not match `newPlaylist` means the service is
                 // playing some other playlist. The method returns before `setPlaylist`, so that
                 // playback is never replaced.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int here = servicePlaylist.getCurrentIndex();
@@ -990,10 +1008,10 @@ public class Podcast9115 extends MivorioActivity
         Playlist.PlaylistExpander expander
                 = new Playlist.PlaylistExpander(Podcast9115.this);
         expander.id = "Podcast9115/podcast_playlist_386011_137436_9115";
-        expander.source = Playlist.PlaylistSource.MANUAL;
+        expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName
+        expander.itemClassName
                 = "com.mivorio.dev137436.app386011.Podcast9115_Episode";
         // The playlist built from these settings is made current before the service is started, so
         // it is already in place when EXPAND runs.
@@ -1078,7 +1096,7 @@ public class Podcast9115 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean onCurrentPlaylist
-                        = playlist.matches(audioService.getPlaylist());
+                        = playlist.isSamePlaylist(audioService.getPlaylist());
                 // `&&` binds tighter than `||`. Auto-play therefore happens when the service is
                 // stopped, or when it is paused on another playlist. It never interrupts playback,
                 // or a pause on this playlist.
@@ -1092,7 +1110,7 @@ public class Podcast9115 extends MivorioActivity
                 return;
             } else {
                 boolean onCurrentPlaylist
-                        = playlist.matches(audioService.getPlaylist());
+                        = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused()) && !onCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -1159,7 +1177,7 @@ public class Podcast9115 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         String tmp
                                 = getString(
                                 R.string.unable_to_set_live_stream,
@@ -1442,7 +1460,7 @@ public class Podcast9115 extends MivorioActivity
                     // is its current index.
                     onCurrentPlaylist
                             = (audioService != null
-                            && playlist.matches(audioService.getPlaylist()))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()))
                             && playlist.isCurrent(index);
                     if (onCurrentPlaylist && audioService.isPlaying()) {
                         // Pause option
@@ -1466,7 +1484,7 @@ public class Podcast9115 extends MivorioActivity
                     // the service.
                     onCurrentPlaylist
                             = (audioService != null
-                            && playlist.matches(audioService.getPlaylist()))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()))
                             && playlist.isCurrent(index);
                     // Play stays available for a current track that is paused or preparing.
                     AudioService.PlaybackState state = playlist.state;
@@ -1569,7 +1587,7 @@ public class Podcast9115 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.trackType.isLiveStream();
+                        item2.source.isLive();
                         pendingTrack = item2;
                         showDialog(3);
                     }
@@ -1637,7 +1655,7 @@ public class Podcast9115 extends MivorioActivity
                     // Download and play
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
                             // A fresh request code keeps this PendingIntent from being merged with
                             // an earlier one that holds another track's extras.
                             int requestCode
@@ -1680,7 +1698,7 @@ public class Podcast9115 extends MivorioActivity
                     // Download only
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(item2.uri, false);
                             } else {
@@ -1719,7 +1737,7 @@ public class Podcast9115 extends MivorioActivity
                 // Pause and stop act only when the row is the track the service is currently on.
                 case 16: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent pauseIntent
@@ -1730,7 +1748,7 @@ public class Podcast9115 extends MivorioActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent stopIntent
@@ -1746,7 +1764,7 @@ public class Podcast9115 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean needUpdate = false;
                         boolean onCurrentPlaylist
-                                = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index));
+                                = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
                         if (onCurrentPlaylist) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -2064,11 +2082,11 @@ public class Podcast9115 extends MivorioActivity
                 // or broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Podcast9115/podcast_playlist_386011_137436_9115";
-                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Podcast9115_track_files, R.array.Podcast9115_track_titles, R.array.Podcast9115_track_descriptions, R.array.Podcast9115_track_types);
-                loadedExpander.source = Playlist.PlaylistSource.MANUAL;
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Podcast9115_track_files, R.array.Podcast9115_track_titles, R.array.Podcast9115_track_descriptions, R.array.Podcast9115_track_types);
+                loadedExpander.origin = Playlist.PlaylistOrigin.MANUAL;
                 loadedExpander.shuffleMode = currentShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.detailActivityClassName = "com.mivorio.dev137436.app386011.Podcast9115_Episode";
+                loadedExpander.itemClassName = "com.mivorio.dev137436.app386011.Podcast9115_Episode";
                 playlist = loadedExpander.build();
                 updateAdapter();
             }
@@ -2149,7 +2167,7 @@ public class Podcast9115 extends MivorioActivity
             if (playlist != null) {
                 if (audioService != null) {
                     boolean isCurrent
-                            = playlist.matches(audioService.getPlaylist());
+                            = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (isCurrent && index != -1) {
                         visible = true;
@@ -2263,7 +2281,7 @@ public class Podcast9115 extends MivorioActivity
                 boolean handledGoto = false;
                 if (playlist != null) {
                     if (audioService != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         int index = playlist.getCurrentIndex();
                         if (isCurrent && index != -1) {
                             Intent activityIntent
@@ -2746,21 +2764,10 @@ public class Podcast9115 extends MivorioActivity
             // else is treated as remote and fetched by URI.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrack = item;
-                        Downloader task = new Downloader(new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfo(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onStreamInfoError() {
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, DownloadResult.empty());
-                            }
-                        });
+                        Downloader task = new Downloader(new Podcast9115$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2769,35 +2776,7 @@ public class Podcast9115 extends MivorioActivity
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        trackInfoShowing = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoError() {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    Podcast9115$16 listener = new Podcast9115$16(this, item);
                     // Assets are opened from the app's assets, under the playlist's folder when
                     // there is one.
                     if (item.isAsset()) {
@@ -2816,16 +2795,7 @@ public class Podcast9115 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        trackInfoShowing = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Podcast9115$17(this, item));
                             }
                         }
                     } else /* track is a remote file */ {
@@ -2838,12 +2808,7 @@ public class Podcast9115 extends MivorioActivity
                 // With no pending track, the progress dialog is removed on the handler instead of
                 // staying on screen.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Podcast9115$18(this));
                 }
             }
         }

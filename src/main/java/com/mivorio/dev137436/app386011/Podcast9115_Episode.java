@@ -79,7 +79,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 						&& playlist != null
 						&& currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.isSame(playlist.getCurrentItem())) {
+						&& currentItem.isSameItem(playlist.getCurrentItem())) {
 
 					// valueOf throws IllegalArgumentException for a name that is not a
 					// PlaybackState constant, and NullPointerException when the STATE extra is
@@ -110,8 +110,8 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 						// If preparing to stream, set message accordingly, unless already cached
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isPodcast()
-									&& (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+							if (item != null && item.isCacheable()
+									&& (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -491,9 +491,9 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
         }
 
         // Download status
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
                
-        String currentFile = item.url;
+        String currentFile = item.uri;
         // The progress bar stays only while the file is downloading. Otherwise it is hidden.
         CacheState currentState = audioCacheService != null ? audioCacheService.getItem(currentFile) : CacheState.NONE;
         if (currentState != CacheState.DOWNLOADING) {
@@ -501,7 +501,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
         }
         
         // This restores the position saved for this file.
-        restoreSeekProgress(item.url);
+        restoreSeekProgress(item.uri);
         
         if (item.duration > 0) {
         	setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -542,8 +542,8 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 	    		// If preparing to stream, set message accordingly, unless already cached
 	    		if (playlist != null) {
 	    			AudioItem selectedTrack = playlist.getItem(trackIndex);
-	    			if (selectedTrack != null && selectedTrack.isPodcast()
-	    					&& (audioCacheService == null || !audioCacheService.isCached(selectedTrack.url))) {
+	    			if (selectedTrack != null && selectedTrack.isCacheable()
+	    					&& (audioCacheService == null || !audioCacheService.isCached(selectedTrack.uri))) {
 	    				setStatusMessage(getString(R.string.buffering));
 	    			}
 	    		}
@@ -588,7 +588,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
     	AudioItem currentItem = playlist.getItem(trackIndex);
     	// Non-podcast, missing or already cached items get playback actions. Uncached podcasts get
     	// download and stream actions instead.
-    	if (currentItem == null || !currentItem.isPodcast() || audioCacheService.isCached(getCurrentFile())) {
+    	if (currentItem == null || !currentItem.isCacheable() || audioCacheService.isCached(getCurrentFile())) {
 
     		if (audioService == null) {
     			// Reached only when audioService is null.
@@ -685,7 +685,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 	    			if (audioCacheService != null && playlist != null) {
 	    				AudioItem currentItem = playlist.getCurrentItem();
 	    				if (currentItem != null) {
-	    					audioCacheService.setProgress2(currentItem.url, 0);
+	    					audioCacheService.setProgress2(currentItem.uri, 0);
 	    				}
 					}
 	    			if (getSeekBar() != null) {
@@ -806,7 +806,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 		if (playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				return currentItem.url;
+				return currentItem.uri;
 			}
 		}
 		// An empty string stands for "no current item". isCurrentFile rejects empty names, so
@@ -923,11 +923,11 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 	private boolean isCurrentTrackActive() {
 		// This is stricter than isPlaylistActive, which matches the playlist only and not the
 		// track.
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
     private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	protected void onStop() {
@@ -975,7 +975,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 
 		public void onServiceConnected(ComponentName arg0, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 
 			if (audioCacheService != null) {
@@ -986,15 +986,15 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
-						updateCacheStatus(currentItem.url);
+						updateCacheStatus(currentItem.uri);
 						// Don't restore cached seek position if the audio service has this track loaded
 						boolean isPlaylistActive = audioService != null
-								&& playlist.isSame(audioService.getPlaylist())
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
 								&& audioService.trackIndex == trackIndex;
 						// When the service already has this track loaded, the live position set by
 						// refreshSeekBar wins over the position saved in the cache.
 						if (audioService == null || !isPlaylistActive) {
-							restoreSeekProgress(currentItem.url);
+							restoreSeekProgress(currentItem.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -1313,7 +1313,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			
 			boolean isPodcastAndMenuShowing = currentItem != null
-					&& currentItem.isPodcast()
+					&& currentItem.isCacheable()
 					&& !audioCacheService.isCached(currentFile);
 
 			boolean somethingChanged = false;
@@ -1459,7 +1459,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			
-			boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+			boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean audioItemActive = playlistActive && audioService.trackIndex == trackIndex;
 
 			// The saved per-file position is used when the service has not prepared this exact
@@ -1468,7 +1468,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 				AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				// Saved seek progress when this track isn't loaded in the service
 				if (audioCacheService != null && currentItem != null) {
-					int progress = audioCacheService.getIndex(currentItem.url);
+					int progress = audioCacheService.getIndex(currentItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1520,7 +1520,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 						// The service is only moved when it has this exact track loaded. Otherwise
 						// the position is just stored per file, and playItem later passes it as
 						// SEEK_TO.
-						if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 							audioService.seekTo(position);
 						}
 						setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1547,7 +1547,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 		        if (audioService.isPlaying() || audioService.isPaused()) {
 			        // The bar moves only for this screen's track. The loop still reschedules while
 			        // another track plays, so it resumes updating if the service switches back.
-			        if (playlist != null && (playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
+			        if (playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
 			        	int pos = audioService.getPosition();
 			        	if (pos > 0) {
 			        	    seekBar.setProgress(pos);
@@ -1596,7 +1596,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 	
 	private void playItem(PlayMode playMode) {
 		if (playlist == null
-				|| !playlist.hasItem(trackIndex)) {
+				|| !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 		
@@ -1612,7 +1612,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 		}
 		
 		// Audio links and local files play directly
-		if (currentItem.isAudioLink() || currentItem.isLocalFile()) {
+		if (currentItem.isLiveStream() || currentItem.isLocalFile()) {
             Intent intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
@@ -1620,29 +1620,29 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 			int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(currentItem.url, seekPosition);
+				audioCacheService.setProgress2(currentItem.uri, seekPosition);
 			}
 			setStatusState(CacheState.PLAYING);
 			startAudioService(intent);
 		}
-		else if (!currentItem.isExcludedFromCache() && currentItem.isPodcast()) {
+		else if (!currentItem.isLiveStream() && currentItem.isCacheable()) {
 			
 			if (audioCacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG ).show();
 				return;
 			}
 			else {
-				if (audioCacheService.isCached(currentItem.url)) {
+				if (audioCacheService.isCached(currentItem.uri)) {
 		            Intent intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		            intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
 		            intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 		            intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress2(currentItem.url, seekPosition);
+					audioCacheService.setProgress2(currentItem.uri, seekPosition);
 					// The label shows STREAMING if the service is already streaming this same
 					// file. Otherwise it shows PLAYING.
 					CacheState state = audioService != null
-							&& isCurrentFile(audioService.getCurrentItem().url)
+							&& isCurrentFile(audioService.getCurrentItem().uri)
 							&& audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
 					setStatusState(state);
 					startAudioService(intent);
@@ -1655,11 +1655,11 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 			            intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 			            intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress2(currentItem.url, seekPosition);
+						audioCacheService.setProgress2(currentItem.uri, seekPosition);
 						// The mirror of the cached case: the label shows PLAYING only if the
 						// service is already playing this file from local storage.
 						CacheState state = audioService != null
-								&& isCurrentFile(audioService.getCurrentItem().url)
+								&& isCurrentFile(audioService.getCurrentItem().uri)
 								&& audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING;
 			            setStatusState(state);
 			            startAudioService(intent);
@@ -1668,15 +1668,15 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 				}
 			}
 			
-    		if (canDownload(currentItem.url)) {
-				String fromUri = currentItem.url;
+    		if (canDownload(currentItem.uri)) {
+				String fromUri = currentItem.uri;
 
 				if (fromUri != null && fromUri.length() > 0) {
 					
 					// Downloads need external storage. Without it, the user is told and nothing is
 					// queued.
 					if (StorageUtils.isExternalStorageAvailable()) {
-						audioCacheService.setProgress2(currentItem.url, getSeekPosition());
+						audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
 						// The second argument requests autoplay once the download finishes. A
 						// false return means the download could not be queued, and the user is
 						// told so.
@@ -1783,7 +1783,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 			// preparation.
 			if (playlist != null && audioService != null) {
 		    	// Enable "Go to current track" if currently playing and not the currently selected track
-		    	gotoCurrentItem.setVisible(playlist.isSame(audioService.getPlaylist())
+		    	gotoCurrentItem.setVisible(playlist.isSamePlaylist(audioService.getPlaylist())
 		    			&& playlist.getCurrentIndex() != -1 && playlist.getCurrentIndex() != trackIndex);
 			}
 			else {
@@ -1799,7 +1799,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			
 			boolean isPodcastAndMenuShowing = currentItem != null
-					&& currentItem.isPodcast()
+					&& currentItem.isCacheable()
 					&& !audioCacheService.isCached(currentFile);
 			
 			if (downloadItem != null) {
@@ -1851,8 +1851,8 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 		                if (currentItem != null) {
 		                        
 		                	String episodeTitle = currentItem.title;
-		                	String episodeAuthor = currentItem.author;
-		                	String episodeGenre = currentItem.genre;
+		                	String episodeAuthor = currentItem.artist;
+		                	String episodeGenre = currentItem.album;
 		                	String episodeDate = currentItem.date;
 		                	
 		                	boolean hasEpisodeAuthor = episodeAuthor != null && episodeAuthor.length() > 0;
@@ -1898,7 +1898,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 		                	// Share text example: "Title (Author, Genre, date) url". Missing parts
 		                	// drop out with their commas.
 		                	episodeTitle += " ";
-		                	episodeTitle += currentItem.url;
+		                	episodeTitle += currentItem.uri;
 		                		
 	                		shareText = episodeTitle;
 		                }
@@ -1919,7 +1919,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 	    			if (audioCacheService != null && playlist != null) {
 	    				AudioItem currentItem = playlist.getCurrentItem();
 	    				if (currentItem != null) {
-	    					audioCacheService.setProgress2(currentItem.url, 0);
+	    					audioCacheService.setProgress2(currentItem.uri, 0);
 	    				}
 					}
 	    			if (getSeekBar() != null) {
@@ -1984,8 +1984,8 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 	
 	private ServiceConnection audioConnection = new ServiceConnection() {
         
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+        public void onServiceConnected(ComponentName arg0, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
     		// If the service reference is already gone, the connection is left unmarked.
     		// audioBound stays false, so the next startAudioService binds again.
     		if (audioService == null) {
@@ -2004,7 +2004,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
                 if (updatedPlaylist != null && updatedPlaylist.size() != 0) {
 
                     // If the updated (current service) playlist is the same as our local playlist
-                    if (playlist.isSame(updatedPlaylist)) {
+                    if (playlist.isSamePlaylist(updatedPlaylist)) {
                         // Use current (updated, reference) playlist instead
                         playlist = updatedPlaylist;
                     }
@@ -2040,7 +2040,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
                     if (currentItem != null) {
                     	// The paused display is applied only when the service's item is the
                     	// playlist's current item.
-                    	if (currentItem.isSame(audioService.getCurrentItem())) {
+                    	if (currentItem.isSameItem(audioService.getCurrentItem())) {
                     		isActiveTrack = true;
                     	}
                     }
@@ -2065,7 +2065,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 		    		String name = Podcast9115_Episode.this.getClass().getName();
 		    		// Any track index the service reports is shown, including -1. showTrack
 		    		// ignores indices it cannot resolve.
-		    		if (name.equals(updatedPlaylist.ownerClassName) || name.contains(updatedPlaylist.ownerTag)) {
+		    		if (name.equals(updatedPlaylist.className) || name.contains(updatedPlaylist.ownerName)) {
 		    			playlist = updatedPlaylist;
 		    			showTrack(playlist.getCurrentIndex());
 		    		}

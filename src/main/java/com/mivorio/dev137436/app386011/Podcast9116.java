@@ -87,12 +87,12 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                     // A pass cut short leaves the remaining records untouched.
                     for (int i = 0; i < tracks && !isCancelled(); i++)
                     {
-                        final AudioItem item = playlist.itemAt(i);
+                        final AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
                             final String uri = item.uri;
-                            final boolean sameTrack = item.matches(currentItem);
+                            final boolean sameTrack = item.isSameItem(currentItem);
 
                             if (audioCacheService.containsItem(uri))
                             {
@@ -133,7 +133,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise it stays QUEUED.
                                 if (autoDownloadEnabled && oldStatus == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.source.isLive())
                                     {
                                         audioCacheService.downloadFile(item.uri, false);
                                     }
@@ -184,7 +184,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
                     for (int i = 0; i < tracks && !isCancelled(); i++)
                     {
-                        final AudioItem item = playlist.itemAt(i);
+                        final AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -710,12 +710,12 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
             if (sp != null)
             {
-                Playlist.ensure();
+                Playlist.ensureLoaded();
 
                 // Compares against the field playlist. Callers assign the field before calling, so
                 // this is true when the service already holds that very object and no index
                 // mapping is needed.
-                if (!sp.isSameObject(playlist)) // Same playlist?
+                if (!sp.equals(playlist)) // Same playlist?
                 {
                     // The service is on a different playlist. It keeps playing that one and is not
                     // given the new list.
@@ -724,12 +724,12 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    int index = sp.currentIndex();
+                    int index = sp.getCurrentIndex();
 
                     // The service's own index is trusted only when it points at the item the
                     // service is actually on. Otherwise the item is looked up in newPlaylist first
                     // by item, then by URI.
-                    if (index == -1 || !AudioItem.sameTrack(sp.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.sameTrack(sp.getItem(index), audioService.getCurrentItem()))
                     {
                         // No valid current index, or the current items do not match
 
@@ -759,7 +759,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                 }
                 // Any existing service playlist passes its playback state on to the new one. The
                 // context menu later reads this state from the playlist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
 
             // Reached when the service had no playlist, or had this same playlist.
@@ -867,7 +867,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null)
                 {
@@ -989,7 +989,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
     {
         final Intent intent = new Intent("com.mivorio.dev137436.app386011.Podcast9116.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast9116_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Podcast9116/podcast_playlist_386011_137436_9116";
+        expander.id = "Podcast9116/podcast_playlist_386011_137436_9116";
         expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1097,7 +1097,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            final AudioItem item = playlist.itemAt(index);
+            final AudioItem item = playlist.getItem(index);
 
             if (item != null)
             {
@@ -1114,7 +1114,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                 // local or non-downloadable items get play, pause, stop, rewind and delete
                 // instead.
                 final boolean canDownloadSelectedItem = (item != null &&
-                                                         item.isDownloadable() &&
+                                                         item.isCacheable() &&
                                                          !item.isLocal() &&
                                                          !audioCacheService.isCached(item.uri));
 
@@ -1189,7 +1189,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
                     // The item counts as current only when the service holds this playlist and
                     // index is the playing index.
-                    final boolean currentlyPlaying = ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isPlayingIndex(index));
+                    final boolean currentlyPlaying = ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(index));
 
                     if (currentlyPlaying && audioService.isPlaying())
                     {
@@ -1215,7 +1215,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    final boolean currentlyPlaying = ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isPlayingIndex(index));
+                    final boolean currentlyPlaying = ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(index));
                     // Reads the playback state stored on the playlist, which
                     // syncPlaylistToAudioService copies from the service.
                     final AudioService.PlaybackState state = playlist.state;
@@ -1872,8 +1872,8 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
             else
             {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Podcast9116/podcast_playlist_386011_137436_9116";
-                final Playlist.PlaylistExpander withItems = expander.audioItems(this,
+                expander.id = "Podcast9116/podcast_playlist_386011_137436_9116";
+                final Playlist.PlaylistExpander withItems = expander.withResources(this,
                                     R.array.Podcast9116_track_files,
                                     R.array.Podcast9116_track_titles,
                                     R.array.Podcast9116_track_descriptions,
@@ -1939,7 +1939,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // Plays the playlist's current index, or index 0 when there is no playlist.
-                intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 getAnalyticsEventName();
@@ -2101,8 +2101,8 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                     {
                         // Written next to the scroll position under "playerState" and
                         // "currentTrack".
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2275,7 +2275,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                 final boolean isPlayingThisPlaylist = (playlist != null &&
                                                        audioService != null &&
                                                        playlist.isSamePlaylist(audioService.getPlaylist()));
-                final int index = (playlist != null && audioService != null) ? playlist.currentIndex() : -1;
+                final int index = (playlist != null && audioService != null) ? playlist.getCurrentIndex() : -1;
 
                 // Opens the episode screen only when the service plays this playlist and a current
                 // index exists; otherwise a toast explains.
@@ -2333,9 +2333,9 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                         message += current.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    message = describeTrack(playlist.currentItem());
+                    message = describeTrack(playlist.getCurrentItem());
                 }
 
                 // Falls back to the activity title when there is nothing to describe.
@@ -3126,7 +3126,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
         if (m != null)
         {
             final boolean isPlayingThisPlaylist = (hasValidPlaylist && playlist.isSamePlaylist(audioService.getPlaylist()));
-            final int index = hasValidPlaylist ? playlist.currentIndex() : -1;
+            final int index = hasValidPlaylist ? playlist.getCurrentIndex() : -1;
 
             // Visible only when the service plays this playlist and it has a current index.
             m.setVisible(isPlayingThisPlaylist && index != -1);
@@ -3153,7 +3153,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
             case 6:
                 if (playlist != null)
                 {
-                    final AudioItem track = playlist.itemAt(asset);
+                    final AudioItem track = playlist.getItem(asset);
 
                     if (track != null)
                     {
@@ -3220,7 +3220,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
                     if (this.playlist != null)
                     {
-                        final AudioItem track = this.playlist.itemAt(asset);
+                        final AudioItem track = this.playlist.getItem(asset);
 
                         if (track != null)
                         {
@@ -3256,9 +3256,9 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null)
                 {
-                    AudioItem playlistItem = this.playlist.itemAt(asset);
+                    AudioItem playlistItem = this.playlist.getItem(asset);
 
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive())
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isLive())
                     {
                         // A fresh request code keeps each download's autoplay intent distinct.
                         final int requestCode = RequestCodes.next();
@@ -3295,9 +3295,9 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null)
                 {
-                    AudioItem playlistItem = this.playlist.itemAt(asset);
+                    AudioItem playlistItem = this.playlist.getItem(asset);
 
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive())
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -3319,7 +3319,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
             case 13:
                 if (this.playlist != null && audioCacheService != null)
                 {
-                    AudioItem playlistItem = this.playlist.itemAt(asset);
+                    AudioItem playlistItem = this.playlist.getItem(asset);
 
                     if (playlistItem != null)
                     {
@@ -3338,7 +3338,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null &&
-                   (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(asset)))
+                   (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(asset)))
                 {
                     // playerMode and playOnReady are set again before pausing or stopping the
                     // current item.
@@ -3354,7 +3354,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null &&
-                   (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(asset)))
+                   (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(asset)))
                 {
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -3373,7 +3373,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                     // The current track is rewound in the player and its saved position reset. Any
                     // other track only has its saved position reset, which requires the cache
                     // service.
-                    final boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(asset));
+                    final boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(asset));
 
                     if (isCurrent)
                     {
@@ -3387,14 +3387,14 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(asset), 0);
+                            audioCacheService.setProgress2(playlist.getUri(asset), 0);
                         }
 
                         rewound = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.uriAt(asset), 0);
+                        audioCacheService.setProgress2(playlist.getUri(asset), 0);
                         rewound = true;
                     }
 
@@ -3415,7 +3415,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem playlistItem = playlist.itemAt(asset);
+                    AudioItem playlistItem = playlist.getItem(asset);
 
                     if (playlistItem != null)
                     {

@@ -89,7 +89,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                 // The binder must be the app's ServiceBinder, or the cast throws. If its reference
                 // yields null, serviceBound stays false and the rest of the screen treats the
                 // service as absent.
-                Podcast9116_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Podcast9116_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 if (Podcast9116_Episode.this.audioService == null)
                     return;
                 Podcast9116_Episode.this.serviceBound = true;
@@ -100,7 +100,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                         // When both sides hold the same playlist, the service's instance is
                         // adopted. The current index and state read here then come from the object
                         // the service holds.
-                        if (Podcast9116_Episode.this.playlist.isSameAs(servicePlaylist))
+                        if (Podcast9116_Episode.this.playlist.isSamePlaylist(servicePlaylist))
                             Podcast9116_Episode.this.playlist = servicePlaylist;
                         else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
                             Podcast9116_Episode.this.audioService.setPlaylist(Podcast9116_Episode.this.playlist);
@@ -119,7 +119,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                     if (Podcast9116_Episode.this.audioService != null && Podcast9116_Episode.this.playlist.getCurrentIndex() == Podcast9116_Episode.this.trackIndex
                             && Podcast9116_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = Podcast9116_Episode.this.playlist.getCurrentItem();
-                        if (item != null && item.isSameAs(Podcast9116_Episode.this.audioService.getCurrentItem()))
+                        if (item != null && item.isSameItem(Podcast9116_Episode.this.audioService.getCurrentItem()))
                             Podcast9116_Episode.this.startBlinking();
                     }
                 } else {
@@ -132,7 +132,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                         return;
                     }
                     String className = Podcast9116_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.shortName)) {
+                    if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.ownerName)) {
                         Podcast9116_Episode.this.playlist = servicePlaylist;
                         // Opens on the service's current index, so the screen shows the episode
                         // that is already playing.
@@ -150,7 +150,7 @@ public class Podcast9116_Episode extends MivorioActivity {
         };
         this.cacheConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Podcast9116_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Podcast9116_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 // Marked bound even when the reference is null. The null check below only skips
                 // the setup.
                 Podcast9116_Episode.this.cacheBound = true;
@@ -166,7 +166,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                             // A saved position is restored only when the audio service is not on
                             // this exact track. For the live track, refreshSeekBar and seekUpdater
                             // show the real position instead.
-                            if (Podcast9116_Episode.this.audioService == null || !(Podcast9116_Episode.this.playlist.isSameAs(Podcast9116_Episode.this.audioService.getPlaylist()) && Podcast9116_Episode.this.audioService.trackIndex == Podcast9116_Episode.this.trackIndex))
+                            if (Podcast9116_Episode.this.audioService == null || !(Podcast9116_Episode.this.playlist.isSamePlaylist(Podcast9116_Episode.this.audioService.getPlaylist()) && Podcast9116_Episode.this.audioService.trackIndex == Podcast9116_Episode.this.trackIndex))
                                 Podcast9116_Episode.this.restoreCachedProgress(track.uri);
                         }
                         Podcast9116_Episode.this.updateMenuItems();
@@ -197,7 +197,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                 if (Podcast9116_Episode.this.seekBar != null && Podcast9116_Episode.this.audioService != null && (Podcast9116_Episode.this.audioService.isPlaying() || Podcast9116_Episode.this.audioService.isPaused())) {
                     // The position is drawn only when the service is on this playlist and on the
                     // shown track. Otherwise the bar keeps the shown track's value.
-                    if ((Podcast9116_Episode.this.playlist != null && Podcast9116_Episode.this.playlist.isSameAs(Podcast9116_Episode.this.audioService.getPlaylist()) && Podcast9116_Episode.this.audioService.trackIndex == Podcast9116_Episode.this.trackIndex)) {
+                    if ((Podcast9116_Episode.this.playlist != null && Podcast9116_Episode.this.playlist.isSamePlaylist(Podcast9116_Episode.this.audioService.getPlaylist()) && Podcast9116_Episode.this.audioService.trackIndex == Podcast9116_Episode.this.trackIndex)) {
                         int pos = Podcast9116_Episode.this.audioService.getPosition();
                         // A zero or negative position is drawn as 0:00 instead of being formatted.
                         if (pos > 0) {
@@ -386,7 +386,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                     AudioItem track = this.playlist.getItem(this.trackIndex);
                     // "Buffering" is shown only for a downloadable track that is not yet cached.
                     // Any other track keeps its current status text.
-                    if (track != null && track.isDownloadable() && (this.cacheService == null || !this.cacheService.isCached(track.uri)))
+                    if (track != null && track.isCacheable() && (this.cacheService == null || !this.cacheService.isCached(track.uri)))
                         this.showStatus(this.getString(R.string.buffering));
                 }
             }
@@ -454,7 +454,7 @@ public class Podcast9116_Episode extends MivorioActivity {
         } else {
             // Items that are neither local nor remote, and not downloadable-and-not-stream-only,
             // fall through here, and nothing happens.
-            if (!current.isStreamOnly() && current.isDownloadable()) {
+            if (!current.isStreamOnly() && current.isCacheable()) {
                 // Every remaining path needs the cache service. Without it the user gets a long
                 // toast (duration 1 is Toast.LENGTH_LONG).
                 if (this.cacheService == null) {
@@ -559,15 +559,15 @@ public class Podcast9116_Episode extends MivorioActivity {
         String title = track.title;
         CacheItem.CacheState currentItemCacheStatus;
         String theirDescription = track.description;
-        if (track.dateString != null && track.dateString.length() > 0) {
-            Date aDate = DateParser.parse(track.dateString);
+        if (track.date != null && track.date.length() > 0) {
+            Date aDate = DateParser.parse(track.date);
             Date now = new Date();
             if (aDate != null) {
                 // Parsed dates are shown relative to now with a minimum resolution of 60000 ms,
                 // one minute. A date the parser rejects is shown as the raw string.
                 theirDate = DateUtils.getRelativeTimeSpanString(aDate.getTime(), now.getTime(), 60000L, 327680).toString();
             } else {
-                theirDate = track.dateString;
+                theirDate = track.date;
             }
         } else {
             theirDate = "";
@@ -644,10 +644,10 @@ public class Podcast9116_Episode extends MivorioActivity {
         this.restoreCachedProgress(track.uri);
         // A duration of 0 leaves the total time text and the seek bar max from before. For
         // example, 1800 s gives a max of 1,800,000 ms.
-        if (track.durationSeconds > 0) {
-            setTotalTimeText(FormatUtils.formatDuration(track.durationSeconds));
+        if (track.duration > 0) {
+            setTotalTimeText(FormatUtils.formatDuration(track.duration));
             if (this.getSeekBar() != null) {
-                this.seekBar.setMax(track.durationSeconds * 1000);
+                this.seekBar.setMax(track.duration * 1000);
             }
         }
         this.updateGoToTrackItem();
@@ -668,7 +668,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                     this.stopBlinking();
                     if (this.playlist != null) {
                         AudioItem thisTrackData = this.playlist.getItem(this.trackIndex);
-                        if (thisTrackData != null && thisTrackData.isDownloadable() && (this.cacheService == null || !this.cacheService.isCached(thisTrackData.uri)))
+                        if (thisTrackData != null && thisTrackData.isCacheable() && (this.cacheService == null || !this.cacheService.isCached(thisTrackData.uri)))
                             this.showStatus(this.getString(R.string.buffering));
                     }
                 }
@@ -686,7 +686,7 @@ public class Podcast9116_Episode extends MivorioActivity {
      * True whenever the service holds this same playlist, whatever its playback state.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isDownloading(String uri) {
@@ -702,7 +702,7 @@ public class Podcast9116_Episode extends MivorioActivity {
      * add isPlaying or isPaused themselves.
      */
     private boolean isCurrentTrackPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
     }
 
     /**
@@ -719,7 +719,7 @@ public class Podcast9116_Episode extends MivorioActivity {
         }
         // Pauses only when the shown track is the service's track. The cache entry is marked
         // PAUSED before the PAUSE intent is sent.
-        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
+        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
             if (this.cacheService != null) {
                 this.cacheService.setStatus(this.getCurrentFileName(), CacheItem.CacheState.PAUSED);
             }
@@ -846,7 +846,7 @@ public class Podcast9116_Episode extends MivorioActivity {
             uri = this.getCurrentFileName();
             item = this.playlist.getItem(this.trackIndex);
             // canCache means a downloadable item that is not yet in the cache.
-            boolean canCache = (!(item == null) && item.isDownloadable() && !this.cacheService.isCached(uri));
+            boolean canCache = (!(item == null) && item.isCacheable() && !this.cacheService.isCached(uri));
             if (this.downloadItem != null) {
                 boolean newVisible;
                 boolean oldVisible = this.downloadItem.isVisible();
@@ -906,7 +906,7 @@ public class Podcast9116_Episode extends MivorioActivity {
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null) {
-                boolean isCurrentTrack = (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()))
+                boolean isCurrentTrack = (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
                         && this.audioService.trackIndex == this.trackIndex;
                 // Live values are used only when the service has media and is on this playlist and
                 // track. Otherwise the bar shows the cache's saved position, or 0 without one.
@@ -949,7 +949,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     public final void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser) {
                         if (fromUser && Podcast9116_Episode.this.audioService != null) {
-                            boolean isCurrent = (Podcast9116_Episode.this.playlist != null && Podcast9116_Episode.this.playlist.isSameAs(Podcast9116_Episode.this.audioService.getPlaylist()))
+                            boolean isCurrent = (Podcast9116_Episode.this.playlist != null && Podcast9116_Episode.this.playlist.isSamePlaylist(Podcast9116_Episode.this.audioService.getPlaylist()))
                                     && Podcast9116_Episode.this.audioService.trackIndex == Podcast9116_Episode.this.trackIndex;
                             if (isCurrent) {
                                 Podcast9116_Episode.this.audioService.seekTo(progress);
@@ -1227,7 +1227,7 @@ public class Podcast9116_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (this.goToTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                boolean shouldBeVisible = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean shouldBeVisible = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentTrack = this.playlist.getCurrentIndex();
                 this.goToTrackItem.setVisible(shouldBeVisible && currentTrack != -1 && currentTrack != this.trackIndex);
             } else {
@@ -1239,7 +1239,7 @@ public class Podcast9116_Episode extends MivorioActivity {
         if (Podcast9116_Episode.downloadsEnabled && this.cacheService != null && this.playlist != null) {
             String uri = this.getCurrentFileName();
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            boolean canCacheThisItem = item != null && item.isDownloadable() && !this.cacheService.isCached(uri);
+            boolean canCacheThisItem = item != null && item.isCacheable() && !this.cacheService.isCached(uri);
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(canCacheThisItem && this.isDownloadable(uri));
             }
@@ -1348,7 +1348,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                         String trackTitle = track.title;
                         String artist = track.artist;
                         String album = track.album;
-                        String dateString = track.dateString;
+                        String dateString = track.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = dateString != null && dateString.length() > 0;
@@ -1442,7 +1442,7 @@ public class Podcast9116_Episode extends MivorioActivity {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             // A downloadable, uncached item gets download, cancel, stream, pause and stop entries.
             // A cached or non-downloadable item gets play, pause and stop.
-            if (item != null && item.isDownloadable() && !this.cacheService.isCached(getCurrentFileName())) {
+            if (item != null && item.isCacheable() && !this.cacheService.isCached(getCurrentFileName())) {
                 if (Podcast9116_Episode.downloadsEnabled && this.isDownloadable(this.getCurrentFileName())) {
                     // The ids 11 to 19 are the cases handled in onContextItemSelected, and the two
                     // must stay in step.
@@ -1758,7 +1758,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                 // and stops blinking.
                 if (responseType == 2 && Podcast9116_Episode.this.playlist != null && currentItem != null &&
                         Podcast9116_Episode.this.playlist.getCurrentIndex() == Podcast9116_Episode.this.trackIndex &&
-                        currentItem.isSameAs(Podcast9116_Episode.this.playlist.getCurrentItem())) {
+                        currentItem.isSameItem(Podcast9116_Episode.this.playlist.getCurrentItem())) {
                     // stateName must be a PlaybackState name. valueOf throws on null or on an
                     // unknown name.
                     Podcast9116_Episode.this.setCacheStatusForState(AudioService.PlaybackState.valueOf(stateName));

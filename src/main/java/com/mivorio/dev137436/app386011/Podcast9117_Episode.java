@@ -90,7 +90,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 	private boolean isPlaylistActive() {
 		return audioService != null 
 				&& playlist != null 
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -99,7 +99,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 	private boolean isCurrentTrackActive() {
 		return audioService != null 
 				&& playlist != null 
-				&& playlist.isSame(audioService.getPlaylist()) 
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) 
 				&& audioService.trackIndex == trackIndex;
 	}
 
@@ -177,7 +177,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 						// This is the same autoplay mode that the no-playlist branch below
 						// requires before it adopts the service's playlist on a later connect.
 						audioService.playerType = 2;
-					} else if (playlist.isSame(currentPlaylist)) {
+					} else if (playlist.isSamePlaylist(currentPlaylist)) {
 						// take over the playlist of the service
 						playlist = currentPlaylist;
 					} else if (currentPlaylist.state == AudioService.PlaybackState.Preparing 
@@ -196,7 +196,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 						&& playlist.getCurrentIndex() == trackIndex 
 						&& audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem current = playlist.getCurrentItem();
-						if (current != null && current.isSame(audioService.getCurrentItem())) {
+						if (current != null && current.isSameItem(audioService.getCurrentItem())) {
 							stopBlink();
 						}
 					}
@@ -210,8 +210,8 @@ public class Podcast9117_Episode extends MivorioActivity {
 						// activity class, matched by full class name or by the stored activity
 						// name appearing in it.
 						String thisName = getClass().getName();
-						if (thisName.equals(currentPlaylist.activityClassName) 
-								|| thisName.contains(currentPlaylist.activityName)) {
+						if (thisName.equals(currentPlaylist.className) 
+								|| thisName.contains(currentPlaylist.ownerName)) {
 							// the current playlist is run by this activity
 							playlist = currentPlaylist;
 							loadTrack(playlist.getCurrentIndex());
@@ -247,20 +247,20 @@ public class Podcast9117_Episode extends MivorioActivity {
 					if (playlist != null) {
 						current = playlist.getItem(trackIndex);
 						if (current != null) {
-							refreshCacheStatus(current.url);
+							refreshCacheStatus(current.uri);
 							// The stored position is restored only when the service is not playing
 							// this track. Otherwise updateSeekBar takes the live position from the
 							// service.
 							boolean showStatus = true;
 							if (audioService != null) {
-								boolean inCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+								boolean inCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 								boolean currentTrack = audioService.trackIndex == trackIndex;
 								if (inCurrentPlaylist && currentTrack) {
 									showStatus = false;
 								}
 							}
 							if (showStatus) {
-								restoreProgress(current.url);
+								restoreProgress(current.uri);
 							}
 						}
 						updateMenuItems();
@@ -550,7 +550,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean inCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean inCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(inCurrentPlaylist && currentTrack != -1 && currentTrack != trackIndex);
 			} else {
@@ -656,7 +656,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 							}
 							subject += ")";
 						}
-						subject += " " + current.url;
+						subject += " " + current.uri;
 					}
 					trackName = subject;
 				}
@@ -675,7 +675,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							cacheService.setProgress2(current.url, 0);
+							cacheService.setProgress2(current.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -759,7 +759,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem current = playlist.getItem(trackIndex);
 			if (current != null) {
-				return current.url;
+				return current.uri;
 			}
 		}
 		return "";
@@ -950,7 +950,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				// only show the startup for streams that are not in the cache
-				if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.url))) {
+				if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
 					showStatusText(getString(com.mivorio.dev137436.app386011.R.string.buffering));	
 				}
 			}
@@ -1074,14 +1074,14 @@ public class Podcast9117_Episode extends MivorioActivity {
 			if (artistView != null) artistView.setVisibility(View.GONE);
 		}
 
-		refreshCacheStatus(current.url);
+		refreshCacheStatus(current.uri);
 		CacheItem.CacheState currentCacheState = cacheService != null
-				? cacheService.getItem(current.url)
+				? cacheService.getItem(current.uri)
 				: CacheItem.CacheState.NONE;
 		if (currentCacheState != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(current.url);
+		restoreProgress(current.uri);
 
 		// The duration is in seconds and the seek bar works in milliseconds: 90 s gives a max of
 		// 90000.
@@ -1122,7 +1122,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					// only show the startup for streams that are not in the cache
-					if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.url))) {
+					if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
 						showStatusText(getString(com.mivorio.dev137436.app386011.R.string.buffering));	
 					}
 				}
@@ -1146,7 +1146,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)
 			return;
-		if (item.isLocalFile() || item.isResource()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent playIntent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
 			playIntent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
@@ -1155,7 +1155,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 			int position = getSeekPosition();
 			playIntent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", position);
 			if (cacheService != null) {
-				cacheService.setProgress2(item.url, position);
+				cacheService.setProgress2(item.uri, position);
 			}
 			showCacheStatus(CacheItem.CacheState.PLAYING);
 			startAudioService(playIntent);
@@ -1165,15 +1165,15 @@ public class Podcast9117_Episode extends MivorioActivity {
 				Toast.makeText(this, com.mivorio.dev137436.app386011.R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (cacheService.isCached(item.url)) {
+			if (cacheService.isCached(item.uri)) {
 				Intent playIntent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
 				int position = getSeekPosition();
 				playIntent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", position);
-				cacheService.setProgress2(item.url, position);
+				cacheService.setProgress2(item.uri, position);
 				boolean streaming = audioService != null 
-						&& isCurrentTrack(audioService.getCurrentItem().url) 
+						&& isCurrentTrack(audioService.getCurrentItem().uri) 
 						&& audioService.isStreaming();
 				showCacheStatus(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 				startAudioService(playIntent);
@@ -1185,9 +1185,9 @@ public class Podcast9117_Episode extends MivorioActivity {
 				playIntent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
 				int position = getSeekPosition();
 				playIntent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", position);
-				cacheService.setProgress2(item.url, position);
+				cacheService.setProgress2(item.uri, position);
 				boolean streaming = audioService != null 
-									&& isCurrentTrack(audioService.getCurrentItem().url) 
+									&& isCurrentTrack(audioService.getCurrentItem().uri) 
 									&& audioService.isPlayingFromCache();
 				showCacheStatus(streaming ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 				startAudioService(playIntent);
@@ -1196,12 +1196,12 @@ public class Podcast9117_Episode extends MivorioActivity {
 			// Outside stream mode an uncached item is downloaded with autoplay on, and the current
 			// seek position is stored first so playback can resume there. Items already queued,
 			// downloading, downloaded or playing are skipped.
-			if (isDownloadable(item.url)) {
-				String currentFile = item.url;
+			if (isDownloadable(item.uri)) {
+				String currentFile = item.uri;
 				if (currentFile != null && currentFile.length() > 0) {
 					// start a download in the background; this way the file gets into the cache
 					if (StorageUtils.isExternalStorageAvailable()) {
-						cacheService.setProgress2(item.url, getSeekPosition());
+						cacheService.setProgress2(item.uri, getSeekPosition());
 						if (!cacheService.downloadFile(currentFile, true)) {
 							Toast.makeText(this, 
 									com.mivorio.dev137436.app386011.R.string.error_unable_to_start_download,
@@ -1331,7 +1331,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null
 				 && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean inCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+				boolean inCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				if (inCurrentPlaylist && audioService.trackIndex == trackIndex) {
 					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0) {
@@ -1359,7 +1359,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 			return;
 
 		// update the seekbar
-		boolean inCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+		boolean inCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean currentMedia = inCurrentPlaylist && audioService.trackIndex == trackIndex;
 		// A prepared service playing this track supplies duration and position. Otherwise the
 		// position stored in the cache is shown, or 0.
@@ -1385,7 +1385,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 			// service is not playing or not on the same playlist
 			AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 			if (cacheService != null && currentItem != null) {
-				int currentPosition = cacheService.getIndex(currentItem.url);
+				int currentPosition = cacheService.getIndex(currentItem.uri);
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
 					String currentTime = TimeFormatter.formatMillis(currentPosition);
@@ -1408,7 +1408,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 						// this track. The value is always stored as progress, so the next play
 						// starts from it.
 						if (fromUser && audioService != null) {
-							boolean inCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+							boolean inCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean currentMedia = inCurrentPlaylist && audioService.trackIndex == trackIndex;
                             if (currentMedia) {
                                 // update the real position only if viewing the current media
@@ -1577,7 +1577,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							cacheService.setProgress2(current.url, 0);
+							cacheService.setProgress2(current.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1617,7 +1617,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 				AudioItem item = intent.getParcelableExtra("com.mivorio.dev137436.app386011.extra.CURRENT_ITEM");
 				// only process state changes for the shown episode
 				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex
-						&& item.isSame(playlist.getCurrentItem())
+						&& item.isSameItem(playlist.getCurrentItem())
 						) {
 					onPlaybackStateChanged(AudioService.PlaybackState.valueOf(stateName));
 					if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {

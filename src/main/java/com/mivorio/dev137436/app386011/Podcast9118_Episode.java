@@ -145,7 +145,7 @@ public class Podcast9118_Episode extends MivorioActivity {
         {
             // get() can yield null. cacheServiceBound is still set, and every later use checks
             // cacheService for null.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             if (cacheService != null) {
@@ -340,7 +340,7 @@ public class Podcast9118_Episode extends MivorioActivity {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // A null reference leaves audioBound false, so the next startAndBind binds again.
             if (audioService == null) {
@@ -356,7 +356,7 @@ public class Podcast9118_Episode extends MivorioActivity {
                 // An empty or absent service playlist is replaced by ours. An equal one is taken
                 // over, so both sides share the service's object. A different one is replaced only
                 // when it is not Preparing, Playing or Paused.
-                if (current == null || current.getSize() == 0) {
+                if (current == null || current.size() == 0) {
                     // No current playlist, use our own
                     audioService.setPlaylist(playlist);
                     // playOrder is set to 2 everywhere this screen installs its playlist,
@@ -392,7 +392,7 @@ public class Podcast9118_Episode extends MivorioActivity {
                     audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentTrack = playlist.getCurrentItem();
                     if (currentTrack != null &&
-                        currentTrack.isSameTrack(audioService.getCurrentItem())) {
+                        currentTrack.isSameItem(audioService.getCurrentItem())) {
                         // Paused, watching same track. Start blinking.
                         startBlink();
                     }
@@ -404,12 +404,12 @@ public class Podcast9118_Episode extends MivorioActivity {
                 // The service's playlist is adopted only if it was started with player type 2, the
                 // value this screen sends in its START and PLAY intents. Its className must also
                 // equal this class's name or contain its classSuffix.
-                if (temporary != null && temporary.getSize() > 0 && audioService.getPlayerType() == 2) {
+                if (temporary != null && temporary.size() > 0 && audioService.getPlayerType() == 2) {
                     // Might be ours
                     String className = getClass().getName();
 
                     if (className.equals(temporary.className) ||
-                        className.contains(temporary.classSuffix)) {
+                        className.contains(temporary.ownerName)) {
                         playlist = temporary;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -804,7 +804,7 @@ public class Podcast9118_Episode extends MivorioActivity {
 
             // Downloadable and not yet in the cache
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = (item != null && item.isDownloadable() && !cacheService.isCached(currentFile));
+            boolean isDownloadable = (item != null && item.isCacheable() && !cacheService.isCached(currentFile));
 
             if (downloadItem != null) {
                 boolean wasDownloadVisible = downloadItem.isVisible();
@@ -904,8 +904,8 @@ public class Podcast9118_Episode extends MivorioActivity {
         String description = item.description;
         String date = "";
 
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date parsedDate = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date parsedDate = DateParser.parse(item.date);
             Date currentDate = new Date(); // "Now"
 
             if (parsedDate != null) {
@@ -916,7 +916,7 @@ public class Podcast9118_Episode extends MivorioActivity {
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
                 // Couldn't parse date. Use as is.
-                date = item.pubDate;
+                date = item.date;
             }
         }
 
@@ -927,7 +927,7 @@ public class Podcast9118_Episode extends MivorioActivity {
 
         TextView trackTextView = (TextView)(findViewById(R.id.track_text));
         if (trackIndex != -1 && playlist != null) {
-            int trackCount = playlist.getSize();
+            int trackCount = playlist.size();
             // The zero-based index is shown one-based: index 0 of 12 tracks reads as 1 of 12.
             String trackText = getString(R.string.x_of_y, trackIndex + 1, trackCount);
             if (trackTextView != null) {
@@ -993,12 +993,12 @@ public class Podcast9118_Episode extends MivorioActivity {
         restoreSavedProgress(item.uri);
 
         // A duration of 0 or less leaves the total time and bar max from the previous state.
-        if(item.durationSeconds>0) {
-            setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
+        if(item.duration>0) {
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 // Seconds become milliseconds: 1800 s gives a max of 1,800,000. The int product
                 // stays in range up to 2,147,483 s.
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
         updateGotoTrackItem();
@@ -1030,7 +1030,7 @@ public class Podcast9118_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null &&
-                                currentItem.isDownloadable() &&
+                                currentItem.isCacheable() &&
                                 (cacheService == null ||
                                         !cacheService.isCached(currentItem.uri))) {
                             showStatusText(getString(R.string.buffering));
@@ -1136,7 +1136,7 @@ public class Podcast9118_Episode extends MivorioActivity {
 
             startAndBind(intent);
             } else if (currentItem.isLocal() ||
-                !currentItem.isDownloadable()) {
+                !currentItem.isCacheable()) {
             // Nothing to do for local or non-downloadable items.
 
             } else {
@@ -1419,7 +1419,7 @@ public class Podcast9118_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(trackIndex);
 
         // Either play controls only, or download/stream options for an uncached item
-        if (item == null || !item.isDownloadable() ||
+        if (item == null || !item.isCacheable() ||
                 cacheService.isCached(getCurrentFile())) {
             // Play now
             if (audioService == null) {
@@ -1445,7 +1445,7 @@ public class Podcast9118_Episode extends MivorioActivity {
                 addMenuItemIfAbsent(menu, Podcast9118_Episode.CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
             }
             return;
-        } else if (downloadEnabled && item != null && item.isDownloadable() &&
+        } else if (downloadEnabled && item != null && item.isCacheable() &&
                 canStartDownload(getCurrentFile())) {
             addMenuItemIfAbsent(menu, Podcast9118_Episode.CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
             addMenuItemIfAbsent(menu, Podcast9118_Episode.CONTEXT_MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1666,7 +1666,7 @@ public class Podcast9118_Episode extends MivorioActivity {
             // Downloadable and not yet in the cache
             AudioItem audioItem = playlist.getItem(trackIndex);
 
-            boolean isDownloadable = (audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(currentFile));
+            boolean isDownloadable = (audioItem != null && audioItem.isCacheable() && !cacheService.isCached(currentFile));
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canStartDownload(currentFile));
             }
@@ -1912,9 +1912,9 @@ public class Podcast9118_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        String artist = audioItem.author;
-                        String album = audioItem.subtitle;
-                        String pubDate = audioItem.pubDate;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String pubDate = audioItem.date;
                         filePath = audioItem.uri;
 
                         // Format: Title (Artist, Album, date) Uri, leaving out missing parts
@@ -2038,7 +2038,7 @@ public class Podcast9118_Episode extends MivorioActivity {
                         playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSameTrack(playlist.getCurrentItem()));
+                        currentItem.isSameItem(playlist.getCurrentItem()));
 
 
                 if (isMine) {
@@ -2131,7 +2131,7 @@ public class Podcast9118_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null &&
-                        currentItem.isDownloadable() &&
+                        currentItem.isCacheable() &&
                         (cacheService == null ||
                                 !cacheService.isCached(currentItem.uri))) {
                     showStatusText(getString(R.string.buffering));

@@ -115,7 +115,7 @@ public class Podcast9118_PlaylistManager extends IntentService {
 					playlist = this.playlistLoader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay

@@ -16,15 +16,15 @@ final class ShowItemInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast30101.access$4700(podcast);
-		Podcast30101.access$4900(podcast);
+		podcast.resetTrackInfo();
+		podcast.onDelayedAdLoad();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast30101.access$4500(podcast);
+		podcast.refreshTrackInfo();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

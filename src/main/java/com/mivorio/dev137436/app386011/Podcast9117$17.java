@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app386011;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Podcast9117$17 implements Runnable {
 		final Podcast9117 podcast;
 		final AudioItem item;
 
-		ShowTrackInfoRunnable(Podcast9117 podcast, AudioItem item) {
+		Podcast9117$17(Podcast9117 podcast, AudioItem item) {
 			this.podcast = podcast;
 			this.item = item;
 		}

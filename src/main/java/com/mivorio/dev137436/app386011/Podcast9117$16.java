@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app386011;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Podcast9117$16 implements TrackInfoCallback {
 		final Podcast9117 podcast;
 		final AudioItem item;
 
-		TrackInfoLoadedCallback(Podcast9117 podcast, AudioItem item) {
+		Podcast9117$16(Podcast9117 podcast, AudioItem item) {
 			this.podcast = podcast;
 			this.item = item;
 		}

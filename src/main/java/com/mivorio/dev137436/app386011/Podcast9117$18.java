@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app386011;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast9117$18 implements Runnable {
 		final Podcast9117 podcast;
 
-		TrackInfoErrorRunnable(Podcast9117 podcast) {
+		Podcast9117$18(Podcast9117 podcast) {
 			this.podcast = podcast;
 		}
 

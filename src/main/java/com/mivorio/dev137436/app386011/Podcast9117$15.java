@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app386011;
 
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class Podcast9117$15 implements Downloader.DownloadListener {
 		final Podcast9117 podcast;
 		final AudioItem item;
 
-		TrackDownloadListener(Podcast9117 podcast, AudioItem item) {
+		Podcast9117$15(Podcast9117 podcast, AudioItem item) {
 			this.podcast = podcast;
 			this.item = item;
 		}
