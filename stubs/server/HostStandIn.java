@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -26,9 +27,25 @@ public class HostStandIn {
         server.start();
     }
 
-    /** Serves root (such as stubs/host) on 127.0.0.1:port until stop(). */
+    /**
+     * Serves root (such as stubs/host) on 127.0.0.1:port until stop(). While another test holds the
+     * port, waits for it (up to a minute).
+     */
     public static HostStandIn start(int port, Path root) throws IOException {
-        return new HostStandIn(port, root);
+        for (int tries = 0; ; tries++) {
+            try {
+                return new HostStandIn(port, root);
+            } catch (BindException e) {
+                if (tries == 300) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     public static HostStandIn start(int port) throws IOException {

@@ -1172,7 +1172,7 @@ public class Podcast28903_Episode extends MivorioActivity {
             return;
         }
 
-        if(audioItem.isStreamOnly() || !audioItem.isCacheable()) {
+        if(audioItem.isLiveStream() || !audioItem.isCacheable()) {
             return;
         }
 

@@ -177,7 +177,7 @@ public class Podcast28904 extends MivorioActivity
 	 * time it is acted on.
 	 */
 	private int autoPlayTrack = -1;
-	private PlayerType playMode = PlayerType.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private boolean cacheBound;
 	private boolean cacheBindRequested;
 	private Podcast28904.CacheSyncTask cacheSyncTask;
@@ -802,7 +802,7 @@ public class Podcast28904 extends MivorioActivity
 	 * uiHandler, which was created on the main thread with the activity. Task and pending item are
 	 * cleared first so a finished lookup is not saved and restarted after recreation.
 	 */
-	private void showTrackInfo(AudioItem item, DownloadResult songInfo) {
+	void showTrackInfo(AudioItem item, DownloadResult songInfo) {
 		trackInfoTask = null;
 		pendingTrackInfo = null;
 		final AudioItem audioItem = item;
@@ -849,6 +849,22 @@ public class Podcast28904 extends MivorioActivity
 
 			});
 		}
+	}
+
+	/** The lookup has ended: a saved state no longer restarts it. */
+	static void resetTrackInfo(Podcast28904 podcast) {
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackInfo = null;
+	}
+
+	/** New track info is shown from its top. */
+	static void prepareTrackInfoDialog(Podcast28904 podcast) {
+		podcast.trackInfoScrollY = 0;
+	}
+
+	/** Drops the info dialog's old views, so showDialog builds it anew. */
+	static void clearTrackInfoViews(Podcast28904 podcast) {
+		podcast.removeDialog(DIALOG_SHOW_TRACK_INFO);
 	}
 
 	/**
@@ -1042,34 +1058,16 @@ public class Podcast28904 extends MivorioActivity
 						// straight to the dialog with empty info.
 						if (isNotLastBad(item.uri)) {
 							pendingTrackInfo = item;
-							TrackInfoClient client = new TrackInfoClient() {
-								@Override
-								public void onTrackInfo(DownloadResult result) {
-									if (result == null) {
-										// Recording the failed uri makes the next request for the
-										// same stream skip the network. A successful result clears
-										// it so other streams are retried normally.
-										lastBadHtml = item.uri;
-										Podcast28904.this.showTrackInfo(item, null);
-									} else {
-										lastBadHtml = null;
-										Podcast28904.this.showTrackInfo(item, result);
-									}
-								}
-							};
-							Downloader task = new Downloader(client);
+							// Recording the failed uri makes the next request for the same stream
+							// skip the network (TrackDownloadListener.onError).
+							Downloader task = new Downloader(new TrackDownloadListener(this, item));
 							trackInfoTask = task;
 							task.execute(item.uri);
 						} else
-							Podcast28904.this.showTrackInfo(item, DownloadResult.empty());
+							uiHandler.post(new ShowTrackInfoRunnable(this, item));
 					} else {
 						pendingTrackInfo = item;
-						TrackInfoClient client = new TrackInfoClient() {
-							@Override
-							public void onTrackInfo(DownloadResult result) {
-								Podcast28904.this.showTrackInfo(item, result);
-							}
-						};
+						TrackInfoCallback client = new TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(client);
 							trackInfoTask = task;
@@ -1109,12 +1107,7 @@ public class Podcast28904 extends MivorioActivity
 						}
 					}
 				} else if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						public void run() {
-							android.widget.Toast.makeText(Podcast28904.this, R.string.error_invalid_context, android.widget.Toast.LENGTH_LONG).show();
-							Podcast28904.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					uiHandler.post(new UnableToGetTrackInfoRunnable(this));
 				}
 				break;
 		}
@@ -1427,7 +1420,7 @@ public class Podcast28904 extends MivorioActivity
 		        // rewind and delete instead.
 		        if (	audioItem != null &&
 						audioItem.isCacheable() &&
-						!audioItem.isLocal() &&
+						!audioItem.isLocalFile() &&
 						!audioCacheService.isCached(audioItem.uri)) {
 				    if (downloadEnabled) {
 						CacheItem.CacheState state;

@@ -52,7 +52,7 @@ public class Podcast28904_Episode extends MivorioActivity {
      *  The playMode specifies which player will be used for the currently
      *  selected content. It is read from the podcast preferences in onStart.
      */
-	private PlayerType playMode = PlayerType.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	private Playlist playlist;
 
@@ -680,7 +680,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 	// Start playing audio
 	//
 	
-	private void startPlayback(PlayerType mode) {
+	private void startPlayback(PlayMode mode) {
 		// Nothing happens when there is no playlist or the playlist rejects trackIndex. The later
 		// branches rely on the playlist's current index having been moved to the shown track.
 		if (playlist == null || !playlist.setCurrentIndex(trackIndex)) {
@@ -701,7 +701,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 		// The order of the checks matters. Local and bundled files play without the cache service.
 		// Live or non-cacheable items then return without playing. Every later branch needs the
 		// cache service and goes from cached, to streaming, to download-then-play.
-		if (item.isLocalFile() || item.isBundledAsset()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			// Play the file directly
 			Intent intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
@@ -740,7 +740,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 			return;
 		}
 
-		if (mode == PlayerType.STREAM) {
+		if (mode == PlayMode.STREAM) {
 			// Stream the file
 			Intent intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
@@ -927,7 +927,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 	// Toggles the visibility of the current time text
 	//
 	
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
 
 		public void run() {
 			if (currentTimeText != null) {
@@ -1610,7 +1610,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 					// not matched with, and overwritten by, an earlier one built from an equal
 					// intent.
 					int requestCode = RequestCodes.next();
-					PendingIntent autoplayIntent = Podcast28904.buildAutoplayIntent(this, playlist, trackIndex, playItem.title, requestCode);
+					PendingIntent autoplayIntent = Podcast28904.createPlayPendingIntent(this, playlist, trackIndex, playItem.title, requestCode);
 					
 					if (audioCacheService != null) {
 						// When the cache service is not bound, the same request is sent to it as a
@@ -1652,7 +1652,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 
 			// Stream
 
-			startPlayback(PlayerType.STREAM);
+			startPlayback(PlayMode.STREAM);
         	getActivityTitleForAnalytics();
 			return true;
 		case 15:

@@ -45,7 +45,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 	/**
 	 * Replaced from PodcastPreferences on each onStart.
 	 */
-	private PlayerType playbackMode = PlayerType.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 
 	/**
 	 * Static, so all instances of this screen share one checker.
@@ -332,7 +332,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 
 			case 14:    // Stream
 			{
-				playTrack(PlayerType.STREAM);
+				playTrack(PlayMode.STREAM);
 				break;
 			}
 
@@ -848,7 +848,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 	 * Handing the playlist to the service first makes TRACK_INDEX in the play intent refer to this
 	 * playlist.
 	 */
-	private void playTrack(PlayerType preferredMode) {
+	private void playTrack(PlayMode preferredMode) {
 		if (playlist != null && playlist.isValidIndex(currentIndex)) {
 			AudioItem currentItem;
 			Intent intent;
@@ -863,7 +863,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 			if (currentItem != null) {
 				// Local and embedded items play directly. Items that are unsupported, or neither
 				// local, embedded nor remote, are ignored without feedback.
-				if (currentItem.isLocal() || currentItem.isEmbedded()) {
+				if (currentItem.isLocalFile() || currentItem.isAsset()) {
 					intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", currentIndex);
 					intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
@@ -877,7 +877,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 					}
 					setStatusState(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
-				} else if (currentItem.isUnsupported() || !currentItem.isRemote()) {
+				} else if (currentItem.isLiveStream() || !currentItem.isRemote()) {
 					return;
 				} else {
 					if (audioCacheService == null) {
@@ -897,7 +897,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 							startAudioService(intent);
 						} else {
 							// Stream it or download it, depending on the preferred mode.
-							if (preferredMode == PlayerType.STREAM) {
+							if (preferredMode == PlayMode.STREAM) {
 								intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 								intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", currentIndex);
 								intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
@@ -1145,9 +1145,9 @@ public class Podcast28905_Episode extends MivorioActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		Intent intent;
-		switch (item.getItemId()) {
+		switch (menuItem.getItemId()) {
 			case R.id.rewind: {
 				int seekPosition = 0;
 				if (isPlaylistActive()) {
@@ -1290,7 +1290,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 			}
 
 			default: {
-				return super.onOptionsItemSelected(item);
+				return super.onOptionsItemSelected(menuItem);
 			}
 		}
 		startActivity(intent);
@@ -2008,7 +2008,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 								index = audioService.getPosition();
 							}
 							if (index != -1) {
-								audioCacheService.setStatus(url, index, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setProgressWithStatus(url, index, CacheItem.CacheState.DOWNLOADED);
 							} else {
 								audioCacheService.setStatus(url, CacheItem.CacheState.DOWNLOADED);
 							}

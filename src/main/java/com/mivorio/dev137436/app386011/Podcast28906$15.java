@@ -9,7 +9,7 @@ final class Podcast28906$15 implements Downloader.DownloadListener {
 
     @Override
     public final void onDownloadComplete(final DownloadResult result) {
-        Podcast28906.access$2700(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -11,7 +11,7 @@ final class Podcast28906$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Podcast28906.access$4700(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -24,10 +24,10 @@ final class Podcast28906$16 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast28906.access$4500(owner);
+        owner.updateTrackInfoViews();
         // Set before showDialog(2).
         owner.showingTrackInfo = true;
-        Podcast28906.access$4900(owner);
+        owner.prepareTrackInfo();
         owner.showDialog(2);
     }
 

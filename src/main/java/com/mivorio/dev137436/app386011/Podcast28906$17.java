@@ -14,15 +14,15 @@ final class Podcast28906$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Podcast28906.access$4700(owner);
-        Podcast28906.access$4900(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast28906.access$4500(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

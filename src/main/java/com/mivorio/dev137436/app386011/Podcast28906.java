@@ -278,7 +278,7 @@ public class Podcast28906 extends MivorioActivity
 
     // Toggles the visibility of the current time display.
 
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable()
+    private RepeatingTask blinkTask = new RepeatingTask(new Runnable()
     {
         @Override
         public final void run()
@@ -559,7 +559,7 @@ public class Podcast28906 extends MivorioActivity
      * Called from the track info tasks' callbacks. The dialog work is posted to handler, which is
      * created on the main thread with the activity, so removeDialog and showDialog run there.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // Cleared first so onSaveInstanceState no longer saves the item as pending and onCreate
         // does not restart the lookup.
@@ -633,6 +633,27 @@ public class Podcast28906 extends MivorioActivity
                 }
             });
         }
+    }
+
+    void resetTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener)
@@ -1156,7 +1177,7 @@ public class Podcast28906 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Podcast28906/podcast_playlist_386011_137436_28906";
 
-                Playlist.PlaylistExpander tracks = expander.addTracks(
+                Playlist.PlaylistExpander tracks = expander.withResources(
                         this,
                         R.array.Podcast28906_track_files,
                         R.array.Podcast28906_track_titles,
@@ -1882,14 +1903,7 @@ public class Podcast28906 extends MivorioActivity
                     {
                         pendingTrackItem = item;
 
-                        Downloader shoutcastTask = new Downloader(new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onResult(DownloadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        Downloader shoutcastTask = new Downloader(new Podcast28906$15(this, item));
 
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
@@ -1902,28 +1916,7 @@ public class Podcast28906 extends MivorioActivity
 
                 pendingTrackItem = item;
 
-                Cancelable.TrackInfoListener listener = new Cancelable.TrackInfoListener()
-                {
-                    @Override
-                    public void onResult(String title, String album, String artist, String year)
-                    {
-                        // Cleared before the dialog switch so a later rotation neither restores
-                        // the waiting dialog nor restarts the lookup.
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                Podcast28906$16 listener = new Podcast28906$16(this, item);
 
                 if (item.isAsset())
                 {
@@ -1951,14 +1944,7 @@ public class Podcast28906 extends MivorioActivity
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Podcast28906$17(this, item));
                         }
 
                         return;
@@ -1975,14 +1961,7 @@ public class Podcast28906 extends MivorioActivity
             // removed in a posted runnable rather than from inside onPrepareDialog.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Podcast28906$18(this));
             }
         }
     }

@@ -204,7 +204,7 @@ public class Podcast28906_Episode extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection()
 	{
 		@Override
-	    public void onServiceConnected(ComponentName className, IBinder service)
+	    public void onServiceConnected(ComponentName name, IBinder service)
 	    {
 			// The binder holds a reference to the service. A null result means no service object
 			// is available, so nothing is marked bound.
@@ -774,7 +774,7 @@ public class Podcast28906_Episode extends MivorioActivity
 		
 	    // Get the running activityId
 	    if (activityId == -1)
-	    	activityId = ActivityIds.getIdFor (this, "com.mivorio.dev137436.app386011.Podcast28906");
+	    	activityId = ActivityIds.getId (this, "com.mivorio.dev137436.app386011.Podcast28906");
 
 		// onSaveInstanceState always writes "Track", so the restored value is either a real index
 		// or -1.
@@ -2160,7 +2160,7 @@ public class Podcast28906_Episode extends MivorioActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
-				if (audioItem.isLocal() || audioItem.isDownloaded())
+				if (audioItem.isLocalFile() || audioItem.isAsset())
 				{
 					Intent intent = new Intent ("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			        intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
@@ -2180,7 +2180,7 @@ public class Podcast28906_Episode extends MivorioActivity
 				}
 				else
 				{
-					if (!audioItem.isStreamOnly() && audioItem.isCacheable())
+					if (!audioItem.isLiveStream() && audioItem.isCacheable())
 					{
 						if (cacheService != null)
 						{

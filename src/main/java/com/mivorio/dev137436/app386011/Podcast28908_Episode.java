@@ -355,6 +355,11 @@ public class Podcast28908_Episode extends MivorioActivity {
     }
 
     @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_episode_main);
+    }
+
+    @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
     }

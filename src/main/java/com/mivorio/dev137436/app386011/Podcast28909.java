@@ -297,7 +297,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
      * Clears the task fields, then posts the dialog work to the handler so removeDialog and
      * showDialog run on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.trackInfoTask = null;
         this.pendingInfoItem = null;
         if(this.handler != null) {
@@ -343,6 +343,24 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                 }
             });
         }
+    }
+
+    void resetTrackInfo() {
+        this.trackInfoTitle = "";
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+    }
+
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingInfoItem = null;
     }
 
     /**
@@ -433,7 +451,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         if(current != null) {
                             index = target.indexOf(current);
                             if(index == -1) {
-                                index = target.indexOf(current.uri);
+                                index = target.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -853,7 +871,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             }
 
             if(this.audioCacheService != null) {
-                if(item != null && item.isCacheable() && !item.isLocal() && !this.audioCacheService.isCached(item.uri)) {
+                if(item != null && item.isCacheable() && !item.isLocalFile() && !this.audioCacheService.isCached(item.uri)) {
                     if(cacheDownloadEnabled) {
                         CacheItem.CacheState downloadStatus = this.audioCacheService.getItem(item.uri);
                         // Download is offered only when the item is not queued, downloading,
@@ -1845,13 +1863,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     // opens with title and description alone.
                     if(this.isNewHtml(streamUrl)) {
                         this.pendingInfoItem = infoItem;
-                        MetadataListener.OnStatsListener onStats = new MetadataListener.OnStatsListener() {
-                            @Override
-                            public void onStats(String result, DownloadResult stats) {
-                                Podcast28909.this.showTrackInfo(infoItem, stats);
-                            }
-                        };
-                        Downloader task = new Downloader(onStats);
+                        Downloader task = new Downloader(new Podcast28909$15(this, infoItem));
                         this.trackInfoTask = task;
                         task.execute(new String[]{infoItem.uri});
                     } else {
@@ -1859,34 +1871,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     this.pendingInfoItem = infoItem;
-                    MetadataListener.OnInfoListener onInfo = new MetadataListener.OnInfoListener() {
-                        @Override
-                        public void onInfo(final String sourceUrl, final String artist, final String album, final String year) {
-                            // The callback clears the task fields at once and posts the dialog
-                            // changes to the handler, so removeDialog and showDialog run on the
-                            // handler's thread.
-                            Podcast28909.this.trackInfoTask = null;
-                            Podcast28909.this.pendingInfoItem = null;
-                            if(Podcast28909.this.handler != null) {
-                                Podcast28909.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Podcast28909.this.removeDialog(3);
-                                        Podcast28909.this.trackInfoTitle = infoItem.title;
-                                        Podcast28909.this.trackInfoArtist = artist;
-                                        Podcast28909.this.trackInfoAlbum = album;
-                                        Podcast28909.this.trackInfoYear = year;
-                                        Podcast28909.this.trackInfoShoutcast = "";
-                                        Podcast28909.this.trackInfoDescription = infoItem.description;
-                                        Podcast28909.this.trackInfoScrollY = 0;
-                                        Podcast28909.this.showingTrackInfo = true;
-                                        Podcast28909.this.showDialog(2);
-                                    }
-                                });
-                            }
-
-                        }
-                    };
+                    Podcast28909$16 onInfo = new Podcast28909$16(this, infoItem);
                     if(infoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(onInfo);
                         this.trackInfoTask = assetTask;
@@ -1907,13 +1892,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                             this.trackInfoTask = null;
                             this.pendingInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Podcast28909.this.removeDialog(3);
-                                        Podcast28909.this.showTrackInfo(infoItem, (DownloadResult)null);
-                                    }
-                                });
+                                this.handler.post(new Podcast28909$17(this, infoItem));
                             }
                         }
                     } else {
@@ -1925,12 +1904,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             } else if(this.handler != null) {
                 // Posting keeps removeDialog out of the onPrepareDialog call that is currently
                 // showing the same dialog.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Podcast28909.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Podcast28909$18(this));
             }
         }
 
@@ -2615,7 +2589,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             } else if(!"com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED".equals(action) && !"com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 if("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED".equals(action)) {
                     String fromUri = intent.getStringExtra("com.mivorio.dev137436.app386011.extra.FROM_URI");
-                    if(fromUri != null && fromUri.length() > 0 && Podcast28909.this.playlist != null && Podcast28909.this.playlist.indexOf(fromUri) != -1) {
+                    if(fromUri != null && fromUri.length() > 0 && Podcast28909.this.playlist != null && Podcast28909.this.playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast28909.this, R.string.downloaded_file_deleted, 1).show();
                     }
                 } else if("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2644,7 +2618,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             } else {
                 String fromUri = intent.getStringExtra("com.mivorio.dev137436.app386011.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0 && Podcast28909.this.playlist != null) {
-                    Podcast28909.this.playlist.indexOf(fromUri);
+                    Podcast28909.this.playlist.indexOfUri(fromUri);
                 }
 
             }

@@ -321,7 +321,7 @@ public class Podcast28909_Episode extends MivorioActivity {
         if (audioItem == null)
             return;
 
-        if (audioItem.isLocal() || audioItem.isCached()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(),
                     AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
@@ -337,7 +337,7 @@ public class Podcast28909_Episode extends MivorioActivity {
 
             startAudioService(intent);
             return;
-        } else if (!audioItem.isStreamed() && audioItem.isRemote()) {
+        } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
             // Remote items cannot be checked or downloaded without the cache, so nothing starts;
             // the branches below rely on audioCacheService being non-null after this return.
             if (null == audioCacheService) {

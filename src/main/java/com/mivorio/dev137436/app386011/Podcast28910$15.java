@@ -16,7 +16,7 @@ final class Podcast28910$15
   public final void onDownloadComplete(DownloadResult result)
   {
     // Passes on the item captured when this listener was created.
-    Podcast28910.access$2700(this.this$0, this.val$item, result);
+    this.this$0.showTrackInfo(this.val$item, result);
   }
 
   @Override

@@ -17,7 +17,7 @@ final class Podcast28910$16
   {
     // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Podcast28910.access$4700(this.this$0);
+    this.this$0.resetTrackInfo();
     this.this$0.trackTitle = this.val$item.title;
     // Fields are blanked when there is no track info, so values from a previous track do not
     // remain.
@@ -35,10 +35,10 @@ final class Podcast28910$16
     }
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$item.description;
-    Podcast28910.access$4500(this.this$0);
+    this.this$0.updateTrackInfoViews();
     // This flag is set before dialog 2 is shown.
     this.this$0.showingTrackInfo = true;
-    Podcast28910.access$4900(this.this$0);
+    this.this$0.prepareTrackInfo();
     this.this$0.showDialog(2);
   }
 }

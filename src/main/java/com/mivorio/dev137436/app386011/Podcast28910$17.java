@@ -16,9 +16,9 @@ final class Podcast28910$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Podcast28910.access$4700(this.this$0);
-    // Unlike the TrackInfoCallback path, access$4900 runs here before the track fields are set.
-    Podcast28910.access$4900(this.this$0);
+    this.this$0.resetTrackInfo();
+    // Unlike the TrackInfoCallback path, prepareTrackInfo() runs here before the track fields are set.
+    this.this$0.prepareTrackInfo();
     this.this$0.trackTitle = this.val$item.title;
     // All metadata is blanked, leaving only the item's title and description.
     this.this$0.trackArtist = "";
@@ -26,7 +26,7 @@ final class Podcast28910$17
     this.this$0.trackYear = "";
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$item.description;
-    Podcast28910.access$4500(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -148,7 +148,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
      * This is called from the metadata task callbacks. The task and item are cleared first because
      * the lookup is finished, so a later cancel or save has nothing stale to act on.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if(uiHandler != null) {
@@ -171,6 +171,24 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 }
             });
         }
+    }
+
+    void resetTrackInfo() {
+        trackTitle = "";
+        trackArtist = "";
+        trackAlbum = "";
+        trackYear = "";
+        trackShoutcast = "";
+        trackDescription = "";
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 
     /**
@@ -1249,7 +1267,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 // manager involved.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Podcast28910/podcast_playlist_386011_137436_28910";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Podcast28910_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Podcast28910_track_files,
                         R.array.Podcast28910_track_titles,
                         R.array.Podcast28910_track_descriptions,
                         R.array.Podcast28910_track_types);
@@ -2056,13 +2074,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                     if(item.source.isLive()) {
                         if(isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            Downloader.Listener listener = new Downloader.Listener() {
-                                @Override
-                                public void onResult(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            Downloader downloader = new Downloader(listener);
+                            Downloader downloader = new Downloader(new Podcast28910$15(this, item));
                             trackInfoTask = downloader;
                             downloader.execute(new String[] { item.uri });
                             break;
@@ -2071,12 +2083,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                         break;
                     }
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onResult(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    Podcast28910$16 listener = new Podcast28910$16(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2093,12 +2100,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if(uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                uiHandler.post(new Podcast28910$17(this, item));
                             }
                         }
                         break;
@@ -2113,12 +2115,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                     }
                     // With no item to look up, the progress dialog is removed on a later pass of
                     // the queue, after it has been shown.
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Podcast28910$18(this));
                 }
                 break;
             }

@@ -204,7 +204,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 	};
 
 	// Blinks the current time while playback is paused
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
 
 		@Override
 		public void run() {
@@ -1612,7 +1612,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 			return;
 		}
 
-		if (audioItem.isLocal() || audioItem.isStream()) {
+		if (audioItem.isLocalFile() || audioItem.isLiveStream()) {
 			intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
@@ -1627,7 +1627,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 			return;
 		}
 
-		if (audioItem.isFileSource() || !audioItem.isCacheable()) {
+		if (audioItem.isLocalFile() || !audioItem.isCacheable()) {
 			return;
 		}
 

@@ -13,7 +13,7 @@ final class Podcast28911$15 implements Downloader.DownloadListener {
     @Override
     public final void onDownloadComplete(DownloadResult downloadresult)
     {
-        Podcast28911.access$2700(outer, item, downloadresult);
+        outer.showTrackInfo(item, downloadresult);
     }
 
     @Override

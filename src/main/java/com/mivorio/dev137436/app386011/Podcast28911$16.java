@@ -16,7 +16,7 @@ final class Podcast28911$16 implements TrackInfoCallback {
         // Dialog 3 is closed first. Missing track info becomes empty strings rather than null, so
         // later display code always receives strings.
         outer.removeDialog(3);
-        Podcast28911.access$4700(outer);
+        Podcast28911.clearTrackInfoRequest(outer);
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -31,9 +31,9 @@ final class Podcast28911$16 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast28911.access$4500(outer);
+        Podcast28911.updateTrackInfo(outer);
         outer.showingTrackInfo = true;
-        Podcast28911.access$4900(outer);
+        Podcast28911.resetTrackInfoDialog(outer);
         // showingTrackInfo is set before dialog 2 opens.
         outer.showDialog(2);
     }

@@ -14,15 +14,15 @@ final class Podcast28911$17 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Podcast28911.access$4700(outer);
-        Podcast28911.access$4900(outer);
+        Podcast28911.clearTrackInfoRequest(outer);
+        Podcast28911.resetTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast28911.access$4500(outer);
+        Podcast28911.updateTrackInfo(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -939,7 +939,7 @@ public class Podcast28911_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(currentTrackIndex);
             if(item != null) {
                 // Local files and assets play directly, without the cache.
-                if(item.isFile() || item.isAsset()) {
+                if(item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", currentTrackIndex);
                     intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
@@ -951,7 +951,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
                 }
-                else if(!item.isResource() && item.isRemote()) {
+                else if(!item.isAsset() && item.isRemote()) {
                     if(cacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }

@@ -1787,7 +1787,7 @@ public class Podcast30098_Episode extends MivorioActivity {
 
                 showCacheStatus(CacheItem.CacheState.PLAYING);
                 startPlaybackService(audioServiceIntent);
-            } else if (!item.isAsset() && item.isRemote()) {
+            } else if (!item.isLiveStream() && item.isRemote()) {
                 // Remote items need the cache service to decide between cache, stream and
                 // download, so without it the user only gets a toast.
                 if (audioCacheService == null) {

@@ -30,7 +30,7 @@ final class Podcast30099$16 implements com.mivorio.dev137436.app386011.TrackInfo
 		this$0.trackInfoDescription = val$item.description;
 		this$0.refreshTrackInfo();
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfo();
+		this$0.onDelayedAdLoad();
 		// All fields are set before dialog 2 opens so it shows this item's values.
 		this$0.showDialog(2);
 	}

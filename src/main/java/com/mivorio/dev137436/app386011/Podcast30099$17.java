@@ -12,7 +12,7 @@ final class Podcast30099$17 implements Runnable
 		// Dialog 3 is closed and dialog 2 shown with only the item's title and description.
 		this$0.removeDialog(3);
 		this$0.resetTrackInfo();
-		this$0.prepareTrackInfo();
+		this$0.onDelayedAdLoad();
 		this$0.trackInfoTitle = val$item.title;
 		// Artist, album and year are always blank on this path.
 		this$0.trackInfoArtist = "";

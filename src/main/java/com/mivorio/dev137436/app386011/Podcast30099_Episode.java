@@ -692,7 +692,7 @@ public class Podcast30099_Episode extends MivorioActivity {
             }
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent sIntent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     sIntent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", currentTrackIndex);
                     sIntent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);

@@ -17,7 +17,7 @@ final class Podcast30100$15 implements Downloader.DownloadListener
 	@Override
 	public final void onDownloadComplete(DownloadResult paramDownloadResult)
 	{
-		this.podcast.onTrackInfoDownloadComplete(this.item, paramDownloadResult);
+		this.podcast.showTrackInfo(this.item, paramDownloadResult);
 	}
   
 	@Override

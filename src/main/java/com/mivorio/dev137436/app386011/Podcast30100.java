@@ -638,7 +638,7 @@ public class Podcast30100 extends MivorioActivity
                                 // and only for remote items that are not live streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.source.isLive())
-                                        audioCacheService.startDownload(audioItem.uri, false);
+                                        audioCacheService.downloadFile(audioItem.uri, false);
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isCurrent) {
                                         audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -822,7 +822,7 @@ public class Podcast30100 extends MivorioActivity
 	 * May be called from a task callback, so all dialog work is posted to the UI thread. The task
 	 * fields are cleared first so onSaveInstanceState does not save a finished request.
 	 */
-	private void showTrackInfo(AudioItem audioItem, final DownloadResult remoteResult) {
+	void showTrackInfo(AudioItem audioItem, final DownloadResult remoteResult) {
 		trackInfoTask = null;
 		pendingInfoItem = null;
 		if (uiHandler != null) {
@@ -873,6 +873,25 @@ public class Podcast30100 extends MivorioActivity
      */
     private boolean isNewHtml(String url) {
     	return url != null && !url.equals(lastBadHtml);
+    }
+
+    /**
+     * Steps of the track-info helpers ($16, $17). The finished request is forgotten, so
+     * onSaveInstanceState does not save it.
+     */
+    static void clearTrackInfoRequest(Podcast30100 podcast) {
+    	podcast.trackInfoTask = null;
+    	podcast.pendingInfoItem = null;
+    }
+
+    /** New info is shown from its top. */
+    static void updateTrackInfo(Podcast30100 podcast) {
+    	podcast.infoScrollY = 0;
+    }
+
+    /** The info dialog is built anew, for the new info. */
+    static void resetTrackInfoDialog(Podcast30100 podcast) {
+    	podcast.removeDialog(TRACK_INFO_DIALOG_ID);
     }
     
 	/**
@@ -1279,7 +1298,7 @@ public class Podcast30100 extends MivorioActivity
 				if (item.source.isLive()) {
 			        if (isNewHtml(item.uri)) {
                 		pendingInfoItem = item;
-			            OnTaskCompleteListener listener = new ShoutcastInfoListener(item);
+			            Podcast30100$15 listener = new Podcast30100$15(this, item);
 			            Downloader infoTask = new Downloader(listener);
 			            trackInfoTask = infoTask;
 			            infoTask.execute(item.uri);
@@ -1288,7 +1307,7 @@ public class Podcast30100 extends MivorioActivity
 			        }
 				} else {
                     pendingInfoItem = item;
-		            OnTaskCompleteListener listener = new TaskCompleteListener(item);
+		            Podcast30100$16 listener = new Podcast30100$16(this, item);
 		            if (item.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(listener);
 						trackInfoTask = infoTask;
@@ -1307,14 +1326,9 @@ public class Podcast30100 extends MivorioActivity
 			            	trackInfoTask = null;
 			            	pendingInfoItem = null;
 	                        if (uiHandler != null) {
-	                        	uiHandler.post(new Runnable() {
-	    					        @Override
-	    					        public final void run() {
-			        	                // Posted so the dialog is removed after onPrepareDialog
-			        	                // and showDialog have finished with it.
-			        	                removeDialog(PROGRESS_DIALOG_ID);
-	    					        }
-	                        	});
+	                        	// Posted so the dialog is removed after onPrepareDialog
+	                        	// and showDialog have finished with it.
+	                        	uiHandler.post(new Podcast30100$17(this, item));
 	                        }
 			            }
 		            } else {
@@ -1327,12 +1341,7 @@ public class Podcast30100 extends MivorioActivity
 				// Reached for example after a restore where no pending item came back; the
 				// progress dialog is closed rather than left spinning.
 				if (uiHandler != null) {
-                	uiHandler.post(new Runnable() {
-				        @Override
-				        public final void run() {
-		                    removeDialog(PROGRESS_DIALOG_ID);
-				        }
-                	});
+                	uiHandler.post(new Podcast30100$18(this));
                 }
 			}
 		}
@@ -1682,7 +1691,7 @@ public class Podcast30100 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1818,13 +1827,13 @@ public class Podcast30100 extends MivorioActivity
         		"com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
         		String uri = intent.getStringExtra("com.mivorio.dev137436.app386011.extra.FROM_URI");
         		if (uri != null && uri.length() > 0 && playlist != null) {
-		        	playlist.indexOf(uri);
+		        	playlist.indexOfUri(uri);
         		}
 	        } else if ("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED".equals(action)) {
 			    String uri = intent.getStringExtra("com.mivorio.dev137436.app386011.extra.FROM_URI");
 		    	// The toast appears only when the deleted url belongs to this playlist.
 		    	if (uri != null && uri.length() > 0 && playlist != null) {
-		    		int index = playlist.indexOf(uri);
+		    		int index = playlist.indexOfUri(uri);
 				    if (index != -1) {
 	                    Toast.makeText(Podcast30100.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				    }
@@ -2227,7 +2236,7 @@ public class Podcast30100 extends MivorioActivity
 		if (audioCacheService != null) {
 			// Remote items not yet in the cache get download and stream actions. Cached or local
 			// items get play, delete and the playback controls.
-			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() &&
+			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() &&
 				!audioCacheService.isCached(audioItem.uri)) {
 		        if (debugMode) {
 		        	CacheItem.CacheState state = audioCacheService.getItem(audioItem.uri);
@@ -2396,7 +2405,7 @@ public class Podcast30100 extends MivorioActivity
     			audioItem = playlist.getItem(position);
     			if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
     				if (audioCacheService != null) {
-    					audioCacheService.startDownload(audioItem.uri, false);
+    					audioCacheService.downloadFile(audioItem.uri, false);
     					return true;
     				}
     				intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.DOWNLOAD", null,

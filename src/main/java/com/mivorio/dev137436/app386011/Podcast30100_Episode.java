@@ -224,7 +224,7 @@ public class Podcast30100_Episode extends MivorioActivity {
         }
     }
 
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
         @Override public void run()
         {
             if (currentTimeText != null) {
@@ -980,7 +980,7 @@ public class Podcast30100_Episode extends MivorioActivity {
         if (item != null) {
             // Local files and content always play directly. For remote items the order is: play
             // from cache if cached, else stream in STREAM mode, else start a download if allowed.
-            if (item.isLocalFile() || item.isLocalContent()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent intent = new Intent(
                     "com.mivorio.dev137436.app386011.audio.action.PLAY",
                     null,
@@ -998,7 +998,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                 showCacheStatus(CacheItem.CacheState.PLAYING);
                 startAudioService(intent);
             }
-            else if (!item.isDownloaded() && item.isRemote()) {
+            else if (!item.isLocalFile() && item.isRemote()) {
                 // Remote playback needs the cache to check for a local copy, so without it a toast
                 // is shown and nothing starts.
                 if (audioCache == null) {

@@ -353,7 +353,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 audioItem = this.playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     return;
                 }
@@ -553,7 +553,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItemAt(trackIndex);
+            audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -742,7 +742,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
     /**
      * Called from the fetch callbacks. The dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
         // The task and pending item are cleared first so onSaveInstanceState does not restore a
         // fetch that has already finished.
         this.trackInfoTask = null;
@@ -786,6 +786,22 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 }
             });
         }
+    }
+
+    // Steps of the track-info helpers: clear the shown fields, start the description at the top,
+    // and drop the finished fetch so onSaveInstanceState does not restore it.
+    void clearTrackInfoState() {
+        this.trackInfoTitle = this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = "";
+        this.trackInfoShoutcast = this.trackInfoDescription = "";
+    }
+
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoDialog() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
     }
 
     private boolean isPlayingOurPlaylist() {
@@ -911,7 +927,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 boolean isCurrentTrack = true;
                 // Remote tracks that are not cached get download and stream entries. Local or
                 // cached tracks get plain playback entries.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !this.cacheService.isCached(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !this.cacheService.isCached(audioItem.uri)) {
                     if (offlineEnabled) {
                         CacheItem.CacheState status;
                         boolean canDownload = this.cacheService != null
@@ -1064,7 +1080,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1203,7 +1219,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         // Downloads are only for remote, non-live tracks, and are made without
                         // autoplay.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadFile(audioItem.uri, false);
                                 return true;
@@ -1220,7 +1236,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 case 11: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                             // Each download-and-play gets a new request code. With flags 0, the
                             // platform returns an existing PendingIntent when the Intent is equal
                             // (extras are not compared) and the request code is the same, and that
@@ -1315,7 +1331,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         } else if (this.playlist != null) {
             AudioItem audioItem = this.playlist.getItem(itemId);
             if (audioItem != null) {
-                audioItem.source.isLiveStream();
+                audioItem.source.isLive();
                 this.pendingTrackInfoItem = audioItem;
                 this.showDialog(3);
             }
@@ -1783,19 +1799,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             // type.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream is fetched with ParsePageTask unless its uri equals
                     // lastBadHtml. In that case the info is shown without metadata.
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        Downloader.Callback callback = new Downloader.Callback() {
-
-                            @Override
-                            public void onPostExecute(DownloadResult downloadResult) {
-                                showTrackInfo(item, downloadResult);
-                            }
-                        };
-                        Downloader parsePageTask = new Downloader(callback);
+                        Downloader parsePageTask = new Downloader(new Podcast9097$15(this, item));
                         this.trackInfoTask = parsePageTask;
                         parsePageTask.execute(new String[]{item.uri});
                         return;
@@ -1804,13 +1813,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                Downloader.Callback callback = new Downloader.Callback() {
-
-                    @Override
-                    public void onPostExecute(DownloadResult downloadResult) {
-                        showTrackInfo(item, downloadResult);
-                    }
-                };
+                Podcast9097$16 callback = new Podcast9097$16(this, item);
                 // Asset tracks are read through an AssetFileDescriptor opened from the playlist
                 // folder.
                 if (item.isAsset()) {
@@ -1832,13 +1835,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, DownloadResult.empty());
-                                }
-                            });
+                            this.uiHandler.post(new Podcast9097$17(this, item));
                         }
                         return;
                     }
@@ -1849,15 +1846,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 return;
             }
             // With no pending item, for example after restoring once a fetch had finished, the
-            // progress dialog is just removed.
+            // progress dialog is removed and the failure reported.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
+                this.uiHandler.post(new Podcast9097$18(this));
 
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
             }
         }
     }
@@ -2222,7 +2214,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                                 // Queued downloads are started only when storage allows it, and
                                 // only for remote, non-live tracks.
                                 if (canStartDownloads && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.source.isLiveStream()) {
+                                    if (track.isRemote() && !track.source.isLive()) {
                                         cacheService.downloadFile(track.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isOurPlaylist || !isPlayingTrack)) {

@@ -1052,9 +1052,9 @@ private void playEpisode(PlayMode playMode) {
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (!item.isAssetFile() && !item.isLocalFile()) {
+            if (!item.isAsset() && !item.isLocalFile()) {
                 // Remote items are played from the cache, streamed or downloaded first
-                if (!item.isRawResource() && item.isCacheable()) {
+                if (!item.isAsset() && item.isCacheable()) {
                     if (audioCache == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         return;

@@ -17,7 +17,7 @@ final class Podcast9113$16 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        this.podcast.togglePlaybackControlWithUpdates();
+        this.podcast.clearTrackInfoState();
         this.podcast.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.podcast.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Podcast9113$16 implements TrackInfoCallback
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        this.podcast.normalisePlaratSpeed();
+        this.podcast.updateTrackInfoViews();
         this.podcast.showingTrackInfo = true;
-        this.podcast.enableTimers();
+        this.podcast.resetTrackInfoDialog();
         this.podcast.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Podcast9113$17 implements Runnable
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        this.podcast.togglePlaybackControlWithUpdates();
-        this.podcast.enableTimers();
+        this.podcast.clearTrackInfoState();
+        this.podcast.resetTrackInfoDialog();
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        this.podcast.normalisePlaratSpeed();
+        this.podcast.updateTrackInfoViews();
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

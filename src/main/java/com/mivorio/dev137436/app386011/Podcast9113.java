@@ -79,7 +79,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
      */
     int themeIndex = -1;
     private int toolbarColor;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayMode playerMode = PlayMode.STREAM;
     private Toast toast = null;
     /**
      * -1 means no permission request in flight. Codes 1 to 3 select ringtone, notification or
@@ -465,7 +465,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared first, so a save during the switch does not restart
      * the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.uiHandler != null) {
@@ -483,6 +483,22 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Steps of the track-info helpers: clear the shown fields, start the description at the top,
+    // and drop the finished fetch so onSaveInstanceState does not restore it.
+    void clearTrackInfoState() {
+        this.trackInfoTitle = this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = "";
+        this.trackInfoShoutcast = this.trackInfoDescription = "";
+    }
+
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoDialog() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
     }
 
     // Fills the track info fields, adding the stream's listener statistics when there are any.
@@ -673,7 +689,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -1169,7 +1185,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.source.isLiveStream();
+                    audioItem.source.isLive();
                     this.pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1230,7 +1246,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlayPendingIntent(this, this.playlist, position, audioItem.title, requestCode);
                         if (playIntent != null) {
@@ -1258,7 +1274,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(audioItem.uri, false);
                             return true;
@@ -1788,18 +1804,12 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     if (isNewHtml(audioItem.uri)) {
                         // The item stays pending while the task runs, so onSaveInstanceState keeps
                         // it and onCreate restarts the fetch after recreation.
                         this.pendingTrackInfoItem = audioItem;
-                        DownloadReceiver downloadReceiver = new DownloadReceiver() {
-                            @Override
-                            public final void onDownloadComplete(DownloadResult result) {
-                                Podcast9113.this.showTrackInfo(audioItem, result);
-                            }
-                        };
-                        Downloader downloader = new Downloader(downloadReceiver);
+                        Downloader downloader = new Downloader(new Podcast9113$15(this, audioItem));
                         this.trackInfoTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
                         return;
@@ -1808,27 +1818,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                TrackInfoCallback assetInfoReceiver = new TrackInfoCallback() {
-                    @Override
-                    public final void onTrackInfo(TrackInfo assetInfo) {
-                        if (assetInfo.title != null && assetInfo.title.length() > 0) {
-                            Podcast9113.this.trackInfoTitle = assetInfo.title;
-                        } else {
-                            Podcast9113.this.trackInfoTitle = audioItem.title;
-                        }
-                        Podcast9113.this.trackInfoAlbum = assetInfo.album;
-                        Podcast9113.this.trackInfoArtist = assetInfo.artist;
-                        Podcast9113.this.trackInfoYear = assetInfo.year;
-                        Podcast9113.this.trackInfoShoutcast = "";
-                        Podcast9113.this.trackInfoDescription = audioItem.description;
-                        Podcast9113.this.trackInfoScrollY = 0;
-                        Podcast9113.this.trackInfoTask = null;
-                        Podcast9113.this.pendingTrackInfoItem = null;
-                        Podcast9113.this.removeDialog(3);
-                        Podcast9113.this.showingTrackInfo = true;
-                        Podcast9113.this.showDialog(2);
-                    }
-                };
+                TrackInfoCallback assetInfoReceiver = new Podcast9113$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoReceiver);
                     this.trackInfoTask = assetInfoTask;
@@ -1845,21 +1835,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Podcast9113.this.removeDialog(3);
-                                    Podcast9113.this.trackInfoTitle = audioItem.title;
-                                    Podcast9113.this.trackInfoAlbum = "";
-                                    Podcast9113.this.trackInfoArtist = "";
-                                    Podcast9113.this.trackInfoYear = "";
-                                    Podcast9113.this.trackInfoShoutcast = "";
-                                    Podcast9113.this.trackInfoDescription = audioItem.description;
-                                    Podcast9113.this.trackInfoScrollY = 0;
-                                    Podcast9113.this.showingTrackInfo = true;
-                                    Podcast9113.this.showDialog(2);
-                                }
-                            });
+                            uiHandler.post(new Podcast9113$17(this, audioItem));
                         }
                         return;
                     }
@@ -1870,14 +1846,9 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // With nothing pending, the progress dialog is dismissed in a post rather than
-            // directly from inside onPrepareDialog.
+            // directly from inside onPrepareDialog, and the failure reported.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Podcast9113.this.removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Podcast9113$18(this));
             }
         }
     }
@@ -2173,7 +2144,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                                 // A QUEUED entry is restarted only when downloading is currently
                                 // allowed, and only for remote items that are not live streams.
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
                                         Podcast9113.this.audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

@@ -732,7 +732,7 @@ public class Podcast9113_Episode extends MivorioActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isLocal() || item.isRemote()) {
+            if (item.isLocalFile() || item.isRemote()) {
                 Intent intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
@@ -748,7 +748,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                 return;
             }
 
-            if (item.isStreamable() || !item.isCacheable()) {
+            if (item.isLiveStream() || !item.isCacheable()) {
                 return;
             }
 

@@ -18,7 +18,7 @@ final class Podcast9114$15
   @Override
   public final void onDownloadComplete(DownloadResult paramDownloadResult)
   {
-    Podcast9114.access$2700(this.podcast, this.item, paramDownloadResult);
+    this.podcast.showTrackInfo(this.item, paramDownloadResult);
   }
 
   @Override

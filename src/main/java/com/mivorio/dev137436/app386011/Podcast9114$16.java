@@ -20,7 +20,7 @@ final class Podcast9114$16
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.podcast.removeDialog(3);
-    Podcast9114.access$4700(this.podcast);
+    this.podcast.clearTrackInfoState();
     this.podcast.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -37,9 +37,9 @@ final class Podcast9114$16
     // Shoutcast text is always cleared for a stored item.
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    Podcast9114.access$4500(this.podcast);
+    this.podcast.updateTrackInfoViews();
     this.podcast.showingTrackInfo = true;
-    Podcast9114.access$4900(this.podcast);
+    this.podcast.resetTrackInfoDialog();
     this.podcast.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Podcast9114$17
   public final void run()
   {
     this.podcast.removeDialog(3);
-    Podcast9114.access$4700(this.podcast);
-    Podcast9114.access$4900(this.podcast);
+    this.podcast.clearTrackInfoState();
+    this.podcast.resetTrackInfoDialog();
     this.podcast.trackInfoTitle = this.item.title;
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    Podcast9114.access$4500(this.podcast);
+    this.podcast.updateTrackInfoViews();
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }

@@ -1779,7 +1779,7 @@ public class Podcast9114_Episode extends MivorioActivity
 		
 		// Downloaded and remote items play straight away. A local file that is not downloaded
 		// plays nothing. Cacheable items need the cache service.
-		if(currentItem.isDownloaded() || currentItem.isRemote())
+		if(currentItem.isLocalFile() || currentItem.isRemote())
 		{
 			// Remote or locally downloaded file
 			// Launch audio service

@@ -729,7 +729,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is trusted only when it points at the item the
                     // service is actually on. Otherwise the item is looked up in newPlaylist first
                     // by item, then by URI.
-                    if (index == -1 || !AudioItem.sameTrack(sp.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(sp.getItem(index), audioService.getCurrentItem()))
                     {
                         // No valid current index, or the current items do not match
 
@@ -1115,7 +1115,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                 // instead.
                 final boolean canDownloadSelectedItem = (item != null &&
                                                          item.isCacheable() &&
-                                                         !item.isLocal() &&
+                                                         !item.isLocalFile() &&
                                                          !audioCacheService.isCached(item.uri));
 
                 if (canDownloadSelectedItem)
@@ -1313,7 +1313,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.itemAt(index) : null;
+        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 
         if (item != null && audioService != null)
         {
@@ -2929,52 +2929,22 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                     {
                         this.pendingTrackInfoItem = item;
 
-                        final Downloader statsTask = new Downloader(new StreamStatsTask.Listener() {
-                            @Override
-                            public void onResult(DownloadResult result)
-                            {
-                                // A null or empty result records the URI, so the next request for
-                                // it skips the fetch.
-                                if (result == null || result == DownloadResult.empty())
-                                {
-                                    lastBadHtml = item.uri;
-                                }
-
-                                showTrackInfo(item, result != null ? result : DownloadResult.empty());
-                            }
-                        });
+                        // A failed fetch records the URI, so the next request for it skips the
+                        // fetch.
+                        final Downloader statsTask = new Downloader(new Podcast9116$15(this, item));
 
                         trackInfoTask = statsTask;
                         statsTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, DownloadResult.empty());
+                    mainHandler.post(new Podcast9116$17(this, item));
                     return;
                 }
 
                 this.pendingTrackInfoItem = item;
 
-                final TrackMetadataListener listener = new TrackMetadataListener() {
-                    @Override
-                    public void onMetadataRead(String title, String album, String artist, String year)
-                    {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        removeDialog(3);
-
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                final TrackInfoCallback listener = new Podcast9116$16(this, item);
 
                 // Asset items are read from the APK. The playlist folder, when set, is prefixed to
                 // the URI as the asset path.
@@ -3000,13 +2970,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
                         if (mainHandler != null)
                         {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
+                            mainHandler.post(new Podcast9116$18(this));
                         }
 
                         return;
@@ -3024,13 +2988,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
             // runs after preparation returns.
             if (mainHandler != null)
             {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Podcast9116$18(this));
             }
         }
     }
@@ -3047,7 +3005,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
      * The dialog work is posted to mainHandler, which was created with the activity and so runs on
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult dr)
+    void showTrackInfo(final AudioItem item, final DownloadResult dr)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3069,6 +3027,25 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The lookup has ended: a saved state no longer restarts it. */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** New track info is shown from its top. */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog's old views, so showDialog builds it anew. */
+    void refreshTrackInfo()
+    {
+        removeDialog(2);
     }
 
     private void fillTrackInfo(AudioItem item, DownloadResult dr)

@@ -202,7 +202,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                         // A zero or negative position is drawn as 0:00 instead of being formatted.
                         if (pos > 0) {
                             Podcast9116_Episode.this.seekBar.setProgress(pos);
-                            Podcast9116_Episode.this.setCurrentTimeText(FormatUtils.formatTime(pos));
+                            Podcast9116_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(pos));
                         } else {
                             Podcast9116_Episode.this.seekBar.setProgress(0);
                             Podcast9116_Episode.this.setCurrentTimeText("0:00");
@@ -436,7 +436,7 @@ public class Podcast9116_Episode extends MivorioActivity {
             return;
         }
         // Local and remote items play directly without consulting the cache.
-        if (current.isLocal() || current.isRemote()) {
+        if (current.isLocalFile() || current.isRemote()) {
             Intent playIntent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", this.trackIndex);
             playIntent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
@@ -454,7 +454,7 @@ public class Podcast9116_Episode extends MivorioActivity {
         } else {
             // Items that are neither local nor remote, and not downloadable-and-not-stream-only,
             // fall through here, and nothing happens.
-            if (!current.isStreamOnly() && current.isCacheable()) {
+            if (!current.isLiveStream() && current.isCacheable()) {
                 // Every remaining path needs the cache service. Without it the user gets a long
                 // toast (duration 1 is Toast.LENGTH_LONG).
                 if (this.cacheService == null) {
@@ -645,7 +645,7 @@ public class Podcast9116_Episode extends MivorioActivity {
         // A duration of 0 leaves the total time text and the seek bar max from before. For
         // example, 1800 s gives a max of 1,800,000 ms.
         if (track.duration > 0) {
-            setTotalTimeText(FormatUtils.formatDuration(track.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
             if (this.getSeekBar() != null) {
                 this.seekBar.setMax(track.duration * 1000);
             }
@@ -773,7 +773,7 @@ public class Podcast9116_Episode extends MivorioActivity {
             int idx = this.cacheService.getIndex(uri);
             if (idx > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(idx);
-                this.setCurrentTimeText(FormatUtils.formatTime(idx));
+                this.setCurrentTimeText(TimeFormatter.formatMillis(idx));
             }
         }
     }
@@ -917,13 +917,13 @@ public class Podcast9116_Episode extends MivorioActivity {
                     int pos = this.audioService.getPosition();
                     if (pos > 0) {
                         this.seekBar.setProgress(pos);
-                        this.setCurrentTimeText(FormatUtils.formatTime(pos));
+                        this.setCurrentTimeText(TimeFormatter.formatMillis(pos));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
                     int max = this.audioService.getDuration();
-                    this.setTotalTimeText(max > 0 ? FormatUtils.formatTime(max) : "0:00");
+                    this.setTotalTimeText(max > 0 ? TimeFormatter.formatMillis(max) : "0:00");
                     // Starts the one-second seekUpdater loop only while playing.
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.seekUpdater, 1000L);
@@ -934,7 +934,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                         int savedPos = this.cacheService.getIndex(currentItem.uri);
                         if (savedPos > 0) {
                             this.seekBar.setProgress(savedPos);
-                            this.setCurrentTimeText(FormatUtils.formatTime(savedPos));
+                            this.setCurrentTimeText(TimeFormatter.formatMillis(savedPos));
                         } else {
                             this.seekBar.setProgress(0);
                             this.setCurrentTimeText("0:00");
@@ -954,7 +954,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                             if (isCurrent) {
                                 Podcast9116_Episode.this.audioService.seekTo(progress);
                             }
-                            Podcast9116_Episode.this.setCurrentTimeText(FormatUtils.formatTime(progress));
+                            Podcast9116_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
                             if (Podcast9116_Episode.this.cacheService != null) {
                                 Podcast9116_Episode.this.cacheService.setProgress2(Podcast9116_Episode.this.getCurrentFileName(), progress);
                             }
@@ -1780,7 +1780,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.SEEK_POSITION", 0);
                     if (Podcast9116_Episode.this.getSeekBar() != null) {
                         Podcast9116_Episode.this.seekBar.setProgress(position);
-                        Podcast9116_Episode.this.setCurrentTimeText(FormatUtils.formatTime(position));
+                        Podcast9116_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     if (Podcast9116_Episode.this.cacheService != null) {
                         Podcast9116_Episode.this.cacheService.setProgress2(fileName, position);
@@ -1811,16 +1811,16 @@ public class Podcast9116_Episode extends MivorioActivity {
                     long downloaded = intent.getLongExtra("com.mivorio.dev137436.app386011.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.mivorio.dev137436.app386011.extra.TOTAL_BYTES", 0L);
                     // With a known total, the text shows both sizes and the bar is updated; the
-                    // long byte counts pass through toScaledValue because ProgressBar takes int
+                    // long byte counts pass through toProgressValue because ProgressBar takes int
                     // values. With a total of 0, only the byte count is shown and the bar is left
                     // unchanged.
                     if (total > 0L) {
-                        String progressTxt = FormatUtils.formatProgress(context, downloaded, total,
+                        String progressTxt = TimeFormatter.formatProgress(context, downloaded, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         Podcast9116_Episode.this.showStatus(progressTxt);
-                        Podcast9116_Episode.this.showDownloadProgress(FormatUtils.toScaledValue(downloaded), FormatUtils.toScaledValue(total));
+                        Podcast9116_Episode.this.showDownloadProgress(TimeFormatter.toProgressValue(downloaded), TimeFormatter.toProgressValue(total));
                     } else {
-                        String progressTxt = FormatUtils.formatBytes(context, downloaded,
+                        String progressTxt = TimeFormatter.formatBytes(context, downloaded,
                                 context.getString(R.string.downloading_x_bytesize));
                         Podcast9116_Episode.this.showStatus(progressTxt);
                     }

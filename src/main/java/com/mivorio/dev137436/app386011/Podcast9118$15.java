@@ -14,7 +14,7 @@ final class Podcast9118$15 implements Downloader.DownloadListener {
 
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
-		Podcast9118.access$2700(this.owner, this.item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	@Override

@@ -16,12 +16,12 @@ final class Podcast9118$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Podcast9118.access$4700(this.owner);
+		Podcast9118.resetTrackInfo(this.owner);
 		this.owner.infoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.infoArtist = trackInfo.artist;
 			this.owner.infoAlbum = trackInfo.album;
-			this.owner.infoGenre = trackInfo.genre;
+			this.owner.infoGenre = trackInfo.year;
 		} else {
 			this.owner.infoArtist = "";
 			this.owner.infoAlbum = "";
@@ -29,9 +29,9 @@ final class Podcast9118$16 implements TrackInfoCallback {
 		}
 		this.owner.infoNotes = "";
 		this.owner.infoDescription = this.item.description;
-		Podcast9118.access$4500(this.owner);
+		Podcast9118.prepareTrackInfoDialog(this.owner);
 		this.owner.infoDialogShowing = true;
-		Podcast9118.access$4900(this.owner);
+		Podcast9118.clearTrackInfoViews(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Podcast9118$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Podcast9118.access$4700(this.owner);
-		Podcast9118.access$4900(this.owner);
+		Podcast9118.resetTrackInfo(this.owner);
+		Podcast9118.clearTrackInfoViews(this.owner);
 		this.owner.infoTitle = this.item.title;
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
 		this.owner.infoGenre = "";
 		this.owner.infoNotes = "";
 		this.owner.infoDescription = this.item.description;
-		Podcast9118.access$4500(this.owner);
+		Podcast9118.prepareTrackInfoDialog(this.owner);
 		this.owner.infoDialogShowing = true;
 		this.owner.showDialog(2);
 	}

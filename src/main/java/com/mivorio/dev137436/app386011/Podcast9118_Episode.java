@@ -338,7 +338,7 @@ public class Podcast9118_Episode extends MivorioActivity {
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder service)
+        public final void onServiceConnected(ComponentName componentName, IBinder service)
         {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
@@ -1122,7 +1122,7 @@ public class Podcast9118_Episode extends MivorioActivity {
 
         // Items reporting downloaded or streaming go straight to the service, skipping the cache
         // checks below. Local or non-downloadable items that are neither do nothing.
-        if (currentItem.isDownloaded() || currentItem.isStreaming()) {
+        if (!currentItem.isRemote() || currentItem.isLiveStream()) {
             // Play it from wherever it is.
             Intent intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
@@ -1135,7 +1135,7 @@ public class Podcast9118_Episode extends MivorioActivity {
             setStatusText(CacheItem.CacheState.PLAYING);
 
             startAndBind(intent);
-            } else if (currentItem.isLocal() ||
+            } else if (currentItem.isLocalFile() ||
                 !currentItem.isCacheable()) {
             // Nothing to do for local or non-downloadable items.
 

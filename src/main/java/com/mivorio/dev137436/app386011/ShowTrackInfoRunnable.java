@@ -16,12 +16,12 @@ final class ShowTrackInfoRunnable implements Runnable {
 		podcast.removeDialog(3);
 		Podcast28904.resetTrackInfo(podcast);
 		Podcast28904.clearTrackInfoViews(podcast);
-		podcast.trackInfoTitle = item.title;
-		podcast.trackInfoArtist = "";
-		podcast.trackInfoAlbum = "";
-		podcast.trackInfoYear = "";
-		podcast.trackInfoShoutcast = "";
-		podcast.trackInfoDescription = item.description;
+		podcast.trackTitle = item.title;
+		podcast.trackArtist = "";
+		podcast.trackAlbum = "";
+		podcast.trackYear = "";
+		podcast.trackShoutcast = "";
+		podcast.trackDescription = item.description;
 		Podcast28904.prepareTrackInfoDialog(podcast);
 		podcast.showingTrackInfo = true;			
 		podcast.showDialog(2);

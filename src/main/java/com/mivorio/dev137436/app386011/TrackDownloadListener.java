@@ -13,16 +13,16 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	public final void onError(String text, int errorCode) {
 		// keep the message only for these codes
 		switch (errorCode) {
-		// Only these two codes store the message. Any other code leaves lastError unchanged.
+		// Only these two codes store the message. Any other code leaves lastBadHtml unchanged.
 		case -3:
 		case -1:
-			podcast.lastError = text;
+			podcast.lastBadHtml = text;
 			break;
 		}
 	}
 
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
-		Podcast28904.showTrackInfo(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 }

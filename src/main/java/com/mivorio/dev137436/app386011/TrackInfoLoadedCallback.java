@@ -13,21 +13,21 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is filled in and shown.
 		podcast.removeDialog(3);
 		Podcast28904.resetTrackInfo(podcast);
-		podcast.trackInfoTitle = item.title;
+		podcast.trackTitle = item.title;
 		// With no track info, artist, album and year are blanked so values from an earlier track
 		// are not shown.
 		if (trackInfo != null) {
-			podcast.trackInfoArtist = trackInfo.artist;
-			podcast.trackInfoAlbum = trackInfo.album;
-			podcast.trackInfoYear = trackInfo.year;
+			podcast.trackArtist = trackInfo.artist;
+			podcast.trackAlbum = trackInfo.album;
+			podcast.trackYear = trackInfo.year;
 		}
 		else {
-			podcast.trackInfoArtist = "";
-			podcast.trackInfoAlbum = "";
-			podcast.trackInfoYear = "";
+			podcast.trackArtist = "";
+			podcast.trackAlbum = "";
+			podcast.trackYear = "";
 		}
-		podcast.trackInfoShoutcast = "";
-		podcast.trackInfoDescription = item.description;
+		podcast.trackShoutcast = "";
+		podcast.trackDescription = item.description;
 		// All fields are filled before the dialog is prepared.
 		Podcast28904.prepareTrackInfoDialog(podcast);
 		podcast.showingTrackInfo = true;			

@@ -69,6 +69,8 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(AudioService.class, "loadedPlaylist", null);
+        // a new broadcast manager, without the receivers of screens that other tests left open
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         for (String url : app.getResources().getStringArray(R.array.Podcast9116_track_files))
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(1000, 10));
         IntentFilter filter = new IntentFilter();
@@ -230,5 +232,49 @@ public class AudioServiceTest {
         assertEquals(700, service.getPosition());
         idle(400); // 300 ms of play to the end, then on to the next track
         assertEquals(1, service.trackIndex);
+    }
+
+    @Test
+    public void playsADownloadedEpisodeFromTheCacheOnceItsPlaylistIsLoaded() throws Exception {
+        HostStandIn host = null;
+        for (long end = System.currentTimeMillis() + 60000; host == null; Thread.sleep(100)) {
+            try {
+                host = HostStandIn.start(18080);
+            } catch (BindException e) { // another test run holds the port for a while
+                if (System.currentTimeMillis() > end)
+                    throw e;
+            }
+        }
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            AudioCacheService.registerMap("audio_cache.dat", null);
+            new Playlist.PlaylistLoader(playlist).save(app, "Podcast9116_playlist.json");
+            Intent start = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
+            AudioCacheService cache = (AudioCacheService) ((ServiceBinder<?>) service(AudioCacheService.class).get().onBind(start)).serviceRef.get();
+            cache.setCurrentFile("audio_cache.dat");
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
+            service = bind(null); // a service without the playlist, as after a restart
+
+            // "download and play", with the PLAY intent the list screen builds for it
+            Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
+                    .putExtra(P + "extra.TRACK_INDEX", 0).putExtra(P + "extra.PLAYER_TYPE", 2)
+                    .putExtra(P + "extra.PLAYLIST_ID", playlist.id)
+                    .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Podcast9116_PlaylistManager.getActionPrefix())
+                    .putExtra(P + "extra.TITLE", playlist.getItem(0).title)
+                    .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                            Podcast9116_PlaylistManager.createLoadIntent(app, "Podcast9116_playlist.json"), 0));
+            assertTrue(cache.startDownload(EPISODE, false, true, PendingIntent.getService(app, 2, play, 0)));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(EPISODE)), new MediaInfo(1000, 10));
+            for (long end = System.currentTimeMillis() + 10000; !service.isPlaying() && System.currentTimeMillis() < end; Thread.sleep(10))
+                idle(10);
+            assertTrue(service.isPlayingFromCache());
+            assertEquals(EPISODE, service.getCurrentItem().uri);
+            assertEquals(playlist.id, service.getPlaylist().id);
+            idle(200);
+            send("PAUSE", -2);
+            assertEquals(service.getPosition(), cache.getIndex(EPISODE));
+        } finally {
+            host.stop();
+        }
     }
 }
