@@ -1347,59 +1347,6 @@ public class Podcast28905 extends MivorioActivity
 		}
 	}
 
-	private final class TaskCompleteListener implements OnTaskCompleteListener {
-		
-		final AudioItem item;
-		
-		TaskCompleteListener(AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public final void onTaskComplete(Object results) {
-			// Clears the request before posting so a save in between does not restart it.
-			// showTrackInfo posts once more to build the dialog.
-			trackInfoTask = null;
-	    	pendingInfoItem = null;
-			if (uiHandler != null) {
-			    final DownloadResult remoteResult = (DownloadResult) results;
-			    final AudioItem audioItem = item;
-		        uiHandler.post(new Runnable() {
-			        @Override
-			        public final void run() {
-		                removeDialog(PROGRESS_DIALOG_ID);
-						showTrackInfo(audioItem, remoteResult);
-			        }
-		        });
-			}
-		}
-	}
-
-	final class ShoutcastInfoListener implements OnTaskCompleteListener {
-		
-		final AudioItem item;
-		
-		ShoutcastInfoListener(AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public final void onTaskComplete(Object results) {
-			// A null result remembers the stream url, so isNewHtml is false for it and later
-			// requests skip the network. A successful result forgets it. The value is saved under
-			// "LastBad7Html", the key onCreate reads back.
-			DownloadResult result = (DownloadResult) results;
-			if (result == null) {
-				// Remember the stream so its info is not requested again.
-				lastBadHtml = item.uri;
-				result = DownloadResult.empty();
-			} else {
-				lastBadHtml = null;
-			}
-			showTrackInfo(item, result);
-		}
-	}
-    
     @Override
 	protected String getActivityTitleForAnalytics() {
 		return getString(R.string.Podcast28905_activity_title);

@@ -436,7 +436,7 @@ public class Podcast9116_Episode extends MivorioActivity {
             return;
         }
         // Local and remote items play directly without consulting the cache.
-        if (current.isLocalFile() || current.isRemote()) {
+        if (current.isLocalFile() || current.isLiveStream()) {
             Intent playIntent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", this.trackIndex);
             playIntent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);

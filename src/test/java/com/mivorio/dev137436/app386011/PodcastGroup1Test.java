@@ -333,8 +333,8 @@ public class PodcastGroup1Test {
 
     @Test
     public void aServiceErrorShowsAsTheStatusText() throws Exception {
-        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:18080/audio/episode-1.mp3"), new IOException("gone"));
         Activity screen = openList();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(playlist(screen).getUri(0)), new IOException("gone"));
         click(screen, R.id.play);
         run(() -> text(screen, R.id.track_title).length() > 0);
         assertEquals(app.getString(R.string.audio_error_unable_to_play, playlist(screen).getItem(0).title), text(screen, R.id.track_title));
@@ -349,7 +349,7 @@ public class PodcastGroup1Test {
         row(screen, 1).performClick();
         Activity episode = start(shadowOf(screen).getNextStartedActivity());
         click(episode, R.id.play);
-        if (id.equals("9113")) { // its episode screen plays every remote episode at once
+        if (id.equals("9113") || id.equals("9114")) { // their episode screens play remote episodes at once
             run(() -> audio.isPlaying() && audio.isStreaming());
             return;
         }

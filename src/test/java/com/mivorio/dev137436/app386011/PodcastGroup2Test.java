@@ -386,12 +386,14 @@ public class PodcastGroup2Test {
         row(screen, 1).performClick();
         Activity episode = start(shadowOf(screen).getNextStartedActivity());
         View play = episode.findViewById(R.id.play);
-        System.out.println("DBGE " + longPress(episode, play, 14));
+        assertEquals(Arrays.asList(14), longPress(episode, play, 14));
         run(() -> audio.isPlaying() && audio.trackIndex == 1);
         run(() -> audio.getPosition() > 0);
-        System.out.println("DBGE " + longPress(episode, play, 16) + audio.getState());
-        System.out.println("DBGE " + longPress(episode, play, 18) + audio.getState()+ audio.getPosition());
-        System.out.println("DBGE " + longPress(episode, play, 17) + audio.getState());
-        System.out.println("DBGE " + longPress(episode, play, 0) + audio.getState());
+        assertEquals(Arrays.asList(14, 16, 17, 18), longPress(episode, play, 16));
+        assertTrue(audio.isPaused());
+        assertEquals(Arrays.asList(17, 18), longPress(episode, play, 18));
+        assertEquals(0, audio.getPosition());
+        longPress(episode, play, 17);
+        assertTrue(audio.isStopped());
     }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app386011;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,29 +10,29 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
-import android.widget.SeekBar;
-import android.graphics.Typeface;
-import android.view.MenuItem;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowToast;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -44,9 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,7 +93,7 @@ public class PodcastGroup3Test {
         // static state the app keeps for its process: a fresh start
         ReflectionHelpers.setStaticField(AudioService.class, "loadedPlaylist", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        for (java.lang.reflect.Field field : Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredFields())
+        for (Field field : Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredFields())
             if (field.getType() == Playlist.class)
                 ReflectionHelpers.setStaticField(field, null);
         AudioCacheService.registerMap("audio_cache.dat", null);
@@ -157,12 +160,11 @@ public class PodcastGroup3Test {
         return screen;
     }
 
-    private static String audioUri(Activity screen, int row) {
-        return ((AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row)).uri;
+    private static AudioItem item(Activity screen, int row) {
+        return (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row);
     }
 
     private static String rowTitle(Activity screen, int row) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         return ((TextView) row(screen, row).findViewById(R.id.row_title)).getText().toString();
     }
 
@@ -247,7 +249,7 @@ public class PodcastGroup3Test {
     public void anEpisodeThatCannotPlayShowsTheErrorAsStatus() throws Exception {
         Activity screen = openList();
         String title = rowTitle(screen, 0);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(audioUri(screen, 0)), new IOException("gone"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(item(screen, 0).uri), new IOException("gone"));
         click(screen, R.id.play);
         run(() -> text(screen, R.id.track_title).length() > 0);
         assertEquals(app.getString(R.string.audio_error_unable_to_play, title), text(screen, R.id.track_title));
@@ -287,7 +289,7 @@ public class PodcastGroup3Test {
     @Test
     public void longPressPlaysACachedEpisodeFromTheCacheAndDeletesIt() throws Exception {
         Activity screen = openList();
-        String uri = audioUri(screen, 3);
+        String uri = item(screen, 3).uri;
         cache.downloadFile(uri, false);
         run(() -> cache.isCached(uri));
         assertEquals(Arrays.asList(15, 19), longPress(screen, 3, 15));
@@ -301,9 +303,9 @@ public class PodcastGroup3Test {
     @Test
     public void refreshExpandsTheFeedAgain() throws Exception {
         Activity screen = openList();
-        Object first = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        AudioItem first = item(screen, 0);
         assertTrue(option(screen, R.id.refresh));
-        run(() -> ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0) != first);
+        run(() -> item(screen, 0) != first);
         assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
@@ -328,7 +330,7 @@ public class PodcastGroup3Test {
     @Test
     public void aRowOpensItsEpisodeWithTitleDateAndDescription() throws Exception {
         Activity list = openList();
-        AudioItem item = (AudioItem) ((PlaylistAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        AudioItem item = item(list, 0);
         Activity episode = openEpisode(list, 0);
         assertEquals(item.title, text(episode, R.id.title_text));
         assertEquals(item.description, text(episode, R.id.description_text));
@@ -370,7 +372,7 @@ public class PodcastGroup3Test {
     @Test
     public void theListGoesToTheCurrentTrack() throws Exception {
         Activity list = openList();
-        assertTrue(option(list, R.id.goto_current_track) == false);
+        assertFalse(option(list, R.id.goto_current_track));
         longPress(list, 1, 14);
         run(() -> audio.isPlaying() && audio.trackIndex == 1);
         assertTrue(option(list, R.id.goto_current_track));
@@ -383,7 +385,7 @@ public class PodcastGroup3Test {
     public void theEpisodeDownloadsFirstWhenThePreferencesSaySo() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         Activity list = openList();
-        String uri = audioUri(list, 2);
+        String uri = item(list, 2).uri;
         Activity episode = openEpisode(list, 2);
         click(episode, R.id.play);
         run(() -> cache.isCached(uri) && CacheItem.CacheState.DOWNLOADED.getLabel(episode).equals(text(episode, R.id.status_text)));

@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -45,7 +47,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -59,8 +60,7 @@ public class PodcastGroup5Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> ids() {
-        List<Object[]> ids = Arrays.asList(new Object[][] {{"28904", 4}, {"9116", 3}, {"9118", 4}});
-        return ids.subList(Integer.getInteger("g5from", 0), Integer.getInteger("g5to", 3));
+        return Arrays.asList(new Object[][] {{"28904", 4}, {"9116", 3}, {"9118", 4}});
     }
 
     private final String id;
@@ -209,14 +209,11 @@ public class PodcastGroup5Test {
 
     @Test
     public void musicControlsPlayPauseSkipAndStop() throws Exception {
-        System.out.println("DBGA " + ReflectionHelpers.getStaticField(AudioService.class, "loadedPlaylist") + " " + audio.getPlaylist() + " empty=" + AudioItem.empty().uri + "/" + AudioItem.empty().title + " cur=" + audio.getCurrentItem().uri);
         Activity screen = openList();
-        System.out.println("DBG0 " + playlist(screen).getCurrentIndex() + " " + playlist(screen) + " " + audio.getPlaylist());
         click(screen, R.id.next); // nothing plays: next only moves the list's current track
         assertFalse(audio.isPlaying());
         assertEquals(0, playlist(screen).getCurrentIndex());
         click(screen, R.id.play);
-        System.out.println("DBG " + audio.getState() + " " + audio.trackIndex + " " + audio.getPlaylist() + " " + ShadowToast.getTextOfLatestToast());
         run(() -> audio.isPlaying() && audio.trackIndex == 0);
         click(screen, R.id.next);
         run(() -> audio.isPlaying() && audio.trackIndex == 1);
@@ -238,7 +235,6 @@ public class PodcastGroup5Test {
         assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
         assertTrue(option(screen, R.id.repeat_mode_off));
         assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
-        System.out.println("DBG " + screen.findViewById(R.id.indicator_repeat) + " " + audio.getPlaylist() + " " + playlist(screen));
         click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         assertTrue(option(screen, R.id.shuffle_mode_on)); // the code leaves shuffle to super: no change
@@ -251,9 +247,9 @@ public class PodcastGroup5Test {
         assertEquals(Arrays.asList(14), longPress(screen, 1, 14));
         run(() -> audio.isPlaying() && audio.trackIndex == 1);
         run(() -> audio.getPosition() > 0);
-        assertEquals(Arrays.asList(14, 16, 17, 18), longPress(screen, 1, 16));
+        assertEquals(Arrays.asList(14, 16, 17, 18), longPress(screen, 1, 16)); // the code offers stream while it plays
         assertTrue(audio.isPaused());
-        System.out.println("DBG " + longPress(screen, 1, 18));
+        assertEquals(Arrays.asList(14, 17, 18), longPress(screen, 1, 18));
         run(() -> audio.getPosition() == 0);
         longPress(screen, 1, 17);
         assertTrue(audio.isStopped());
@@ -266,8 +262,6 @@ public class PodcastGroup5Test {
         cache.downloadFile(uri, false);
         run(() -> cache.isCached(uri));
         assertEquals(Arrays.asList(15, 19), longPress(screen, 0, 15));
-        for (int i = 0; i < 20; i++) { run(() -> true); Thread.sleep(100); }
-        System.out.println("DBGC " + audio.getState() + " " + audio.trackIndex + " " + ShadowToast.getTextOfLatestToast() + " " + cache.getFilePath(uri) + " " + playlist(screen).getCurrentIndex() + " " + (audio.getPlaylist() == playlist(screen)));
         run(() -> audio.isPlaying() && audio.trackIndex == 0);
         assertTrue(audio.isPlayingFromCache());
         longPress(screen, 0, 19);
@@ -301,24 +295,36 @@ public class PodcastGroup5Test {
         AudioItem item = playlist(screen).getItem(1);
         assertEquals(item.title, text(episode, R.id.title_text));
         assertTrue(text(episode, R.id.description_text).contains(item.description));
+        assertTrue(rows == 3 || text(episode, R.id.date_text).contains("2024")); // the feed's pubDate
         click(episode, R.id.play);
-        for (int i = 0; i < 20; i++) { run(() -> true); Thread.sleep(100); }
-        System.out.println("DBGE " + audio.getState() + " " + audio.trackIndex + " " + ShadowToast.getTextOfLatestToast() + " " + text(episode, R.id.status_text) + " " + (audio.getPlaylist() == playlist(screen)) + " " + ReflectionHelpers.getField(episode, "trackIndex"));
         run(() -> audio.isPlaying() && audio.trackIndex == 1);
         run(() -> ((SeekBar) episode.findViewById(R.id.seekbar)).getMax() == 60000);
         assertEquals("1:00", text(episode, R.id.time_total));
         click(episode, R.id.pause);
         assertTrue(audio.isPaused());
-        ReflectionHelpers.callInstanceMethod(episode.findViewById(R.id.seekbar), "setProgress", ReflectionHelpers.ClassParameter.from(int.class, 30000),
-                ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        for (int i = 0; i < 20; i++) { run(() -> true); Thread.sleep(100); }
-        System.out.println("DBGS " + audio.getPosition() + " " + audio.getState() + " " + audio.trackIndex + " " + ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress() + " " + text(episode, R.id.time_current));
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, episode.findViewById(R.id.seekbar), "setProgressInternal", // as a user drags it
+                ReflectionHelpers.ClassParameter.from(int.class, 30000), ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
         run(() -> audio.getPosition() == 30000);
         assertEquals("0:30", text(episode, R.id.time_current));
         assertTrue(option(episode, R.id.rewind));
         run(() -> audio.getPosition() == 0);
         assertTrue(option(episode, R.id.stop));
         assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void downloadPlayModeFromThePreferencesDownloadsThenPlaysFromTheCache() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Activity screen = openList();
+        row(screen, 1).performClick();
+        Activity episode = start(shadowOf(screen).getNextStartedActivity());
+        String uri = playlist(screen).getUri(1);
+        click(episode, R.id.play);
+        run(() -> cache.isCached(uri) && text(episode, R.id.status_text).equals(app.getString(R.string.cache_state_downloaded)));
+        assertTrue(audio.isStopped()); // downloadFile(uri, true) names no play intent to send
+        click(episode, R.id.play);
+        run(() -> audio.isPlaying() && audio.isPlayingFromCache() && audio.trackIndex == 1);
     }
 
     @Test
