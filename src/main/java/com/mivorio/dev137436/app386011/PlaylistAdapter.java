@@ -84,7 +84,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setTypeface(null, playlist.isCurrent(position) ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
         CacheItem.CacheState state = cache == null || !item.isCacheable() ? null : cache.getItem(item.uri);
-        holder.status.setText(state == null ? "" : state.name());
+        holder.status.setText(state == null ? "" : state.getLabel(context));
         holder.itemView.setOnClickListener(v -> clickListener.onEpisodeClick(holder.getAdapterPosition()));
         holder.itemView.setOnCreateContextMenuListener((menu, v, menuInfo) ->
                 menuListener.onCreateEpisodeContextMenu(menu, holder.getAdapterPosition()));
