@@ -18,7 +18,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.mivorio.dev137436.app386011.CacheItem.CacheState;
 
 import java.io.File;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,14 +62,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; host == null; Thread.sleep(100)) {
-            try {
-                host = HostStandIn.start(18080);
-            } catch (BindException e) { // another test run holds the port for a while
-                if (System.currentTimeMillis() > end)
-                    throw e;
-            }
-        }
+        host = HostStandIn.start(18080);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.registerMap("audio_cache.dat", null);
         IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.ERROR");

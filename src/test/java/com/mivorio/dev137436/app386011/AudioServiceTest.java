@@ -22,7 +22,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev137436.app386011.AudioService.PlaybackState;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -236,15 +235,7 @@ public class AudioServiceTest {
 
     @Test
     public void playsADownloadedEpisodeFromTheCacheOnceItsPlaylistIsLoaded() throws Exception {
-        HostStandIn host = null;
-        for (long end = System.currentTimeMillis() + 60000; host == null; Thread.sleep(100)) {
-            try {
-                host = HostStandIn.start(18080);
-            } catch (BindException e) { // another test run holds the port for a while
-                if (System.currentTimeMillis() > end)
-                    throw e;
-            }
-        }
+        HostStandIn host = HostStandIn.start(18080);
         try {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             AudioCacheService.registerMap("audio_cache.dat", null);
