@@ -153,6 +153,7 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
                 if (state == PlaybackState.Stopped) {
                     trackIndex = playlist.getCurrentIndex();
                     send(new Intent(PREFIX + "broadcast.TRACK_CHANGED").putExtra(EXTRA_TRACK_INDEX, trackIndex));
+                    setState(PlaybackState.Stopped); // the lists redraw on a state change
                 } else {
                     start(playlist.getCurrentIndex());
                 }
@@ -436,6 +437,9 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
         release(true);
         playlist.setCurrentIndex(index);
         trackIndex = playlist.getCurrentIndex();
+        if (cache != null && item.isRemote()) {
+            cache.setStatus(item.uri, CacheItem.CacheState.STOPPED); // the track being left
+        }
         item = playlist.getItem(trackIndex);
         if (item == null) {
             item = AudioItem.empty();
@@ -599,10 +603,15 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
         }
     }
 
+    /** The new state goes to the playlist and, for a network item, to its entry in the cache. */
     private void setState(PlaybackState newState) {
         state = newState;
         if (playlist != null) {
             playlist.state = newState;
+        }
+        if (cache != null && item.isRemote() && newState != PlaybackState.Preparing) {
+            cache.setStatus(item.uri, newState == PlaybackState.Playing ? (fromCache ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING)
+                    : newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.STOPPED);
         }
         send(new Intent(PREFIX + "broadcast.STATE_CHANGED")
                 .putExtra(PREFIX + "extra.STATE", newState.name())

@@ -291,6 +291,7 @@ public class PodcastScreensTest {
         assertFalse(audio.isPlaying());
         assertEquals(selected + 1, playlist(screen).getCurrentIndex());
         assertEquals(0, playlist(screen).getCurrentIndex());
+        assertEquals(Typeface.BOLD, ((TextView) row(screen, 0).findViewById(R.id.row_title)).getTypeface().getStyle());
         click(screen, R.id.prev);
         assertFalse(audio.isPlaying());
         click(screen, R.id.play);
@@ -350,13 +351,13 @@ public class PodcastScreensTest {
         Activity screen = openList();
         assertEquals(Arrays.asList(14), longPress(screen, 1, 14));
         run(() -> audio.isPlaying() && audio.trackIndex == 1 && audio.getPosition() > 0);
-        // the cache marks the track streaming only at the screen's next cache sync: stream stays offered
-        assertEquals(Arrays.asList(14, 16, 17, 18), longPress(screen, 1, 16));
+        assertEquals(Arrays.asList(16, 17, 18), longPress(screen, 1, 16)); // streaming: no second stream
         assertTrue(audio.isPaused());
         assertEquals(Arrays.asList(14, 17, 18), longPress(screen, 1, 18));
         assertEquals(0, audio.getPosition());
         assertEquals(Arrays.asList(14, 17), longPress(screen, 1, 17));
         assertTrue(audio.isStopped());
+        assertEquals(Arrays.asList(14), longPress(screen, 1, 0));
     }
 
     @Test
@@ -411,7 +412,7 @@ public class PodcastScreensTest {
         run(() -> audio.isPlaying() && audio.trackIndex == 1);
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         run(() -> seekBar.getMax() == 60000);
-        assertEquals(app.getString(R.string.cache_state_playing), text(episode, R.id.status_text));
+        assertEquals(app.getString(R.string.cache_state_streaming), text(episode, R.id.status_text));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals("0:02", text(episode, R.id.time_current)); // the time follows the playback
         assertEquals("1:00", text(episode, R.id.time_total));
@@ -426,8 +427,11 @@ public class PodcastScreensTest {
         assertTrue(option(episode, R.id.rewind));
         assertEquals(0, audio.getPosition());
         assertEquals("0:00", text(episode, R.id.time_current));
+        click(episode, R.id.play);
+        assertEquals(app.getString(R.string.cache_state_streaming), text(episode, R.id.status_text));
         assertTrue(option(episode, R.id.stop));
         assertTrue(audio.isStopped());
+        assertEquals("", text(episode, R.id.status_text));
     }
 
     @Test
@@ -436,7 +440,7 @@ public class PodcastScreensTest {
         View play = episode.findViewById(R.id.play);
         assertEquals(Arrays.asList(14), longPress(episode, play, 14));
         run(() -> audio.isPlaying() && audio.trackIndex == 1 && audio.getPosition() > 0);
-        assertEquals(Arrays.asList(14, 16, 17, 18), longPress(episode, play, 16));
+        assertEquals(Arrays.asList(16, 17, 18), longPress(episode, play, 16));
         assertTrue(audio.isPaused());
         assertEquals(Arrays.asList(17, 18), longPress(episode, episode.findViewById(R.id.buttons), 18));
         assertEquals(0, audio.getPosition());
