@@ -714,8 +714,8 @@ public class Podcast9113_Episode extends MivorioActivity {
     }
 
     /**
-     * Order matters. The service first receives our playlist with autoplay. Then local or remote
-     * items play at once. Streamable or non-cacheable items stop here, and without a cache service
+     * Order matters. The service first receives our playlist with autoplay. Then local files and live
+     * streams play at once. Streamable or non-cacheable items stop here, and without a cache service
      * a toast is shown. Cached files play from the cache. STREAM mode plays directly. Anything
      * left is downloaded, and the download's second argument is true.
      */
@@ -732,7 +732,7 @@ public class Podcast9113_Episode extends MivorioActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isLocalFile() || item.isRemote()) {
+            if (item.isLocalFile() || item.isLiveStream()) {
                 Intent intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);

@@ -1777,11 +1777,10 @@ public class Podcast9114_Episode extends MivorioActivity
 			return;
 		}
 		
-		// Downloaded and remote items play straight away. A local file that is not downloaded
-		// plays nothing. Cacheable items need the cache service.
-		if(currentItem.isLocalFile() || currentItem.isRemote())
+		// Local files and live streams play straight away. Cacheable items need the cache service.
+		if(currentItem.isLocalFile() || currentItem.isLiveStream())
 		{
-			// Remote or locally downloaded file
+			// Local file or live stream
 			// Launch audio service
 			Intent intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", trackIndex);

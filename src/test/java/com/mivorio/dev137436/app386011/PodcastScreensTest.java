@@ -75,8 +75,6 @@ public class PodcastScreensTest {
             15, R.string.audio_context_menu_play, 16, R.string.audio_context_menu_pause, 17, R.string.audio_context_menu_stop,
             18, R.string.audio_context_menu_rewind, 19, R.string.audio_context_menu_delete);
 
-    /** Episode screens that ignore the play mode of the preferences: they stream at once. */
-    private static final List<String> STREAM_ALWAYS = Arrays.asList("9113", "9114");
     /** The episode screen that shows the date in numbers. */
     private static final List<String> NUMERIC_DATE = Arrays.asList("9115");
     /** The list screen whose track-info waiting dialog, with no track to look up, never gives up. */
@@ -472,10 +470,6 @@ public class PodcastScreensTest {
         String uri = playlist(screen).getUri(1);
         Activity episode = openEpisode(screen, 1);
         click(episode, R.id.play);
-        if (STREAM_ALWAYS.contains(id)) {
-            run(() -> audio.isPlaying() && audio.isStreaming());
-            return;
-        }
         assertFalse(audio.isPlaying());
         run(() -> cache.isCached(uri));
         assertEquals(app.getString(R.string.cache_state_downloaded), text(episode, R.id.status_text));
