@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Base of the screens that show a channel's videos in a grid. The feed is a JSON page
- * ({"items": [{"title", "thumbnail"}], "next": url of the next page, relative to this one});
+ * ({"items": [{"title", "thumbnail", "link"}], "next": url of the next page, relative to this one});
  * a refresh loads its first page again, an append loads the next page.
  */
 public abstract class YouTubeActivityBase extends MivorioRecyclerActivity {
@@ -29,10 +29,12 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity {
     static class Video {
         final String title;
         final String thumbnail;
+        final String link;
 
-        Video(String title, String thumbnail) {
+        Video(String title, String thumbnail, String link) {
             this.title = title;
             this.thumbnail = thumbnail;
+            this.link = link;
         }
     }
 
@@ -139,7 +141,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity {
                 JSONArray items = feed.getJSONArray("items");
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject item = items.getJSONObject(i);
-                    page.add(new Video(item.getString("title"), new URL(new URL(url), item.getString("thumbnail")).toString()));
+                    page.add(new Video(item.getString("title"), new URL(new URL(url), item.getString("thumbnail")).toString(), item.getString("link")));
                 }
                 if (feed.has("next")) {
                     next = new URL(new URL(url), feed.getString("next")).toString();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 /**
  * The videos of a YouTubeActivityBase screen: each row shows its thumbnail, at the given aspect
- * ratio ("width:height") of the row's width, above its title.
+ * ratio ("width:height") of the row's width, above its title; a tap opens the video.
  */
 public class YouTubeAdapter extends RecyclerView.Adapter<YouTubeAdapter.ViewHolder> {
 
@@ -52,7 +52,8 @@ public class YouTubeAdapter extends RecyclerView.Adapter<YouTubeAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        YouTubeActivityBase.Video video = activity.videos.get(position);
+        final YouTubeActivityBase.Video video = activity.videos.get(position);
+        holder.itemView.setOnClickListener(v -> BrowserLauncher.open(activity, video.link));
         activity.getItemBindingUtils().bindTitle(holder.title, video.title);
         activity.getItemBindingUtils().bindThumbnail(holder.thumbnail, video.thumbnail);
     }

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 public class YoutubeTest {
 
     @Test
-    public void gridLoadsReloadsAndPages() throws Exception {
+    public void gridLoadsOpensReloadsAndPages() throws Exception {
         HostStandIn host = HostStandIn.start(18080);
         try {
             Youtube124940 screen = openFromHome();
@@ -45,6 +45,11 @@ public class YoutubeTest {
                 idle(50);
             }
             assertNotNull(thumbnail.getDrawable());
+            // A tap on the second video opens its link.
+            grid.getChildAt(1).performClick();
+            Intent opened = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals("https://www.youtube.com/watch?v=standin02", opened.getDataString());
             // A bottom pull loads the next page after the first.
             pull(screen.findViewById(R.id.bottom_swipe_container), -300);
             waitFor(grid, 16);
