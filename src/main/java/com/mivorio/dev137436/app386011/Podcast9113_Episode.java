@@ -715,7 +715,7 @@ public class Podcast9113_Episode extends MivorioActivity {
 
     /**
      * Order matters. The service first receives our playlist with autoplay. Then local files and live
-     * streams play at once. Streamable or non-cacheable items stop here, and without a cache service
+     * streams play at once. Other non-cacheable items stop here, and without a cache service
      * a toast is shown. Cached files play from the cache. STREAM mode plays directly. Anything
      * left is downloaded, and the download's second argument is true.
      */

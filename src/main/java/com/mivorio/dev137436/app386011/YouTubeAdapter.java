@@ -52,7 +52,7 @@ public class YouTubeAdapter extends RecyclerView.Adapter<YouTubeAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        final YouTubeActivityBase.Video video = activity.videos.get(position);
+        YouTubeActivityBase.Video video = activity.videos.get(position);
         holder.itemView.setOnClickListener(v -> BrowserLauncher.open(activity, video.link));
         activity.getItemBindingUtils().bindTitle(holder.title, video.title);
         activity.getItemBindingUtils().bindThumbnail(holder.thumbnail, video.thumbnail);
