@@ -65,6 +65,7 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (!isEnabled() || b || target == null || target.canScrollVertically(1)) {
+            downY = ev.getY();
             dragging = false;
             return false;
         }
