@@ -583,6 +583,7 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
         item = AudioItem.empty();
         focusManager.abandonFocus();
         sendError(getString(R.string.audio_error_unable_to_play, title));
+        stopSelf();
     }
 
     private void release(boolean savePosition) {
