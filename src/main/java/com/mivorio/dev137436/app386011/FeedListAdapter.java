@@ -80,10 +80,12 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ItemHo
             date = (TextView) view.findViewById(R.id.date_text);
             thumb = (ImageView) view.findViewById(R.id.thumb);
             view.setOnClickListener(v -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 cursor.moveToPosition(getAdapterPosition());
                 clickListener.onItemClick(cursor, getAdapterPosition());
             });
             view.findViewById(R.id.share).setOnClickListener(v -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 cursor.moveToPosition(getAdapterPosition());
                 shareListener.onItemShare(cursor, getAdapterPosition());
             });
