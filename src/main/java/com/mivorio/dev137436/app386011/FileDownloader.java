@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
-    ProgressReporter listener;
+    volatile ProgressReporter listener;
     /**
      * Volatile because these are written by onHandleIntent on the worker thread and read by
      * onStartCommand on the main thread.
@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService {
          * Set by a cancel request or onDestroy. Once true, progress broadcasts stop and
          * reportProgress returns true.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String url, Intent intent) {
             this.url = url;
@@ -194,6 +194,7 @@ public class FileDownloader extends IntentService {
                 // Kept in a field so cancel and onDestroy can flag it. Progress broadcasts get a
                 // copy of the request.
                 listener = new ProgressReporter(fromUri, new Intent(intent));
+                if (cancelled) listener.cancelled = true;
                 if (fromUri == null) {
                     throw new IllegalArgumentException("spec cannot be null");
                 }
@@ -203,6 +204,7 @@ public class FileDownloader extends IntentService {
                             && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                         // FileNotFoundException is an IOException, so the catch below broadcasts
                         // it as an error.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpDownloader.downloadToFile(connection, file, listener);
