@@ -344,7 +344,8 @@ public class Playlist {
                     item = new AudioItem("", "", "", AudioItem.Source.EPISODE);
                 } else if ("enclosure".equals(name)) {
                     if (item != null) {
-                        item.uri = String.valueOf(parser.getAttributeValue(null, "url"));
+                        String url = parser.getAttributeValue(null, "url");
+                        item.uri = url != null ? url : "";
                     }
                 } else if ("itunes:image".equals(name)) {
                     if (item == null) {
