@@ -679,6 +679,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
+    private static boolean cachedFileExists(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
+    }
+
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
@@ -1080,7 +1084,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             this.getString(messageRes);
             return;
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case ONE_TRACK: {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
@@ -1502,7 +1506,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             this.cacheSyncTask = null;
         }
         // Both flags are reset together so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1515,7 +1519,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         // is nulled below. The adapter's lookup is detached first so rows stop reading from a
         // service about to be unbound.
         AudioCacheService.requestSave(this, this.cacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBinding = false;
@@ -1838,7 +1842,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". A null
                         // or empty folder leaves "ep1.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2198,26 +2202,27 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
         @Override
         protected final Boolean doInBackground(Void... params) {
-            // Runs on a background thread and reads the playlist, cacheService and audioService
-            // fields directly. The playlist is null-checked through a local copy taken at the
-            // start.
+            // Runs on a background thread and works on local copies of the playlist, cacheService
+            // and audioService fields, taken at the start.
             Playlist currentPlaylist = playlist;
+            AudioCacheService cacheService = Podcast28903.this.cacheService;
+            AudioService audioService = Podcast28903.this.audioService;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
                 boolean storageMounted = StorageUtils.isStorageAvailable();
                 boolean canStartDownloads = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
-                    boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isOurPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, tracks are compared against
                     // AudioItem.empty(). The status update at the end of the loop is then skipped
                     // because isOurPlaylist is false.
                     AudioItem playingItem = isOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked on each track, so onStop's cancel(true) ends the loop
                     // between tracks.
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem track = playlist.getItem(index);
+                        AudioItem track = currentPlaylist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isPlayingTrack = track.isSameItem(playingItem);
@@ -2226,14 +2231,14 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                                 // A keep flag survives only while storage is mounted and the
                                 // cached file exists.
                                 if (cacheItem.keep) {
-                                    if (!(storageMounted && cachedFileExists(uri))) {
+                                    if (!(storageMounted && cachedFileExists(cacheService, uri))) {
                                         cacheService.setKeepFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry without a keep flag either gains the
                                     // flag, when its file exists, or drops back to NONE.
-                                    if (storageMounted && cachedFileExists(uri)) {
+                                    if (storageMounted && cachedFileExists(cacheService, uri)) {
                                         cacheService.setKeepFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2279,16 +2284,16 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 } else {
                     // Without a bound audio service, only the keep-flag and DOWNLOADED
                     // reconciliation runs. Play states are left as they are.
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem track = playlist.getItem(index);
+                        AudioItem track = currentPlaylist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
                             if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem2(uri);
                                 if (cacheItem.keep) {
-                                    if (storageMounted && cachedFileExists(uri)) {
+                                    if (storageMounted && cachedFileExists(cacheService, uri)) {
                                         continue;
                                     }
                                     cacheService.setKeepFlag(uri, false);
@@ -2296,7 +2301,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                                     if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageMounted && cachedFileExists(uri)) {
+                                    if (storageMounted && cachedFileExists(cacheService, uri)) {
                                         cacheService.setKeepFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
