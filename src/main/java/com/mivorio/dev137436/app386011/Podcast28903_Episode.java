@@ -407,6 +407,8 @@ public class Podcast28903_Episode extends MivorioActivity {
         if(this.audioCacheServiceReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.CANCELLED");
@@ -452,20 +454,20 @@ public class Podcast28903_Episode extends MivorioActivity {
 
     /**
      * The cache is asked to save before the binding is dropped, while audioCacheService may still
-     * be set. Unbinding happens only if a binding completed, and the request flags are reset so
+     * be set. Unbinding happens if a binding completed or was requested, and the flags are reset so
      * the next onStart binds again.
      */
     protected void onStop() {
         super.onStop();
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
             this.audioService = null;
         }
 
-        if(this.audioCacheBound) {
+        if(this.audioCacheBound || this.audioCacheBindRequested) {
             this.unbindService(this.cacheServiceConnection);
             this.audioCacheBound = false;
             this.audioCacheBindRequested = false;
@@ -494,6 +496,9 @@ public class Podcast28903_Episode extends MivorioActivity {
     }
 
     protected void onDestroy() {
+        if(this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -557,7 +562,7 @@ public class Podcast28903_Episode extends MivorioActivity {
             }
 
             if(this.deleteItem != null) {
-                this.deleteItem.setVisible(canDownload && this.audioCacheService.isCached(this.getCurrentFileUri()));
+                this.deleteItem.setVisible(mp3File != null && mp3File.isCacheable() && this.audioCacheService.isCached(track));
             }
         }
         else {
@@ -1294,7 +1299,7 @@ public class Podcast28903_Episode extends MivorioActivity {
 
             if(this.deleteItem != null) {
                 boolean visible = this.deleteItem.isVisible();
-                boolean shouldShow = shouldShowDownloadActions && this.audioCacheService.isCached(this.getCurrentFileUri());
+                boolean shouldShow = audioItem != null && audioItem.isCacheable() && this.audioCacheService.isCached(activeFileUri);
                 if(visible != shouldShow) {
                     this.deleteItem.setVisible(shouldShow);
                     needsOptionsMenuRefresh = true;
@@ -1411,7 +1416,6 @@ public class Podcast28903_Episode extends MivorioActivity {
                     this.hideDownloadProgress();
                 }
 
-                this.restoreSeekPosition(audioItem.uri);
                 // The seek bar maximum is the item's duration times 1000, e.g. a duration of 90
                 // gives 90000. A duration of 0 leaves the previous maximum and total time in
                 // place.
@@ -1421,6 +1425,8 @@ public class Podcast28903_Episode extends MivorioActivity {
                         this.seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                this.restoreSeekPosition(audioItem.uri);
 
                 this.updateGoToTrackItem();
                 this.updateMenuItemVisibility();
@@ -1757,12 +1763,12 @@ public class Podcast28903_Episode extends MivorioActivity {
     }
 
     /**
-     * A position is saved together with the state only when the audio service is bound. Otherwise
-     * -1 marks "no position" and only the state is saved.
+     * A position is saved together with the state only when the audio service is on the shown
+     * track. Otherwise -1 marks "no position" and only the state is saved.
      */
     private void saveCacheStatus(String fileUri, CacheItem.CacheState cacheState) {
         if(fileUri != null && this.audioCacheService != null && this.playlist != null) {
-            int position = this.audioService != null ? this.audioService.getPosition() : -1;
+            int position = this.isCurrentTrackActive() ? this.audioService.getPosition() : -1;
             if(position != -1) {
                 this.audioCacheService.setProgressWithStatus(fileUri, position, cacheState);
                 return;
@@ -1847,8 +1853,8 @@ public class Podcast28903_Episode extends MivorioActivity {
             if("com.mivorio.dev137436.app386011.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
                 // Shows the new track only when it differs from the one on screen, which avoids
-                // reloading the same episode.
-                if(index != trackIndex) {
+                // reloading the same episode, and the service plays this screen's playlist.
+                if(index != trackIndex && isPlaylistActive()) {
                     showTrack(index);
                 }
                 return;
@@ -1909,7 +1915,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                     updateMenuItemVisibility();
                     setStatusState(CacheItem.CacheState.DOWNLOADED);
                     // Both the shown status and the stored cache status become DOWNLOADED. The
-                    // stored status keeps the live playback position when the service is bound.
+                    // stored status keeps the live playback position when the service is on this track.
                     saveCacheStatus(fileUri, CacheItem.CacheState.DOWNLOADED);
                 }
                 return;
