@@ -1076,7 +1076,7 @@ public class Podcast28904 extends MivorioActivity
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and uri "a.mp3" open "audio/a.mp3", and an empty
 								// or null folder leaves the uri unchanged.
-								if (playlist.folder != null && !"".equals(playlist.folder))
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 									assetPath = playlist.folder + "/" + assetPath;
 								AssetFileDescriptor fileDescriptor = getAssets().openFd(assetPath);
 								task.execute(fileDescriptor);
@@ -1852,7 +1852,7 @@ public class Podcast28904 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -1865,7 +1865,7 @@ public class Podcast28904 extends MivorioActivity
 		// The save is requested while audioCacheService still refers to the bound service. The
 		// unbind below then nulls the field.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2380,7 +2380,7 @@ public class Podcast28904 extends MivorioActivity
             }
 
             case R.id.indicator_repeat: {
-            	Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             	switch(repeat) {
 				case OFF:
 					repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -2478,12 +2478,23 @@ public class Podcast28904 extends MivorioActivity
 
 	// Brings the cache states of the playlist's items in line with the player and the files on disk.
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+		// Taken on the UI thread when the task is created, so a running task keeps its own reference.
+		private final AudioCacheService cacheService = audioCacheService;
+
 		public CacheSyncTask() {
+		}
+
+		private boolean cachedFileExists(String path) {
+			return cacheService != null && path != null && path.length() > 0 &&
+				new File(cacheService.getFilePath(path)).exists();
 		}
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			AudioCacheService audioCacheService = cacheService;
+			Playlist playlist = Podcast28904.this.playlist;
+			AudioService audioService = Podcast28904.this.audioService;
 			if (playlist != null && audioCacheService != null) {
 				// The keep flag of a cache entry is kept equal to "keep downloads is on and the
 				// file still exists". An entry that already has it loses it when either condition
