@@ -343,8 +343,6 @@ public class Podcast28904_Episode extends MivorioActivity {
 	    	hideDownloadProgress();
 	    }
 	    
-	    restoreCachedProgress(playItem.uri);
-	    
 	    if (playItem.duration > 0) {
 	    	setTotalTimeText(TimeFormatter.formatSeconds(playItem.duration));
 	    	if (getSeekBar() != null) {
@@ -353,6 +351,8 @@ public class Podcast28904_Episode extends MivorioActivity {
 	    		seekBar.setMax(playItem.duration * 1000);
 	    	}
 	    }
+	    
+	    restoreCachedProgress(playItem.uri);
 	    
 		updateGotoTrackItem();
 		updateDownloadMenuItems();
@@ -1163,7 +1163,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean deletable = isAllowed && audioCacheService.isCached(getCurrentFile());
+				boolean deletable = item != null && item.isCacheable() && audioCacheService.isCached(getCurrentFile());
 				if (visible != deletable) {
 					deleteItem.setVisible(deletable);
 					isMenuItemChanged = true;
@@ -1299,7 +1299,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 				int index = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
 				// A track-changed broadcast for the index already shown does not redraw the
 				// screen.
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlaylistActive()) {
 					showTrack(index);
 				}
 			} else if ("com.mivorio.dev137436.app386011.broadcast.ERROR".equals(action)) {
@@ -1424,7 +1424,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 					int seekPosition = -1;
 					if (uri != null) {
 						if (audioCacheService != null && playlist != null) {
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								seekPosition = audioService.getPosition();		    	
 							}
 							if (seekPosition != -1) {
@@ -1785,7 +1785,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isAllowed && isDownloading(filePath));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isAllowed && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isCacheable() && audioCacheService.isCached(getCurrentFile()));
 			}
 		}
 		
@@ -1923,7 +1923,7 @@ public class Podcast28904_Episode extends MivorioActivity {
 	    						}
 	    					}
 	    				}
-	    				if (hasDate) {
+	    				if (hasDate && !hasArtist && !hasAlbum) {
     						when = DateParser.parse(date);
     						if (when != null) {
     							String dateString = DateUtils.formatDateTime(this, when.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -2072,6 +2072,8 @@ public class Podcast28904_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
         	IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
         	cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
+        	cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+        	cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
         	cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
         	cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
         	cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.CANCELLED");
@@ -2107,14 +2109,14 @@ public class Podcast28904_Episode extends MivorioActivity {
         // The save happens before the unbind below clears audioCacheService.
         AudioCacheService.requestSave(this, audioCacheService); // Save the cache state
         
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
         
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
         	unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2145,6 +2147,9 @@ public class Podcast28904_Episode extends MivorioActivity {
 	
 	@Override 
 	protected void onDestroy() {
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 	
