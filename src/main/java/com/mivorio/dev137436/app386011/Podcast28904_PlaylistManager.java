@@ -300,9 +300,10 @@ public class Podcast28904_PlaylistManager extends IntentService {
             // ERROR_SAVING.
             final boolean resave = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
             if (cancelled) {
-                // no return here: without an expanded playlist the error below is reported as well
+                // nothing is expanded once a cancel has been received
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else if (oldPlaylist!=null) {
                 Resources res = getResources();
                 if (res!=null) {
