@@ -271,6 +271,9 @@ public class Podcast28905_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -749,6 +752,8 @@ public class Podcast28905_Episode extends MivorioActivity {
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.CANCELLED");
@@ -1085,14 +1090,14 @@ public class Podcast28905_Episode extends MivorioActivity {
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Resetting serviceBinding together with serviceBound lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1357,7 +1362,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(needToCache && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1505,7 +1510,6 @@ public class Podcast28905_Episode extends MivorioActivity {
 				if (status != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSavedProgress(item.uri);
 
 				// Set a default total time from the item's duration.
 				if (item.duration > 0) {
@@ -1514,6 +1518,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreSavedProgress(item.uri);
 
 				updateGotoMenuItem();
 				updateDownloadMenuItems();
@@ -1649,7 +1654,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean currentVisibility = deleteItem.isVisible();
-				boolean newVisibility = show && audioCacheService.isCached(getCurrentFile());
+				boolean newVisibility = currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentFile());
 				if (currentVisibility != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					refreshMenu = true;
@@ -1885,8 +1890,8 @@ public class Podcast28905_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev137436.app386011.broadcast.TRACK_CHANGED".equals(action)) {
 				// New current song detected
 				int trackIndex = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
-				// Reloads only when the service moved to another track.
-				if (trackIndex != currentIndex) {
+				// Reloads only when the service moved to another track of this playlist.
+				if (trackIndex != currentIndex && isPlaylistActive()) {
 					loadTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev137436.app386011.broadcast.ERROR".equals(action)) {
@@ -2002,9 +2007,9 @@ public class Podcast28905_Episode extends MivorioActivity {
 
 						// Store the status, with the player's position when it is known.
 						if (audioCacheService != null && playlist != null) {
-							// -1 marks "no position known" when the audio service isn't bound.
+							// -1 marks "no position known" when the audio service isn't on this track.
 							int index = -1;
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								index = audioService.getPosition();
 							}
 							if (index != -1) {
