@@ -1381,9 +1381,9 @@ public class Podcast28906 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
-            // unbindService throws when nothing is bound, hence the audioBound check. Both flags
+            // unbindService throws when nothing is bound, hence the check. Both flags
             // are reset so the next onStart binds again.
             unbindService(audioConnection);
             audioBound = false;
@@ -1401,7 +1401,7 @@ public class Podcast28906 extends MivorioActivity
         // cache is unbound.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1926,7 +1926,7 @@ public class Podcast28906 extends MivorioActivity
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" open asset "audio/a.mp3". A null
                         // or empty folder opens "a.mp3".
                         String path = folder != null && ! "".equals(folder) ? folder + "/" + uri : uri;
@@ -2354,7 +2354,7 @@ public class Podcast28906 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeat)
                 {
@@ -3085,6 +3085,10 @@ public class Podcast28906 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            // Read once, so the main thread clearing or replacing the fields does not reach this loop.
+            final AudioCacheService audioCacheService = Podcast28906.this.audioCacheService;
+            final Playlist playlist = Podcast28906.this.playlist;
+            final AudioService audioService = Podcast28906.this.audioService;
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null)
