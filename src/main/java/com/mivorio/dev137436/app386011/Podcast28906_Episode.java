@@ -399,7 +399,7 @@ public class Podcast28906_Episode extends MivorioActivity
 				// This local shadows the field. The outer-instance field is compared so the same
 				// track is not redrawn.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast28906_Episode.this.trackIndex)
+				if (trackIndex != Podcast28906_Episode.this.trackIndex && isPlaylistActive())
 					showTrack(trackIndex);
 			}
 			else if ("com.mivorio.dev137436.app386011.broadcast.ERROR".equals(action))
@@ -525,11 +525,11 @@ public class Podcast28906_Episode extends MivorioActivity
 					{
 						if (playlist != null)
 						{
-							// -1 means no position is known. With the audio service bound, the
-							// current position is stored together with the DOWNLOADED status so
-							// playback can resume from the local copy.
+							// -1 means no position is known. While the audio service plays or
+							// pauses this episode, its position is stored together with the
+							// DOWNLOADED status so playback can resume from the local copy.
 							int currentMillis = -1;
-							if (audioService != null)
+							if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
 								currentMillis = audioService.getPosition();
 							if (currentMillis != -1)
 								cacheService.setProgressWithStatus(uri, currentMillis, CacheState.DOWNLOADED);
@@ -1340,6 +1340,8 @@ public class Podcast28906_Episode extends MivorioActivity
 		if (cacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
@@ -1366,7 +1368,7 @@ public class Podcast28906_Episode extends MivorioActivity
 		
 		// The cache save above must run while cacheService is still set. This block and the next
 		// one clear it.
-		if (audioBound)
+		if (audioBound || audioConnecting)
 		{
 			// Unbind from audio service
 			unbindService(audioConnection);
@@ -1375,7 +1377,7 @@ public class Podcast28906_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheConnecting)
 		{
 			// Unbind from audio cache service
 			unbindService(cacheConnection);
@@ -1406,6 +1408,12 @@ public class Podcast28906_Episode extends MivorioActivity
 		// timeTotal are kept.
 		statusText = null;
 		seekBar = null;
+		
+		// The blink task runs again once the service reports the paused episode after a restart
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		if (timeCurrent != null)
+			timeCurrent.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -1521,7 +1529,7 @@ public class Podcast28906_Episode extends MivorioActivity
 			
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(cacheable && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isCacheable() && cacheService.isCached(getCurrentFile()));
 			}
 		}
 		else
@@ -1840,9 +1848,6 @@ public class Podcast28906_Episode extends MivorioActivity
 		if (state != CacheState.DOWNLOADING)
 			hideDownloadProgress();
 		
-		// Restore the progress from the cache
-		restoreProgress(audioItem.uri);
-		
 		// Update the total time text
 		if (audioItem.duration > 0)
 		{
@@ -1854,6 +1859,9 @@ public class Podcast28906_Episode extends MivorioActivity
 			if (getSeekBar() != null)
 				seekBar.setMax(audioItem.duration * 1000);
 		}
+		
+		// Restore the progress from the cache
+		restoreProgress(audioItem.uri);
 		
 		// Enable/disable "Goto current track" option as appropriate
 		updateGotoTrackItem();
@@ -2032,9 +2040,9 @@ public class Podcast28906_Episode extends MivorioActivity
 		if (deleteItem != null)
 		{
 			boolean visible = deleteItem.isVisible();
-			if (visible != (cacheable && cacheService.isCached(getCurrentFile())))
+			if (visible != (audioItem != null && audioItem.isCacheable() && cacheService.isCached(getCurrentFile())))
 			{
-				deleteItem.setVisible(cacheable && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isCacheable() && cacheService.isCached(getCurrentFile()));
 				invalidate = true;
 			}
 		}
