@@ -338,6 +338,7 @@ public class Podcast28906_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expanded = null;
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();
