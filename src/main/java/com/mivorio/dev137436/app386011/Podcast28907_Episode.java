@@ -309,11 +309,11 @@ public class Podcast28907_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev137436.app386011.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // The now-playing text is not shown on this screen.
             } else if ("com.mivorio.dev137436.app386011.broadcast.TRACK_CHANGED".equals(action)) {
-                // When the service moves to another track, the screen follows it. A missing extra
-                // arrives as -1 and is passed on, and showEpisode changes nothing when getItem
-                // gives null for it.
+                // When the service moves to another track of this playlist, the screen follows it.
+                // A missing extra arrives as -1 and is passed on, and showEpisode changes nothing
+                // when getItem gives null for it.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast28907_Episode.this.trackIndex) {
+                if (trackIndex != Podcast28907_Episode.this.trackIndex && Podcast28907_Episode.this.isPlaylistPlaying()) {
                     Podcast28907_Episode.this.showEpisode(trackIndex);
                 }
             } else if ("com.mivorio.dev137436.app386011.broadcast.ERROR".equals(action) && Podcast28907_Episode.this.audioService != null) {
@@ -352,12 +352,12 @@ public class Podcast28907_Episode extends MivorioActivity {
                     Podcast28907_Episode.this.hideDownloadProgress();
                     Podcast28907_Episode.this.updateCacheMenuItems();
                     Podcast28907_Episode.this.setStatusState(CacheState.DOWNLOADED);
-                    // After a download, the status becomes DOWNLOADED. When the audio service is
-                    // bound, its current position is stored with the status in one call. Otherwise
+                    // After a download, the status becomes DOWNLOADED. When the audio service is on
+                    // this track, its position is stored with the status in one call. Otherwise
                     // only the status changes and the saved progress is kept.
                     if (source != null && Podcast28907_Episode.this.cacheService != null && Podcast28907_Episode.this.playlist != null) {
                         int currentPlaylistPosition = -1;
-                        if (Podcast28907_Episode.this.audioService != null) {
+                        if (Podcast28907_Episode.this.isCurrentTrackPlaying()) {
                             currentPlaylistPosition = Podcast28907_Episode.this.audioService.getPosition();
                         }
                         if (currentPlaylistPosition != -1) {
@@ -700,6 +700,8 @@ public class Podcast28907_Episode extends MivorioActivity {
         }
         if (this.cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
@@ -811,13 +813,13 @@ public class Podcast28907_Episode extends MivorioActivity {
     protected void onStop() {
         super.onStop();
         AudioCacheService.requestSave(this, this.cacheService);
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindStarted) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindStarted = false;
             this.audioService = null;
         }
-        if (this.cacheConnected) {
+        if (this.cacheConnected || this.cacheBindStarted) {
             unbindService(this.cacheConnection);
             this.cacheConnected = false;
             this.cacheBindStarted = false;
@@ -850,6 +852,9 @@ public class Podcast28907_Episode extends MivorioActivity {
     }
 
     protected void onDestroy() {
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1188,7 +1193,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(downloadable && isQueued(source));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(downloadable && this.cacheService.isCached(getCurrentSource()));
+                this.deleteItem.setVisible(item != null && item.isRemote() && this.cacheService.isCached(getCurrentSource()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1698,7 +1703,6 @@ public class Podcast28907_Episode extends MivorioActivity {
                 if (status != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
                 // item.duration is in seconds and the seek bar in milliseconds: 95 becomes 95000.
                 // The product fits in an int for durations up to 2147483 s.
                 if (item.duration > 0) {
@@ -1707,6 +1711,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
                 updateGotoTrackItem();
                 updateCacheMenuItems();
                 // Mirrors the STATE_CHANGED handling in AudioServiceReceiver. Keep the two in
@@ -1824,7 +1829,7 @@ public class Podcast28907_Episode extends MivorioActivity {
             }
             if (this.deleteItem != null) {
                 menuVisible = this.deleteItem.isVisible();
-                boolean deleteVisible = enabled && this.cacheService.isCached(getCurrentSource());
+                boolean deleteVisible = item != null && item.isRemote() && this.cacheService.isCached(getCurrentSource());
                 if (menuVisible != deleteVisible) {
                     this.deleteItem.setVisible(deleteVisible);
                     shouldRefreshMenu = true;
