@@ -348,8 +348,11 @@ public class Podcast28908 extends MivorioActivity
         protected Boolean doInBackground(Void... params)
         {
             boolean refreshList = false;
+            final AudioService audioService = Podcast28908.this.audioService;
+            final AudioCacheService audioCacheService = Podcast28908.this.audioCacheService;
+            final Playlist playlist = Podcast28908.this.playlist;
 
-            if (Podcast28908.this.playlist != null && Podcast28908.this.audioCacheService != null)
+            if (playlist != null && audioCacheService != null)
             {
                 // When media storage is not writable, every file counts as missing. Every
                 // downloaded flag is then cleared and every DOWNLOADED status is reset to NONE.
@@ -361,19 +364,19 @@ public class Podcast28908 extends MivorioActivity
                     // Live status (PLAYING, STREAMING, PAUSED) is written only when the service is
                     // playing this same playlist. Otherwise currentTrack is a placeholder and no
                     // track counts as current for the status update below.
-                    boolean autoUpdatePlaylist = Podcast28908.this.playlist.isSamePlaylist(Podcast28908.this.audioService.getPlaylist());
+                    boolean autoUpdatePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack;
 
                     if (autoUpdatePlaylist)
-                        currentTrack = Podcast28908.this.audioService.getCurrentItem();
+                        currentTrack = audioService.getCurrentItem();
                     else
                         currentTrack = AudioItem.empty();
 
-                    int trackCount = Podcast28908.this.playlist.size();
+                    int trackCount = playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = Podcast28908.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -389,7 +392,7 @@ public class Podcast28908 extends MivorioActivity
                             CacheItem cacheItem = audioCacheService.getItem2(trackUri);
                             if (cacheItem.keep)
                             {
-                                boolean fileExists = canWriteMediaFiles && isFilePresent(trackUri);
+                                boolean fileExists = canWriteMediaFiles && isFilePresent(audioCacheService, trackUri);
                                 if (!fileExists)
                                 {
                                     audioCacheService.setKeepFlag(trackUri, false);
@@ -400,7 +403,7 @@ public class Podcast28908 extends MivorioActivity
                             {
                                 if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = canWriteMediaFiles && isFilePresent(trackUri);
+                                    boolean fileExists = canWriteMediaFiles && isFilePresent(audioCacheService, trackUri);
                                     if (fileExists)
                                         audioCacheService.setKeepFlag(trackUri, true);
                                     else
@@ -455,11 +458,11 @@ public class Podcast28908 extends MivorioActivity
                 {
                     // Without a bound audio service, only the file checks run. Playback statuses
                     // are left untouched because nothing can confirm or deny them.
-                    int trackCount = Podcast28908.this.playlist.size();
+                    int trackCount = playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = Podcast28908.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -470,7 +473,7 @@ public class Podcast28908 extends MivorioActivity
                             CacheItem cacheItem = audioCacheService.getItem2(trackUri);
                             if (cacheItem.keep)
                             {
-                                boolean fileExists = canWriteMediaFiles && isFilePresent(trackUri);
+                                boolean fileExists = canWriteMediaFiles && isFilePresent(audioCacheService, trackUri);
                                 if (!fileExists)
                                 {
                                     audioCacheService.setKeepFlag(trackUri, false);
@@ -481,7 +484,7 @@ public class Podcast28908 extends MivorioActivity
                             {
                                 if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = canWriteMediaFiles && isFilePresent(trackUri);
+                                    boolean fileExists = canWriteMediaFiles && isFilePresent(audioCacheService, trackUri);
                                     if (fileExists)
                                         audioCacheService.setKeepFlag(trackUri, true);
                                     else
@@ -494,7 +497,7 @@ public class Podcast28908 extends MivorioActivity
                     }
                 }
             }
-            else if (Podcast28908.this.playlist != null)
+            else if (playlist != null)
             {
             }
 
@@ -980,12 +983,12 @@ public class Podcast28908 extends MivorioActivity
     }
 
     /**********************************************************************************************/
-    private boolean isFilePresent(String fileName)
+    private boolean isFilePresent(AudioCacheService cache, String fileName)
     {
         // Returns false when the cache service is unbound or the name is empty, without touching
         // the file system.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getFilePath(fileName)).exists();
+        return cache != null && fileName != null && fileName.length() > 0 &&
+            new File(cache.getFilePath(fileName)).exists();
     }
 
     /**********************************************************************************************/
@@ -1748,7 +1751,7 @@ public class Podcast28908 extends MivorioActivity
         {
             Playlist.RepeatMode newMode;
             String toastMessage;
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode)
             {
             case OFF:
@@ -2789,7 +2792,7 @@ public class Podcast28908 extends MivorioActivity
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "audio" with uri "ep1.mp3" opens "audio/ep1.mp3".
                             String trackPath = item.uri;
-                            String dirName = playlist.folder;
+                            String dirName = playlist != null ? playlist.folder : null;
                             if (dirName != null && !"".equals(dirName))
                                 trackPath = dirName + "/" + trackPath;
                             AssetFileDescriptor afd = getAssets().openFd(trackPath);
@@ -3085,7 +3088,7 @@ public class Podcast28908 extends MivorioActivity
             cacheRefreshTask = null;
         }
 
-        if (serviceBoundFlag)
+        if (serviceBoundFlag || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             // Both bind flags are reset so onStart binds again.
@@ -3101,7 +3104,7 @@ public class Podcast28908 extends MivorioActivity
 
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBoundFlag)
+        if (cacheBoundFlag || cacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             cacheBoundFlag = false;
