@@ -932,6 +932,8 @@ public class Podcast28908_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -1000,7 +1002,7 @@ public class Podcast28908_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(!isMissing && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isCacheable() && audioCacheService.isCached(getCurrentFileUri()));
             }
         }
 
@@ -1023,14 +1025,14 @@ public class Podcast28908_Episode extends MivorioActivity {
         // Saves cache state while the reference is still set. It is cleared a few lines below.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -1050,6 +1052,14 @@ public class Podcast28908_Episode extends MivorioActivity {
         if (audioCacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
+        }
+
+        // Restarted by onServiceConnected when the service is still paused on this track.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrent != null) {
+            timeCurrent.setVisibility(View.VISIBLE);
         }
 
         // Cleared so the next lookup finds the views again. updateSeekBar always looks the bar up
@@ -1394,8 +1404,6 @@ public class Podcast28908_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(currentItem.uri);
-
         if (currentItem.duration > 0) {
             duration = currentItem.duration;
             setTotalTime(TimeFormatter.formatSeconds(duration));
@@ -1405,6 +1413,8 @@ public class Podcast28908_Episode extends MivorioActivity {
                 seekBar.setMax(duration * 1000);
             }
         }
+
+        restoreProgress(currentItem.uri);
 
         updateGotoCurrentItem();
         updateMenuItems();
@@ -1672,7 +1682,7 @@ public class Podcast28908_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = !isMissing && audioCacheService.isCached(getCurrentFileUri());
+                boolean newVisible = currentItem != null && currentItem.isCacheable() && audioCacheService.isCached(getCurrentFileUri());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     needRefresh = true;
@@ -1834,7 +1844,7 @@ public class Podcast28908_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev137436.app386011.broadcast.TRACK_CHANGED".equals(action)) {
                 // Follows the service to its new track, so the page shows what is playing.
                 int newIndex = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
-                if (newIndex != currentIndex) {
+                if (newIndex != currentIndex && isPlaylistActive() && audioService.getPlayerType() == 2) {
                     showEpisode(newIndex);
                 }
             } else if ("com.mivorio.dev137436.app386011.broadcast.ERROR".equals(action)) {
@@ -1876,11 +1886,11 @@ public class Podcast28908_Episode extends MivorioActivity {
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
 
                         // Once the download completes, the service's position is saved with
-                        // DOWNLOADED status so the local copy resumes there. Without a bound audio
-                        // service only the status changes.
+                        // DOWNLOADED status so the local copy resumes there. Unless the audio
+                        // service is playing or paused on this track, only the status changes.
                         if (audioCacheService != null && playlist != null) {
                             int seekPosition = -1;
-                            if (audioService != null)
+                            if (isCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
                                 seekPosition = audioService.getPosition();
 
                             if (seekPosition != -1) {
