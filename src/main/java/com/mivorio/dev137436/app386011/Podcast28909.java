@@ -379,6 +379,10 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
         return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
+    private boolean cachedFileExists(AudioCacheService cache, String path) {
+        return path != null && path.length() > 0 && new File(cache.getFilePath(path)).exists();
+    }
+
     /**
      * True for a non-null value that differs from lastSeenHtml; null is never new.
      */
@@ -1081,7 +1085,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     this.getString(R.string.audio_shuffle_is_off);
                 }
             } else if(id == R.id.indicator_repeat) {
-                RepeatMode current = RepeatMode.OFF;
+                RepeatMode current = this.playlist != null?this.playlist.repeatMode:RepeatMode.OFF;
                 switch(current) {
                     case OFF:
                         this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1878,7 +1882,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
 
                         try {
                             String assetName = infoItem.uri;
-                            String assetPath = this.playlist.folder;
+                            String assetPath = this.playlist != null?this.playlist.folder:null;
                             // With an audio folder set, the asset is looked up as "folder/name",
                             // for example "audio/ep1.mp3". A null or empty folder leaves the bare
                             // name.
@@ -2139,7 +2143,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             this.cacheSyncTask = null;
         }
 
-        if(this.audioServiceBound) {
+        if(this.audioServiceBound || this.audioServiceStarting) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceStarting = false;
@@ -2153,7 +2157,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
         // Called while audioCacheService still refers to the bound service; it is nulled just
         // below.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if(this.audioCacheBound) {
+        if(this.audioCacheBound || this.audioCacheStarted) {
             this.unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
             this.audioCacheStarted = false;
@@ -2408,7 +2412,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
         }
 
         /**
-         * Runs off the main thread and reads the activity's fields directly. For each item the
+         * Runs off the main thread on local copies of the activity's fields. For each item the
          * cache knows, two checks apply. A pinned item loses its keep flag when storage is
          * unavailable or its file is gone. A DOWNLOADED item is pinned when its file exists, and
          * is reset to NONE otherwise. While the audio service is bound, a QUEUED item is
@@ -2419,49 +2423,51 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object... args) {
             Playlist currentPlaylist = Podcast28909.this.playlist;
+            AudioCacheService cache = Podcast28909.this.audioCacheService;
+            AudioService audioService = Podcast28909.this.audioService;
             boolean changed = false;
             int count;
             int i;
             String url;
             AudioItem entry;
-            if(currentPlaylist != null && Podcast28909.this.audioCacheService != null) {
+            if(currentPlaylist != null && cache != null) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
                 boolean autoDownload = StorageUtils.isExternalStorageAvailable();
-                if(Podcast28909.this.audioService != null) {
-                    boolean playingThisPlaylist = Podcast28909.this.playlist.isSamePlaylist(Podcast28909.this.audioService.getPlaylist());
+                if(audioService != null) {
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
                     if(playingThisPlaylist) {
-                        currentItem = Podcast28909.this.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // When the service plays some other list, an empty item stands in for the
                         // current one, so no entry of this list counts as current.
                         currentItem = AudioItem.empty();
                     }
 
-                    count = Podcast28909.this.playlist.size();
+                    count = currentPlaylist.size();
 
                     // Cancellation is checked before each item, so cancelling the task in onStop
                     // ends the scan between items rather than midway through one.
                     for(i = 0; i < count && !this.isCancelled(); ++i) {
-                        entry = Podcast28909.this.playlist.getItem(i);
+                        entry = currentPlaylist.getItem(i);
                         if(entry != null) {
                             url = entry.uri;
                             boolean isCurrent = entry.isSameItem(currentItem);
-                            if(Podcast28909.this.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = Podcast28909.this.audioCacheService.getItem2(url);
+                            if(cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem2(url);
                                 if(cacheItem.keep) {
                                     // This covers both a missing storage volume and a file deleted
                                     // behind the cache's back. In either case the item must no
                                     // longer be kept.
-                                    if(!(storageAvailable && Podcast28909.this.cachedFileExists(url))) {
-                                        Podcast28909.this.audioCacheService.setKeepFlag(url, false);
+                                    if(!(storageAvailable && Podcast28909.this.cachedFileExists(cache, url))) {
+                                        cache.setKeepFlag(url, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageAvailable && Podcast28909.this.cachedFileExists(url)) {
-                                        Podcast28909.this.audioCacheService.setKeepFlag(url, true);
+                                    if(storageAvailable && Podcast28909.this.cachedFileExists(cache, url)) {
+                                        cache.setKeepFlag(url, true);
                                     } else {
-                                        Podcast28909.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2470,10 +2476,10 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                                 CacheItem.CacheState state = cacheItem.status;
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if(entry.isCacheable() && !entry.source.isLive()) {
-                                        Podcast28909.this.audioCacheService.downloadFile(entry.uri, false);
+                                        cache.downloadFile(entry.uri, false);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    Podcast28909.this.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2484,22 +2490,22 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                             if(playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if(Podcast28909.this.audioService.isPlaying()) {
-                                    if(Podcast28909.this.audioService.isStreaming()) {
-                                        service = Podcast28909.this.audioCacheService;
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
+                                        service = cache;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = Podcast28909.this.audioCacheService;
+                                        service = cache;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if(!Podcast28909.this.audioService.isPaused()) {
+                                    if(!audioService.isPaused()) {
                                         // A stopped player leaves the current track's cache state
                                         // untouched and does not count as a change.
                                         continue;
                                     }
 
-                                    service = Podcast28909.this.audioCacheService;
+                                    service = cache;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
@@ -2511,29 +2517,29 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // Without a bound audio service, only the pin and file checks run. Nothing is
                     // queued for download and no playing state is corrected.
-                    count = Podcast28909.this.playlist.size();
+                    count = currentPlaylist.size();
 
                     for(i = 0; i < count && !this.isCancelled(); ++i) {
-                        entry = Podcast28909.this.playlist.getItem(i);
+                        entry = currentPlaylist.getItem(i);
                         if(entry != null) {
                             url = entry.uri;
-                            if(Podcast28909.this.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = Podcast28909.this.audioCacheService.getItem2(url);
+                            if(cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem2(url);
                                 if(cacheItem.keep) {
-                                    if(storageAvailable && Podcast28909.this.cachedFileExists(url)) {
+                                    if(storageAvailable && Podcast28909.this.cachedFileExists(cache, url)) {
                                         continue;
                                     }
 
-                                    Podcast28909.this.audioCacheService.setKeepFlag(url, false);
+                                    cache.setKeepFlag(url, false);
                                 } else {
                                     if(cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if(storageAvailable && Podcast28909.this.cachedFileExists(url)) {
-                                        Podcast28909.this.audioCacheService.setKeepFlag(url, true);
+                                    if(storageAvailable && Podcast28909.this.cachedFileExists(cache, url)) {
+                                        cache.setKeepFlag(url, true);
                                     } else {
-                                        Podcast28909.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
