@@ -533,8 +533,6 @@ public class Podcast28909_Episode extends MivorioActivity {
         if (!downloading)
             hideDownloadProgress();
 
-        restoreProgress(audioItem.uri);
-
         if (audioItem.duration > 0) {
             setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
             if (getSeekBar() != null) {
@@ -543,6 +541,8 @@ public class Podcast28909_Episode extends MivorioActivity {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+
+        restoreProgress(audioItem.uri);
 
         updateGotoTrackItem();
         updateMenuItems();
@@ -739,7 +739,7 @@ public class Podcast28909_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 downloadWasVisible = deleteItem.isVisible();
-                downloadIsVisible = canBeDownloaded && audioCacheService.isCached(getCurrentFile());
+                downloadIsVisible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile());
 
                 if (downloadWasVisible != downloadIsVisible) {
                     deleteItem.setVisible(downloadIsVisible);
@@ -1436,7 +1436,7 @@ public class Podcast28909_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canBeDownloaded && isDownloadQueued(currentFile));
 
             if (deleteItem != null)
-                deleteItem.setVisible(canBeDownloaded && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioToPlay != null && audioToPlay.isRemote() && audioCacheService.isCached(getCurrentFile()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1584,6 +1584,8 @@ public class Podcast28909_Episode extends MivorioActivity {
 
         if (audioCacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
@@ -1610,14 +1612,14 @@ public class Podcast28909_Episode extends MivorioActivity {
         // below.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1638,6 +1640,12 @@ public class Podcast28909_Episode extends MivorioActivity {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
+
+        // Restarted by onServiceConnected when the service is still paused on this track.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (timeCurrentText != null)
+            timeCurrentText.setVisibility(View.VISIBLE);
 
         // Cached views are dropped here and looked up again on the next use.
         statusText = null;
@@ -1756,9 +1764,10 @@ public class Podcast28909_Episode extends MivorioActivity {
             if ("com.mivorio.dev137436.app386011.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 return;
             if ("com.mivorio.dev137436.app386011.broadcast.TRACK_CHANGED".equals(action)) {
-                // The screen follows the service to its new track; the same index is ignored.
+                // The screen follows the service to its new track in this playlist; the same index
+                // is ignored.
                 int index = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistPlaying() && audioService.getPlayerType() == 2) {
                     loadTrack(index);
                 }
                 return;
@@ -1856,11 +1865,12 @@ public class Podcast28909_Episode extends MivorioActivity {
                     updateMenuItems();
                     setStatusText(CacheState.DOWNLOADED);
 
-                    // Store the status, together with the player position when a player is bound
+                    // Store the status, together with the player position when the player is on
+                    // this track
                     if (audioCacheService != null && playlist != null) {
-                        // A position of -1 means no player is bound; only then is the status
-                        // stored without a position.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        // A position of -1 means the player is not on this track; then the status
+                        // is stored without a position.
+                        int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
                         if (position != -1)
                             audioCacheService.setProgressWithStatus(fromUri, position, CacheState.DOWNLOADED);
                         else
