@@ -265,9 +265,9 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
      * This returns false while the cache service is unbound or the name is null or empty. The
      * cache service turns the name into a full path.
      */
-    private boolean fileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean fileExists(AudioCacheService cache, String fileName) {
+        return cache != null && fileName != null && fileName.length() > 0 &&
+                new File(cache.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -1795,7 +1795,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(audioBound) {
+        if(audioBound || audioStarted) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioStarted = false;
@@ -1805,7 +1805,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheLookup((CacheLookup)null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
-        if(cacheServiceBound) {
+        if(cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -2089,7 +2089,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder means the asset path is the item URI itself;
                             // otherwise it is "folder/uri".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2208,7 +2208,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                 }
             }
             else if(id == R.id.indicator_repeat) {
-                switch(Playlist.RepeatMode.OFF) {
+                switch(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -2583,6 +2583,10 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
      * when needed.
      */
     final class CacheSyncTask extends AsyncTask {
+        private final Playlist playlist = Podcast28910.this.playlist;
+        private final AudioCacheService audioCacheService = Podcast28910.this.audioCacheService;
+        private final AudioService audioService = Podcast28910.this.audioService;
+
         public CacheSyncTask() {
         }
 
@@ -2626,13 +2630,13 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                                 // file is gone. A DOWNLOADED entry without the flag gains it when
                                 // the file exists, and is reset to NONE when it does not.
                                 if(cacheItem.keep) {
-                                    if(!(externalStorageReady && fileExists(uri))) {
+                                    if(!(externalStorageReady && fileExists(audioCacheService, uri))) {
                                         audioCacheService.setKeepFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if(externalStorageReady && fileExists(uri)) {
+                                    if(externalStorageReady && fileExists(audioCacheService, uri)) {
                                         audioCacheService.setKeepFlag(uri, true);
                                     }
                                     else {
@@ -2691,7 +2695,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                             if(audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = audioCacheService.getItem2(uri);
                                 if (cacheItem.keep) {
-                                    if(externalStorageReady && fileExists(uri)) {
+                                    if(externalStorageReady && fileExists(audioCacheService, uri)) {
                                         continue;
                                     }
                                     audioCacheService.setKeepFlag(uri, false);
@@ -2700,7 +2704,7 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                                     if(cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(externalStorageReady && fileExists(uri)) {
+                                    if(externalStorageReady && fileExists(audioCacheService, uri)) {
                                         audioCacheService.setKeepFlag(uri, true);
                                     }
                                     else {
