@@ -481,6 +481,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -694,7 +695,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(notCached && isQueuedOrDownloading(filePath));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(notCached && audioCacheService.isCached(getCurrentFilePath()));
+				deleteItem.setVisible(item != null && item.isCacheable() && audioCacheService.isCached(getCurrentFilePath()));
 			}
 		}
 		else {
@@ -971,6 +972,8 @@ public class Podcast28910_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -1099,8 +1102,6 @@ public class Podcast28910_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}
 
-		restoreProgress(item.uri);
-
 		// item.duration is in seconds, and the seek bar works in milliseconds: 1800 s gives a max
 		// of 1,800,000. Only durations up to 2,147,483 s fit in an int once multiplied by 1000.
 		if (item.duration > 0) {
@@ -1110,6 +1111,8 @@ public class Podcast28910_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000); // in milliseconds
 			}
 		}
+
+		restoreProgress(item.uri);
 
 		updateGotoItem();
 		updateCacheMenuItems();
@@ -1198,11 +1201,11 @@ public class Podcast28910_Episode extends MivorioActivity {
 		}
 	}
 
-	// Stores the playback position (if known) together with the cache status
+	// Stores the playback position (if the service is on this track) together with the cache status
 	private void saveProgress(String filePath, CacheState cacheState) {
 		if (filePath != null && audioCacheService != null && playlist != null) {
 			int position;
-			if (audioService != null) {
+			if (isCurrentTrackActive()) {
 				position = audioService.getPosition();
 			}
 			else {
@@ -1270,13 +1273,13 @@ public class Podcast28910_Episode extends MivorioActivity {
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Unbind
-		if (audioBound) {
+		if (audioBound || audioStarted) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioStarted = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -1621,7 +1624,9 @@ public class Podcast28910_Episode extends MivorioActivity {
 			// stored in the cache before the service is asked to play.
 			int progress = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", progress);
-			audioCacheService.setProgress2(audioItem.uri, progress);
+			if (audioCacheService != null) {
+				audioCacheService.setProgress2(audioItem.uri, progress);
+			}
 			setStatusFromState(CacheState.PLAYING);
 			startAndBind(intent);
 			return;
@@ -1861,7 +1866,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean curVisible = deleteItem.isVisible();
-				boolean visible = notCached && audioCacheService.isCached(getCurrentFilePath());
+				boolean visible = item != null && item.isCacheable() && audioCacheService.isCached(getCurrentFilePath());
 				if (curVisible != visible) {
 					deleteItem.setVisible(visible);
 					update = true;
@@ -1937,7 +1942,7 @@ public class Podcast28910_Episode extends MivorioActivity {
 			else if ("com.mivorio.dev137436.app386011.broadcast.TRACK_CHANGED".equals(action)) {
 				// showEpisode ignores an index the playlist has no item for.
 				int index = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlayingThisPlaylist() && audioService.getPlayerType() == 2) {
 					showEpisode(index);
 				}
 			}
