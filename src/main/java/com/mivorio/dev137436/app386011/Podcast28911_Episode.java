@@ -130,10 +130,10 @@ public class Podcast28911_Episode extends MivorioActivity {
                 // The now-playing text is not shown on this screen.
             }
             else if("com.mivorio.dev137436.app386011.broadcast.TRACK_CHANGED".equals(action)) {
-                // Reload only when the service has moved to another index; a repeat of the shown
-                // index is ignored.
+                // Reload only when the service has moved to another index of this playlist; a
+                // repeat of the shown index is ignored.
                 int index = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
-                if(index != currentTrackIndex) {
+                if(index != currentTrackIndex && hasActivePlaylist() && audioService.getPlayerType() == 2) {
                     loadTrack(index);
                 }
             }
@@ -181,11 +181,11 @@ public class Podcast28911_Episode extends MivorioActivity {
                     setStatusState(CacheItem.CacheState.DOWNLOADED);
 
                     // Store the final state for the file, together with the player position when
-                    // the service can report one.
+                    // the service is on this track and can report one.
                     if(fromUri != null) {
                         if(cacheService != null && playlist != null) {
                             int position = -1;
-                            if(audioService != null) {
+                            if(isPlayingThisTrack()) {
                                 position = audioService.getPosition();
                             }
                             if(position != -1) {
@@ -1107,7 +1107,7 @@ public class Podcast28911_Episode extends MivorioActivity {
             }
             if(deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean desiredVisible = canCache && cacheService.isCached(getCurrentFileUrl());
+                boolean desiredVisible = item != null && item.isRemote() && cacheService.isCached(getCurrentFileUrl());
                 if(visible != desiredVisible) {
                     deleteItem.setVisible(desiredVisible);
                     refresh = true;
@@ -1322,6 +1322,8 @@ public class Podcast28911_Episode extends MivorioActivity {
 
         if(cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
@@ -1617,8 +1619,8 @@ public class Podcast28911_Episode extends MivorioActivity {
             goToCurrentTrackItem.setVisible(visible);
         }
 
-        // Download, cancel and delete are shown only for a remote item that is not cached yet.
-        // Every other case hides all three.
+        // Download and cancel are shown only for a remote item that is not cached yet, delete only
+        // for a remote item that is cached. Every other case hides all three.
         if(downloadsAllowed && cacheService != null && playlist != null) {
             String url = getCurrentFileUrl();
 
@@ -1644,7 +1646,7 @@ public class Podcast28911_Episode extends MivorioActivity {
                     cancelDownloadItem.setVisible(false);
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(false);
+                    deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isCached(url));
                 }
             }
         }
@@ -1841,14 +1843,14 @@ public class Podcast28911_Episode extends MivorioActivity {
         // bound instance.
         AudioCacheService.requestSave(this, cacheService);
 
-        if(serviceBound) {
+        if(serviceBound || serviceConnecting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceConnecting = false;
             audioService = null;
         }
 
-        if(cacheServiceBound) {
+        if(cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -1937,6 +1939,7 @@ public class Podcast28911_Episode extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        stopBlinking();
 
         super.onDestroy();
     }
@@ -2049,8 +2052,6 @@ public class Podcast28911_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.uri);
-
                 int length = item.duration;
                 if(length > 0) {
                     String duration = TimeFormatter.formatSeconds(length);
@@ -2063,6 +2064,8 @@ public class Podcast28911_Episode extends MivorioActivity {
                         seekBar.setMax(length * 1000);
                     }
                 }
+
+                restoreProgress(item.uri);
 
                 updateGotoMenuItem();
                 updateMenuItems();
