@@ -510,6 +510,11 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean isCachedFilePresent(String filePath)
 	{
+		return isCachedFilePresent(audioCache, filePath);
+	}
+
+	private boolean isCachedFilePresent(AudioCacheService audioCache, String filePath)
+	{
 		return (audioCache != null) && (filePath != null) && (filePath.length() > 0) && new File(audioCache.getFilePath(filePath)).exists();
 	}
 
@@ -1129,7 +1134,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioBound)
+		if (audioBound || audioBinding)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -1141,7 +1146,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 			adapter.setCacheLookup((CacheLookup) null);
 		}
 		AudioCacheService.requestSave(this, audioCache);
-		if (cacheBound)
+		if (cacheBound || cacheStarted)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1636,7 +1641,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 						try
 						{
 							String track = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							String assetPath;
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3", while an
@@ -2559,7 +2564,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 			case OFF:
@@ -2824,6 +2829,9 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 		protected Object doInBackground(Object[] arg0)
 		{
 			boolean updated = false;
+			final Playlist playlist = Podcast30098.this.playlist;
+			final AudioCacheService audioCache = Podcast30098.this.audioCache;
+			final AudioService audioService = Podcast30098.this.audioService;
 			if ((playlist != null) && (audioCache != null))
 			{
 				boolean keepFiles = StorageUtils.isStorageAvailable();
@@ -2849,7 +2857,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 								CacheItem cached = audioCache.getItem2(uri);
 								if (cached.keep)
 								{
-									if (!(keepFiles && isCachedFilePresent(uri)))
+									if (!(keepFiles && isCachedFilePresent(audioCache, uri)))
 									{
 										audioCache.setKeepFlag(uri, false);
 										updated = true;
@@ -2857,7 +2865,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 								}
 								else if (cached.status == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (keepFiles && isCachedFilePresent(uri))
+									if (keepFiles && isCachedFilePresent(audioCache, uri))
 									{
 										audioCache.setKeepFlag(uri, true);
 									}
@@ -2917,7 +2925,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 								CacheItem cached = audioCache.getItem2(uri);
 								if (cached.keep)
 								{
-									if (!(keepFiles && isCachedFilePresent(uri)))
+									if (!(keepFiles && isCachedFilePresent(audioCache, uri)))
 									{
 										audioCache.setKeepFlag(uri, false);
 										updated = true;
@@ -2925,7 +2933,7 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 								}
 								else if (cached.status == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (keepFiles && isCachedFilePresent(uri))
+									if (keepFiles && isCachedFilePresent(audioCache, uri))
 									{
 										audioCache.setKeepFlag(uri, true);
 									}
