@@ -98,15 +98,15 @@ public class Podcast30098_Episode extends MivorioActivity {
                             String uri = fromUri;
 
                             // Saves the current position along with the DOWNLOADED status, so the
-                            // resume point survives. The -1 sentinel means no player is bound, and
-                            // then only the status is stored.
+                            // resume point survives. The -1 sentinel means the player is not on
+                            // this track, and then only the status is stored.
                             if (uri == null || audioCacheService == null || playlist == null) {
                                 break setProgressBlock;
                             }
 
                             int currentPosition = -1;
 
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 currentPosition = audioService.getPosition();
                             }
 
@@ -281,8 +281,8 @@ public class Podcast30098_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
 
                 // The local trackIndex shadows the field, hence the qualified name. Only a
-                // different index triggers a redraw.
-                if (trackIndex != Podcast30098_Episode.this.trackIndex) {
+                // different index of this playlist triggers a redraw.
+                if (trackIndex != Podcast30098_Episode.this.trackIndex && isServicePlayingPlaylist() && audioService.getPlayerType() == 2) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev137436.app386011.broadcast.ERROR".equals(action)) {
@@ -1175,7 +1175,7 @@ public class Podcast30098_Episode extends MivorioActivity {
             }
 
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(showDownloadEntries && audioCacheService.isCached(getCurrentFilePath()));
+                deleteMenuItem.setVisible(currentAudioItem != null && currentAudioItem.isRemote() && audioCacheService.isCached(getCurrentFilePath()));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -1295,6 +1295,8 @@ public class Podcast30098_Episode extends MivorioActivity {
 
         if (audioCacheReceiver == null) {
             IntentFilter ipFilter3 = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
+            ipFilter3.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+            ipFilter3.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
             ipFilter3.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
             ipFilter3.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
             ipFilter3.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
@@ -1315,14 +1317,23 @@ public class Podcast30098_Episode extends MivorioActivity {
         super.onStop();
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceBound) {
+        // Restarted by onServiceConnected when the service is still paused on this track.
+        if (repeatingTask != null) {
+            repeatingTask.stop();
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1973,8 +1984,6 @@ public class Podcast30098_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreSavedProgress(currentAudioItem.uri);
-
                 // Seconds become milliseconds to match service positions. For example, 90 s gives
                 // a max of 90000. An int holds up to 2147483 seconds here. A zero duration keeps
                 // the previous max and total.
@@ -1985,6 +1994,8 @@ public class Podcast30098_Episode extends MivorioActivity {
                         seekBar.setMax(currentAudioItem.duration * 1000);
                     }
                 }
+
+                restoreSavedProgress(currentAudioItem.uri);
 
                 updateGotoTrackMenuItem();
                 updateDownloadMenuItems();
@@ -2092,7 +2103,7 @@ public class Podcast30098_Episode extends MivorioActivity {
                 boolean wasVisible = deleteMenuItem.isVisible();
                 boolean showDelete = false;
 
-                if (showDownloadEntries) {
+                if (currentAudioItem != null && currentAudioItem.isRemote()) {
                     if (audioCacheService.isCached(getCurrentFilePath())) {
                         showDelete = true;
                     }
