@@ -281,7 +281,7 @@ public class Podcast30099_Episode extends MivorioActivity {
                 // When the service advances to another track, the screen follows it. An index that
                 // is already shown is ignored, to avoid redrawing the same track.
                 int pos = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
-                if (pos != currentTrackIndex) showTrack(pos);
+                if (pos != currentTrackIndex && isCurrentPlaylistActive()) showTrack(pos);
             } else if ("com.mivorio.dev137436.app386011.broadcast.ERROR".equals(action)) {
                 if (audioService != null) setStatusText(CacheItem.CacheState.ERROR);
             }
@@ -600,8 +600,6 @@ public class Podcast30099_Episode extends MivorioActivity {
                 CacheItem.CacheState state = cacheService != null ? cacheService.getItem(ai.uri) : CacheItem.CacheState.NONE;
                 if (state != CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
 
-                restoreSavedProgress(ai.uri);
-
                 // Duration is in seconds, but the seek bar works in milliseconds. For example,
                 // 1800 s gives a max of 1,800,000. With no duration, the previous max stays.
                 if (ai.duration > 0) {
@@ -610,6 +608,8 @@ public class Podcast30099_Episode extends MivorioActivity {
                         seekBar.setMax(ai.duration * 1000);
                     }
                 }
+
+                restoreSavedProgress(ai.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -863,13 +863,13 @@ public class Podcast30099_Episode extends MivorioActivity {
     }
 
     /**
-     * A position of -1 means the audio service is unbound. In that case only the status is
-     * recorded, and the stored position is left as it was.
+     * A position of -1 means the audio service is unbound or not on this track. In that case
+     * only the status is recorded, and the stored position is left as it was.
      */
     private void saveProgress(String path, CacheItem.CacheState state) {
         if (path != null && cacheService != null && playlist != null) {
             int progress = -1;
-            if (audioService != null) {
+            if (isCurrentTrackActive()) {
                 progress = audioService.getPosition();
             }
             if (progress != -1) {
@@ -891,9 +891,9 @@ public class Podcast30099_Episode extends MivorioActivity {
      * Stopping always leaves the time text visible, whichever phase the blink was in.
      */
     private void stopBlinking() {
-        if (blinkTimer != null && currentTimeText != null) {
+        if (blinkTimer != null) {
             blinkTimer.stop();
-            currentTimeText.setVisibility(View.VISIBLE);
+            if (currentTimeText != null) currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1094,7 +1094,7 @@ public class Podcast30099_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = canDownload && cacheService.isCached(getCurrentUrl());
+                boolean isVisible = item != null && item.isRemote() && cacheService.isCached(getCurrentUrl());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     displayChanged = true;
@@ -1475,7 +1475,7 @@ public class Podcast30099_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(path));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1776,6 +1776,8 @@ public class Podcast30099_Episode extends MivorioActivity {
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
@@ -1799,14 +1801,16 @@ public class Podcast30099_Episode extends MivorioActivity {
         // bound.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        stopBlinking();
+
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
