@@ -553,7 +553,7 @@ public class Podcast30100 extends MivorioActivity
 	        	}
 	    		break;
 	    	case R.id.indicator_repeat:
-	    		Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+	    		Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	        	switch (currentMode) {
 	        	case OFF:
 	                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -573,7 +573,7 @@ public class Podcast30100 extends MivorioActivity
 
 	/**
 	 * Reconciles cache entries with the files on disk and with what the audio service is playing
-	 * right now. It runs off the UI thread and reads activity fields directly. onStop cancels it,
+	 * right now. It runs off the UI thread on local copies of the activity fields. onStop cancels it,
 	 * and the loops check isCancelled between items. It returns true only if it changed something,
 	 * so the list is redrawn only then.
 	 */
@@ -585,6 +585,11 @@ public class Podcast30100 extends MivorioActivity
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            // Local copies, so onStop clearing a field or a playlist broadcast replacing the
+            // playlist does not affect this running task.
+            final Playlist playlist = Podcast30100.this.playlist;
+            final AudioCacheService audioCacheService = Podcast30100.this.audioCacheService;
+            final AudioService audioService = Podcast30100.this.audioService;
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
                 boolean deleteUnused = StorageUtils.isStorageAvailable();
@@ -1312,7 +1317,7 @@ public class Podcast30100 extends MivorioActivity
 						AssetInfoTask infoTask = new AssetInfoTask(listener);
 						trackInfoTask = infoTask;
 						try {
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and url "a.mp3" give the asset path
 							// "audio/a.mp3"; a null or empty folder gives "a.mp3".
 							String folder = (audioFolder != null && !"".equals(audioFolder)) ?
@@ -2054,7 +2059,7 @@ public class Podcast30100 extends MivorioActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-	    if (audioBound) {
+	    if (audioBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2065,7 +2070,7 @@ public class Podcast30100 extends MivorioActivity
 		if (adapter != null)
 			adapter.setCacheLookup((CacheLookup) null);
     	AudioCacheService.requestSave(this, audioCacheService);
-	    if (audioCacheBound) {
+	    if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
