@@ -309,6 +309,7 @@ public class Podcast30100_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, modifiablePlaylist.id);
+					return;
 				} else if (modifiablePlaylist != null) {
 					// Open resources and expand playlist
 					Resources resources = getResources();
