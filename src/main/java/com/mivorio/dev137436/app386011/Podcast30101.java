@@ -690,7 +690,7 @@ public class Podcast30101 extends MivorioActivity implements
         }
         break;
       case R.id.indicator_repeat:
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
@@ -984,7 +984,7 @@ public class Podcast30101 extends MivorioActivity implements
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceStarted) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceStarted = false;
@@ -998,7 +998,7 @@ public class Podcast30101 extends MivorioActivity implements
     // Save the download queue/cache info file.
     AudioCacheService.requestSave(this, cacheService);
 
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheServiceBinding) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
       cacheServiceBinding = false;
@@ -1484,7 +1484,7 @@ public class Podcast30101 extends MivorioActivity implements
             trackInfoTask = task;
             try {
               String filepath = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 // The asset lives in the playlist's folder.
                 filepath = folder + '/' + filepath;
@@ -1921,6 +1921,10 @@ public class Podcast30101 extends MivorioActivity implements
    * Returns true if the cached file with the given name exists.
    */
   private boolean cacheFileExists(String filename) {
+    return cacheFileExists(cacheService, filename);
+  }
+
+  private boolean cacheFileExists(AudioCacheService cacheService, String filename) {
     // Always false while the cache service is unbound or the filename is empty.
     return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
   }
@@ -2706,6 +2710,11 @@ public class Podcast30101 extends MivorioActivity implements
 
     @Override
     protected Object doInBackground(Object[] params) {
+      // Local copies, so onStop clearing a field or a playlist broadcast replacing the playlist
+      // does not affect this thread.
+      final Playlist playlist = Podcast30101.this.playlist;
+      final AudioCacheService cacheService = Podcast30101.this.cacheService;
+      final AudioService audioService = Podcast30101.this.audioService;
       boolean updated = false;
 
       // With no playlist or no bound cache service there is nothing to sync, and false is returned
@@ -2743,13 +2752,13 @@ public class Podcast30101 extends MivorioActivity implements
             // falls back to NONE.
             if (info.keep) {
               // Forget the download if its file is gone.
-              if (!(isMounted && cacheFileExists(url))) {
+              if (!(isMounted && cacheFileExists(cacheService, url))) {
                 cacheService.setKeepFlag(url, false);
                 updated = true;
               }
             }
             else if (info.status == CacheItem.CacheState.DOWNLOADED) {
-              if (isMounted && cacheFileExists(url)) {
+              if (isMounted && cacheFileExists(cacheService, url)) {
                 cacheService.setKeepFlag(url, true);
               }
               else {
@@ -2804,7 +2813,7 @@ public class Podcast30101 extends MivorioActivity implements
           if (cacheService.containsItem(url)) {
             CacheItem info = cacheService.getItem2(url);
             if (info.keep) {
-              if (isMounted && cacheFileExists(url)) {
+              if (isMounted && cacheFileExists(cacheService, url)) {
                 continue;
               }
               cacheService.setKeepFlag(url, false);
@@ -2813,7 +2822,7 @@ public class Podcast30101 extends MivorioActivity implements
               if (info.status != CacheItem.CacheState.DOWNLOADED) {
                 continue;
               }
-              if (isMounted && cacheFileExists(url)) {
+              if (isMounted && cacheFileExists(cacheService, url)) {
                 cacheService.setKeepFlag(url, true);
               }
               else {
