@@ -466,8 +466,8 @@ public class Podcast30101_Episode extends MivorioActivity
             } else if("com.mivorio.dev137436.app386011.broadcast.TRACK_CHANGED".equals(action)) {
                 int newIndex=intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
                 // A TRACK_CHANGED without an index reads as -1; the track is reloaded only when
-                // the index differs from the one shown.
-                if(newIndex!=trackIndex) {
+                // the service is on this playlist and the index differs from the one shown.
+                if(newIndex!=trackIndex && isPlaylistActive()) {
                     loadTrack(newIndex);
                 }
             } else if("com.mivorio.dev137436.app386011.broadcast.ERROR".equals(action)) {
@@ -541,9 +541,9 @@ public class Podcast30101_Episode extends MivorioActivity
                         setStatusText(CacheState.DOWNLOADED);
 
                         if(audioCache!=null && playlist!=null) {
-                            // Without a bound service the position is -1, and then only the status
-                            // is changed, so the stored progress is kept.
-                            int position=(audioService!=null) ? audioService.getPosition() : -1;
+                            // Unless the service is on this track the position is -1, and then only
+                            // the status is changed, so the stored progress is kept.
+                            int position=isCurrentTrackActive() ? audioService.getPosition() : -1;
                             if(position!=-1) {
                                 audioCache.setProgressWithStatus(uri, position, CacheState.DOWNLOADED);
                             } else {
@@ -1115,7 +1115,7 @@ public class Podcast30101_Episode extends MivorioActivity
                 cancelDownloadItem.setVisible(cacheable && isQueuedOrDownloading(uri));
             }
             if(deleteItem!=null) {
-                deleteItem.setVisible(cacheable && audioCache.isCached(getCurrentFile()));
+                deleteItem.setVisible(item!=null && item.isCacheable() && audioCache.isCached(getCurrentFile()));
             }
         } else {
             if(downloadItem!=null) {
@@ -1513,7 +1513,7 @@ public class Podcast30101_Episode extends MivorioActivity
             }
             if(deleteItem!=null) {
                 menuVisible=deleteItem.isVisible();
-                boolean newMenuVisible=(cacheable && audioCache.isCached(getCurrentFile()));
+                boolean newMenuVisible=(item!=null && item.isCacheable() && audioCache.isCached(getCurrentFile()));
                 if(menuVisible!=newMenuVisible) {
                     deleteItem.setVisible(newMenuVisible);
                     menuChanged=true;
@@ -1639,8 +1639,6 @@ public class Podcast30101_Episode extends MivorioActivity
                 hideDownloadProgress();
             }
 
-            restoreCachedProgress(item.uri);
-
             // The item duration is in seconds and the seek bar counts milliseconds: 90 s gives a
             // max of 90000.
             if(item.duration>0) {
@@ -1649,6 +1647,8 @@ public class Podcast30101_Episode extends MivorioActivity
                     seekBar.setMax(item.duration*1000);
                 }
             }
+
+            restoreCachedProgress(item.uri);
 
             updateGotoTrackItem();
             updateCacheMenuItems();
@@ -1917,6 +1917,8 @@ public class Podcast30101_Episode extends MivorioActivity
         if(cacheReceiver==null) {
             IntentFilter filter=new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.CANCELLED");
@@ -2001,7 +2003,14 @@ public class Podcast30101_Episode extends MivorioActivity
 
         AudioCacheService.requestSave(this, audioCache);
 
-        if(audioBound) {
+        if(blinkTimer!=null) {
+            blinkTimer.stop();
+        }
+        if(currentTimeText!=null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
+
+        if(audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound=false;
             // Clearing the requested flags with the bound ones lets the next onStart bind again.
@@ -2009,7 +2018,7 @@ public class Podcast30101_Episode extends MivorioActivity
             audioService=null;
         }
 
-        if(cacheBound) {
+        if(cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound=false;
             cacheBindRequested=false;
