@@ -213,6 +213,9 @@ public void onDelayedAdLoad() {
 
 @Override
 protected void onDestroy() {
+    if (blinker != null) {
+        blinker.stop();
+    }
     super.onDestroy();
 }
 
@@ -302,6 +305,8 @@ protected void onStart() {
     if (cacheReceiver == null) {
         IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
         cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
+        cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+        cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
         cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
         cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
         cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.CANCELLED");
@@ -335,14 +340,14 @@ protected void onStop() {
     AudioCacheService.requestSave(this, audioCache);
 
     // The bound and binding flags are cleared so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
         unbindService(audioConnection);
         serviceBound = false;
         serviceBinding = false;
         audioService = null;
     }
 
-    if (cacheBound) {
+    if (cacheBound || cacheBinding) {
         unbindService(cacheConnection);
         cacheBound = false;
         cacheBinding = false;
@@ -628,7 +633,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
             cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentFile));
         }
         if (deleteItem != null) {
-            deleteItem.setVisible(canDownload && audioCache.isCached(getCurrentFile()));
+            deleteItem.setVisible(item != null && item.isCacheable() && audioCache.isCached(getCurrentFile()));
         }
     }
     else {
@@ -985,7 +990,7 @@ private void updateMenuItems() {
         }
 
         if (deleteItem != null) {
-            boolean shouldShow = canDownload && audioCache.isCached(getCurrentFile());
+            boolean shouldShow = item != null && item.isCacheable() && audioCache.isCached(getCurrentFile());
             if (deleteItem.isVisible() != shouldShow) {
                 deleteItem.setVisible(shouldShow);
                 invalidate = true;
@@ -1322,8 +1327,6 @@ private void showTrack(int index) {
             if (state != CacheState.DOWNLOADING) {
                 hideDownloadProgress();
             }
-            restoreSavedPosition(audioItem.uri);
-
             if (audioItem.duration > 0) {
                 setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
                 SeekBar seekBar = getSeekBar();
@@ -1333,6 +1336,7 @@ private void showTrack(int index) {
                     seekBar.setMax(audioItem.duration * 1000);
                 }
             }
+            restoreSavedPosition(audioItem.uri);
 
             updateGotoTrackItem();
             updateMenuItems();
@@ -1783,9 +1787,9 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         else if ("com.mivorio.dev137436.app386011.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         }
         else if ("com.mivorio.dev137436.app386011.broadcast.TRACK_CHANGED".equals(action)) {
-            // Follows the service to its new track.
+            // Follows the service to its new track when it plays this playlist.
             int newTrackIndex = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
-            if (newTrackIndex != trackIndex) {
+            if (newTrackIndex != trackIndex && isPlaylistActive()) {
                 showTrack(newTrackIndex);
             }
         }
@@ -1901,11 +1905,11 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
                     updateMenuItems();
                     CacheState cacheState = CacheState.DOWNLOADED;
                     showCacheStatus(cacheState);
-                    // DOWNLOADED is recorded together with the service's position when a service
-                    // is bound. Otherwise only the status is recorded.
+                    // DOWNLOADED is recorded together with the service's position when the service
+                    // is on this track. Otherwise only the status is recorded.
                     if (audioCache != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrack()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {
