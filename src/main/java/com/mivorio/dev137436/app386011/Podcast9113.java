@@ -1157,7 +1157,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1824,7 +1824,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // For example, folder "podcasts" and uri "a.mp3" give "podcasts/a.mp3". A
                         // null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2039,7 +2039,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2049,7 +2049,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             adapter.setCacheLookup((CacheLookup) null);
         }
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheStarted) {
             unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
             this.audioCacheStarted = false;
@@ -2099,6 +2099,11 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
         public CacheSyncTask() {
         }
 
+        private boolean hasCachedFile(AudioCacheService cacheService, String fileName) {
+            return fileName != null && fileName.length() > 0
+                    && new File(cacheService.getFilePath(fileName)).exists();
+        }
+
         /**
          * This runs off the UI thread and returns whether any cache entry changed. The loop stops
          * early once the task is cancelled. A keep flag is dropped when storage is unavailable or
@@ -2108,35 +2113,37 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = Podcast9113.this.playlist;
+            AudioCacheService currentCacheService = Podcast9113.this.audioCacheService;
+            AudioService currentAudioService = Podcast9113.this.audioService;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast9113.this.audioCacheService != null) {
+            if (currentPlaylist != null && currentCacheService != null) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
                 boolean canDownload = StorageUtils.isExternalStorageAvailable();
-                if (Podcast9113.this.audioService != null) {
-                    boolean samePlaylist = Podcast9113.this.playlist.isSamePlaylist(Podcast9113.this.audioService.getPlaylist());
+                if (currentAudioService != null) {
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(currentAudioService.getPlaylist());
                     // When the service plays another playlist, a placeholder stands in, and the
                     // samePlaylist checks below keep every row from being treated as the playing
                     // one.
-                    AudioItem playingItem = samePlaylist ? Podcast9113.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = Podcast9113.this.playlist.size();
+                    AudioItem playingItem = samePlaylist ? currentAudioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = Podcast9113.this.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameItem(playingItem);
-                            if (Podcast9113.this.audioCacheService.containsItem(fromUri)) {
-                                CacheItem cacheItem = Podcast9113.this.audioCacheService.getItem2(fromUri);
+                            if (currentCacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = currentCacheService.getItem2(fromUri);
                                 if (cacheItem.keep) {
-                                    if (!(storageAvailable && Podcast9113.this.isCachedFilePresent(fromUri))) {
-                                        Podcast9113.this.audioCacheService.setKeepFlag(fromUri, false);
+                                    if (!(storageAvailable && hasCachedFile(currentCacheService, fromUri))) {
+                                        currentCacheService.setKeepFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && Podcast9113.this.isCachedFilePresent(fromUri)) {
-                                        Podcast9113.this.audioCacheService.setKeepFlag(fromUri, true);
+                                    if (storageAvailable && hasCachedFile(currentCacheService, fromUri)) {
+                                        currentCacheService.setKeepFlag(fromUri, true);
                                     } else {
-                                        Podcast9113.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        currentCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2145,11 +2152,11 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                                 // allowed, and only for remote items that are not live streams.
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.source.isLive()) {
-                                        Podcast9113.this.audioCacheService.downloadFile(audioItem.uri, false);
+                                        currentCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isPlayingItem)) {
-                                    Podcast9113.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    currentCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2158,19 +2165,19 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                             // entry is left as it was.
                             if (samePlaylist && isPlayingItem) {
                                 CacheItem.CacheState newStatus;
-                                if (Podcast9113.this.audioService.isPlaying()) {
-                                    if (Podcast9113.this.audioService.isStreaming()) {
+                                if (currentAudioService.isPlaying()) {
+                                    if (currentAudioService.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!Podcast9113.this.audioService.isPaused()) {
+                                    if (!currentAudioService.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                Podcast9113.this.audioCacheService.setStatus(fromUri, newStatus);
+                                currentCacheService.setStatus(fromUri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2178,27 +2185,27 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the file checks run, and playback states
                     // are left untouched.
-                    int count = Podcast9113.this.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = Podcast9113.this.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (Podcast9113.this.audioCacheService.containsItem(fromUri)) {
-                                CacheItem cacheItem = Podcast9113.this.audioCacheService.getItem2(fromUri);
+                            if (currentCacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = currentCacheService.getItem2(fromUri);
                                 if (cacheItem.keep) {
-                                    if (storageAvailable && Podcast9113.this.isCachedFilePresent(fromUri)) {
+                                    if (storageAvailable && hasCachedFile(currentCacheService, fromUri)) {
                                         continue;
                                     }
-                                    Podcast9113.this.audioCacheService.setKeepFlag(fromUri, false);
+                                    currentCacheService.setKeepFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && Podcast9113.this.isCachedFilePresent(fromUri)) {
-                                        Podcast9113.this.audioCacheService.setKeepFlag(fromUri, true);
+                                    if (storageAvailable && hasCachedFile(currentCacheService, fromUri)) {
+                                        currentCacheService.setKeepFlag(fromUri, true);
                                     } else {
-                                        Podcast9113.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        currentCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
