@@ -935,6 +935,8 @@ public class Podcast9113_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.CANCELLED");
@@ -957,13 +959,13 @@ public class Podcast9113_Episode extends MivorioActivity {
         super.onStop();
 
         AudioCacheService.requestSave(this, cacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceConnecting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceConnecting = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceConnecting) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceConnecting = false;
@@ -981,6 +983,8 @@ public class Podcast9113_Episode extends MivorioActivity {
             localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+
+        stopBlinking();
 
         // Views are looked up again after restart. A null seekBar also makes a pending
         // progressUpdater tick return, which ends its loop.
@@ -1060,7 +1064,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isCacheable && isQueued(fileName));
             }
             if (deleteItem != null) {
-                boolean isDeletable = (isCacheable && cacheService.isCached(getCurrentFileName()));
+                boolean isDeletable = (item != null && item.isCacheable() && cacheService.isCached(getCurrentFileName()));
                 deleteItem.setVisible(isDeletable);
             }
         }
@@ -1162,8 +1166,8 @@ public class Podcast9113_Episode extends MivorioActivity {
                 startActivity(intent);
                 break;
 
-            // The shared text is the title, an optional parenthesised list of artist, author and
-            // date, then the item uri. For example, title "Ep 1", artist "X" and author "Y" with
+            // The shared text is the title, an optional parenthesised list of artist, album and
+            // date, then the item uri. For example, title "Ep 1", artist "X" and album "Y" with
             // no date give "Ep 1 (X, Y) " followed by the uri. Dates that DateParser cannot parse
             // are left out.
             case R.id.share:
@@ -1175,7 +1179,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         String buffer = audioItem.title;
                         final String artist = audioItem.artist;
-                        final String author = audioItem.artist;
+                        final String author = audioItem.album;
                         final String date = audioItem.date;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
@@ -1534,7 +1538,6 @@ public class Podcast9113_Episode extends MivorioActivity {
         if (!isDownloading)
             hideDownloadProgress();
 
-        restoreSavedProgress(item.uri);
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
@@ -1543,6 +1546,7 @@ public class Podcast9113_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreSavedProgress(item.uri);
 
         updateGotoTrackItem();
         updateCacheMenuItems();
@@ -1659,7 +1663,7 @@ public class Podcast9113_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = (isCacheable && cacheService.isCached(getCurrentFileName()));
+                boolean shouldBeVisible = (item != null && item.isCacheable() && cacheService.isCached(getCurrentFileName()));
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     visibilityChanged = true;
@@ -1809,8 +1813,8 @@ public class Podcast9113_Episode extends MivorioActivity {
      */
     private void stopBlinking() {
         if (blinkTimer != null) {
+            blinkTimer.stop();
             if (currentTimeText != null) {
-                blinkTimer.stop();
                 currentTimeText.setVisibility(View.VISIBLE);
             }
         }
@@ -1898,9 +1902,9 @@ public class Podcast9113_Episode extends MivorioActivity {
             }
             else if ("com.mivorio.dev137436.app386011.broadcast.TRACK_CHANGED".equals(action)) {
                 int newIndex = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
-                // Follows the service to its new track. -1 or an unknown index is ignored by
-                // showTrack.
-                if (newIndex != trackIndex) {
+                // Follows the service to its new track when it plays this playlist. -1 or an
+                // unknown index is ignored by showTrack.
+                if (newIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newIndex);
                 }
             }
@@ -2005,10 +2009,10 @@ public class Podcast9113_Episode extends MivorioActivity {
                     updateCacheMenuItems();
                     setStatusText(CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // -1 marks no bound audio service, in which case only the DOWNLOADED
-                        // status is stored, without a position.
+                        // -1 marks that the audio service is not on this track, in which case only
+                        // the DOWNLOADED status is stored, without a position.
                         int seekPosition = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackActive()) {
                             seekPosition = audioService.getPosition();
                         }
                         if (seekPosition != -1) {
