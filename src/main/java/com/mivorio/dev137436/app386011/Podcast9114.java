@@ -676,7 +676,11 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
      * False without a cache service or with a null or empty file name.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+        return this.cachedFileExists(this.cacheService, fileName);
+    }
+
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -1096,7 +1100,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             this.getString(messageRes);
             return;
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case ONE_TRACK: {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
@@ -1518,7 +1522,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             this.cacheSyncTask = null;
         }
         // Both flags are reset together so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1531,7 +1535,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         // is nulled below. The adapter's lookup is detached first so rows stop reading from a
         // service about to be unbound.
         AudioCacheService.requestSave(this, this.cacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBinding = false;
@@ -1821,7 +1825,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". A null
                         // or empty folder leaves "ep1.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2168,45 +2172,46 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
         @Override
         protected final Boolean doInBackground(Void... params) {
-            // Runs on a background thread and reads the playlist, cacheService and audioService
-            // fields directly. The playlist is null-checked through a local copy taken at the
-            // start.
+            // Runs on a background thread and works on local copies of the playlist, cacheService
+            // and audioService fields taken at the start.
             Playlist currentPlaylist = playlist;
+            AudioCacheService currentCache = cacheService;
+            AudioService currentAudio = audioService;
             boolean changed = false;
-            if (currentPlaylist != null && cacheService != null) {
+            if (currentPlaylist != null && currentCache != null) {
                 boolean storageMounted = StorageUtils.isStorageAvailable();
                 boolean canStartDownloads = StorageUtils.isExternalStorageAvailable();
-                if (audioService != null) {
-                    boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (currentAudio != null) {
+                    boolean isOurPlaylist = currentPlaylist.isSamePlaylist(currentAudio.getPlaylist());
                     // When another playlist is playing, tracks are compared against
                     // AudioItem.empty(). The status update at the end of the loop is then skipped
                     // because isOurPlaylist is false.
-                    AudioItem playingItem = isOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    AudioItem playingItem = isOurPlaylist ? currentAudio.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked on each track, so onStop's cancel(true) ends the loop
                     // between tracks.
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem track = playlist.getItem(index);
+                        AudioItem track = currentPlaylist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isPlayingTrack = track.isSameItem(playingItem);
-                            if (cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem2(uri);
+                            if (currentCache.containsItem(uri)) {
+                                CacheItem cacheItem = currentCache.getItem2(uri);
                                 // A keep flag survives only while storage is mounted and the
                                 // cached file exists.
                                 if (cacheItem.keep) {
-                                    if (!(storageMounted && cachedFileExists(uri))) {
-                                        cacheService.setKeepFlag(uri, false);
+                                    if (!(storageMounted && cachedFileExists(currentCache, uri))) {
+                                        currentCache.setKeepFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry without a keep flag either gains the
                                     // flag, when its file exists, or drops back to NONE.
-                                    if (storageMounted && cachedFileExists(uri)) {
-                                        cacheService.setKeepFlag(uri, true);
+                                    if (storageMounted && cachedFileExists(currentCache, uri)) {
+                                        currentCache.setKeepFlag(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        currentCache.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2215,12 +2220,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                                 // only for remote, non-live tracks.
                                 if (canStartDownloads && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isRemote() && !track.source.isLive()) {
-                                        cacheService.downloadFile(track.uri, false);
+                                        currentCache.downloadFile(track.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isOurPlaylist || !isPlayingTrack)) {
                                     // A PLAYING or STREAMING mark on a track that is not the one
                                     // playing in this playlist becomes STOPPED.
-                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    currentCache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2229,19 +2234,19 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                             // the entry unchanged.
                             if (isOurPlaylist && isPlayingTrack) {
                                 CacheItem.CacheState newStatus;
-                                if (audioService.isPlaying()) {
-                                    if (audioService.isStreaming()) {
+                                if (currentAudio.isPlaying()) {
+                                    if (currentAudio.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!audioService.isPaused()) {
+                                    if (!currentAudio.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setStatus(uri, newStatus);
+                                currentCache.setStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2249,27 +2254,27 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 } else {
                     // Without a bound audio service, only the keep-flag and DOWNLOADED
                     // reconciliation runs. Play states are left as they are.
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem track = playlist.getItem(index);
+                        AudioItem track = currentPlaylist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem2(uri);
+                            if (currentCache.containsItem(uri)) {
+                                CacheItem cacheItem = currentCache.getItem2(uri);
                                 if (cacheItem.keep) {
-                                    if (storageMounted && cachedFileExists(uri)) {
+                                    if (storageMounted && cachedFileExists(currentCache, uri)) {
                                         continue;
                                     }
-                                    cacheService.setKeepFlag(uri, false);
+                                    currentCache.setKeepFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageMounted && cachedFileExists(uri)) {
-                                        cacheService.setKeepFlag(uri, true);
+                                    if (storageMounted && cachedFileExists(currentCache, uri)) {
+                                        currentCache.setKeepFlag(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        currentCache.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
