@@ -156,8 +156,8 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 			
 			else if ("com.mivorio.dev137436.app386011.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackNumber = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
-				// The service moved to another track, so the screen follows it.
-				if (trackNumber != trackIndex){
+				// The service moved to another track of this playlist, so the screen follows it.
+				if (trackNumber != trackIndex && isPlaylistActive()){
 					showTrack(trackNumber);
 				}
 			}
@@ -375,6 +375,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
     
     protected void onDestroy() {
         super.onDestroy();
+        blinkTask.stop();
     }
     
     protected void onNewIntent(android.content.Intent intent) {
@@ -500,9 +501,6 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
         	hideDownloadProgress();
         }
         
-        // This restores the position saved for this file.
-        restoreSeekProgress(item.uri);
-        
         if (item.duration > 0) {
         	setTotalTime(TimeFormatter.formatSeconds(item.duration));
         	if (getSeekBar() != null) {
@@ -512,6 +510,9 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
         		seekBar.setMax(item.duration * 1000);
         	}        	
         }
+        
+        // This restores the position saved for this file, after the max is set.
+        restoreSeekProgress(item.uri);
         
         updateGotoItemVisibility();
         updateDownloadMenuItems();
@@ -936,14 +937,14 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 		// The save is requested before the cache reference is dropped a few lines below.
 		AudioCacheService.requestSave(this, audioCacheService);
     	
-    	if (audioBound) {
+    	if (audioBound || audioBindPending) {
     		unbindService(audioConnection);
     		audioBound = false;
     		audioBindPending = false;
     		audioService = null;
     	}
     	
-    	if (cacheBound) {
+    	if (cacheBound || cacheBindStarted) {
     		unbindService(cacheConnection);
     		cacheBound = false;
     		cacheBindStarted = false;
@@ -1091,6 +1092,8 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 		if (cacheReceiver == null) {
 			IntentFilter f = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
 			f.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
+			f.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+			f.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
 			f.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
 			f.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
 			f.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.CANCELLED");
@@ -1140,8 +1143,8 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 					
 					if (audioCacheService != null && playlist != null) {
 						
-						// Keep the service's current position when there is one
-						int priorSeekPosition = audioService != null ? audioService.getPosition() : -1;
+						// Keep the service's current position when it has this track loaded
+						int priorSeekPosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
 						if (priorSeekPosition != -1) {
 							audioCacheService.setProgressWithStatus(fromUri, priorSeekPosition, CacheState.DOWNLOADED);
 						}
@@ -1340,7 +1343,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldShow = isPodcastAndMenuShowing && audioCacheService.isCached(getCurrentFile());
+				boolean shouldShow = currentItem != null && currentItem.isCacheable() && audioCacheService.isCached(getCurrentFile());
 				if (isVisible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					somethingChanged = true;
@@ -1809,7 +1812,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 				cancelDownloadItem.setVisible(isPodcastAndMenuShowing && isDownloadInProgress(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isPodcastAndMenuShowing && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(currentItem != null && currentItem.isCacheable() && audioCacheService.isCached(getCurrentFile()));
 			}
 		}
 		else {
