@@ -66,6 +66,9 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object... params)
         {
             boolean anyChanged = false;
+            final Playlist playlist = Podcast9116.this.playlist;
+            final AudioCacheService audioCacheService = Podcast9116.this.audioCacheService;
+            final AudioService audioService = Podcast9116.this.audioService;
 
             // Needs both the playlist and a bound cache service. If either is absent the pass
             // changes nothing and reports false.
@@ -103,7 +106,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                                 // the item is no longer treated as stored.
                                 if (cacheItem.keep)
                                 {
-                                    if (!(readable && cacheFileExists(uri)))
+                                    if (!(readable && cacheFileExists(audioCacheService, uri)))
                                     {
                                         audioCacheService.setKeepFlag(uri, false);
                                         anyChanged = true;
@@ -111,7 +114,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (readable && cacheFileExists(uri))
+                                    if (readable && cacheFileExists(audioCacheService, uri))
                                     {
                                         audioCacheService.setKeepFlag(uri, true);
                                     }
@@ -196,7 +199,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheItem.keep)
                                 {
-                                    if (readable && cacheFileExists(uri))
+                                    if (readable && cacheFileExists(audioCacheService, uri))
                                     {
                                         // The kept file is still present, so nothing changes and
                                         // anyChanged stays as it was.
@@ -214,7 +217,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (readable && cacheFileExists(uri))
+                                    if (readable && cacheFileExists(audioCacheService, uri))
                                     {
                                         audioCacheService.setKeepFlag(uri, true);
                                     }
@@ -773,6 +776,11 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
      * is resolved through getCachePath before the existence check.
      */
     private boolean cacheFileExists(String path)
+    {
+        return cacheFileExists(audioCacheService, path);
+    }
+
+    private boolean cacheFileExists(AudioCacheService audioCacheService, String path)
     {
         return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
@@ -2020,7 +2028,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode)
             {
@@ -2643,7 +2651,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -2658,7 +2666,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
         // below.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2956,7 +2964,7 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         final String uri = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = (playlist != null) ? playlist.folder : null;
                         final String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
 
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
