@@ -403,12 +403,12 @@ public class Podcast9116_Episode extends MivorioActivity {
     private void refreshCacheStatusFor(String uri, CacheItem.CacheState state) {
         if (uri != null && this.cacheService != null && this.playlist != null) {
             int position;
-            if (this.audioService != null) {
+            if (this.isCurrentTrackPlaying()) {
                 position = this.audioService.getPosition();
             } else {
                 position = -1;
             }
-            // With no audio service the position is -1, and only the status is written.
+            // Unless the service is on this track, the position is -1 and only the status is written.
             if (position != -1) {
                 this.cacheService.setProgressWithStatus(uri, position, state);
                 return;
@@ -639,9 +639,6 @@ public class Podcast9116_Episode extends MivorioActivity {
         if (currentItemCacheStatus != CacheItem.CacheState.DOWNLOADING) {
             this.hideDownloadProgress();
         }
-        // The saved position is drawn first. For a playing track, refreshSeekBar below replaces it
-        // with the live one.
-        this.restoreCachedProgress(track.uri);
         // A duration of 0 leaves the total time text and the seek bar max from before. For
         // example, 1800 s gives a max of 1,800,000 ms.
         if (track.duration > 0) {
@@ -650,6 +647,9 @@ public class Podcast9116_Episode extends MivorioActivity {
                 this.seekBar.setMax(track.duration * 1000);
             }
         }
+        // The saved position is drawn after the max is set. For a playing track, refreshSeekBar
+        // below replaces it with the live one.
+        this.restoreCachedProgress(track.uri);
         this.updateGoToTrackItem();
         this.updateMenuItems();
         // Without a bound service, the play/pause controls and status keep their previous look.
@@ -866,7 +866,7 @@ public class Podcast9116_Episode extends MivorioActivity {
             }
             if (this.deleteItem != null) {
                 boolean oldVisible = this.deleteItem.isVisible();
-                boolean newVisible = canCache && this.cacheService.isCached(this.getCurrentFileName());
+                boolean newVisible = item != null && item.isCacheable() && this.cacheService.isCached(this.getCurrentFileName());
                 if (oldVisible != newVisible) {
                     this.deleteItem.setVisible(newVisible);
                     needsInvalidation = true;
@@ -1137,6 +1137,8 @@ public class Podcast9116_Episode extends MivorioActivity {
         if (this.cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.CANCELLED");
@@ -1164,7 +1166,10 @@ public class Podcast9116_Episode extends MivorioActivity {
         super.onStop();
         // The cache is saved while cacheService is still set, because it is cleared further down.
         AudioCacheService.requestSave(this, this.cacheService);
-        if (this.serviceBound) {
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.serviceBound || this.serviceBinding) {
             // No disconnect callback follows an unbind, so the fields are cleared here.
             // serviceBinding is reset too, so the next onStart binds again.
             this.unbindService(this.serviceConnection);
@@ -1172,7 +1177,7 @@ public class Podcast9116_Episode extends MivorioActivity {
             this.serviceBinding = false;
             this.audioService = null;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBinding = false;
@@ -1247,7 +1252,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(canCacheThisItem && this.isDownloading(uri));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(canCacheThisItem && this.cacheService.isCached(this.getCurrentFileName()));
+                this.deleteItem.setVisible(item != null && item.isCacheable() && this.cacheService.isCached(this.getCurrentFileName()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1791,7 +1796,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                     int trackIndex = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
                     // showTrack ignores -1 or any index without an item, so such events leave the
                     // screen as it is.
-                    if (trackIndex != Podcast9116_Episode.this.trackIndex) {
+                    if (trackIndex != Podcast9116_Episode.this.trackIndex && Podcast9116_Episode.this.isPlaylistPlaying()) {
                         Podcast9116_Episode.this.showTrack(trackIndex);
                     }
                 } else if ("com.mivorio.dev137436.app386011.broadcast.ERROR".equals(action) &&
