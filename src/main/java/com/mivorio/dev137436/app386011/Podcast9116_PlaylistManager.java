@@ -260,6 +260,7 @@ public class Podcast9116_PlaylistManager extends IntentService {
 					if(this.cancelled){
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, existing.id);
+						return;
 					}
 					else if(existing != null){
 						Resources rm = this.getResources();
