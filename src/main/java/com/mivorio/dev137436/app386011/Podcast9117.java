@@ -255,6 +255,9 @@ public class Podcast9117 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void[] params) {
             boolean updated = false;
+            final Playlist playlist = Podcast9117.this.playlist;
+            final AudioCacheService cacheService = Podcast9117.this.cacheService;
+            final AudioService audioService = Podcast9117.this.audioService;
             if (playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
@@ -282,14 +285,14 @@ public class Podcast9117 extends MivorioActivity
                                 // offering it as cached.
                                 if (ci.keep) {
                                     boolean fileExists
-                                            = (storageAvailable && isCachedFileOnDisk(uri));
+                                            = (storageAvailable && isCachedFileOnDisk(cacheService, uri));
                                     if (!fileExists) {
                                         cacheService.setKeepFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists
-                                            = (storageAvailable && isCachedFileOnDisk(uri));
+                                            = (storageAvailable && isCachedFileOnDisk(cacheService, uri));
                                     if (fileExists) {
                                         cacheService.setKeepFlag(uri, true);
                                     } else {
@@ -349,14 +352,14 @@ public class Podcast9117 extends MivorioActivity
                                 CacheItem ci = cacheService.getItem2(uri);
                                 if (ci.keep) {
                                     boolean fileExists
-                                            = (storageAvailable && isCachedFileOnDisk(uri));
+                                            = (storageAvailable && isCachedFileOnDisk(cacheService, uri));
                                     if (!fileExists) {
                                         cacheService.setKeepFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists
-                                            = (storageAvailable && isCachedFileOnDisk(uri));
+                                            = (storageAvailable && isCachedFileOnDisk(cacheService, uri));
                                     if (fileExists) {
                                         cacheService.setKeepFlag(uri, true);
                                     } else {
@@ -765,6 +768,10 @@ public class Podcast9117 extends MivorioActivity
      * A missing service, a null name or an empty name all count as "not on disk".
      */
     private boolean isCachedFileOnDisk(String fileName) {
+        return isCachedFileOnDisk(cacheService, fileName);
+    }
+
+    private boolean isCachedFileOnDisk(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -1931,7 +1938,7 @@ public class Podcast9117 extends MivorioActivity
             if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode newMode;
                 String message;
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2549,7 +2556,7 @@ public class Podcast9117 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2564,7 +2571,7 @@ public class Podcast9117 extends MivorioActivity
         AudioCacheService.requestSave(this, cacheService);
         // Both the bound and the binding flags are reset, so `onStart` binds again on the next
         // visit.
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2784,7 +2791,7 @@ public class Podcast9117 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and file "ep1.mp3" give "audio/ep1.mp3".
                             // A null or empty folder leaves the file name alone.
                             String trackFile = assetFolder != null && !"".equals(assetFolder)
