@@ -430,6 +430,8 @@ public class Podcast9117_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.CANCELLED");
@@ -457,13 +459,13 @@ public class Podcast9117_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, cacheService);
 
 		// Both request flags are cleared so that the next onStart binds again.
-		if (serviceConnected) {
+		if (serviceConnected || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheStartRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStartRequested = false;
@@ -489,6 +491,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 	
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTask.stop();
 	}
 
 	public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -571,7 +574,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(showDownload && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDownload  && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(current != null && current.isRemote() && cacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -806,7 +809,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = showDownload && cacheService.isCached(getCurrentFile());
+				boolean shouldBeVisible = current != null && current.isRemote() && cacheService.isCached(getCurrentFile());
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					needInvalidate = true;
@@ -959,9 +962,9 @@ public class Podcast9117_Episode extends MivorioActivity {
 
 	private void updateCacheState(String currentFile, CacheItem.CacheState cacheState) {
 		if (currentFile != null && cacheService != null && playlist != null) {
-			// Without a service the position stays -1 and only the status is stored.
+			// Unless the service is on this track the position stays -1 and only the status is stored.
 			int progress = -1;
-			if (audioService != null) {
+			if (isCurrentTrackActive()) {
 				progress = audioService.getPosition();
 			}
 			if (progress != -1) {
@@ -1081,8 +1084,6 @@ public class Podcast9117_Episode extends MivorioActivity {
 		if (currentCacheState != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(current.uri);
-
 		// The duration is in seconds and the seek bar works in milliseconds: 90 s gives a max of
 		// 90000.
 		if (current.duration > 0) {
@@ -1091,6 +1092,7 @@ public class Podcast9117_Episode extends MivorioActivity {
                 seekBar.setMax(current.duration * 1000);
             }
 		}
+		restoreProgress(current.uri);
 		
 		updateGotoTrackItem();
 		updateMenuItems();
@@ -1646,8 +1648,8 @@ public class Podcast9117_Episode extends MivorioActivity {
 				// no action needed
 			} else if ("com.mivorio.dev137436.app386011.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrack = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
-				// A track change away from the shown one loads the new track.
-				if (newTrack != trackIndex) {
+				// A track change of this playlist away from the shown one loads the new track.
+				if (newTrack != trackIndex && isPlaylistActive()) {
 					loadTrack(newTrack);
 				}
 			} else if ("com.mivorio.dev137436.app386011.broadcast.ERROR".equals(action)) {
@@ -1730,7 +1732,7 @@ public class Podcast9117_Episode extends MivorioActivity {
 						updateMenuItems();
 						showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 						// The DOWNLOADED state is written back with the current player position,
-						// if a service is bound.
+						// if the service is on this track.
 						updateCacheState(fromUri, CacheItem.CacheState.DOWNLOADED);
 					}
 				}
