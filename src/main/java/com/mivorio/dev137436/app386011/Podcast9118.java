@@ -1080,7 +1080,7 @@ public class Podcast9118 extends MivorioActivity
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and uri "a.mp3" open "audio/a.mp3", and an empty
 								// or null folder leaves the uri unchanged.
-								if (playlist.folder != null && !"".equals(playlist.folder))
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 									assetPath = playlist.folder + "/" + assetPath;
 								AssetFileDescriptor fileDescriptor = getAssets().openFd(assetPath);
 								task.execute(fileDescriptor);
@@ -1856,7 +1856,7 @@ public class Podcast9118 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -1869,7 +1869,7 @@ public class Podcast9118 extends MivorioActivity
 		// The save is requested while audioCacheService still refers to the bound service. The
 		// unbind below then nulls the field.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2384,7 +2384,7 @@ public class Podcast9118 extends MivorioActivity
             }
 
             case R.id.indicator_repeat: {
-            	Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             	switch(repeat) {
 				case OFF:
 					repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -2476,6 +2476,10 @@ public class Podcast9118 extends MivorioActivity
      * is resolved by the cache service before the file is checked.
      */
     private boolean cachedFileExists(String path) {
+		return cachedFileExists(audioCacheService, path);
+    }
+
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String path) {
 		return audioCacheService != null && path != null && path.length() > 0 &&
 			new File(audioCacheService.getFilePath(path)).exists();
     }
@@ -2488,6 +2492,9 @@ public class Podcast9118 extends MivorioActivity
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			Playlist playlist = Podcast9118.this.playlist;
+			AudioCacheService audioCacheService = Podcast9118.this.audioCacheService;
+			AudioService audioService = Podcast9118.this.audioService;
 			if (playlist != null && audioCacheService != null) {
 				// The keep flag of a cache entry is kept equal to "keep downloads is on and the
 				// file still exists". An entry that already has it loses it when either condition
@@ -2508,12 +2515,12 @@ public class Podcast9118 extends MivorioActivity
 						if (audioCacheService.containsItem(uri)) {
 							CacheItem item = audioCacheService.getItem2(uri);
 							if (item.keep) {
-								if (!keep || !cachedFileExists(uri)) {
+								if (!keep || !cachedFileExists(audioCacheService, uri)) {
 									audioCacheService.setKeepFlag(uri, false);
 									changed = true;
 								}
 							} else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-								if (keep && cachedFileExists(uri)) {
+								if (keep && cachedFileExists(audioCacheService, uri)) {
 									audioCacheService.setKeepFlag(uri, true);
 								} else {
 									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2560,12 +2567,12 @@ public class Podcast9118 extends MivorioActivity
 						if (audioCacheService.containsItem(uri)) {
 							CacheItem item = audioCacheService.getItem2(uri);
 							if (item.keep) {
-								if (!keep || !cachedFileExists(uri)) {
+								if (!keep || !cachedFileExists(audioCacheService, uri)) {
 									audioCacheService.setKeepFlag(uri, false);
 									changed = true;
 								}
 							} else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-								if (keep && cachedFileExists(uri)) {
+								if (keep && cachedFileExists(audioCacheService, uri)) {
 									audioCacheService.setKeepFlag(uri, true);
 								} else {
 									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
