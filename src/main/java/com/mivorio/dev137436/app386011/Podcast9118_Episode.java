@@ -671,8 +671,8 @@ public class Podcast9118_Episode extends MivorioActivity {
     private void updateCacheStatusFor(String uri, CacheItem.CacheState state) {
         if (uri != null && cacheService != null && playlist != null) {
             // -1 stands for "no position" in this method. The position is the service's current
-            // one, taken whatever track it holds.
-            int position = (audioService != null) ? audioService.getPosition() : -1;
+            // one, taken only while it is on the track shown here.
+            int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
 
             if (position != -1) {
                 cacheService.setProgressWithStatus(uri, position, state);
@@ -826,7 +826,7 @@ public class Podcast9118_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean wasDeleteVisible = deleteItem.isVisible();
-                boolean isDeleteVisible = isDownloadable && cacheService.isCached(getCurrentFile());
+                boolean isDeleteVisible = item != null && item.isCacheable() && cacheService.isCached(getCurrentFile());
                 if (wasDeleteVisible != isDeleteVisible) {
                     deleteItem.setVisible(isDeleteVisible);
                     changed = true;
@@ -990,8 +990,6 @@ public class Podcast9118_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreSavedProgress(item.uri);
-
         // A duration of 0 or less leaves the total time and bar max from the previous state.
         if(item.duration>0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1001,6 +999,7 @@ public class Podcast9118_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreSavedProgress(item.uri);
         updateGotoTrackItem();
         updateDownloadMenuItems();
 
@@ -1131,7 +1130,9 @@ public class Podcast9118_Episode extends MivorioActivity {
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev137436.app386011.extra.SEEK_TO", position);
 
-            cacheService.setProgress2(currentItem.uri, position);
+            if (cacheService != null) {
+                cacheService.setProgress2(currentItem.uri, position);
+            }
             setStatusText(CacheItem.CacheState.PLAYING);
 
             startAndBind(intent);
@@ -1296,6 +1297,8 @@ public class Podcast9118_Episode extends MivorioActivity {
         // Filter to receive cache status changes.
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
@@ -1368,7 +1371,7 @@ public class Podcast9118_Episode extends MivorioActivity {
         // Save current status for next session.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1376,7 +1379,7 @@ public class Podcast9118_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -1674,7 +1677,7 @@ public class Podcast9118_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isCacheable() && cacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1709,6 +1712,7 @@ public class Podcast9118_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTask.stop();
     }
 
     @Override
@@ -2088,9 +2092,9 @@ public class Podcast9118_Episode extends MivorioActivity {
 
             if ("com.mivorio.dev137436.app386011.broadcast.TRACK_CHANGED".equals(action)) {
                 // The local trackIndex shadows the field, so the outer one is named explicitly. A
-                // different index makes the page follow the service.
+                // different index of this playlist makes the page follow the service.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast9118_Episode.this.trackIndex) {
+                if (trackIndex != Podcast9118_Episode.this.trackIndex && isOwnPlaylistPlaying()) {
                     loadTrack(trackIndex);
                 }
                 return;
