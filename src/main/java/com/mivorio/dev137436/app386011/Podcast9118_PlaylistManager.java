@@ -329,6 +329,7 @@ public class Podcast9118_PlaylistManager extends IntentService {
 						// If cancelled before expanding then set status
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						// Expand the current loaded playlist from the string array resources
 						// listing files, titles, descriptions and track types
