@@ -132,10 +132,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 	 */
 	private boolean refreshPending = false;			/* Used to turn animation on when icon available */
 	/**
-	 * Static, so one value is shared by every instance and each onCreate overwrites it. Both
+	 * Each instance holds its own value, set in onCreate. Both
 	 * receivers compare incoming URLs against it.
 	 */
-	private static String  feedUrl = null;			/* URL of feed we are getting				     */
+	private String  feedUrl = null;			/* URL of feed we are getting				     */
 	
 	/**
 	 * Registers {@link RssService} starting broadcast receiver.
