@@ -63,7 +63,7 @@ public class RSSClassicContentActivity extends RSSContentActivity
             link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
         }
         // Show refresh only if we are opening link in app and have a link
-        if (openLinkInApp && !link.equals(""))
+        if (openLinkInApp && link != null && !link.equals(""))
         	return R.menu.rss_content_options_menu;
         else
         	return R.menu.rss_content_options_menu_no_refresh;
