@@ -239,8 +239,11 @@ public abstract class RSSContentActivity extends MivorioActivity
             // Swap cursor into ui adapter for items in this feed
             if (pagerAdapter != null)
 	            pagerAdapter.swapCursor(cursor);
-            if (viewPager != null)
+            if (viewPager != null && position >= 0)
+            {
             	viewPager.setCurrentItem(position, false); // set the current page
+            	position = -1;
+            }
             break;
     	default: break;
         }
@@ -274,7 +277,8 @@ public abstract class RSSContentActivity extends MivorioActivity
 	        		IntentLauncher.launch(this, upIntent);
 	        		return true;
 	            }
-	            // Without an up intent, fall through to sharing
+	            // Without an up intent, let the superclass handle it
+	            break;
 	        case R.id.share:
 	            {
 			        int position = viewPager.getCurrentItem();
