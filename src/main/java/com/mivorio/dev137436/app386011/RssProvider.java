@@ -101,6 +101,10 @@ public class RssProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (MATCHER.match(uri) == CHANNEL_ROW) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+        }
         int count = database.getWritableDatabase().update(table(uri), values, selection, selectionArgs);
         if (count > 0) getContext().getContentResolver().notifyChange(uri, null);
         return count;
@@ -108,6 +112,10 @@ public class RssProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        if (MATCHER.match(uri) == CHANNEL_ROW) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+        }
         int count = database.getWritableDatabase().delete(table(uri), selection, selectionArgs);
         if (count > 0) getContext().getContentResolver().notifyChange(uri, null);
         return count;
