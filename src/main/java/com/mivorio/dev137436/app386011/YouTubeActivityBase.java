@@ -121,7 +121,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity {
      * force), or with append its next page after them.
      */
     protected void refreshFeed(boolean force, final boolean append) {
-        if (loading || (!force && !videos.isEmpty())) {
+        if (loading || (!force && !append && !videos.isEmpty())) {
             return;
         }
         final String url = append ? nextPageUrl : getFeedUrl();
