@@ -284,6 +284,7 @@ public class Podcast28903_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			}
 			else {
 				Resources res = getResources();

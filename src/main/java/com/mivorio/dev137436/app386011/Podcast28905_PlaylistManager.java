@@ -162,6 +162,7 @@ public class Podcast28905_PlaylistManager extends IntentService {
 		            if (cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, loadedPlaylist.id);
+		                return;
 		            } else {
 		            	if (null != loadedPlaylist) {
 			        		// Retrieve the embedded arrays of files, titles, descriptions and

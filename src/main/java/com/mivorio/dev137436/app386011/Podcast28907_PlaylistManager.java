@@ -215,6 +215,7 @@ public class Podcast28907_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (loadedPlaylist != null) {
                         Resources resources = getResources();

@@ -300,6 +300,7 @@ public class Podcast28908_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources rsrc = getResources();
                         if (rsrc != null) {

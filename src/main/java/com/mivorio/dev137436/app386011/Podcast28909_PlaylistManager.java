@@ -222,6 +222,7 @@ public class Podcast28909_PlaylistManager extends IntentService {
 			if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, thePlaylist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {

@@ -326,6 +326,7 @@ public class Podcast30098_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
 				playlist = null;
+				return;
     		} else if (basePlaylist != null) {
             	// get context resources
             	Context context = this; 

@@ -339,6 +339,7 @@ public class Podcast30099_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources appResources = getResources();
                             if (appResources != null) {

@@ -316,6 +316,7 @@ extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist2.id);
+          return;
         }
         else if (localPlaylist2 != null)
         {

@@ -220,6 +220,7 @@ public class Podcast9114_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
+          return;
         } else if (sourcePlaylist != null) {
           Resources res = getResources();
           if (res != null) {

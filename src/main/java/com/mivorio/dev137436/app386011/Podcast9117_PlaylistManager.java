@@ -285,6 +285,7 @@ public class Podcast9117_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);						
+						return;
 					} else {
 
 						if (playlist != null) {
