@@ -38,6 +38,11 @@ public class PlaylistManagerTest {
 
     /** Runs one intent through manager n as its worker thread would, and returns its broadcasts. */
     List<Intent> send(int n, String action, Intent extras) throws Exception {
+        return send(n, action, extras, false);
+    }
+
+    /** As above; with cancelFirst a CANCEL reaches the manager's onStartCommand before the intent runs. */
+    List<Intent> send(int n, String action, Intent extras, boolean cancelFirst) throws Exception {
         Class<?> cls = Class.forName(APP + "Podcast" + n + "_PlaylistManager");
         String prefix = APP + "Podcast" + n + ".PlaylistManager.";
         Intent intent = new Intent(extras).setAction(prefix + "action." + action).setClass(context, cls);
@@ -55,6 +60,8 @@ public class PlaylistManagerTest {
         };
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         IntentService service = Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent).create().get();
+        if (cancelFirst)
+            service.onStartCommand(new Intent(intent).setAction(prefix + "action.CANCEL"), 0, 1);
         Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, intent);
@@ -123,6 +130,13 @@ public class PlaylistManagerTest {
             assertEquals("STALE", got.get(0).getStringExtra(EXTRA + "STATUS"));
         } finally {
             host.stop();
+        }
+    }
+
+    @Test
+    public void anExpandAfterACancelReportsTheCancelOnly() throws Exception {
+        for (int n : PODCASTS) {
+            assertEquals("Podcast" + n, "ERROR", actions(send(n, "EXPAND", expandIntent(n), true)));
         }
     }
 

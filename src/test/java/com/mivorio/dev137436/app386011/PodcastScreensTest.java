@@ -340,6 +340,8 @@ public class PodcastScreensTest {
         click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.indicator_repeat); // the indicator cycles on from the current mode
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         assertTrue(option(screen, R.id.shuffle_mode_on)); // the code leaves shuffle to super: no change
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
     }
