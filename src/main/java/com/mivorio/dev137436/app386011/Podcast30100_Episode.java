@@ -359,9 +359,9 @@ public class Podcast30100_Episode extends MivorioActivity {
             }
             else if ("com.mivorio.dev137436.app386011.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
-                // The track is reloaded only when the index changed, so repeated broadcasts for
-                // the same track cause no redraw.
-                if (index != Podcast30100_Episode.this.trackIndex) {
+                // The track is reloaded only when the index changed and the service is on this
+                // playlist, so repeated broadcasts for the same track cause no redraw.
+                if (index != Podcast30100_Episode.this.trackIndex && isPlaylistActive()) {
                     loadTrack(index);
                 }
             }
@@ -479,9 +479,9 @@ public class Podcast30100_Episode extends MivorioActivity {
                     updateCacheMenuItems();
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                     if (audioCache != null && playlist != null) {
-                        // A position of -1 stands for "no service". In that case only the status
-                        // is written, and any saved position is left unchanged.
-                        int length = (audioService == null) ? -1 : audioService.getPosition();
+                        // A position of -1 stands for "service not on this track". In that case only
+                        // the status is written, and any saved position is left unchanged.
+                        int length = isCurrentTrack() ? audioService.getPosition() : -1;
                         if (length != -1) {
                             audioCache.setProgressWithStatus(uri, length, CacheItem.CacheState.DOWNLOADED);
                         }
@@ -791,8 +791,6 @@ public class Podcast30100_Episode extends MivorioActivity {
                 hideDownloadProgress();
             }
 
-            restoreSavedPosition(fileUrl);
-
             // A duration of 0 or less leaves the total time and the seek bar max as they were.
             // syncSeekBar sets them from the service once it is prepared.
             if (item.duration > 0) {
@@ -804,6 +802,8 @@ public class Podcast30100_Episode extends MivorioActivity {
                     seekBar.setMax(item.duration * 1000);
                 }
             }
+
+            restoreSavedPosition(fileUrl);
 
             updateGotoTrackItem();
             updateCacheMenuItems();
@@ -1108,9 +1108,9 @@ public class Podcast30100_Episode extends MivorioActivity {
     }
 
     private void startBlinking() {
-        if (blinkTimer != null && currentTimeText != null) {
+        if (blinkTimer != null) {
             blinkTimer.stop();
-            currentTimeText.setVisibility(View.VISIBLE);
+            if (currentTimeText != null) currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1140,7 +1140,7 @@ public class Podcast30100_Episode extends MivorioActivity {
             boolean forceInvalidateMenu = false;
             AudioItem item = playlist.getItem(trackIndex);
             // A remote item that is already cached counts as not remote here, so it gets no
-            // download, cancel or delete option.
+            // download or cancel option.
             boolean isRemote = item != null && item.isRemote() && !audioCache.isCached(fileUrl);
             if (downloadItem != null) {
                 boolean currentlyVisible = downloadItem.isVisible();
@@ -1160,7 +1160,7 @@ public class Podcast30100_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean currentlyVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isRemote && audioCache.isCached(getCurrentFileUrl());
+                boolean shouldBeVisible = item != null && item.isRemote() && audioCache.isCached(getCurrentFileUrl());
                 if (currentlyVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     forceInvalidateMenu = true;
@@ -1836,7 +1836,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isRemote && isDownloadPending(fileUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isRemote && audioCache.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCache.isCached(getCurrentFileUrl()));
             }
         }
         else {
@@ -1975,6 +1975,8 @@ public class Podcast30100_Episode extends MivorioActivity {
         }
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
@@ -2001,13 +2003,16 @@ public class Podcast30100_Episode extends MivorioActivity {
         // there.
         AudioCacheService.requestSave(this, audioCache);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        // startBlinking stops the blink timer (the helper names are swapped); onServiceConnected
+        // starts it again when the shown track is paused.
+        startBlinking();
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

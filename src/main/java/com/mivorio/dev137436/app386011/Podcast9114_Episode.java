@@ -471,6 +471,7 @@ public class Podcast9114_Episode extends MivorioActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinkTimer.stop();
 	}
 	
 	@Override
@@ -684,7 +685,7 @@ public class Podcast9114_Episode extends MivorioActivity
 		
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			// serviceBinding is cleared too so the next onStart binds again.
 			unbindService(audioConnection);
@@ -692,7 +693,7 @@ public class Podcast9114_Episode extends MivorioActivity
 			serviceBinding = false;
 			audioService = null;
 		}
-		if(cacheBound)
+		if(cacheBound || cacheStarted)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -825,6 +826,8 @@ public class Podcast9114_Episode extends MivorioActivity
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev137436.app386011.AudioCache.broadcast.CANCELLED");
@@ -875,7 +878,7 @@ public class Podcast9114_Episode extends MivorioActivity
 			}
 			if(deleteItem != null)
 			{
-				deleteItem.setVisible(allowDownload && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isCacheable() && audioCacheService.isCached(getCurrentUri()));
 			}
 		}
 		else
@@ -1689,7 +1692,6 @@ public class Podcast9114_Episode extends MivorioActivity
 		{
 			hideDownloadProgress();
 		}
-		restoreProgress(item.uri);
 
 		// Total time and seek range are set only for known, positive durations.
 		if(item.duration > 0)
@@ -1703,6 +1705,7 @@ public class Podcast9114_Episode extends MivorioActivity
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		restoreProgress(item.uri);
 		
 		updateGotoTrackItem();
 		updateDownloadMenuItems();
@@ -2063,7 +2066,7 @@ public class Podcast9114_Episode extends MivorioActivity
 			if(deleteItem != null)
 			{
 				boolean shownDelete = deleteItem.isVisible();
-				boolean shouldShowDelete = allowDownload && audioCacheService.isCached(getCurrentUri());
+				boolean shouldShowDelete = item != null && item.isCacheable() && audioCacheService.isCached(getCurrentUri());
 				if(shownDelete != shouldShowDelete)
 				{
 					deleteItem.setVisible(shouldShowDelete);
@@ -2235,7 +2238,7 @@ public class Podcast9114_Episode extends MivorioActivity
 				// A -1 index, meaning none was supplied, finds no item, so loadTrack leaves the
 				// page unchanged.
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", -1);
-				if(newTrackIndex != trackIndex)
+				if(newTrackIndex != trackIndex && isPlaylistActive())
 				{
 					loadTrack(newTrackIndex);
 				}
@@ -2366,7 +2369,7 @@ public class Podcast9114_Episode extends MivorioActivity
 					setStatusState(CacheState.DOWNLOADED);
 					
 					// The downloaded status is stored together with the current playback position
-					// when the service can supply one.
+					// when the service is on this track.
 					updateCacheStatus(downloadingFrom, CacheState.DOWNLOADED);
 				}
 			}
@@ -2505,7 +2508,7 @@ public class Podcast9114_Episode extends MivorioActivity
 	}
 	
 	/**
-	 * Without an audio service, the position is -1 and only the status is stored.
+	 * Unless the audio service is on this track, the position is -1 and only the status is stored.
 	 */
 	private void updateCacheStatus(String uri, CacheState status)
 	{
@@ -2514,7 +2517,7 @@ public class Podcast9114_Episode extends MivorioActivity
 			return;
 		}
 		
-		int position = audioService != null ? audioService.getPosition() : -1;
+		int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
 		if(position != -1)
 		{
 			audioCacheService.setProgressWithStatus(uri, position, status);
