@@ -282,6 +282,19 @@ public class PodcastScreensTest {
     }
 
     @Test
+    public void leavingBeforeTheServicesConnectUnbindsThem() throws Exception {
+        int others = shadowOf(app).getBoundServiceConnections().size();
+        for (String name : new String[] {"Podcast" + id, "Podcast" + id + "_Episode"}) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(P + name).asSubclass(Activity.class));
+            screen.create().start(); // the audio and cache services are bound, not yet connected
+            assertEquals(name, others + 2, shadowOf(app).getBoundServiceConnections().size());
+            screen.stop();
+            assertEquals(name, others, shadowOf(app).getBoundServiceConnections().size());
+            screen.destroy();
+        }
+    }
+
+    @Test
     public void musicControlsPlayPauseSkipAndStop() throws Exception {
         Activity screen = openList();
         int selected = playlist(screen).getCurrentIndex();
