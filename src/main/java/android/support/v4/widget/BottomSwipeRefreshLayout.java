@@ -16,14 +16,14 @@ import android.widget.ProgressBar;
 public class BottomSwipeRefreshLayout extends FrameLayout {
 
     /** Told when a pull at the bottom asks for more. */
-    public interface a {
-        void a();
+    public interface OnBottomRefreshListener {
+        void onBottomRefresh();
     }
 
     /** Whether the bottom indicator is showing (a bottom refresh is in progress). */
-    public boolean b;
+    public boolean refreshing;
 
-    private a listener;
+    private OnBottomRefreshListener listener;
     private View target;
     private ProgressBar progress;
     private final int touchSlop;
@@ -47,12 +47,12 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
     }
 
-    public void setOnBottomRefreshListener(a listener) {
+    public void setOnBottomRefreshListener(OnBottomRefreshListener listener) {
         this.listener = listener;
     }
 
     public void setRefreshing(boolean refreshing) {
-        b = refreshing;
+        this.refreshing = refreshing;
         progress.setVisibility(refreshing ? VISIBLE : GONE);
     }
 
@@ -64,7 +64,7 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (!isEnabled() || b || target == null || target.canScrollVertically(1)) {
+        if (!isEnabled() || refreshing || target == null || target.canScrollVertically(1)) {
             downY = ev.getY();
             dragging = false;
             return false;
@@ -87,7 +87,7 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
             dragging = false;
             if (downY - ev.getY() > pullDistance && listener != null) {
                 setRefreshing(true);
-                listener.a();
+                listener.onBottomRefresh();
             }
         } else if (ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             dragging = false;

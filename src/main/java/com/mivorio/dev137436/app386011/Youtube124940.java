@@ -41,9 +41,9 @@ public class Youtube124940 extends YouTubeActivityBase {
 
     bottomSwipeRefresh = (BottomSwipeRefreshLayout) findViewById(R.id.bottom_swipe_container);
     if (bottomSwipeRefresh != null) {
-      bottomSwipeRefresh.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a() {
+      bottomSwipeRefresh.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener() {
         @Override
-        public void a() {
+        public void onBottomRefresh() {
           refreshFeed(true, true);
         }
       });
@@ -136,10 +136,10 @@ public class Youtube124940 extends YouTubeActivityBase {
   protected final void onFeedStarting() {
     // The top spinner turned on in clearFeedItems is turned off here once loading starts.
     if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
-    // When bottomSwipeRefresh.b is set, the bottom indicator is cleared after 350 ms, then the
+    // When bottomSwipeRefresh.refreshing is set, the bottom indicator is cleared after 350 ms, then the
     // list scrolls 64 dp, converted to pixels for this display. The runnable reads both fields
     // when it runs.
-    if (bottomSwipeRefresh != null && bottomSwipeRefresh.b) {
+    if (bottomSwipeRefresh != null && bottomSwipeRefresh.refreshing) {
       if (recyclerView != null) {
         recyclerView.postDelayed(new Runnable() {
           @Override
