@@ -253,7 +253,7 @@ public class Podcast28903_Episode extends MivorioActivity {
             musicControls.setInflatedId(-1);
             View v = musicControls.inflate();
             if(v == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
 
@@ -1354,22 +1354,22 @@ public class Podcast28903_Episode extends MivorioActivity {
                     trackFilename = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
                     if(trackText != null) {
                         trackText.setText(trackFilename);
-                        trackText.setVisibility(0);
+                        trackText.setVisibility(View.VISIBLE);
                     }
                 }
                 else if(trackText != null) {
-                    trackText.setVisibility(8);
+                    trackText.setVisibility(View.GONE);
                 }
 
                 TextView dateText = (TextView) this.findViewById(R.id.date_text);
                 if(date != null && date.length() > 0) {
                     if(dateText != null) {
                         dateText.setText(date);
-                        dateText.setVisibility(0);
+                        dateText.setVisibility(View.VISIBLE);
                     }
                 }
                 else if(dateText != null) {
-                    dateText.setVisibility(8);
+                    dateText.setVisibility(View.GONE);
                 }
 
                 TextView descriptionText = (TextView) this.findViewById(R.id.description_text);
@@ -1383,29 +1383,29 @@ public class Podcast28903_Episode extends MivorioActivity {
                 String artist = "";
                 if(artist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(artist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1710,7 +1710,7 @@ public class Podcast28903_Episode extends MivorioActivity {
         }
 
         if(this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -1790,7 +1790,7 @@ public class Podcast28903_Episode extends MivorioActivity {
             TextView v = this.currentTimeView;
             if(v != null) {
                 this.blinkTimer.stop();
-                this.currentTimeView.setVisibility(0);
+                this.currentTimeView.setVisibility(View.VISIBLE);
                 return;
             }
         }

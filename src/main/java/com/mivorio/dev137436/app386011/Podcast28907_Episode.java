@@ -582,7 +582,7 @@ public class Podcast28907_Episode extends MivorioActivity {
             // onToolbarSwatchReady finds it as music_controls.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1577,7 +1577,7 @@ public class Podcast28907_Episode extends MivorioActivity {
             this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -1642,19 +1642,19 @@ public class Podcast28907_Episode extends MivorioActivity {
                     String trackSummary = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
                     if (trackTextView != null) {
                         trackTextView.setText(trackSummary);
-                        trackTextView.setVisibility(0);
+                        trackTextView.setVisibility(View.VISIBLE);
                     }
                 } else if (trackTextView != null) {
-                    trackTextView.setVisibility(8);
+                    trackTextView.setVisibility(View.GONE);
                 }
                 TextView dateTextView = (TextView) findViewById(R.id.date_text);
                 if (publishDateText == null || publishDateText.length() <= 0) {
                     if (dateTextView != null) {
-                        dateTextView.setVisibility(8);
+                        dateTextView.setVisibility(View.GONE);
                     }
                 } else if (dateTextView != null) {
                     dateTextView.setText(publishDateText);
-                    dateTextView.setVisibility(0);
+                    dateTextView.setVisibility(View.VISIBLE);
                 }
                 TextView descriptionText = (TextView) findViewById(R.id.description_text);
                 if (descriptionText != null) {
@@ -1672,24 +1672,24 @@ public class Podcast28907_Episode extends MivorioActivity {
                 String artistName = "";
                 if (artistName.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText("");
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 updateCacheStatus(item.uri);
@@ -1858,7 +1858,7 @@ public class Podcast28907_Episode extends MivorioActivity {
     private void stopBlinking() {
         if (this.blinkTimer != null && this.timeCurrentText != null) {
             this.blinkTimer.stop();
-            this.timeCurrentText.setVisibility(0);
+            this.timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
 
