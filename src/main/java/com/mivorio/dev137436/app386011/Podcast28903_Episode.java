@@ -361,7 +361,7 @@ public class Podcast28903_Episode extends MivorioActivity {
             // screen assigns to the service elsewhere.
             Intent serviceIntent = new Intent("com.mivorio.dev137436.app386011.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
-            this.bindService(serviceIntent, this.serviceConnection, 1);
+            this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.audioCacheBound && !this.audioCacheBindRequested) {
@@ -370,7 +370,7 @@ public class Podcast28903_Episode extends MivorioActivity {
             // The cache service is started as well as bound, so it stays alive after onStop
             // unbinds. Flag 65 includes BIND_AUTO_CREATE.
             this.startService(cacheServiceIntent);
-            this.bindService(cacheServiceIntent, this.cacheServiceConnection, 65);
+            this.bindService(cacheServiceIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if(this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
@@ -621,11 +621,11 @@ public class Podcast28903_Episode extends MivorioActivity {
                         this.showTrack(currentIndex);
                     }
                     else {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 return true;
@@ -1130,7 +1130,7 @@ public class Podcast28903_Episode extends MivorioActivity {
         this.startService(intent);
         if(!this.serviceBound) {
             this.serviceBindRequested = true;
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         else {
             this.refreshSeekBar();
@@ -1182,7 +1182,7 @@ public class Podcast28903_Episode extends MivorioActivity {
         }
 
         if(this.audioCacheService == null) {
-            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1220,12 +1220,12 @@ public class Podcast28903_Episode extends MivorioActivity {
                 if(StorageUtils.isExternalStorageAvailable()) {
                     this.audioCacheService.setProgress2(audioItem.uri, this.getSeekPosition());
                     if(!this.audioCacheService.downloadFile(fileUri, true)) {
-                        Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1952,7 +1952,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                         }, 4500L);
                     }
 
-                    Toast.makeText(Podcast28903_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast28903_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
                 return;
             }

@@ -71,7 +71,7 @@ public class Podcast28904_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs!=null && prefs.contains("STATUS")) {
         	String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
         	status = PlaylistStatus.valueOf(statusName);
@@ -85,7 +85,7 @@ public class Podcast28904_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
     	status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs!=null) {
         	SharedPreferences.Editor editor = prefs.edit();
         	if (editor!=null) {

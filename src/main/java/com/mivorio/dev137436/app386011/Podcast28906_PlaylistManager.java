@@ -130,7 +130,7 @@ public class Podcast28906_PlaylistManager extends IntentService {
 		// Mode 0 is MODE_PRIVATE. The value survives process restarts, so it reports the last
 		// status written, which may be from an earlier run. valueOf throws if the stored name is
 		// not a PlaylistStatus constant.
-		SharedPreferences config = context.getSharedPreferences(ACTION_PREFIX, 0);
+		SharedPreferences config = context.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (config != null && config.contains("STATUS")) {
 			String stateName = config.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(stateName);
@@ -171,7 +171,7 @@ public class Podcast28906_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
-		SharedPreferences config = getSharedPreferences(ACTION_PREFIX, 0);
+		SharedPreferences config = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (config != null) {
 			SharedPreferences.Editor editor = config.edit();
 			if (editor != null) {

@@ -398,7 +398,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                         }, 4500);
                     }
                     // Toast duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(Podcast28907_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast28907_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
@@ -660,7 +660,7 @@ public class Podcast28907_Episode extends MivorioActivity {
             this.serviceBindStarted = true;
             Intent intent = new Intent("com.mivorio.dev137436.app386011.audio.action.START", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!(this.cacheConnected || this.cacheBindStarted)) {
             this.cacheBindStarted = true;
@@ -668,7 +668,7 @@ public class Podcast28907_Episode extends MivorioActivity {
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds. The audio service is started only by startAudioService.
             startService(intent);
-            bindService(intent, this.cacheConnection, 65);
+            bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheConnected && this.cacheService != null) {
             this.cacheService.setCurrentFile("audio_cache.dat");
             this.cacheService.mergeFile("Podcast28907_cache.dat");
@@ -1065,7 +1065,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                 } else {
                     messageId = R.string.error_no_playlist;
                 }
-                Toast.makeText(this, messageId, 1).show();
+                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 break;
             // Rewind needs the service to hold this playlist. It zeroes the saved progress of the
             // service's current item. The seek bar is reset only when that item is the shown one.
@@ -1419,7 +1419,7 @@ public class Podcast28907_Episode extends MivorioActivity {
                     startAudioService(intent);
                 } else if (!item.isLiveStream() && item.isRemote()) {
                     if (this.cacheService == null) {
-                        Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     } else if (this.cacheService.isCached(item.uri)) {
                         intent = new Intent("com.mivorio.dev137436.app386011.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev137436.app386011.extra.TRACK_INDEX", this.trackIndex);
@@ -1456,10 +1456,10 @@ public class Podcast28907_Episode extends MivorioActivity {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 this.cacheService.setProgress2(item.uri, getSeekPosition());
                                 if (!this.cacheService.downloadFile(source, true)) {
-                                    Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1479,7 +1479,7 @@ public class Podcast28907_Episode extends MivorioActivity {
             return;
         }
         this.serviceBindStarted = true;
-        bindService(intent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**

@@ -13,6 +13,6 @@ final class Podcast28908$18 implements Runnable {
     public final void run() {
          podcast.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this. podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this. podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

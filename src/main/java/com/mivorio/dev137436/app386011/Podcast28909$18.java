@@ -17,6 +17,6 @@ final class Podcast28909$18 implements Runnable {
       Podcast28909 activity = this.podcast;
       activity.removeDialog(3);
       // The value 1 is Toast.LENGTH_LONG.
-      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -534,7 +534,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             this.titleView = null;
             if(!this.audioServiceBound) {
                 this.audioServiceStarting = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -557,7 +557,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
 
                 if(item != null) {
                     if(item.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -567,7 +567,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     // allowed either way.
                     boolean hasTelephony = telephony == null || telephony.getPhoneType() != 0;
                     if(!hasTelephony && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -579,15 +579,15 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -719,7 +719,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             this.playlist.repeatMode = mode;
         }
 
-        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev137436.app386011.SoundBoardActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev137436.app386011.SoundBoardActivity", Context.MODE_PRIVATE);
         if(settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if(editor != null) {
@@ -730,7 +730,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
 
         if(toastMessage != null && toastMessage.length() > 0 && toastMessage != null && toastMessage.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -848,7 +848,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
     public final void onEpisodeClick(int position) {
         if(position >= 0) {
             Intent i = new Intent(this, Podcast28909_Episode.class);
-            i.addFlags(67108864);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.putExtra("TRACK_INDEX", position);
             Podcast28909_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new ActivityStartAction(this, i));
@@ -1062,7 +1062,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
@@ -1074,7 +1074,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(this.getPlayOrder() == ShuffleMode.SEQUENTIAL) {
@@ -1162,11 +1162,11 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                                 shareIntent.putExtra("android.intent.extra.TEXT", trackTitle);
                             } else {
                                 messageId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, messageId, 1).show();
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             messageId = R.string.error_no_playlist;
-                            Toast.makeText(this, messageId, 1).show();
+                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                         }
 
                         if(shareIntent != null) {
@@ -1210,7 +1210,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                                 break;
                             }
 
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1560,10 +1560,10 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if(!hasCurrentTrack) {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 } else {
                     intent = new Intent(this, Podcast28909_Episode.class);
-                    intent.addFlags(67108864);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", index);
                     Podcast28909_PlaylistManager.setCurrentPlaylist(this.playlist);
                     this.startActivity(intent);
@@ -2049,7 +2049,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             this.audioServiceStarting = true;
             Intent service = new Intent("com.mivorio.dev137436.app386011.audio.action.START", (Uri)null, this, AudioService.class);
             service.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
-            this.bindService(service, this.audioServiceConnection, 1);
+            this.bindService(service, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         String action;
@@ -2060,7 +2060,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             // The cache service is started before binding, so it keeps running after onStop
             // unbinds.
             this.startService(cacheService);
-            this.bindService(cacheService, this.audioCacheConnection, 65);
+            this.bindService(cacheService, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if(this.audioCacheBound && this.audioCacheService != null) {
             // This is the same file pair as in the cache connection's onServiceConnected.
             this.audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2596,7 +2596,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                 if("com.mivorio.dev137436.app386011.AudioCache.broadcast.DELETED".equals(action)) {
                     String fromUri = intent.getStringExtra("com.mivorio.dev137436.app386011.extra.FROM_URI");
                     if(fromUri != null && fromUri.length() > 0 && Podcast28909.this.playlist != null && Podcast28909.this.playlist.indexOfUri(fromUri) != -1) {
-                        Toast.makeText(Podcast28909.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast28909.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 } else if("com.mivorio.dev137436.app386011.AudioCache.broadcast.LOADED".equals(action)) {
                     String fileName = intent.getStringExtra("com.mivorio.dev137436.app386011.extra.FILENAME");
@@ -2617,7 +2617,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                 } else if("com.mivorio.dev137436.app386011.AudioCache.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app386011.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0) {
-                        Toast.makeText(Podcast28909.this, errorMessage, 1).show();
+                        Toast.makeText(Podcast28909.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
 

@@ -17,6 +17,6 @@ final class Podcast28910$18
   {
     this.this$0.removeDialog(3);
     // A duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -130,7 +130,7 @@ public class Podcast28910_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PLAYLIST_MANAGER_PREFIX, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PLAYLIST_MANAGER_PREFIX, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(KEY_PLAYLIST_MANAGER_STATUS)) {
             // A stored name that matches no PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException.
@@ -207,7 +207,7 @@ public class Podcast28910_PlaylistManager extends IntentService {
         this.status = status;
         // The status is persisted so the static read methods can see it without a service
         // instance.
-        SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFIX, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFIX, Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }

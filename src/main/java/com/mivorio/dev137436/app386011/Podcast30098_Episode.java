@@ -1249,7 +1249,7 @@ public class Podcast30098_Episode extends MivorioActivity {
             audioServiceIntent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
             // Player type 2 is the same value the receivers and the connection check to recognise
             // this screen's sessions.
-            bindService(audioServiceIntent, playerConnection, 1);
+            bindService(audioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheServiceBound && !cacheServiceBinding) {
@@ -1258,7 +1258,7 @@ public class Podcast30098_Episode extends MivorioActivity {
             // The cache service is started as well as bound, so it keeps running after unbinding
             // in onStop.
             startService(cacheServiceIntent);
-            bindService(cacheServiceIntent, cacheConnection, 65);
+            bindService(cacheServiceIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeFile("Podcast30098_cache.dat");
@@ -1853,7 +1853,7 @@ public class Podcast30098_Episode extends MivorioActivity {
 
         if (!serviceBound) {
             serviceBinding = true;
-            bindService(someIntent, playerConnection, 1);
+            bindService(someIntent, playerConnection, Context.BIND_AUTO_CREATE);
         } else {
             refreshPlaybackUi();
         }

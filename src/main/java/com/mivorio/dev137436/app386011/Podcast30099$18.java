@@ -13,7 +13,7 @@ final class Podcast30099$18
 	{
 		this$0.removeDialog(3);
 		// Dialog 3 is closed first; the duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Podcast30099$18(Podcast30099 podcast)

@@ -1867,7 +1867,7 @@ public class Podcast30099 extends MivorioActivity implements
 
     // The repeat mode is stored by enum name. commit() writes synchronously before the toast is
     // shown.
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app386011.SoundBoardActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app386011.SoundBoardActivity", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {

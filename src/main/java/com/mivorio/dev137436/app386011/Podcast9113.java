@@ -415,7 +415,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app386011.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app386011.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -425,7 +425,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
         }
         if ((message != null) && (message.length() > 0) && (message != null) && (message.length() > 0)) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -669,7 +669,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             // progress so onStart does not bind again.
             if (!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -690,13 +690,13 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
                     boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != 0;
                     if (!hasPhone && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -706,13 +706,13 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -931,7 +931,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             return;
         }
         Intent intent = new Intent(this, Podcast9113_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast9113_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new ActivityStartAction(this, intent));
@@ -1134,7 +1134,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
@@ -1146,7 +1146,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1233,10 +1233,10 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1266,7 +1266,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1553,14 +1553,14 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (samePlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast9113_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast9113_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.preferences:
                 startActivity(new Intent(this, PodcastPreferences.class));
@@ -1964,13 +1964,13 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.mivorio.dev137436.app386011.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.audioCacheBound && !this.audioCacheStarted) {
             this.audioCacheStarted = true;
             Intent intent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(intent);
-            bindService(intent, this.audioCacheConnection, 65);
+            bindService(intent, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.mergeFile("Podcast9113_cache.dat");
@@ -2259,7 +2259,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                     String fromUri = intent.getStringExtra("com.mivorio.dev137436.app386011.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0 && Podcast9113.this.playlist != null
                             && Podcast9113.this.playlist.indexOfUri(fromUri) != -1) {
-                        Toast.makeText(Podcast9113.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast9113.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2279,7 +2279,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                         && "com.mivorio.dev137436.app386011.AudioCache.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app386011.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Toast.makeText(Podcast9113.this, errorMessage, 1).show();
+                        Toast.makeText(Podcast9113.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;

@@ -15,6 +15,6 @@ final class Podcast9115$18 implements Runnable {
     // Removed before the toast appears.
     this$0.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

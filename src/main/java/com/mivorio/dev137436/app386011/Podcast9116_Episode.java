@@ -323,7 +323,7 @@ public class Podcast9116_Episode extends MivorioActivity {
             this.serviceBinding = true;
             // Flag 1 is Context.BIND_AUTO_CREATE. When already bound, no new connection callback
             // will arrive, so the seek bar is refreshed here instead.
-            this.bindService(serviceIntent, this.serviceConnection, 1);
+            this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
             this.refreshSeekBar();
         }
@@ -458,7 +458,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                 // Every remaining path needs the cache service. Without it the user gets a long
                 // toast (duration 1 is Toast.LENGTH_LONG).
                 if (this.cacheService == null) {
-                    Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (this.cacheService.isCached(current.uri)) {
@@ -493,10 +493,10 @@ public class Podcast9116_Episode extends MivorioActivity {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 this.cacheService.setProgress2(current.uri, this.getSeekPosition());
                                 if (!this.cacheService.downloadFile(uri, true)) {
-                                    Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1096,7 +1096,7 @@ public class Podcast9116_Episode extends MivorioActivity {
             this.serviceBinding = true;
             Intent serviceIntent = new Intent("com.mivorio.dev137436.app386011.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYER_TYPE", 2);
-            this.bindService(serviceIntent, this.serviceConnection, 1);
+            this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheBinding) {
             // The cache service is both started and bound; flag 65 includes BIND_AUTO_CREATE (1).
@@ -1104,7 +1104,7 @@ public class Podcast9116_Episode extends MivorioActivity {
             this.cacheBinding = true;
             Intent serviceIntent = new Intent("com.mivorio.dev137436.app386011.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(serviceIntent);
-            this.bindService(serviceIntent, this.cacheConnection, 65);
+            this.bindService(serviceIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.cacheService != null) {
             this.cacheService.setCurrentFile("audio_cache.dat");
             this.cacheService.mergeFile("Podcast9116_cache.dat");
@@ -1309,11 +1309,11 @@ public class Podcast9116_Episode extends MivorioActivity {
                         this.showTrack(trackIndex);
                     } else {
                         resId = R.string.no_current_track;
-                        Toast.makeText(this, resId, 1).show();
+                        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     resId = R.string.error_no_playlist;
-                    Toast.makeText(this, resId, 1).show();
+                    Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -1706,7 +1706,7 @@ public class Podcast9116_Episode extends MivorioActivity {
                                 }
                             }, 4500L);
                         }
-                        Toast.makeText(Podcast9116_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                        Toast.makeText(Podcast9116_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 } else if ("com.mivorio.dev137436.app386011.AudioCache.broadcast.CANCELLED".equals(action)) {
                     String cancelledUri = intent.getStringExtra("com.mivorio.dev137436.app386011.extra.FROM_URI");

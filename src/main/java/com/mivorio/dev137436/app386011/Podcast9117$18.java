@@ -14,6 +14,6 @@ final class Podcast9117$18 implements Runnable {
 			Podcast9117 podcast = this.podcast;
 			podcast.removeDialog(3);
 			// Duration 1 equals Toast.LENGTH_LONG.
-			Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

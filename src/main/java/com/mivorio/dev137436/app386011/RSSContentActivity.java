@@ -148,7 +148,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 	    if (onlyShowFeedItems)
 	    {
 		    // If we should only be showing feed items
-	    	SharedPreferences feedTimes = getSharedPreferences("com.mivorio.dev137436.app386011.RssRefreshDates", 0);
+	    	SharedPreferences feedTimes = getSharedPreferences("com.mivorio.dev137436.app386011.RssRefreshDates", MODE_PRIVATE);
 		    String lastFeedUpdate = null;
 		    if (feedTimes != null)
 				lastFeedUpdate = feedTimes.getString(channelIdStr, null);

@@ -58,7 +58,7 @@ public class RssService extends IntentService {
                         new String[]{channel, refreshTime});
             }
             // RSSContentActivity shows only the items of this refresh when asked to
-            getSharedPreferences("com.mivorio.dev137436.app386011.RssRefreshDates", 0).edit()
+            getSharedPreferences("com.mivorio.dev137436.app386011.RssRefreshDates", MODE_PRIVATE).edit()
                     .putString(channel, refreshTime).apply();
         } catch (IOException | XmlPullParserException e) {
             new Handler(Looper.getMainLooper()).post(() ->
