@@ -110,7 +110,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                         && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if(currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
-                        stopTitleBlink();
+                        startTitleBlink();
                     }
                 }
 
@@ -1437,18 +1437,18 @@ public class Podcast28903_Episode extends MivorioActivity {
                     AudioService.PlaybackState serviceState = this.audioService.getState();
                     if(serviceState == AudioService.PlaybackState.Playing) {
                         this.refreshSeekBar();
-                        this.startTitleBlink();
+                        this.stopTitleBlink();
                         String fileUri = this.getCurrentFileUri();
                         CacheItem.CacheState activeState = this.resolveCacheState(fileUri, CacheItem.CacheState.PLAYING);
                         this.setStatusState(activeState);
                     }
                     else if(serviceState == AudioService.PlaybackState.Paused) {
-                        this.stopTitleBlink();
+                        this.startTitleBlink();
                         this.setStatusState(CacheItem.CacheState.PAUSED);
                     }
                     else if(serviceState != AudioService.PlaybackState.Stopped) {
                         if(serviceState == AudioService.PlaybackState.Preparing) {
-                            this.startTitleBlink();
+                            this.stopTitleBlink();
                             if(this.playlist != null) {
                                 AudioItem item = this.playlist.getItem(this.trackIndex);
                                 if(item != null && item.isCacheable() && !(this.audioCacheService != null && this.audioCacheService.isCached(item.uri))) {
@@ -1459,7 +1459,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                     }
                     else {
                         this.resetSeekBar();
-                        this.startTitleBlink();
+                        this.stopTitleBlink();
                         String fileUri = this.getCurrentFileUri();
                         CacheItem.CacheState activeState = this.resolveCacheState(fileUri, CacheItem.CacheState.STOPPED);
                         this.setStatusState(activeState);
@@ -1739,20 +1739,20 @@ public class Podcast28903_Episode extends MivorioActivity {
         this.updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
         if(state == AudioService.PlaybackState.Playing) {
             this.refreshSeekBar();
-            this.startTitleBlink();
+            this.stopTitleBlink();
             this.setStatusState(this.resolveCacheState(this.getCurrentFileUri(), CacheItem.CacheState.PLAYING));
         }
         else if(state == AudioService.PlaybackState.Paused) {
-            this.stopTitleBlink();
+            this.startTitleBlink();
             this.setStatusState(CacheItem.CacheState.PAUSED);
         }
         else if(state == AudioService.PlaybackState.Stopped) {
             this.resetSeekBar();
-            this.startTitleBlink();
+            this.stopTitleBlink();
             this.setStatusState(this.resolveCacheState(this.getCurrentFileUri(), CacheItem.CacheState.STOPPED));
         }
         else if(state == AudioService.PlaybackState.Preparing) {
-            this.startTitleBlink();
+            this.stopTitleBlink();
             if(this.playlist != null) {
                 AudioItem item = this.playlist.getItem(this.trackIndex);
                 if(item != null && item.isCacheable() && (this.audioCacheService == null || !this.audioCacheService.isCached(item.uri))) {
@@ -1778,14 +1778,14 @@ public class Podcast28903_Episode extends MivorioActivity {
         }
     }
 
-    private void stopTitleBlink() {
+    private void startTitleBlink() {
         if(this.blinkTimer != null) {
             this.blinkTimer.start();
         }
 
     }
 
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if(this.blinkTimer != null) {
             TextView v = this.currentTimeView;
             if(v != null) {
@@ -1823,7 +1823,7 @@ public class Podcast28903_Episode extends MivorioActivity {
                 else {
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startTitleBlink();
+                    stopTitleBlink();
                 }
                 return;
             }

@@ -106,7 +106,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 						audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem currentTrack = playlist.getCurrentItem();
 					if (currentTrack != null && currentTrack.isSameItem(audioService.getCurrentItem())) {
-						stopStatusBlink();
+						startStatusBlink();
 					}
 				}
 			} else {
@@ -1533,25 +1533,25 @@ public class Podcast28905_Episode extends MivorioActivity {
 					AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Playing) {
 						refreshPlaybackUi();
-						startStatusBlink();
+						stopStatusBlink();
 
 						currentFile = getCurrentFile();
 						status = resolveCacheState(currentFile, CacheItem.CacheState.PLAYING);
 						setStatusState(status);
 					} else if (state == AudioService.PlaybackState.Paused) {
-						stopStatusBlink();
+						startStatusBlink();
 
 						status = CacheItem.CacheState.PAUSED;
 						setStatusState(status);
 					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
-						startStatusBlink();
+						stopStatusBlink();
 
 						currentFile = getCurrentFile();
 						status = resolveCacheState(currentFile, CacheItem.CacheState.STOPPED);
 						setStatusState(status);
 					} else if (state == AudioService.PlaybackState.Preparing) {
-						startStatusBlink();
+						stopStatusBlink();
 
 						// Show "buffering" unless the file is played from the cache.
 						if (playlist != null) {
@@ -1758,14 +1758,14 @@ public class Podcast28905_Episode extends MivorioActivity {
 		}
 	};
 
-	private void startStatusBlink() {
+	private void stopStatusBlink() {
 		if (blinkTask != null && timeCurrentView != null) {
 			blinkTask.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void stopStatusBlink() {
+	private void startStatusBlink() {
 		if (blinkTask != null) {
 			blinkTask.start();
 		}
@@ -1822,14 +1822,14 @@ public class Podcast28905_Episode extends MivorioActivity {
 							|| state == AudioService.PlaybackState.Stopped) {
 						switch (state) {
 							case Paused: {
-								stopStatusBlink();
+								startStatusBlink();
 								setStatusState(CacheItem.CacheState.PAUSED);
 								break;
 							}
 
 							case Playing: {
 								refreshPlaybackUi();
-								startStatusBlink();
+								stopStatusBlink();
 								String currentFile = getCurrentFile();
 								CacheItem.CacheState status = resolveCacheState(currentFile, CacheItem.CacheState.PLAYING);
 								setStatusState(status);
@@ -1838,7 +1838,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 
 							case Stopped: {
 								resetSeekBar();
-								startStatusBlink();
+								stopStatusBlink();
 								String currentFile = getCurrentFile();
 								CacheItem.CacheState status = resolveCacheState(currentFile, CacheItem.CacheState.STOPPED);
 								setStatusState(status);
@@ -1846,7 +1846,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 							}
 
 							case Preparing: {
-								startStatusBlink();
+								stopStatusBlink();
 
 								// Show "buffering" unless the file is played from the cache.
 								if (playlist != null) {
@@ -1868,7 +1868,7 @@ public class Podcast28905_Episode extends MivorioActivity {
 				} else {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startStatusBlink();
+					stopStatusBlink();
 				}
 			} else if ("com.mivorio.dev137436.app386011.broadcast.POSITION_CHANGED".equals(action)) {
 				// Positions are also persisted, so leaving and returning shows the last reported

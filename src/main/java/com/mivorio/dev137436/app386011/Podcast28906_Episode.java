@@ -263,7 +263,7 @@ public class Podcast28906_Episode extends MivorioActivity
 						{
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()))
-								stopBlinking();
+								startBlinking();
 						}
 					}
 				}
@@ -325,7 +325,7 @@ public class Podcast28906_Episode extends MivorioActivity
 					resetSeekBar();
 					updatePlayPauseButtons(false);
 					
-					startBlinking();
+					stopBlinking();
 				}
 				else
 				{
@@ -336,25 +336,25 @@ public class Podcast28906_Episode extends MivorioActivity
 					if (PlaybackState.valueOf(stateString) == PlaybackState.Playing)
 					{
 						updateSeekBar();
-						startBlinking();
+						stopBlinking();
 						showCacheStatus(resolveCacheState(getCurrentFile(), CacheState.PLAYING));
 					
 					}
 					else if (PlaybackState.valueOf(stateString) == PlaybackState.Paused)
 					{
 						// Show paused status
-						stopBlinking();
+						startBlinking();
 						showCacheStatus(CacheState.PAUSED);
 					}
 					else if (PlaybackState.valueOf(stateString) == PlaybackState.Stopped)
 					{
 						resetSeekBar();
-						startBlinking();
+						stopBlinking();
 						showCacheStatus(resolveCacheState(getCurrentFile(), CacheState.STOPPED));
 					}
 					else if (PlaybackState.valueOf(stateString) == PlaybackState.Preparing)
 					{
-						startBlinking();
+						stopBlinking();
 						// Show the "buffering" status if we're streaming an item
 						if (playlist != null)
 						{
@@ -1877,23 +1877,23 @@ public class Podcast28906_Episode extends MivorioActivity
 			if (state1 == PlaybackState.Playing)
 			{
 				updateSeekBar();
-				startBlinking();
+				stopBlinking();
 				showCacheStatus(resolveCacheState(getCurrentFile(), CacheState.PLAYING));
 			}
 			else if (state1 == PlaybackState.Paused)
 			{
-				stopBlinking();
+				startBlinking();
 				showCacheStatus(CacheState.PAUSED);
 			}
 			else if (state1 == PlaybackState.Stopped)
 			{
 				resetSeekBar();
-				startBlinking();
+				stopBlinking();
 				showCacheStatus(resolveCacheState(getCurrentFile(), CacheState.STOPPED));
 			}
 			else if (state1 == PlaybackState.Preparing)
 			{
-				startBlinking();
+				stopBlinking();
 				// Show the "buffering" status if we're streaming an item
 				if (playlist != null)
 				{
@@ -2088,13 +2088,13 @@ public class Podcast28906_Episode extends MivorioActivity
 			timeTotal.setText(text);
 	}
 	
-	private void stopBlinking()
+	private void startBlinking()
 	{
 		if (blinkTimer != null)
 			blinkTimer.start();
 	}
 	
-	private void startBlinking()
+	private void stopBlinking()
 	{
 		if (blinkTimer != null && timeCurrent != null)
 		{

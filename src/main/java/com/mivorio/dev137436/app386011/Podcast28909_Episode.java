@@ -132,7 +132,7 @@ public class Podcast28909_Episode extends MivorioActivity {
                             audioService.state == PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
                 }
@@ -554,17 +554,17 @@ public class Podcast28909_Episode extends MivorioActivity {
 
             if (state == PlaybackState.Playing) {
                 updateSeekBar();
-                startBlinking();
+                stopBlinking();
                 setStatusText(resolveCacheState(getCurrentFile(), CacheState.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
                 setStatusText(CacheState.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
-                startBlinking();
+                stopBlinking();
                 setStatusText(resolveCacheState(getCurrentFile(), CacheState.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
-                startBlinking();
+                stopBlinking();
                 if (playlist != null) {
                     AudioItem activePlayItem = playlist.getItem(trackIndex);
                     boolean cached = activePlayItem != null && activePlayItem.isRemote() &&
@@ -863,12 +863,12 @@ public class Podcast28909_Episode extends MivorioActivity {
     //endregion
 
     //region Blinking timer control
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTimer != null)
             blinkTimer.start();
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null && timeCurrentText != null) {
             blinkTimer.stop();
             timeCurrentText.setVisibility(View.VISIBLE);
@@ -1710,17 +1710,17 @@ public class Podcast28909_Episode extends MivorioActivity {
 
                         if (playbackState == PlaybackState.Playing) {
                             updateSeekBar();
-                            startBlinking();
+                            stopBlinking();
                             setStatusText(resolveCacheState(getCurrentFile(), CacheState.PLAYING));
                         } else if (playbackState == AudioService.PlaybackState.Paused) {
-                            stopBlinking();
+                            startBlinking();
                             setStatusText(CacheState.PAUSED);
                         } else if (playbackState == AudioService.PlaybackState.Stopped) {
                             resetSeekBar();
-                            startBlinking();
+                            stopBlinking();
                             setStatusText(resolveCacheState(getCurrentFile(), CacheState.STOPPED));
                         } else if (playbackState == AudioService.PlaybackState.Preparing) {
-                            startBlinking();
+                            stopBlinking();
                             if (playlist != null) {
                                 AudioItem activePlayItem = playlist.getItem(trackIndex);
 
@@ -1742,7 +1742,7 @@ public class Podcast28909_Episode extends MivorioActivity {
                 // this screen idle: seek bar at zero, play button shown.
                 resetSeekBar();
                 updateControls(false);
-                startBlinking();
+                stopBlinking();
                 return;
             }
             if ("com.mivorio.dev137436.app386011.broadcast.POSITION_CHANGED".equals(action)) {

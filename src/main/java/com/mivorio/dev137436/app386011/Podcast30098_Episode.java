@@ -225,17 +225,17 @@ public class Podcast30098_Episode extends MivorioActivity {
 
                     if (state == AudioService.PlaybackState.Playing) {
                         refreshPlaybackUi();
-                        startBlink();
+                        stopBlink();
                         showCacheStatus(resolveCacheStatus(getCurrentFilePath(), CacheItem.CacheState.PLAYING));
                     } else if (state == AudioService.PlaybackState.Paused) {
-                        stopBlink();
+                        startBlink();
                         showCacheStatus(CacheItem.CacheState.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startBlink();
+                        stopBlink();
                         showCacheStatus(resolveCacheStatus(getCurrentFilePath(), CacheItem.CacheState.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
-                        startBlink();
+                        stopBlink();
 
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
@@ -258,7 +258,7 @@ public class Podcast30098_Episode extends MivorioActivity {
                 } else {
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startBlink();
+                    stopBlink();
                 }
             } else if ("com.mivorio.dev137436.app386011.broadcast.POSITION_CHANGED".equals(action)) {
                 String file = intent.getStringExtra("com.mivorio.dev137436.app386011.extra.FILE");
@@ -482,7 +482,7 @@ public class Podcast30098_Episode extends MivorioActivity {
                         AudioItem playingAudioItem = playlist.getCurrentItem();
 
                         if (playingAudioItem != null && playingAudioItem.isSameItem(audioService.getCurrentItem())) {
-                            stopBlink();
+                            startBlink();
                         }
                     }
                 } else {
@@ -1749,7 +1749,7 @@ public class Podcast30098_Episode extends MivorioActivity {
      * Stops the toggling task and leaves the current time permanently visible. Playing, stopped
      * and preparing states call this.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (repeatingTask == null) {
             return;
         }
@@ -1863,7 +1863,7 @@ public class Podcast30098_Episode extends MivorioActivity {
      * Starts the toggling task so the current time blinks. The paused state calls this, and so
      * does the bind-time check for a paused current track.
      */
-    private void stopBlink() {
+    private void startBlink() {
         if (repeatingTask != null) {
             repeatingTask.start();
         }
@@ -2008,17 +2008,17 @@ public class Podcast30098_Episode extends MivorioActivity {
 
                     if (state == AudioService.PlaybackState.Playing) {
                         refreshPlaybackUi();
-                        startBlink();
+                        stopBlink();
                         showCacheStatus(resolveCacheStatus(getCurrentFilePath(), CacheItem.CacheState.PLAYING));
                     } else if (state == AudioService.PlaybackState.Paused) {
-                        stopBlink();
+                        startBlink();
                         showCacheStatus(CacheItem.CacheState.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startBlink();
+                        stopBlink();
                         showCacheStatus(resolveCacheStatus(getCurrentFilePath(), CacheItem.CacheState.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
-                        startBlink();
+                        stopBlink();
 
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(this.trackIndex);

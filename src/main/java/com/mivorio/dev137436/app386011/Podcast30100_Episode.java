@@ -137,7 +137,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
                         if (audioItem.isSameItem(audioService.getCurrentItem())) {
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
                 }
@@ -295,24 +295,24 @@ public class Podcast30100_Episode extends MivorioActivity {
                     updatePlayButtons(playbackState == PlaybackState.Playing);
                     if (playbackState == PlaybackState.Playing) {
                         syncSeekBar();
-                        startBlinking();
+                        stopBlinking();
                         String url = getCurrentFileUrl();
                         CacheItem.CacheState status = resolveCacheState(url, CacheItem.CacheState.PLAYING);
                         showCacheStatus(status);
                     }
                     else if (playbackState == PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                         showCacheStatus(CacheItem.CacheState.PAUSED);
                     }
                     else if (playbackState == PlaybackState.Stopped) {
                         resetSeekBar();
-                        startBlinking();
+                        stopBlinking();
                         String url = getCurrentFileUrl();
                         CacheItem.CacheState status = resolveCacheState(url, CacheItem.CacheState.STOPPED);
                         showCacheStatus(status);
                     }
                     else if (playbackState == PlaybackState.Preparing) {
-                        startBlinking();
+                        stopBlinking();
                         // Show a buffering message while a remote file that isn't cached prepares.
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
@@ -333,7 +333,7 @@ public class Podcast30100_Episode extends MivorioActivity {
                 else {
                     resetSeekBar();
                     updatePlayButtons(false);
-                    startBlinking();
+                    stopBlinking();
                 }
             }
             else if ("com.mivorio.dev137436.app386011.broadcast.POSITION_CHANGED".equals(action)) {
@@ -813,24 +813,24 @@ public class Podcast30100_Episode extends MivorioActivity {
                 PlaybackState state = audioService.getState();
                 if (state == PlaybackState.Playing) {
                     syncSeekBar();
-                    startBlinking();
+                    stopBlinking();
                     String url = getCurrentFileUrl();
                     CacheItem.CacheState playbackStatus = resolveCacheState(url, CacheItem.CacheState.PLAYING);
                     showCacheStatus(playbackStatus);
                 }
                 else if (state == PlaybackState.Paused) {
-                    stopBlinking();
+                    startBlinking();
                     showCacheStatus(CacheItem.CacheState.PAUSED);
                 }
                 else if (state == PlaybackState.Stopped) {
                     resetSeekBar();
-                    startBlinking();
+                    stopBlinking();
                     String url = getCurrentFileUrl();
                     CacheItem.CacheState playbackStatus = resolveCacheState(url, CacheItem.CacheState.STOPPED);
                     showCacheStatus(playbackStatus);
                 }
                 else if (state == PlaybackState.Preparing) {
-                    startBlinking();
+                    stopBlinking();
                     // Show a buffering message while a remote file that isn't cached prepares.
                     if (playlist != null) {
                         AudioItem currentAudioItem = playlist.getItem(trackIndex);
@@ -1101,13 +1101,13 @@ public class Podcast30100_Episode extends MivorioActivity {
         return 0;
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null) {
             blinkTimer.stop();
             if (currentTimeText != null) currentTimeText.setVisibility(View.VISIBLE);
@@ -2009,9 +2009,8 @@ public class Podcast30100_Episode extends MivorioActivity {
             serviceBinding = false;
             audioService = null;
         }
-        // startBlinking stops the blink timer (the helper names are swapped); onServiceConnected
-        // starts it again when the shown track is paused.
-        startBlinking();
+        // onServiceConnected starts the blink timer again when the shown track is paused.
+        stopBlinking();
         if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -1179,20 +1179,20 @@ public class Podcast9113_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         String buffer = audioItem.title;
                         final String artist = audioItem.artist;
-                        final String author = audioItem.album;
+                        final String album = audioItem.album;
                         final String date = audioItem.date;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
-                        boolean hasAuthor = (author != null && author.length() > 0);
+                        boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasDate = (date != null && date.length() > 0);
 
-                        if (hasArtist || hasAuthor || hasDate) {
+                        if (hasArtist || hasAlbum || hasDate) {
                             buffer += " (";
                             java.util.Date dt;
                             if (hasArtist) {
                                 buffer += artist;
-                                if (hasAuthor) {
-                                    buffer += ", " + author;
+                                if (hasAlbum) {
+                                    buffer += ", " + album;
                                 }
                                 if (hasDate) {
                                     dt = DateParser.parse(date);
@@ -1201,8 +1201,8 @@ public class Podcast9113_Episode extends MivorioActivity {
                                     }
                                 }
                             }
-                            else if (hasAuthor) {
-                                buffer += author;
+                            else if (hasAlbum) {
+                                buffer += album;
                                 if (hasDate) {
                                     dt = DateParser.parse(date);
                                     if (dt != null) {

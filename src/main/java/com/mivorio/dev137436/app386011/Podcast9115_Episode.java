@@ -91,22 +91,22 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 
 					if (state == AudioService.PlaybackState.Playing) {
 						refreshSeekBar();
-						startBlinking();
+						stopBlinking();
 						CacheState cacheState = resolveCacheStatus(getCurrentFile(), CacheState.PLAYING);
 						setStatusState(cacheState);
 					}
 					else if (state == AudioService.PlaybackState.Paused) {
-						stopBlinking();
+						startBlinking();
 						setStatusState(CacheState.PAUSED);
 					}
 					else if (state == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
-						startBlinking();
+						stopBlinking();
 						CacheState cacheState = resolveCacheStatus(getCurrentFile(), CacheState.STOPPED);
 						setStatusState(cacheState);
 					}
 					else if (state == AudioService.PlaybackState.Preparing) {
-						startBlinking();
+						stopBlinking();
 						// If preparing to stream, set message accordingly, unless already cached
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
@@ -128,7 +128,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
     				// zeroed seek bar.
     				resetSeekBar();   
     				updateControls(false);
-    				startBlinking();
+    				stopBlinking();
 				}
 			}
 
@@ -524,22 +524,22 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 	        
 	    	if (state == AudioService.PlaybackState.Playing) {
 	    		refreshSeekBar();
-	    		startBlinking();
+	    		stopBlinking();
 	    		CacheState cacheState = resolveCacheStatus(getCurrentFile(), CacheState.PLAYING);
 	    		setStatusState(cacheState);
 	    	}
 	    	else if (state == AudioService.PlaybackState.Paused) {
-	    		stopBlinking();
+	    		startBlinking();
 	    		setStatusState(CacheState.PAUSED);
 	    	}
 	    	else if (state == AudioService.PlaybackState.Stopped) {
 	    		resetSeekBar();
-	    		startBlinking();
+	    		stopBlinking();
 	    		CacheState cacheState = resolveCacheStatus(getCurrentFile(), CacheState.STOPPED);
 	    		setStatusState(cacheState);
 	    	}
 	    	else if (state == AudioService.PlaybackState.Preparing) {
-	    		startBlinking();
+	    		stopBlinking();
 	    		// If preparing to stream, set message accordingly, unless already cached
 	    		if (playlist != null) {
 	    			AudioItem selectedTrack = playlist.getItem(trackIndex);
@@ -1571,14 +1571,14 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
 		
 	};
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinkTask != null && statusText != null) {
 			blinkTask.stop();
 			statusText.setVisibility(View.VISIBLE);
 		}
 	}
 	
-	private void stopBlinking() {
+	private void startBlinking() {
 		if (blinkTask != null) {
 			blinkTask.start();
 		}
@@ -2049,7 +2049,7 @@ public class Podcast9115_Episode extends com.mivorio.dev137436.app386011.Mivorio
                     }
                     
                     if (isActiveTrack) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
                 

@@ -21,11 +21,11 @@ final class Podcast9118$16 implements TrackInfoCallback {
 		if (trackInfo != null) {
 			this.owner.infoArtist = trackInfo.artist;
 			this.owner.infoAlbum = trackInfo.album;
-			this.owner.infoGenre = trackInfo.year;
+			this.owner.infoYear = trackInfo.year;
 		} else {
 			this.owner.infoArtist = "";
 			this.owner.infoAlbum = "";
-			this.owner.infoGenre = "";
+			this.owner.infoYear = "";
 		}
 		this.owner.infoNotes = "";
 		this.owner.infoDescription = this.item.description;

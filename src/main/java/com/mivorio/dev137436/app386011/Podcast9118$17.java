@@ -21,7 +21,7 @@ final class Podcast9118$17 implements Runnable {
 		this.owner.infoTitle = this.item.title;
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
-		this.owner.infoGenre = "";
+		this.owner.infoYear = "";
 		this.owner.infoNotes = "";
 		this.owner.infoDescription = this.item.description;
 		Podcast9118.prepareTrackInfoDialog(this.owner);

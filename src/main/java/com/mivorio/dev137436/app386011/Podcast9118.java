@@ -131,7 +131,7 @@ public class Podcast9118 extends MivorioActivity
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
-	String infoGenre;
+	String infoYear;
 	String infoNotes;
 	String infoDescription;
 	AudioItem pendingTrackInfo;
@@ -843,7 +843,7 @@ public class Podcast9118 extends MivorioActivity
 					infoNotes = trackInfo;
 					infoArtist = "";
 					infoAlbum = "";
-					infoGenre = "";
+					infoYear = "";
 					infoDescription = audioItem.description;
 					trackInfoScrollY = 0;
 					infoDialogShowing = true;
@@ -986,12 +986,12 @@ public class Podcast9118 extends MivorioActivity
 						View layout = trackInfoView.findViewById(R.id.year_heading);
 						View line = trackInfoView.findViewById(R.id.year_line);
 						TextView text = (TextView)trackInfoView.findViewById(R.id.year_text);
-						hasContent = (infoGenre != null && infoGenre.length() > 0);
+						hasContent = (infoYear != null && infoYear.length() > 0);
 						if (hasContent) {
 							if (layout != null) layout.setVisibility(View.VISIBLE);
 							if (line != null) line.setVisibility(View.VISIBLE);
 							if (text != null) {
-								text.setText(infoGenre);
+								text.setText(infoYear);
 								text.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -1136,7 +1136,7 @@ public class Podcast9118 extends MivorioActivity
 			infoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
 			infoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
 			infoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
-			infoGenre = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
+			infoYear = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
 			infoNotes = savedInstanceState.getString(STATE_TRACK_INFO_SHOUTCAST);
 			infoDescription = savedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
 			trackInfoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLL_Y, 0);
@@ -1975,7 +1975,7 @@ public class Podcast9118 extends MivorioActivity
 		outState.putString(STATE_TRACK_INFO_TITLE, infoTitle);
 		outState.putString(STATE_TRACK_INFO_ALBUM, infoAlbum);
 		outState.putString(STATE_TRACK_INFO_ARTIST, infoArtist);
-		outState.putString(STATE_TRACK_INFO_YEAR, infoGenre);
+		outState.putString(STATE_TRACK_INFO_YEAR, infoYear);
 		outState.putString(STATE_TRACK_INFO_SHOUTCAST, infoNotes);
 		outState.putString(STATE_TRACK_INFO_DESCRIPTION, infoDescription);
 		outState.putBoolean(STATE_START_PROGRESS_WHEN_READY, startProgressWhenReady);
