@@ -2312,8 +2312,6 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return new Boolean(changed);
         }

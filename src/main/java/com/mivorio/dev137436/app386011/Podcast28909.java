@@ -2548,8 +2548,6 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if(Podcast28909.this.playlist != null) {
-                AudioCacheService service = Podcast28909.this.audioCacheService;
             }
 
             return Boolean.valueOf(changed);

@@ -2717,9 +2717,6 @@ public class Podcast28910 extends MivorioActivity implements View.OnClickListene
                    }
                 }
             }
-            else if(playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
-            }
             // The result is boxed for onPostExecute, which redraws the list only when this is true
             // and the task was not cancelled.
             return new Boolean(changed);

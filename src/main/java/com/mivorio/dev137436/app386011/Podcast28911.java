@@ -707,8 +707,6 @@ public class Podcast28911 extends MivorioActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cache = audioCacheService;
             }
             Boolean result = new Boolean(updated);
             return result;

@@ -709,8 +709,6 @@ public class Podcast30100 extends MivorioActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cache = audioCacheService;
             }
             Boolean result = new Boolean(updated);
             return result;

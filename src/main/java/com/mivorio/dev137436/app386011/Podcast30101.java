@@ -513,7 +513,7 @@ public class Podcast30101 extends MivorioActivity implements
       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
       // The LOADED broadcast handler reacts only to these two file names. Renaming either here
-      // also means changing it at 147 and in onStart.
+      // also means changing it in the LOADED handler and in onStart.
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeFile("Podcast30101_cache.dat");
 
@@ -1716,7 +1716,7 @@ public class Podcast30101 extends MivorioActivity implements
     PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
     intent.putExtra("com.mivorio.dev137436.app386011.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-    // The caller supplies requestCode. Passing a unique code (see RequestCodes.next() at 2317)
+    // The caller supplies requestCode. Passing a unique code (see RequestCodes.next())
     // keeps the track index and title of earlier pending intents from being reused.
     return PendingIntent.getService(context, requestCode, intent, 0);
   }
@@ -2720,9 +2720,6 @@ public class Podcast30101 extends MivorioActivity implements
       // With no playlist or no bound cache service there is nothing to sync, and false is returned
       // so no repaint happens.
       if (playlist == null || cacheService == null) {
-        if (playlist != null) {
-          AudioCacheService tmp = cacheService;
-        }
         return new Boolean(updated);
       }
 
@@ -2731,8 +2728,8 @@ public class Podcast30101 extends MivorioActivity implements
 
       if (audioService != null) {
         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        // isSamePlaylist is false whenever this empty item is used, so the current-item branch at
-        // 2583 does not run for it.
+        // isSamePlaylist is false whenever this empty item is used, so the current-item branch
+        // below does not run for it.
         AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
         int numItems = playlist.size();

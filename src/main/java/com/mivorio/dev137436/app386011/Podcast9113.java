@@ -2213,8 +2213,6 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (Podcast9113.this.playlist != null) {
-                AudioCacheService cacheService = Podcast9113.this.audioCacheService;
             }
             return new Boolean(changed);
         }

@@ -1122,7 +1122,7 @@ public class Podcast9117 extends MivorioActivity
                     playTrack(0);
                 }
             }
-            // Reached only after an auto-play check ran; the early return at 914 skips it when
+            // Reached only after an auto-play check ran; the early return above skips it when
             // nothing was pending.
             autoPlayFirst = false;
         }
