@@ -728,7 +728,7 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        if(toastMessage != null && toastMessage.length() > 0 && toastMessage != null && toastMessage.length() > 0) {
+        if(toastMessage != null && toastMessage.length() > 0) {
             if(this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }

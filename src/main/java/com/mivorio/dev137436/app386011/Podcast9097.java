@@ -879,7 +879,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 editor.commit();
             }
         }
-        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so quick repeated changes replace the text instead of queueing.
             // A null or empty message shows none.
             if (this.toast == null) {
