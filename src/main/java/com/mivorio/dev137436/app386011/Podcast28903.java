@@ -675,10 +675,6 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
     /**
      * False without a cache service or with a null or empty file name.
      */
-    private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
-    }
-
     private static boolean cachedFileExists(AudioCacheService service, String fileName) {
         return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
     }

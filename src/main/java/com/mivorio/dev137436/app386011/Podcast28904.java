@@ -2471,28 +2471,20 @@ public class Podcast28904 extends MivorioActivity
      * False when the cache service is not bound or the path is null or empty. Otherwise the path
      * is resolved by the cache service before the file is checked.
      */
-    private boolean cachedFileExists(String path) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String path) {
 		return audioCacheService != null && path != null && path.length() > 0 &&
 			new File(audioCacheService.getFilePath(path)).exists();
     }
 
 	// Brings the cache states of the playlist's items in line with the player and the files on disk.
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
-		// Taken on the UI thread when the task is created, so a running task keeps its own reference.
-		private final AudioCacheService cacheService = audioCacheService;
-
 		public CacheSyncTask() {
-		}
-
-		private boolean cachedFileExists(String path) {
-			return cacheService != null && path != null && path.length() > 0 &&
-				new File(cacheService.getFilePath(path)).exists();
 		}
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
-			AudioCacheService audioCacheService = cacheService;
+			AudioCacheService audioCacheService = Podcast28904.this.audioCacheService;
 			Playlist playlist = Podcast28904.this.playlist;
 			AudioService audioService = Podcast28904.this.audioService;
 			if (playlist != null && audioCacheService != null) {
@@ -2515,12 +2507,12 @@ public class Podcast28904 extends MivorioActivity
 						if (audioCacheService.containsItem(uri)) {
 							CacheItem item = audioCacheService.getItem2(uri);
 							if (item.keep) {
-								if (!keep || !cachedFileExists(uri)) {
+								if (!keep || !cachedFileExists(audioCacheService, uri)) {
 									audioCacheService.setKeepFlag(uri, false);
 									changed = true;
 								}
 							} else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-								if (keep && cachedFileExists(uri)) {
+								if (keep && cachedFileExists(audioCacheService, uri)) {
 									audioCacheService.setKeepFlag(uri, true);
 								} else {
 									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2567,12 +2559,12 @@ public class Podcast28904 extends MivorioActivity
 						if (audioCacheService.containsItem(uri)) {
 							CacheItem item = audioCacheService.getItem2(uri);
 							if (item.keep) {
-								if (!keep || !cachedFileExists(uri)) {
+								if (!keep || !cachedFileExists(audioCacheService, uri)) {
 									audioCacheService.setKeepFlag(uri, false);
 									changed = true;
 								}
 							} else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-								if (keep && cachedFileExists(uri)) {
+								if (keep && cachedFileExists(audioCacheService, uri)) {
 									audioCacheService.setKeepFlag(uri, true);
 								} else {
 									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

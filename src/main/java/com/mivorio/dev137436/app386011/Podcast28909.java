@@ -375,12 +375,8 @@ public class Podcast28909 extends MivorioActivity implements View.OnClickListene
      * False while the cache service is unbound or the path is null or empty, so callers treat an
      * unbound cache like a missing file.
      */
-    private boolean cachedFileExists(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
-    }
-
     private boolean cachedFileExists(AudioCacheService cache, String path) {
-        return path != null && path.length() > 0 && new File(cache.getFilePath(path)).exists();
+        return cache != null && path != null && path.length() > 0 && new File(cache.getFilePath(path)).exists();
     }
 
     /**

@@ -508,11 +508,6 @@ public class Podcast30098 extends MivorioActivity implements View.OnClickListene
 	 * Returns false when the cache is not bound or the path is null or empty, so callers treat the
 	 * file as missing.
 	 */
-	private boolean isCachedFilePresent(String filePath)
-	{
-		return isCachedFilePresent(audioCache, filePath);
-	}
-
 	private boolean isCachedFilePresent(AudioCacheService audioCache, String filePath)
 	{
 		return (audioCache != null) && (filePath != null) && (filePath.length() > 0) && new File(audioCache.getFilePath(filePath)).exists();

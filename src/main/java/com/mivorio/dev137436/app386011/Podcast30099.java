@@ -1920,10 +1920,6 @@ public class Podcast30099 extends MivorioActivity implements
   /**
    * Returns true if the cached file with the given name exists.
    */
-  private boolean cacheFileExists(String filename) {
-    return cacheFileExists(cacheService, filename);
-  }
-
   private boolean cacheFileExists(AudioCacheService cacheService, String filename) {
     // Always false while the cache service is unbound or the filename is empty.
     return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();

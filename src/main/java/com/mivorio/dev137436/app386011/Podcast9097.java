@@ -675,10 +675,6 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
     /**
      * False without a cache service or with a null or empty file name.
      */
-    private boolean cachedFileExists(String fileName) {
-        return this.cachedFileExists(this.cacheService, fileName);
-    }
-
     private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }

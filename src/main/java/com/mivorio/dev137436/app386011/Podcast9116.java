@@ -775,11 +775,6 @@ public class Podcast9116 extends MivorioActivity implements View.OnClickListener
      * False for a null or empty path and whenever the cache service is not bound. The stored path
      * is resolved through getCachePath before the existence check.
      */
-    private boolean cacheFileExists(String path)
-    {
-        return cacheFileExists(audioCacheService, path);
-    }
-
     private boolean cacheFileExists(AudioCacheService audioCacheService, String path)
     {
         return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();

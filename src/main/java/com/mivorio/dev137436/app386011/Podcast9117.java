@@ -767,10 +767,6 @@ public class Podcast9117 extends MivorioActivity
     /**
      * A missing service, a null name or an empty name all count as "not on disk".
      */
-    private boolean isCachedFileOnDisk(String fileName) {
-        return isCachedFileOnDisk(cacheService, fileName);
-    }
-
     private boolean isCachedFileOnDisk(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();

@@ -2475,10 +2475,6 @@ public class Podcast9118 extends MivorioActivity
      * False when the cache service is not bound or the path is null or empty. Otherwise the path
      * is resolved by the cache service before the file is checked.
      */
-    private boolean cachedFileExists(String path) {
-		return cachedFileExists(audioCacheService, path);
-    }
-
     private boolean cachedFileExists(AudioCacheService audioCacheService, String path) {
 		return audioCacheService != null && path != null && path.length() > 0 &&
 			new File(audioCacheService.getFilePath(path)).exists();
