@@ -1410,10 +1410,7 @@ public class Podcast28906_Episode extends MivorioActivity
 		seekBar = null;
 		
 		// The blink task runs again once the service reports the paused episode after a restart
-		if (blinkTimer != null)
-			blinkTimer.stop();
-		if (timeCurrent != null)
-			timeCurrent.setVisibility(View.VISIBLE);
+		stopBlinking();
 	}
 
 	@Override
@@ -2096,10 +2093,11 @@ public class Podcast28906_Episode extends MivorioActivity
 	
 	private void stopBlinking()
 	{
-		if (blinkTimer != null && timeCurrent != null)
+		if (blinkTimer != null)
 		{
 			blinkTimer.stop();
-			timeCurrent.setVisibility(View.VISIBLE);
+			if (timeCurrent != null)
+				timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 

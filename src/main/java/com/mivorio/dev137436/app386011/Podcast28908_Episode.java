@@ -1055,12 +1055,7 @@ public class Podcast28908_Episode extends MivorioActivity {
         }
 
         // Restarted by onServiceConnected when the service is still paused on this track.
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
-        if (timeCurrent != null) {
-            timeCurrent.setVisibility(View.VISIBLE);
-        }
+        stopBlinking();
 
         // Cleared so the next lookup finds the views again. updateSeekBar always looks the bar up
         // itself for the same reason.
@@ -1753,9 +1748,10 @@ public class Podcast28908_Episode extends MivorioActivity {
      * blank.
      */
     private void stopBlinking() {
-        if (blinkTimer != null && timeCurrent != null) {
+        if (blinkTimer != null) {
             blinkTimer.stop();
-            timeCurrent.setVisibility(View.VISIBLE);
+            if (timeCurrent != null)
+                timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 

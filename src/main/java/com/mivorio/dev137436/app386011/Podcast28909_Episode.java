@@ -869,9 +869,10 @@ public class Podcast28909_Episode extends MivorioActivity {
     }
 
     private void stopBlinking() {
-        if (blinkTimer != null && timeCurrentText != null) {
+        if (blinkTimer != null) {
             blinkTimer.stop();
-            timeCurrentText.setVisibility(View.VISIBLE);
+            if (timeCurrentText != null)
+                timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
     //endregion
@@ -1642,10 +1643,7 @@ public class Podcast28909_Episode extends MivorioActivity {
         }
 
         // Restarted by onServiceConnected when the service is still paused on this track.
-        if (blinkTimer != null)
-            blinkTimer.stop();
-        if (timeCurrentText != null)
-            timeCurrentText.setVisibility(View.VISIBLE);
+        stopBlinking();
 
         // Cached views are dropped here and looked up again on the next use.
         statusText = null;

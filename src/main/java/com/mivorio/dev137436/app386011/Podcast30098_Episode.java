@@ -1318,13 +1318,7 @@ public class Podcast30098_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Restarted by onServiceConnected when the service is still paused on this track.
-        if (repeatingTask != null) {
-            repeatingTask.stop();
-        }
-
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        stopBlink();
 
         if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
@@ -1754,8 +1748,8 @@ public class Podcast30098_Episode extends MivorioActivity {
             return;
         }
 
+        repeatingTask.stop();
         if (currentTimeView != null) {
-            repeatingTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -505,9 +505,10 @@ public class Podcast30101_Episode extends MivorioActivity
      */
     private void stopBlink()
     {
-        if(blinkTimer!=null && currentTimeText!=null) {
+        if(blinkTimer!=null) {
             blinkTimer.stop();
-            currentTimeText.setVisibility(View.VISIBLE);
+            if(currentTimeText!=null)
+                currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2003,12 +2004,7 @@ public class Podcast30101_Episode extends MivorioActivity
 
         AudioCacheService.requestSave(this, audioCache);
 
-        if(blinkTimer!=null) {
-            blinkTimer.stop();
-        }
-        if(currentTimeText!=null) {
-            currentTimeText.setVisibility(View.VISIBLE);
-        }
+        stopBlink();
 
         if(audioBound || audioBindRequested) {
             unbindService(audioConnection);

@@ -984,11 +984,13 @@ public class Podcast9116_Episode extends MivorioActivity {
      * time visible, since a tick may have left it hidden.
      */
     private void stopBlinking() {
-        if (this.blinkTimer == null || this.timeCurrentView == null) {
+        if (this.blinkTimer == null) {
             return;
         }
         this.blinkTimer.stop();
-        this.timeCurrentView.setVisibility(View.VISIBLE);
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -1166,9 +1168,7 @@ public class Podcast9116_Episode extends MivorioActivity {
         super.onStop();
         // The cache is saved while cacheService is still set, because it is cleared further down.
         AudioCacheService.requestSave(this, this.cacheService);
-        if (this.blinkTimer != null) {
-            this.blinkTimer.stop();
-        }
+        this.stopBlinking();
         if (this.serviceBound || this.serviceBinding) {
             // No disconnect callback follows an unbind, so the fields are cleared here.
             // serviceBinding is reset too, so the next onStart binds again.
