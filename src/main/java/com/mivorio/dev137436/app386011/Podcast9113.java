@@ -538,9 +538,9 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
      * False without a cache service or for a null or empty name. Otherwise it checks the file at
      * the path the cache service gives.
      */
-    private boolean isCachedFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2099,11 +2099,6 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
         public CacheSyncTask() {
         }
 
-        private boolean hasCachedFile(AudioCacheService cacheService, String fileName) {
-            return fileName != null && fileName.length() > 0
-                    && new File(cacheService.getFilePath(fileName)).exists();
-        }
-
         /**
          * This runs off the UI thread and returns whether any cache entry changed. The loop stops
          * early once the task is cancelled. A keep flag is dropped when storage is unavailable or
@@ -2135,12 +2130,12 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                             if (currentCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = currentCacheService.getItem2(fromUri);
                                 if (cacheItem.keep) {
-                                    if (!(storageAvailable && hasCachedFile(currentCacheService, fromUri))) {
+                                    if (!(storageAvailable && Podcast9113.this.isCachedFilePresent(currentCacheService, fromUri))) {
                                         currentCacheService.setKeepFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && hasCachedFile(currentCacheService, fromUri)) {
+                                    if (storageAvailable && Podcast9113.this.isCachedFilePresent(currentCacheService, fromUri)) {
                                         currentCacheService.setKeepFlag(fromUri, true);
                                     } else {
                                         currentCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2194,7 +2189,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                             if (currentCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = currentCacheService.getItem2(fromUri);
                                 if (cacheItem.keep) {
-                                    if (storageAvailable && hasCachedFile(currentCacheService, fromUri)) {
+                                    if (storageAvailable && Podcast9113.this.isCachedFilePresent(currentCacheService, fromUri)) {
                                         continue;
                                     }
                                     currentCacheService.setKeepFlag(fromUri, false);
@@ -2202,7 +2197,7 @@ public class Podcast9113 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && hasCachedFile(currentCacheService, fromUri)) {
+                                    if (storageAvailable && Podcast9113.this.isCachedFilePresent(currentCacheService, fromUri)) {
                                         currentCacheService.setKeepFlag(fromUri, true);
                                     } else {
                                         currentCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
